@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftFABA extends MIDlet {
    public static GloftFABA instance;
-   public static MainCanvas canvas = null;
+   public static GameScreen canvas = null;
    public static Display display = null;
 
    public GloftFABA() {
@@ -18,7 +18,7 @@ public final class GloftFABA extends MIDlet {
       // Canvas and its thread are created only on the first start; a resume after pause reuses
       // them, so no second game loop thread is started.
       if(canvas == null) {
-         canvas = new MainCanvas();
+         canvas = new GameScreen();
          display.setCurrent(canvas);
          (new Thread(canvas)).start();
       } else {
