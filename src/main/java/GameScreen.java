@@ -11863,10 +11863,11 @@ switch (state) {
     }
 
     /**
-     * Drawing happens in run through getGraphics and flushGraphics, so the system paint does
-     * nothing.
+     * Drawing happens in run through getGraphics and flushGraphics; the system paint only shows
+     * that buffer, as GameCanvas does (hosts whose flushGraphics repaints need it).
      */
     public final void paint(Graphics gfx) {
+        super.paint(gfx);
     }
 
     public final void showNotify() {
