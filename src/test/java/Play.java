@@ -62,4 +62,41 @@ public final class Play {
       press(BACK);
       waitScreen(2);
    }
+
+   // Cheat mode from the main menu: the first key slides the menu in, then 3 7 2 3 7 2.
+   static void cheat() throws Exception {
+      press(FIRE);
+      frames(10);
+      for (int k : new int[] {'3', '7', '2', '3', '7', '2'}) {
+         press(k);
+      }
+      waitScreen(2);
+      frames(10);
+   }
+
+   // From the start to mini-game slot g (type 5 + g) at level row: cheat mode, free play, the
+   // map (slots 0..3 along the top row, 4..6 below), the level select.
+   static void toGame(int g, int row) throws Exception {
+      toMainMenu();
+      cheat();
+      press(DOWN);
+      press(DOWN);
+      press(FIRE);
+      waitScreen(62);
+      frames(20);
+      if (g >= 4) {
+         press(DOWN);
+      }
+      for (int i = g >= 4 ? 4 : 0; i < g; i++) {
+         press(RIGHT);
+      }
+      press(FIRE);
+      waitScreen(60);
+      for (int i = 0; i < row; i++) {
+         press(DOWN);
+      }
+      press(FIRE);
+      waitScreen(51);
+      waitScreen(5 + g);
+   }
 }
