@@ -1,0 +1,68 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ResourcesTest {
+   int blocks;
+
+   // Loads a stage the way the loading screen does and counts the blocks it reads.
+   void load(int stage, boolean game, int level) {
+      GameScreen.centerX = stage;
+      GameScreen.gameOver = game;
+      GameScreen.centerY = level;
+      blocks = 0;
+      while (!GameScreen.loadStep()) {
+         blocks++;
+      }
+      // The first call is the freeing pass; the loading screen gives a stage 29 more calls.
+      assertTrue("stage " + stage + " needs " + (blocks - 1) + " blocks", blocks - 1 <= 29);
+   }
+
+   @Test
+   public void everyStageLoadsWhatItsScreensRead() throws Exception {
+      Play.toMainMenu();
+      GloftFABA.canvas.hideNotify();
+      Thread.sleep(300);
+      assertEquals(194, GameScreen.strings.length);
+      assertTrue(GameScreen.strings[72].indexOf("X.X.X") >= 0);
+      for (int i = 1; i <= 12; i++) {
+         assertNotNull("sprite " + i, GameScreen.sprites[i].cachedImages[0]);
+      }
+      assertNotNull(GameScreen.sprites[1].cachedImages[2]);
+      assertEquals(42, GameScreen.levelData[2].length);
+      for (int i = 0; i < 11; i++) {
+         assertEquals('M', GameScreen.frameData[i][0]);
+      }
+      int[][] spritesOf = {{}, {}, {0, 16, 17}, {14, 15, 16, 17, 18, 19, 20}, {21, 22, 23, 24, 25, 26}, {27, 28, 29, 30, 31, 32, 33},
+            {34, 35, 36}, {37, 38, 39, 26}, {40, 41, 42}, {43, 44, 36}};
+      int[] rowBytes = {0, 0, 0, 21, 31, 46, 3, 12, 25, 10};
+      for (int stage = 3; stage <= 9; stage++) {
+         load(2, false, 0);
+         load(stage, true, 1);
+         for (int k : spritesOf[stage]) {
+            assertNotNull("stage " + stage + " sprite " + k, GameScreen.sprites[k]);
+         }
+         for (int k : new int[] {1, 2, 3, 4, 8, 9}) {
+            assertNotNull("stage " + stage + " sprite " + k, GameScreen.sprites[k]);
+         }
+         assertTrue(GameScreen.levelData[stage].length >= 9 * rowBytes[stage]);
+      }
+      load(3, true, 1);
+      assertNull(GameScreen.levelFlags[0]);
+      assertEquals(0, GameScreen.levelFlags[1].length % 3);
+      load(4, true, 1);
+      assertEquals(4096, GameScreen.lookupTrig(0));
+      load(5, true, 1);
+      assertEquals(GameScreen.levelTables[1][0][2] * GameScreen.levelTables[1][0][3] + 4, GameScreen.levelTables[1][0].length);
+      load(6, true, 9);
+      assertEquals(5, GameScreen.levelTables[18].length);
+      load(7, true, 1);
+      assertNotNull(GameScreen.levelTables[20]);
+      assertNull(GameScreen.levelTables[19]);
+      load(2, false, 0);
+      assertNotNull(GameScreen.sprites[0]);
+      load(1, false, 0);
+      assertNull(GameScreen.sprites[0]);
+      assertNotNull(GameScreen.sprites[10]);
+   }
+}
