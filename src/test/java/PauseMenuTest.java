@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseMenuTest {
+   static void pause() throws Exception {
+      Play.press(Play.LSK);
+      assertEquals(17, GameScreen.state);
+      assertEquals(9, GameScreen.missCount);
+      assertTrue(GameScreen.animating2);
+   }
+
+   static void choose(int action) throws Exception {
+      while (GameScreen.dropSlots[GameScreen.selectedIndex] != action) {
+         Play.press(Play.DOWN);
+      }
+      Play.press(Play.FIRE);
+   }
+
+   @Test
+   public void eachPauseItemAndTheInterruption() throws Exception {
+      Play.toGame(1, 0);
+      Play.waitFor("play", () -> GameScreen.state == 9, 10000);
+      pause();
+      Play.press(Play.FIRE);
+      assertEquals(9, GameScreen.state);
+      assertFalse(GameScreen.animating2);
+
+      pause();
+      boolean sound = GameScreen.soundEnabled;
+      choose(2);
+      assertEquals(!sound, GameScreen.soundEnabled);
+      assertEquals(GameScreen.strings[sound ? 26 : 25], GameScreen.menuLabels[GameScreen.selectedIndex]);
+      choose(5);
+      assertTrue(GameScreen.confirmOpen);
+      Play.press(Play.BACK);
+      assertFalse(GameScreen.confirmOpen);
+      assertEquals(17, GameScreen.state);
+
+      choose(1);
+      assertEquals(1, GameScreen.selectedIndex);
+      Play.press(Play.FIRE);
+      assertEquals(17, GameScreen.state);
+      choose(1);
+      Play.press(Play.UP);
+      Play.press(Play.FIRE);
+      assertEquals(9, GameScreen.state);
+      assertEquals(6, Play.screen());
+
+      GloftFABA.canvas.hideNotify();
+      int tick = GameScreen.frameTick;
+      Thread.sleep(500);
+      assertEquals(tick, GameScreen.frameTick);
+      GloftFABA.canvas.showNotify();
+      Play.frames(1);
+      assertEquals(17, GameScreen.state);
+      assertEquals(9, GameScreen.missCount);
+
+      choose(9);
+      assertEquals(1, GameScreen.selectedIndex);
+      Play.press(Play.FIRE);
+      assertEquals(17, GameScreen.state);
+      assertEquals(1, GameScreen.flags & 1);
+      choose(6);
+      assertEquals(1, GameScreen.selectedIndex);
+      Play.press(Play.UP);
+      Play.press(Play.FIRE);
+      Play.waitScreen(2);
+   }
+}
