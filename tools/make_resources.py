@@ -71,7 +71,7 @@ SPRITES = {
     16: sprite(8, 7, (2, 3), 0xFF00FF),
     17: sprite(8, 4, (2, 3), 0x00FFFF),
     18: sprite(8, 4, (3,), 0x00FFFF),
-    19: sprite(8, 4, (3,), 0x00FFFF),
+    19: sprite(8, 5, (3,), 0x00FFFF),
     20: sprite(16, 15, (3,), 0xFFFF00),
     21: sprite(4, 1, (4,), 0x80FF00),
     22: sprite(16, 16, (4,), 0xFF8080),
@@ -157,7 +157,7 @@ def rows(values, count):
     return bytes(b & 0xFF for b in values) * count
 
 
-RHYTHM_ROW = [1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0, 0, 0, 1, 2, 1, 0, 10, 5, 20]
+RHYTHM_ROW = [1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 1, 2, 1, 0, 20, 5, 20]
 TRACK_ROW = [10, 2, 10, 20, 2, 1, 3, 4, 0, 20, 40, 20, 40, 1, 2, 1, 2, 10, 8, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1]
 MAZE_ROW = [1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1, 0, -1, 0,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, 1, 1]
@@ -214,7 +214,7 @@ LEVEL_TABLES = [maze_page() for _ in range(9)] + [runner_page() for _ in range(9
     [breakout_page() for _ in range(9)]
 LEVEL_TABLE_STAGES = [(5, i) for i in range(9)] + [(6, i) for i in range(9)] + [(6, 9)] + [(7, i) for i in range(9)]
 
-RHYTHM_CHART = [1000, 0, 10, 2000, 1, 10, 3000, 2, 10, 4000, 3, 10]
+RHYTHM_CHART = [1000, 0, 10, 2000, 1, 10, 3000, 2, 10, 4000, 3, 180, 5000, 0, 10, 6000, 1, 10, 7000, 2, 10]
 LEVEL_FLAGS = [RHYTHM_CHART for _ in range(9)]
 
 
