@@ -60,7 +60,7 @@ SPRITES = {
     5: sprite(1, 0, (1,), 0xFF8000, (-40, -30, 80, 60)),
     6: sprite(2, 0, (1,), 0xFF4080, (0, 0, 120, 60)),
     7: sprite(3, 5, (1,), 0x80FF80, boxes={2: (-100, 0, 200, 30)}),
-    8: sprite(5, 5, SHOWN_STAGES, 0x4080FF, (-4, -4, 8, 8), boxes={0: (0, 0, 33, 204)}),
+    8: sprite(6, [[(a + 1, 3)] for a in range(5)], SHOWN_STAGES, 0x4080FF, (-4, -4, 8, 8), boxes={0: (0, 0, 33, 204)}),
     9: sprite(4, 0, SHOWN_STAGES, 0x606060, boxes={0: (0, 0, 225, 204), 1: (0, 0, 208, 8), 2: (0, 0, 8, 8), 3: (0, 0, 208, 20)}),
     10: sprite(1, 2, (1,), 0x40A040, (0, 0, 208, 204)),
     11: sprite(2, 0, (1,), 0x40A0A0),
@@ -230,12 +230,12 @@ def ints_bytes(values):
 
 
 # ---------------------------------------------------------------------------------------------
-# TEXTS: 194 placeholders; 71..73 keep the version mark that the credits replace.
+# TEXTS: 194 placeholders; 73 keeps the version mark that the credits replace (only the first is).
 # ---------------------------------------------------------------------------------------------
 def texts():
     out = bytearray()
     for i in range(194):
-        s = 'T%d' % i + (' X.X.X' if 71 <= i <= 73 else '')
+        s = 'T%d' % i + (' X.X.X' if i == 73 else '')
         out += struct.pack('>H', len(s)) + s.encode('utf-8')
     return bytes(out)
 
