@@ -124,6 +124,8 @@ public class MenusTest {
          Play.press(Play.DOWN);
       }
       assertEquals(1, GameScreen.state2[1]);
+      Play.press(Play.UP);
+      assertEquals(0, GameScreen.state2[1]);
       Play.press(Play.BACK);
       Play.waitScreen(2);
    }
@@ -165,9 +167,9 @@ public class MenusTest {
    @Test
    public void f_helpCreditsAndMoreGames() throws Exception {
       choose(50, 50);
-      for (int page : new int[] {1, 2, 3, 4, 5, 6, 0, 6}) {
-         Play.press(page == 6 && GameScreen.selectedIndex == 0 ? Play.LEFT : Play.RIGHT);
-         assertEquals(page, GameScreen.selectedIndex);
+      for (int i = 1; i <= 14; i++) {
+         Play.press(i <= 7 ? Play.RIGHT : Play.LEFT);
+         assertEquals(i <= 7 ? i % 7 : 14 - i, GameScreen.selectedIndex);
       }
       Play.press(Play.BACK);
       Play.waitScreen(2);
