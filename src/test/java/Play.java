@@ -6,7 +6,7 @@ public final class Play {
 
    static void start() throws Exception {
       System.setProperty("java.awt.headless", "true");
-      org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GloftFABA"});
+      org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GloftFABA", "--propertiesjad", "GloftFABA.jad"});
       waitFor("the canvas", () -> GloftFABA.canvas != null, 10000);
    }
 
