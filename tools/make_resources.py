@@ -161,7 +161,7 @@ RHYTHM_ROW = [1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0, 0, 0, 1, 2, 1, 0, 10, 5, 20]
 TRACK_ROW = [10, 2, 10, 20, 2, 1, 3, 4, 0, 20, 40, 20, 40, 1, 2, 1, 2, 10, 8, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1]
 MAZE_ROW = [1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1, 0, -1, 0,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, 1, 1]
-RUNNER_ROW = [5, 2, 3]
+RUNNER_ROW = [10, 2, 3]
 BREAKOUT_ROW = [2, 6, 1, 2, 2, 2, 2, 2, 2, 2, 1]
 PADS_ROW = [5, 9, 3, 5, 3, 1, 60, 100, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1]
 TYPING_ROW = [20, 10, 20, 1, 2, 1, 2, 3, 3, 2]
@@ -196,8 +196,11 @@ def maze_page():
             bytes([16, 16, cols, rows_]) + bytes(b & 0xFF for b in back)]
 
 
+# Runner: five hurdles (type 0) against five lives, so a round with no jump is lost; the first stands
+# 162 px ahead of the player, then one every 147 px. At speed 10 (RUNNER_ROW[0]) a jump clears
+# 80 px and a key must come when the hurdle is 17..63 px ahead.
 def runner_page():
-    return [bytes(4) + bytes([0, 1]), bytes(4) + bytes([10, 10]), bytes(4) + bytes([0, 0])]
+    return [bytes(4) + bytes([0, 0, 0, 0, 0]), bytes(4) + bytes([30, 20, 20, 20, 20]), bytes(4) + bytes([0, 0, 0, 0, 0])]
 
 
 def runner_endless_page():
