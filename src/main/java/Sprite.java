@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  *   short frameCount;   per frame: short x, short y, short w, short h (the box about the frame's origin)
  *   short animCount;    per animation: byte steps; per step: short frame, byte ticks
  *   byte  charHeight; byte lineSpacing; short glyphCount; per glyph: short char, short frame
- * A frame is drawn as the outline of its box in the palette's colour.
+ * A frame is drawn as its box: the outline in the palette's colour, filled with a darker shade.
  */
 public final class Sprite {
    public static int lastStringWidth;
@@ -96,6 +96,9 @@ public final class Sprite {
          }
          int[] rgb = new int[w * h];
          int colour = 0xFF000000 | colours[pal];
+         for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = 0xFF000000 | colours[pal] >> 2 & 0x3F3F3F;
+         }
          for (int x = 0; x < w; x++) {
             rgb[x] = colour;
             rgb[(h - 1) * w + x] = colour;
