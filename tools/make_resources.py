@@ -159,8 +159,10 @@ def rows(values, count):
 
 RHYTHM_ROW = [1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0, 0, 0, 1, 2, 1, 0, 10, 5, 20]
 TRACK_ROW = [10, 2, 10, 20, 2, 1, 3, 4, 0, 20, 40, 20, 40, 1, 2, 1, 2, 10, 8, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1]
-MAZE_ROW = [1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1, 0, -1, 0,
-            -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, 1, 1]
+# One corridor (row 1, cols 1..7): item at col 1, player start col 2, pellets cols 3..6, both enemy
+# spawn points col 7 (a slime, speed 2). The item first, then right, wins; right at once meets the slime.
+MAZE_ROW = [7, 1, 7, 1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1, 0, -1, 0,
+            -1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 1, -1, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, 2, 1]
 RUNNER_ROW = [5, 2, 3]
 BREAKOUT_ROW = [2, 6, 1, 2, 2, 2, 2, 2, 2, 2, 1]
 PADS_ROW = [5, 9, 3, 5, 3, 1, 60, 100, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1]
@@ -185,12 +187,8 @@ LEVEL_DATA_STAGES = [(4, 7, 8), (), (1,), (3,), (4,), (5,), (6,), (7,), (8,), (9
 # levelTables pages (CONFIG type 4): lists of byte rows; levelFlags pages (type 5): int lists.
 # ---------------------------------------------------------------------------------------------
 def maze_page():
-    cols, rows_ = 13, 12
-    front = []
-    for r in range(rows_):
-        for c in range(cols):
-            wall = r in (0, rows_ - 1) or c in (0, cols - 1)
-            front.append(0 if wall else -1)
+    cols, rows_ = 13, 3
+    front = [-1 if r == 1 and 1 <= c <= 7 else 0 for r in range(rows_) for c in range(cols)]
     back = [-1] * (cols * rows_)
     return [bytes([16, 16, cols, rows_]) + bytes(b & 0xFF for b in front),
             bytes([16, 16, cols, rows_]) + bytes(b & 0xFF for b in back)]
