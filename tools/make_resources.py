@@ -159,7 +159,7 @@ def rows(values, count):
 
 RHYTHM_ROW = [1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0, 0, 0, 1, 2, 1, 0, 10, 5, 20]
 TRACK_ROW = [10, 2, 10, 20, 2, 1, 3, 4, 0, 20, 40, 20, 40, 1, 2, 1, 2, 10, 8, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1]
-# One corridor (row 1, cols 1..7): item at col 1, player start col 2, pellets cols 3..6, both enemy
+# One corridor (row 1, cols 1..7, walls all around): item at col 1, player start col 2, pellets cols 3..6, both enemy
 # spawn points col 7 (a slime, speed 2). The item first, then right, wins; right at once meets the slime.
 MAZE_ROW = [7, 1, 7, 1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1, 0, -1, 0,
             -1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 1, -1, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, 2, 1]
@@ -187,7 +187,7 @@ LEVEL_DATA_STAGES = [(4, 7, 8), (), (1,), (3,), (4,), (5,), (6,), (7,), (8,), (9
 # levelTables pages (CONFIG type 4): lists of byte rows; levelFlags pages (type 5): int lists.
 # ---------------------------------------------------------------------------------------------
 def maze_page():
-    cols, rows_ = 13, 3
+    cols, rows_ = 13, 12  # 208 x 192: the map fills the view down to the HUD strip
     front = [-1 if r == 1 and 1 <= c <= 7 else 0 for r in range(rows_) for c in range(cols)]
     back = [-1] * (cols * rows_)
     return [bytes([16, 16, cols, rows_]) + bytes(b & 0xFF for b in front),
