@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Type 7, the maze (J15), on the one-corridor level: item, start, four pellets, the slime's spawn.
+public class MazeGameTest {
+   static int player(int field) {
+      return GameScreen.state2[966 + GameScreen.state2[34] * 8 + field];
+   }
+
+   @Test
+   public void itemThenRightWinsAndRightAtOnceLosesThreeLivesToTheSlime() throws Exception {
+      Play.toGame(2, 0);
+      assertEquals(4, GameScreen.state2[11]);
+      Play.waitFor("play", () -> GameScreen.state == 9, 5000);
+      Play.press(Play.LEFT);
+      Play.waitFor("the item", () -> player(1) == 4, 3000);
+      Play.press(Play.RIGHT);
+      Play.waitFor("the result", () -> GameScreen.state == 10, 10000);
+      assertTrue(GameScreen.fireHeld);
+      assertEquals(4, GameScreen.state2[12]);
+      Play.waitScreen(51);
+
+      // Free play goes on with the next row; going right at once meets the slime unpowered.
+      Play.waitFor("the next round", () -> Play.screen() == 7 && GameScreen.state == 9, 30000);
+      assertEquals(1, GameScreen.levelIndex);
+      Play.press(Play.RIGHT);
+      Play.waitFor("a kiss", () -> GameScreen.state2[27] == 2, 10000);
+      assertEquals(1, GameScreen.state2[0]);
+      assertEquals(40, player(4));
+      Play.waitFor("the result", () -> GameScreen.state == 10, 40000);
+      assertTrue(GameScreen.fireRequested);
+      assertEquals(3, GameScreen.state2[0]);
+      Play.waitScreen(51);
+   }
+}
