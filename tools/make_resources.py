@@ -92,7 +92,9 @@ SPRITES = {
     37: sprite(8, 8, (7,), 0xFFFFFF),
     38: sprite(130, 68, (7,), 0xFF8000),
     39: sprite(1, 0, (7,), 0x404040, (0, 0, 208, 204)),
-    40: sprite(132, 132, (8,), 0x00FF00),
+    # A pad's box is the catcher's head, 31..48 px above its origin: a settled pad stands 13 px
+    # up, so a falling ball (16 px tall) meets it from height 61 down to 28, where it is lost.
+    40: sprite(132, 132, (8,), 0x00FF00, (-12, -48, 24, 17)),
     41: sprite(16, 10, (8,), 0xFFFFFF),
     42: sprite(7, 7, (8,), 0x8080FF),
     43: sprite(127, 50, (9,), 0xFFFF00),
@@ -163,7 +165,9 @@ MAZE_ROW = [1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, 1, 1]
 RUNNER_ROW = [5, 2, 3]
 BREAKOUT_ROW = [2, 6, 1, 2, 2, 2, 2, 2, 2, 2, 1]
-PADS_ROW = [5, 9, 3, 5, 3, 1, 60, 100, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1]
+# Pads: new pads come from the plus of pads 1, 3, 4, 5, 7 (the arrow keys and fire; getLevelValue's
+# mask 0xba), so the round starts on pads 3, 4, 5 and grows to all five after hits 2 and 3.
+PADS_ROW = [5, 5, 3, 5, 2, 1, 60, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0]
 TYPING_ROW = [20, 10, 20, 1, 2, 1, 2, 3, 3, 2]
 
 LEVEL_DATA = [
