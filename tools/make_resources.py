@@ -92,10 +92,11 @@ SPRITES = {
     37: sprite(8, 8, (7,), 0xFFFFFF),
     38: sprite(130, 68, (7,), 0xFF8000),
     39: sprite(1, 0, (7,), 0x404040, (0, 0, 208, 204)),
-    # A pad's box is the catcher's head, 31..48 px above its origin: a settled pad stands 13 px
+    # A pad's box is its player's head, 31..48 px above its origin: a settled pad stands 13 px
     # up, so a falling ball (16 px tall) meets it from height 61 down to 28, where it is lost.
     40: sprite(132, 132, (8,), 0x00FF00, (-12, -48, 24, 17)),
-    41: sprite(16, 10, (8,), 0xFFFFFF),
+    # The ball, its shadow, the throws left and the runner are red: the pads game draws on white.
+    41: sprite(16, 10, (8,), 0xFF0000),
     42: sprite(7, 7, (8,), 0x8080FF),
     43: sprite(127, 50, (9,), 0xFFFF00),
     44: sprite(121, 64, (9,), 0xFF0000),
