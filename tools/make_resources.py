@@ -89,8 +89,8 @@ SPRITES = {
     34: sprite(75, 24, (6,), 0xFFFF00),
     35: sprite(40, 40, (6,), 0xFF8000),
     36: sprite(7, 3, (6, 9), 0x808080, boxes={0: (0, 0, 208, 208), 1: (0, 0, 208, 208), 6: (0, 0, 402, 154)}),
-    37: sprite(8, 8, (7,), 0xFFFFFF),
-    38: sprite(130, 68, (7,), 0xFF8000),
+    37: sprite(8, 8, (7,), 0x0000FF, (-22, -8, 44, 8)),
+    38: sprite(130, 68, (7,), 0xFF8000, boxes={0: (-8, -2, 16, 2), 1: (-8, -2, 16, 2)}),
     39: sprite(1, 0, (7,), 0x404040, (0, 0, 208, 204)),
     # A pad's box is its player's head, 31..48 px above its origin: a settled pad stands 13 px
     # up, so a falling ball (16 px tall) meets it from height 61 down to 28, where it is lost.
@@ -167,7 +167,8 @@ TRACK_ROW = [10, 2, 10, 20, 2, 1, 3, 4, 0, 20, 40, 20, 40, 1, 2, 1, 2, 10, 8, 6,
 MAZE_ROW = [7, 1, 7, 1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1, 0, -1, 0,
             -1, -1, -1, -1, -1, -1, -1, -1, 0, 1, 1, -1, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, 2, 1]
 RUNNER_ROW = [10, 2, 3]
-BREAKOUT_ROW = [2, 6, 1, 2, 2, 2, 2, 2, 2, 2, 1]
+# Breakout: bricks of 100 take 50 a hit; the second hit breaks one and leaves the rubble (frames 0, 1 of sprite 38).
+BREAKOUT_ROW = [2, 6, 1, 2, 2, 2, 2, 2, 2, 2, 50]
 # Pads: new pads come from the plus of pads 1, 3, 4, 5, 7 (the arrow keys and fire; getLevelValue's
 # mask 0xba), so the round starts on pads 3, 4, 5 and grows to all five after hits 2 and 3.
 PADS_ROW = [5, 5, 3, 5, 2, 1, 60, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0]
@@ -213,7 +214,7 @@ def runner_endless_page():
 
 
 def breakout_page():
-    cols, rows_ = 10, 3
+    cols, rows_ = 3, 1
     return [bytes([0, 0, cols, rows_]) + bytes([1] * (cols * rows_))]
 
 
