@@ -269,27 +269,22 @@ public final class Sprite {
    String[] wrap(String s, int width) {
       java.util.Vector lines = new java.util.Vector();
       String code = "";
-      int start = 0;
-      while (start <= s.length()) {
-         int bar = s.indexOf('|', start);
-         String part = s.substring(start, bar < 0 ? s.length() : bar);
-         start = bar < 0 ? s.length() + 1 : bar + 1;
-         String line = "";
-         int from = 0;
-         while (from <= part.length()) {
-            int space = part.indexOf(' ', from);
-            String word = part.substring(from, space < 0 ? part.length() : space);
-            from = space < 0 ? part.length() + 1 : space + 1;
-            String next = line.length() == 0 ? word : line + " " + word;
-            if (line.length() > 0 && lineWidth(next) > width) {
-               lines.addElement(code + line);
-               code = lastCode(line, code);
-               next = word;
-            }
-            line = next;
+      String line = "";
+      for (int from = 0, end; from <= s.length(); from = end + 1) {
+         for (end = from; end < s.length() && s.charAt(end) != ' ' && s.charAt(end) != '|'; end++) {
          }
-         lines.addElement(code + line);
-         code = lastCode(line, code);
+         String word = s.substring(from, end);
+         boolean full = line.length() > 0 && lineWidth(line + " " + word) > width;
+         if (full) {
+            lines.addElement(code + line);
+            code = lastCode(line, code);
+         }
+         line = line.length() == 0 || full ? word : line + " " + word;
+         if (end == s.length() || s.charAt(end) == '|') {
+            lines.addElement(code + line);
+            code = lastCode(line, code);
+            line = "";
+         }
       }
       String[] result = new String[lines.size()];
       lines.copyInto(result);
