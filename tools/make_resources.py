@@ -64,7 +64,11 @@ SPRITES = {
     9: sprite(4, 0, SHOWN_STAGES, 0x606060, boxes={0: (0, 0, 225, 204), 1: (0, 0, 208, 8), 2: (0, 0, 8, 8), 3: (0, 0, 208, 20)}),
     10: sprite(1, 2, (1,), 0x40A040, (0, 0, 208, 204)),
     11: sprite(2, 0, (1,), 0x40A0A0),
-    12: sprite(40, 7, SHOWN_STAGES, 0xE0E000),
+    # Map: anims 2/3 cursor on an open/locked slot, 4 a slot appears (once), 5 a new slot; 6 the menu's "new"
+    # icon; stars (29) under the slot. Frames 0..6 and 33..39 get their boxes on the slots below MAP_SLOTS.
+    12: sprite(40, [[(0, 3)], [(1, 3)], [(18, 3)], [(19, 3)], [(20, 2), (21, 2), (22, 2)], [(22, 3), (23, 3)], [(28, 3)]],
+               SHOWN_STAGES, 0xE0E000, boxes={29: (0, 12, 7, 7), 18: (-14, -14, 28, 28), 19: (-6, -6, 12, 12),
+                                              20: (-3, -3, 6, 6), 21: (-6, -6, 12, 12), 22: (-9, -9, 18, 18), 23: (-12, -12, 24, 24)}),
     13: sprite(1, 0, ()),
     14: sprite(52, 18, (3,), 0xFF0000),
     15: sprite(20, 6, (3,), 0x00FF00, boxes={0: (-104, -102, 208, 204)}),
@@ -143,6 +147,12 @@ def cos_table():
 MAP_SLOTS = [(40, 70), (80, 70), (120, 70), (160, 70), (60, 140), (100, 140), (140, 140)]
 MAP_LINKS = [  # up, down, left, right (slot numbers)
     (0, 4, 0, 1), (1, 4, 0, 2), (2, 5, 1, 3), (3, 6, 2, 3), (0, 4, 4, 5), (2, 5, 4, 6), (3, 6, 5, 6)]
+
+
+# The map draws the open-slot frames 0..6 and the cleared marks 33..39 of sprites[12] at 0,0.
+for _s, (_x, _y) in enumerate(MAP_SLOTS):
+    SPRITES[12]['frames'][_s] = (_x - 10, _y - 10, 20, 20)
+    SPRITES[12]['frames'][33 + _s] = (_x - 4, _y - 4, 8, 8)
 
 
 def map_page():
