@@ -14,6 +14,7 @@ public class StorySeriesTest {
 
    static void step(int s) throws Exception {
       Play.waitFor("map step " + s, () -> Play.screen() == 62 && GameScreen.state2[2] == s, 20000);
+      Play.frames(2);
    }
 
    static boolean message(int from, int to) {
