@@ -65,7 +65,8 @@ SPRITES = {
     10: sprite(1, 2, (1,), 0x40A040, (0, 0, 208, 204)),
     11: sprite(2, 0, (1,), 0x40A0A0),
     # Map: anims 2/3 cursor on an open/locked slot, 4 a slot appears (once), 5 a new slot; 6 the menu's "new"
-    # icon; stars (29) under the slot, record stars (30) 7 wide. Frames 0..6 and 33..39 get their boxes on the slots below MAP_SLOTS.
+    # icon; stars (29) under the slot, record stars (30) 7 wide. Frames 0..6 and 33..39 get their boxes on the
+    # slots below MAP_SLOTS.
     12: sprite(40, [[(0, 3)], [(1, 3)], [(18, 3)], [(19, 3)], [(20, 2), (21, 2), (22, 2)], [(22, 3), (23, 3)], [(28, 3)]],
                SHOWN_STAGES, 0xE0E000, boxes={29: (0, 12, 7, 7), 30: (0, -4, 7, 7), 18: (-14, -14, 28, 28), 19: (-6, -6, 12, 12),
                                               20: (-3, -3, 6, 6), 21: (-6, -6, 12, 12), 22: (-9, -9, 18, 18), 23: (-12, -12, 24, 24)}),
