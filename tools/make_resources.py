@@ -78,7 +78,7 @@ SPRITES = {
     18: sprite(8, 4, (3,), 0x00FFFF),
     19: sprite(8, 5, (3,), 0x00FFFF),
     20: sprite(16, 15, (3,), 0xFFFF00),
-    21: sprite(4, 1, (4,), 0x80FF00),
+    21: sprite(4, 1, (4,), 0x80FF00, boxes={0: (0, 0, 12, 12)}),
     22: sprite(16, 16, (4,), 0xFF8080),
     23: sprite(32, 30, (4,), 0x80FF80),
     24: sprite(32, 30, (4,), 0xFF4040),
@@ -172,7 +172,7 @@ def rows(values, count):
 
 
 RHYTHM_ROW = [1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 1, 2, 1, 0, 20, 5, 20]
-TRACK_ROW = [10, 2, 10, 20, 2, 1, 3, 4, 0, 20, 40, 20, 40, 1, 2, 1, 2, 10, 8, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1]
+TRACK_ROW = [20, 1, 10, 20, 2, 16, 3, 4, 0, 20, 40, 10, 40, 1, 2, 1, 2, 4, 3, 2, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1]
 # One corridor (row 1, cols 1..7, walls all around): item at col 1, player start col 2, pellets cols 3..6, both enemy
 # spawn points col 7 (a slime, speed 2). The item first, then right, wins; right at once meets the slime.
 MAZE_ROW = [7, 1, 7, 1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1, 0, -1, 0,
