@@ -172,7 +172,7 @@ def rows(values, count):
 
 
 RHYTHM_ROW = [1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 1, 2, 1, 0, 20, 5, 20]
-TRACK_ROW = [20, 1, 10, 20, 2, 16, 3, 4, 0, 20, 40, 10, 40, 1, 2, 1, 2, 4, 3, 2, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1]
+TRACK_ROW = [20, 1, 10, 20, 2, 16, 3, 4, 0, 20, 40, 4, 40, 1, 2, 1, 2, 4, 3, 2, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1]
 # One corridor (row 1, cols 1..7, walls all around): item at col 1, player start col 2, pellets cols 3..6, both enemy
 # spawn points col 7 (a slime, speed 2). The item first, then right, wins; right at once meets the slime.
 MAZE_ROW = [7, 1, 7, 1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1, 0, -1, 0,
