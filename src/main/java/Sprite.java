@@ -96,8 +96,9 @@ public final class Sprite {
          }
          int[] rgb = new int[w * h];
          int colour = 0xFF000000 | colours[pal];
+         int fill = 0xFF000000 | colours[pal] >> 2 & 0x3F3F3F;
          for (int i = 0; i < rgb.length; i++) {
-            rgb[i] = 0xFF000000 | colours[pal] >> 2 & 0x3F3F3F;
+            rgb[i] = fill;
          }
          for (int x = 0; x < w; x++) {
             rgb[x] = colour;

@@ -6,12 +6,7 @@ import org.junit.Test;
 public class MapTest {
    @Test
    public void movesFollowLinksNoticesShowOnTheNextVisitAndANewSlotStarts() throws Exception {
-      Play.toMainMenu();
-      Play.cheat();
-      Play.press(Play.FIRE);
-      Play.waitScreen(59);
-      Play.press(Play.FIRE);
-      Play.waitScreen(62);
+      Play.toStoryMap();
       StorySeriesTest.step(4);
       int[] keys = {Play.RIGHT, Play.DOWN, Play.RIGHT, Play.UP, Play.LEFT};
       int[] slots = {1, 4, 5, 2, 1};

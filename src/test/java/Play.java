@@ -99,4 +99,14 @@ public final class Play {
       waitScreen(51);
       waitScreen(5 + g);
    }
+
+   // From the start to the story map of tier 0, in cheat mode.
+   static void toStoryMap() throws Exception {
+      toMainMenu();
+      cheat();
+      press(FIRE);
+      waitScreen(59);
+      press(FIRE);
+      waitScreen(62);
+   }
 }

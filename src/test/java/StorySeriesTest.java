@@ -23,12 +23,7 @@ public class StorySeriesTest {
 
    @Test
    public void threeWinsWithALossRateTheGameAndUnlockTheNextTwo() throws Exception {
-      Play.toMainMenu();
-      Play.cheat();
-      Play.press(Play.FIRE);
-      Play.waitScreen(59);
-      Play.press(Play.FIRE);
-      Play.waitScreen(62);
+      Play.toStoryMap();
       Play.frames(3);
       Play.press(Play.FIRE);
       Play.waitScreen(51);
