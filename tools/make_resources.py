@@ -93,7 +93,9 @@ SPRITES = {
     33: sprite(16, 0, (5,), 0x808080, (0, 0, 16, 16)),
     34: sprite(75, 24, (6,), 0xFFFF00),
     35: sprite(40, 40, (6,), 0xFF8000),
-    36: sprite(7, 3, (6, 9), 0x808080, boxes={0: (0, 0, 208, 208), 1: (0, 0, 208, 208), 6: (0, 0, 402, 154)}),
+    # Runner: frames 0/1 the backdrop, 3/4 the two 28x7 HUD icons (animations 0/1); frame 6 the typing game's strip.
+    36: sprite(7, [[(3, 3)], [(4, 3)], [(2, 3)]], (6, 9), 0x808080,
+               boxes={0: (0, 0, 208, 208), 1: (0, 0, 208, 208), 3: (0, 0, 28, 7), 4: (0, 0, 28, 7), 6: (0, 0, 402, 154)}),
     37: sprite(8, 8, (7,), 0x0000FF, (-22, -8, 44, 8)),
     38: sprite(130, 68, (7,), 0xFF8000, boxes={0: (-8, -2, 16, 2), 1: (-8, -2, 16, 2)}),
     39: sprite(1, 0, (7,), 0x404040, (0, 0, 208, 204)),
@@ -249,12 +251,12 @@ def ints_bytes(values):
 
 
 # ---------------------------------------------------------------------------------------------
-# TEXTS: 194 placeholders; 71..73 keep the version mark that the credits replace.
+# TEXTS: 194 placeholders; 73, the last string the credits join, keeps the version mark they replace.
 # ---------------------------------------------------------------------------------------------
 def texts():
     out = bytearray()
     for i in range(194):
-        s = 'T%d' % i + (' X.X.X' if 71 <= i <= 73 else '')
+        s = 'T%d' % i + (' X.X.X' if i == 73 else '')
         out += struct.pack('>H', len(s)) + s.encode('utf-8')
     return bytes(out)
 

@@ -174,7 +174,8 @@ public class MenusTest {
       Play.press(Play.BACK);
       Play.waitScreen(2);
       choose(54, 54);
-      assertTrue(GameScreen.pendingMessage.startsWith("~1" + GameScreen.strings[71].replace("X.X.X", "1.0.0")));
+      assertTrue(GameScreen.pendingMessage.endsWith(GameScreen.strings[73].replace("X.X.X", "1.0.0")));
+      assertEquals(-1, GameScreen.pendingMessage.indexOf("X.X.X"));
       int pos = GameScreen.scrollPos;
       Play.frames(5);
       assertTrue(GameScreen.scrollPos > pos);

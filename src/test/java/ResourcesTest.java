@@ -24,7 +24,7 @@ public class ResourcesTest {
       GloftFABA.canvas.hideNotify();
       Thread.sleep(300);
       assertEquals(194, GameScreen.strings.length);
-      assertTrue(GameScreen.strings[72].indexOf("X.X.X") >= 0);
+      assertTrue(GameScreen.strings[73].indexOf("X.X.X") >= 0);
       for (int i = 1; i <= 12; i++) {
          assertNotNull("sprite " + i, GameScreen.sprites[i].cachedImages[0]);
       }
