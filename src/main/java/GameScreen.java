@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.midlet.MIDlet;
@@ -1518,15 +1519,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         encodeState(array);
         try {
             final RecordStore open = RecordStore.openRecordStore("FT_GL", true);
-            if (open.getNumRecords() == 0) {
-                // The first record added to an empty store takes id 1, which the setRecord call
-                // below and loadProgress rely on.
-                open.addRecord(array, 0, 100);
+            try {
+                if (open.getNumRecords() == 0) {
+                    // The first record added to an empty store takes id 1, which the setRecord
+                    // call below and loadProgress rely on.
+                    open.addRecord(array, 0, 100);
+                }
+                else {
+                    open.setRecord(1, array, 0, 100);
+                }
             }
-            else {
-                open.setRecord(1, array, 0, 100);
+            finally {
+                open.closeRecordStore();
             }
-            open.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1537,22 +1542,27 @@ public final class GameScreen extends GameCanvas implements Runnable
         int n = 0;
         try {
             final RecordStore open = RecordStore.openRecordStore("FT_GL", true);
-            if (open.getNumRecords() == 0) {
-                n = 1;
-            }
-            else {
-                final byte[] record;
-                if ((record = open.getRecord(1)).length != 100) {
+            try {
+                if (open.getNumRecords() == 0) {
                     n = 1;
                 }
                 else {
-                    decodeState(record);
+                    final byte[] record;
+                    if ((record = open.getRecord(1)).length != 100) {
+                        n = 1;
+                    }
+                    else {
+                        decodeState(record);
+                    }
                 }
             }
-            open.closeRecordStore();
+            finally {
+                open.closeRecordStore();
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            n = 1;
         }
         // A missing record, a wrong-sized record or a failure while reading all fall back to
         // defaults, which are saved at once.
@@ -2184,7 +2194,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       // against the motion adds one.
       state2[12] += (state2[12] * control > 0 ? control * 3 : control);
     } else if (state2[12] != 0) {
-      state2[12] += (state2[12] > 0 ? -1 : 1) * state2[37];
+      state2[12] += (state2[12] > 0 ? -1 : 1) * Math.min(state2[37], Math.abs(state2[12]));
     }
     if (state2[12] > state2[21]) {
       state2[12] = state2[21];
@@ -3368,11 +3378,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                                 } else if (state2[68 + ((slot) * 8) + (0)] == 3) {
                                     state2[68 + ((slot) * 8) + (5)] -= state2[10];
                                     if ((keyHeld & bitMasks[state2[68 + ((slot) * 8) + (7)]]) != 0) {
-                                        // Field 5 minus field 3 is always a multiple of the speed
-                                        // (see spawnWave), so stepping by the speed lands exactly
-                                        // on equality. Example at speed 10 with kind 180: the gap
-                                        // is 20 at the press, then 10, then 0.
-                                        if (state2[68 + ((slot) * 8) + (5)] == state2[68 + ((slot) * 8) + (3)]) {
+                                        // Field 5 minus field 3 is a multiple of the speed (see
+                                        // spawnWave), so the hold ends when field 5 reaches 0, or
+                                        // on the first tick for a zero-length hold. Example at
+                                        // speed 10 with kind 180: the gap is 20 at the press, then
+                                        // 10, then 0.
+                                        if (state2[68 + ((slot) * 8) + (5)] <= state2[68 + ((slot) * 8) + (3)]) {
                                             state2[68 + ((slot) * 8) + (0)] = 0;
                                             applyResult(true);
                                         } else {
@@ -3536,10 +3547,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 state2[4] = 0;
                 sprites[15].setAnimation(10, 3, true);
                 refreshItemSprites(false);
-            }
-            // Power drains one point every third update, since state2[7] drops by one on every
-            // update.
-            if (state2[7] % 3 == 0) {
+            } else if (state2[7] % 3 == 0) {
+                // Power drains one point every third update, since state2[7] drops by one on
+                // every update.
                 state2[4]--;
             }
         }
@@ -3738,9 +3748,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 state2[34] = levelFlags[levelIndex][(state2[29] + 1) * 3];
                 return;
             } else {
-                if (state2[68 + ((slot) * 8) + (6)] == -1) {
+                if (slot == 12 || state2[68 + ((slot) * 8) + (6)] == -1) {
                     // This is the number of ticks for the last note to cover the 130 distance (or
-                    // reach its hold end), plus 12 ticks of slack before the result.
+                    // reach its hold end), plus 12 ticks of slack before the result. A last note
+                    // skipped for want of a slot counts as a plain one.
                     state2[40] = 12 + 130 / state2[10];
                 } else {
                     state2[40] = 12 + state2[68 + ((slot) * 8) + (5)] / state2[10];
@@ -5419,10 +5430,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 if (state2[966 + slot * 8 + 2] != -1) {
                     state2[966 + slot * 8 + 0] = 3;
                     state2[966 + slot * 8 + 1] = 2;
-                    state2[966 + i * 8 + 4] = (state2[1] >> 1) + state2[1] * levelData[5][30 + i * 3 + 1 + 46 * levelIndex];
-                    state2[966 + i * 8 + 5] = (state2[2] >> 1) + state2[2] * levelData[5][30 + i * 3 + 2 + 46 * levelIndex];
+                    state2[966 + slot * 8 + 4] = (state2[1] >> 1) + state2[1] * levelData[5][30 + i * 3 + 1 + 46 * levelIndex];
+                    state2[966 + slot * 8 + 5] = (state2[2] >> 1) + state2[2] * levelData[5][30 + i * 3 + 2 + 46 * levelIndex];
                     state2[966 + slot * 8 + 7] = 308 + slot;
-                    sprites[28].setAnimation(state2[966 + slot * 8 + 7], 5 + state2[966 + i * 8 + 2], true);
+                    sprites[28].setAnimation(state2[966 + slot * 8 + 7], 5 + state2[966 + slot * 8 + 2], true);
                 }
             }
             // Masking with 0xff reads the signed byte as 0 to 255.
@@ -7853,6 +7864,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 break;
             case 6:
                 if (state2[18] == 2) {
+                    state2[4] = state2[49];
                     state2[18] = 0;
                 }
                 // State 4 is turned into 3 and moved by updateUnits.
@@ -8081,8 +8093,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     /**
      * Intersects the infinite lines AB and CD, not the segments. The point goes to state2[34] and
-     * state2[35], and (0,0) is written when both lines are vertical. Integer division truncates
-     * the coordinates.
+     * state2[35], and (0,0) is written when both lines are vertical or parallel. Integer division
+     * truncates the coordinates.
      */
     public static final boolean computeIntersection(int ax, int ay, final int bx,
             final int by, final int cx, final int cy, final int dx, final int dy) {
@@ -8097,6 +8109,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 p_x = ax;
                 p_y = ((dy - cy) * p_x + (dx * cy - cx * dy)) / (dx - cx);
             }
+        } else if (cx != dx && (by - ay) * (dx - cx) == (dy - cy) * (bx - ax)) {
+            // parallel lines never cross
         } else if (cx != dx) {
             // nenhuma das retas é vertical
             p = true;
@@ -8980,7 +8994,7 @@ public static final void drawSlotSprites() {
                 state2[31] = 16;
                 state2[29] = 179 + mindex;
             } else if (type == 140) {
-                state2[31] = direction == 1 ? 16 : 140;
+                state2[31] = slotStates[slot][4] == 1 ? 16 : 140;
                 state2[29] = 185 + mindex;
             } else {
                 state2[31] = 140;
@@ -11884,7 +11898,7 @@ switch (state) {
      * A new press replaces both masks rather than adding to them, so only the latest key counts as
      * pressed and held.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         int mask = mapKeyToMask(keyCode);
         inputHold = inputReleased = mask;
     }
@@ -11893,14 +11907,14 @@ switch (state) {
      * Repeats add to the held mask but never to the press mask; codes -6 and -7 are not repeated
      * at all.
      */
-    protected final void keyRepeated(int keyCode) {
+    protected final synchronized void keyRepeated(int keyCode) {
         if (keyCode == -6 || keyCode == -7)
             return;
         int mask = mapKeyToMask(keyCode);
         inputReleased |= mask;
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         int mask = mapKeyToMask(keyCode);
         keysReleasedMask |= mask;
     }
@@ -11910,7 +11924,7 @@ switch (state) {
      * pressed and released within one frame still shows in keyPressed for that frame. Released
      * bits are then removed from the held set, and inputHold is rebuilt from what is still held.
      */
-    private void readInput() {
+    private synchronized void readInput() {
         keyHeld = inputReleased;
         keyPressed = inputHold;
         if (keysReleasedMask != 0)
@@ -11922,7 +11936,7 @@ switch (state) {
      * A press is reported for one frame only: once the handlers have seen it, inputHold is
      * cleared, unless a different key pressed in the meantime has replaced it.
      */
-    private void clearKeyEdges() {
+    private synchronized void clearKeyEdges() {
         if ((keyPressed & inputHold) != 0)
             inputHold = 0;
     }
@@ -12153,7 +12167,7 @@ switch (state) {
                                 sprites[layerIndex].cachedImages[j - i] = null;
                             configFlags[4 * j + 0] &= 0xFF;
                         } else
-                        if((configFlags[4 * j + 1] & 1 << curCenterX) != 0 && (!gameEnded || (configFlags[4 * i + 2] & 1 << curCenterY + 16) != 0))
+                        if((configFlags[4 * j + 1] & 1 << curCenterX) != 0 && (!gameEnded || (configFlags[4 * j + 2] & 1 << curCenterY + 16) != 0))
                             nextIndex |= 1 << j - i;
                         j++;
                     } while(j < configCount && (configFlags[4 * j + 0] & 0xFF) == 1);
@@ -12721,11 +12735,14 @@ switch (state) {
 
     private static final byte[] readStream(InputStream stream) throws Exception
     {
-        byte data[] = new byte[stream.available()];
-        stream.read(data);
+        // available() and a single read need not cover the whole file, so it is read to its end.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte buffer[] = new byte[1024];
+        for(int n; (n = stream.read(buffer)) != -1;)
+            data.write(buffer, 0, n);
         stream.close();
 
-        return data;
+        return data.toByteArray();
     }
 
     private static final byte[] loadResourceBytes(String path)

@@ -59,4 +59,10 @@ public class BreakoutGameTest {
       assertTrue("won", GameScreen.fireHeld);
       Play.waitScreen(51);
    }
+
+   @Test
+   public void aPathAlongABarDoesNotCrossIt() {
+      GameScreen.state2 = new int[617];
+      assertFalse(GameScreen.computeIntersection(0, 10, 20, 10, 5, 10, 30, 10));
+   }
 }

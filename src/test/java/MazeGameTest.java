@@ -13,6 +13,11 @@ public class MazeGameTest {
       Play.toGame(2, 0);
       assertEquals(4, GameScreen.state2[11]);
       Play.waitFor("play", () -> GameScreen.state == 9, 5000);
+      // The same item as the second of the level's items, after an unused first one.
+      byte[] row = GameScreen.levelData[5];
+      System.arraycopy(row, 30, row, 33, 3);
+      row[30] = -1;
+      Play.restart();
       Play.press(Play.LEFT);
       Play.waitFor("the item", () -> player(1) == 4, 3000);
       Play.press(Play.RIGHT);

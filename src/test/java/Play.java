@@ -53,6 +53,18 @@ public final class Play {
       frames(1);
    }
 
+   // Pause, Restart, "yes": the game starts again from its data, straight into play.
+   static void restart() throws Exception {
+      press(LSK);
+      while (GameScreen.dropSlots[GameScreen.selectedIndex] != 1) {
+         press(DOWN);
+      }
+      press(FIRE);
+      press(UP);
+      press(FIRE);
+      waitFor("play", () -> GameScreen.state == 9, 5000);
+   }
+
    // From the start to the main menu, answering the sound question with no.
    static void toMainMenu() throws Exception {
       start();

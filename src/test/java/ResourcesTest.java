@@ -18,6 +18,20 @@ public class ResourcesTest {
       assertTrue("stage " + stage + " needs " + (blocks - 1) + " blocks", blocks - 1 <= 29);
    }
 
+   // A file that arrives in pieces, as from a packed jar, is read whole.
+   @Test
+   public void aFileReadInPiecesIsReadWhole() throws Exception {
+      byte[] file = new byte[20000];
+      new java.util.Random(1).nextBytes(file);
+      java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+      java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(packed);
+      out.write(file);
+      out.close();
+      java.lang.reflect.Method read = GameScreen.class.getDeclaredMethod("readStream", java.io.InputStream.class);
+      read.setAccessible(true);
+      assertArrayEquals(file, (byte[]) read.invoke(null, new java.util.zip.InflaterInputStream(new java.io.ByteArrayInputStream(packed.toByteArray()))));
+   }
+
    @Test
    public void everyStageLoadsWhatItsScreensRead() throws Exception {
       Play.toMainMenu();
@@ -64,5 +78,12 @@ public class ResourcesTest {
       load(1, false, 0);
       assertNull(GameScreen.sprites[0]);
       assertNotNull(GameScreen.sprites[10]);
+
+      // A sprite whose head palette is for another level keeps the palette that this level wants.
+      GameScreen.configFlags = new int[] {0x100, 1 << 3, 1 << 16, 0, 0x101, 1 << 3, 1 << 17, 0};
+      GameScreen.configCount = 2;
+      GameScreen.sprites[0] = new Sprite();
+      load(3, true, 1);
+      assertNotNull(GameScreen.sprites[0]);
    }
 }

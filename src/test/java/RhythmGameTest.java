@@ -35,6 +35,27 @@ public class RhythmGameTest {
    @Test
    public void missedNotesLoseAndHitNotesWin() throws Exception {
       Play.toGame(0, 0);
+      // A level whose misses cost no health: a zero-length hold note (kind 70), then 13 notes
+      // at once, the last while all 12 note slots are taken. The hold ends at its first held
+      // tick, and the round ends after the last note.
+      Play.waitFor("play", () -> GameScreen.state == 9, 10000);
+      GameScreen.levelData[3][20] = 0;
+      int[] chart = new int[14 * 3];
+      for (int n = 0; n < 14; n++) {
+         chart[n * 3] = n == 0 ? 1000 : 4000 + n * 10;
+         chart[n * 3 + 2] = n == 0 ? 70 : 10;
+      }
+      GameScreen.levelFlags[0] = chart;
+      Play.restart();
+      Play.waitFor("the hold note", () -> GameScreen.state2[68] == 1 && GameScreen.state2[68 + 3] <= 20, 10000);
+      Play.hold(LANE_KEYS[GameScreen.state2[68 + 7]], 4);
+      assertEquals("the hold is hit", 1, GameScreen.state2[2]);
+      assertEquals(0, GameScreen.state2[68]);
+      Play.waitFor("the round's end", () -> GameScreen.state == 10, 20000);
+      assertTrue("lost", GameScreen.fireRequested);
+      Play.waitScreen(51);
+      Play.waitScreen(5);
+
       int lives = GameScreen.soundId;
       playRound(false);
       Play.waitScreen(51);

@@ -64,6 +64,13 @@ public class TrackGameTest {
 
       Play.waitScreen(6);
       assertEquals(1, GameScreen.levelIndex);
+      // With a friction step twice the steering step, the player stops after a tap.
+      Play.waitFor("play", () -> GameScreen.state == 9, 10000);
+      GameScreen.levelData[4][311] = 4;
+      Play.restart();
+      Play.press(Play.RIGHT);
+      Play.frames(3);
+      assertEquals(0, GameScreen.state2[12]);
       for (int f = 0; GameScreen.state != 10; f += 6) {
          assertTrue("the lives run out within 40 s", f < 400);
          Play.hold(Play.LEFT, 5);
