@@ -10,13 +10,6 @@ public class PauseMenuTest {
       assertTrue(GameScreen.animating2);
    }
 
-   static void choose(int action) throws Exception {
-      while (GameScreen.dropSlots[GameScreen.selectedIndex] != action) {
-         Play.press(Play.DOWN);
-      }
-      Play.press(Play.FIRE);
-   }
-
    @Test
    public void eachPauseItemAndTheInterruption() throws Exception {
       Play.toGame(1, 0);
@@ -28,20 +21,20 @@ public class PauseMenuTest {
 
       pause();
       boolean sound = GameScreen.soundEnabled;
-      choose(2);
+      Play.choose(2);
       assertEquals(!sound, GameScreen.soundEnabled);
       assertEquals(GameScreen.strings[sound ? 26 : 25], GameScreen.menuLabels[GameScreen.selectedIndex]);
-      choose(5);
+      Play.choose(5);
       assertTrue(GameScreen.confirmOpen);
       Play.press(Play.BACK);
       assertFalse(GameScreen.confirmOpen);
       assertEquals(17, GameScreen.state);
 
-      choose(1);
+      Play.choose(1);
       assertEquals(1, GameScreen.selectedIndex);
       Play.press(Play.FIRE);
       assertEquals(17, GameScreen.state);
-      choose(1);
+      Play.choose(1);
       Play.press(Play.UP);
       Play.press(Play.FIRE);
       assertEquals(9, GameScreen.state);
@@ -56,12 +49,12 @@ public class PauseMenuTest {
       assertEquals(17, GameScreen.state);
       assertEquals(9, GameScreen.missCount);
 
-      choose(9);
+      Play.choose(9);
       assertEquals(1, GameScreen.selectedIndex);
       Play.press(Play.FIRE);
       assertEquals(17, GameScreen.state);
       assertEquals(1, GameScreen.flags & 1);
-      choose(6);
+      Play.choose(6);
       assertEquals(1, GameScreen.selectedIndex);
       Play.press(Play.UP);
       Play.press(Play.FIRE);

@@ -53,13 +53,18 @@ public final class Play {
       frames(1);
    }
 
-   // Pause, Restart, "yes": the game starts again from its data, straight into play.
-   static void restart() throws Exception {
-      press(LSK);
-      while (GameScreen.dropSlots[GameScreen.selectedIndex] != 1) {
+   // Moves the menu cursor down to the item of the given action and runs it.
+   static void choose(int action) throws Exception {
+      while (GameScreen.dropSlots[GameScreen.selectedIndex] != action) {
          press(DOWN);
       }
       press(FIRE);
+   }
+
+   // Pause, Restart, "yes": the game starts again from its data, straight into play.
+   static void restart() throws Exception {
+      press(LSK);
+      choose(1);
       press(UP);
       press(FIRE);
       waitFor("play", () -> GameScreen.state == 9, 5000);
