@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J11 bonus mode (through cheat mode): one life, data row 9; '#' goes to 51 and its retry prompt;
+// Bonus mode (through cheat mode): one life, data row 9; '#' goes to 51 and its retry prompt;
 // the game's own end offers a retry, "no" goes back to the bonus menu.
 public class BonusModeTest {
    @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J05 tier select and J09 end of story: tier 2 is locked until all of tier 1 is cleared (here by the map cheat).
+// Tier select and end of story: tier 2 is locked until all of tier 1 is cleared (here by the map cheat).
 public class EndOfStoryTest {
    @Test
    public void clearingTierOneShowsTheEndMessageAndOpensTierTwo() throws Exception {

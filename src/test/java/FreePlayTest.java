@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J10 free play: level select row 8 (index 7), a win goes to the next level, a win at index 8 returns to the map.
+// Free play: level select row 8 (index 7), a win goes to the next level, a win at index 8 returns to the map.
 public class FreePlayTest {
    @Test
    public void winsGoUpOneLevelAndTheLastLevelReturnsToTheMap() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J06 map: moves follow the neighbour table, locked slots refuse, notices on the next visit, entering a new slot.
+// Map: moves follow the neighbour table, locked slots refuse, notices on the next visit, entering a new slot.
 public class MapTest {
    @Test
    public void movesFollowLinksNoticesShowOnTheNextVisitAndANewSlotStarts() throws Exception {

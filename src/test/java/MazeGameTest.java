@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Type 7, the maze (J15), on the one-corridor level: item, start, four pellets, the slime's spawn.
+// Type 7, the maze, on the one-corridor level: item, start, four pellets, the slime's spawn.
 public class MazeGameTest {
    static int player(int field) {
       return GameScreen.state2[966 + GameScreen.state2[34] * 8 + field];

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J01 start-up answering "yes" to sound, then J04 exit (the MIDlet ends).
+// Start-up answering "yes" to sound, then exit (the MIDlet ends).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuStartExitTest {
    @Test

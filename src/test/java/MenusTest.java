@@ -6,8 +6,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Main menu (J02), cheat mode (J24), saving (J23), records (J21), options (J20), help, credits and
-// more games (J22), in one session that starts with "no" to sound.
+// Main menu, cheat mode, saving, records, options, help, credits and
+// more games, in one session that starts with "no" to sound.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
    @BeforeClass

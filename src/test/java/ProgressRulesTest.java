@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J08 rules that the played tests do not reach: unlock order, first clears across tiers, bonus states, tier completion.
+// Progression rules that the played tests do not reach: unlock order, first clears across tiers, bonus states, tier completion.
 public class ProgressRulesTest {
    static byte rating(int tier, int game) {
       return GameScreen.levelRatings[tier * 7 + game];

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J07 between-games scene and J08 progression: a story series of three wins with one loss, back to the map.
+// Between-games scene and progression: a story series of three wins with one loss, back to the map.
 public class StorySeriesTest {
    // Waits for play in game `type`, wins ('*') or loses ('#') it by cheat, and waits for the result in 51.
    static void round(int type, int key) throws Exception {
