@@ -203,14 +203,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	static
 	{
-		int[] colorBands = {16719971, 0, 228, 208, 1, 16777215, 0, 229, 208, 1, 16628713, 0, 230, 33, 6, 16743340, 33, 230, 175,
-				6, 16743340, 0, 236, 33, 1, 16719971, 33, 236, 175, 1, 16628713, 0, 237, 33, 1, 16719971, 33, 237, 175,
-				1, 16743340, 0, 238, 33, 2, 16743340, 33, 238, 175, 2};
-		short[] pathPoints = {73, 108, 96, 106, 112, 111, 130, 113, 143, 133, 141, 146, 141, 170, 120, 182, 61, 180, 35, 181,
-				31, 166, 32, 146, 34, 126, 52, 103};
-		short[] borderPoints = {32, 0, 42, 0, 97, 0, 104, 0, 169, 0, 184, 0, 208, 35, 208, 43, 208, 95, 208, 115, 208, 141, 208,
-				146, 208, 192, 193, 203, 143, 203, 135, 203, 34, 203, 22, 203, 0, 198, 0, 194, 0, 173, 0, 169, 0, 148,
-				0, 140, 0, 108, 0, 102, 0, 64, 0, 18};
 		colors = new int[]{836390, 16711680, 16765440, 255, 16494429, 16777215, 16777215, 16777215, 16777215, 16777215};
 		offsetTable = new int[]{25, 31, 13, 19};
 		bitMasks = new int[]{16388, 131328, 32784, 65600, 262176};
@@ -251,7 +243,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 		walkFrames = new byte[]{1, 18, 10, 14, 6, 21, 25, 29};
 		endFrames = new byte[]{2, 16, 8, 12, 4, 20, 24, 28};
 		bonusValues = new byte[]{10, 2, 2, 2, 1, 2, 1, 1};
-		byte[][] emptyFrames = {{-1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1}};
 		hitBoxes = new byte[][]{{6, 6, 7, 7, 4, 7, 5, 5}, {32, 12, 15}};
 		characterSizes = new byte[]{17, 25, 34};
 		spawnPoints = new short[]{71, 90, 88};
@@ -536,7 +527,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static final void drawBackdropBands(final Graphics g)
 	{
-		int row = 0;
 		for (int i = 0; i < 7; i++)
 		{
 			sprites[8].drawFrame(g, 0, i * 33, 0, 0, 0, 0);
@@ -547,8 +537,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		if (bgPaint)
 		{
-			int startX = 0;
-			int startY = 0;
 			for (int y = 0; y < 1; y++)
 			{
 				for (int x = 0; x < 1; x++)
@@ -583,7 +571,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// oscillate rises from 0 to 8 and falls back to 0 as ballSpeed runs from 0 to 15. For
 		// example, ballSpeed 10 gives 6.
 		final int oscillate = ballSpeed <= 8 ? ballSpeed : 16 - ballSpeed;
-		int offset = 0;
 
 		for (int x = 0; x < 1; x++)
 		{
@@ -2213,7 +2200,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     state2[14] += state2[12] >> 8;
     state2[15] += state2[13] >> 8;
 
-    int anim = 0;
     if (sprites[22].isAnimationDone(1)) {
       if (state2[12] == 0) {
         sprites[22].setAnimation(1, 0 + state2[11], false);
@@ -2234,7 +2220,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
   }
 
   public static final void initTrack() {
-    int winWays = 0;
 
     state2[71] = 1;
     // Segment 0 is flat (slope 1), starts at distance 0 with its edge at 0, and has a length in
@@ -2370,7 +2355,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
   }
 
   public static final void drawTrackMarkers(Graphics graphics, boolean placement) {
-    int bonus = 0;
 
     for (int i = state2[2] - state2[2] % 30; i < state2[2] + 204 + 30; i += 30) {
       // Markers at or below the player's distance are drawn after the player so they overlap it.
@@ -2671,9 +2655,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     public static final void onHitPlayer(int unitIndex) {
         if (unitsOverlap(unitIndex, -1)) {
-            boolean isEnemy = false;
             if (state2[111 + unitIndex * 11 + 1] == 1) {
-                int dodgeChance = 0;
                 tryLaunchAttack(unitIndex);
             } else {
                 adjustEnergy(true, bonusValues[state2[111 + unitIndex * 11 + 3]]);
@@ -3598,19 +3580,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         int targetMenu, targetFrame;
         if (state2[22] == 1) {
             targetMenu = 19;
-            int unusedA = 0;
             targetFrame = 4;
-            int unusedB = 0;
         } else if (state2[36] <= 50) {
             targetMenu = 18;
-            int unusedA = 0;
             targetFrame = 1;
-            int unusedB = 0;
         } else {
             targetMenu = 17;
-            int unusedA = 0;
             targetFrame = 1;
-            int unusedB = 0;
         }
         // When the reaction clip ends, the character returns to idle clip 0.
         if ((spriteFrame == targetFrame || spriteFrame == 2) && sprites[state2[44]].isAnimationDone(7)) {
@@ -3687,7 +3663,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             mode = 5;
             state2[57] = 139 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
             state2[23] = state2[39] - 20;
-            int unused = 0;
             state2[56] = 100;
         } else {
             state2[58]++;
@@ -3706,7 +3681,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             mode = 5;
             state2[57] = 142;
             state2[23] = state2[39] - 20;
-            int unusedResult = 0;
             state2[56] = 0;
         }
     }
@@ -3786,10 +3760,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final int speedFor(int value) {
-        int capped;
         // Integer division makes the tiers steps. Capping at 8 keeps the result at most 4, or at
         // most 8 during boost.
-        return (capped = value > 8 ? 8 : value) / 4 * 2 * (state2[22] == 1 ? 2 : 1);
+        return (value > 8 ? 8 : value) / 4 * 2 * (state2[22] == 1 ? 2 : 1);
     }
 
     /**
@@ -3915,7 +3888,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // values 0..29 pass, so 30 of 101 outcomes fire.
             if(0 + (random.nextInt() & Integer.MAX_VALUE) % 101 + 0 < 30) {
                 byte b = 0;
-                int v = 0;
 
                 // Events 151 and 155 pick one of four variants from the frame counter, others one
                 // of two; the variant is added to the event number.
@@ -4097,11 +4069,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         state2[11] = 0;
         for(int row = 0; row < state2[4]; row++) {
             for(int col = 0; col < state2[3]; col++) {
-                byte tile;
                 // Each cell holding -1 in the row-major tile data after the 4 header bytes gets a
                 // pellet at the cell centre: with 16 px cells, column 2, row 1 gives (40, 24). The
                 // frame offset by cell index mod 4 staggers the pellet animations.
-                if((tile = levelMap[0][4 + row * state2[3] + col]) == -1) {
+                if(levelMap[0][4 + row * state2[3] + col] == -1) {
                     int frame = 0 + (row * state2[3] + col) % 4;
                     int x = col * state2[1] + (state2[1] >> 1);
                     int y = row * state2[2] + (state2[2] >> 1);
@@ -5705,7 +5676,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     // 30-wide vertical strip at x 89. Transforms 3 and 0 keep it horizontal,
                     // rotated 180 degrees or upright.
                     if (state2[1] != 2 && state2[1] != 0) {
-                        int k = 0;
                         canvasGraphics.fillRect(89, 0, 30, 204);
                         if (state2[1] == 3) {
                             canvasGraphics.drawRegion(labelImage, 0, 0, 120, 30, 5, 89, 42, 0);
@@ -5713,7 +5683,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                             canvasGraphics.drawRegion(labelImage, 0, 0, 120, 30, 6, 89, 42, 0);
                         }
                     } else {
-                        int k = 0;
                         canvasGraphics.fillRect(0, 87, 208, 30);
                         if (state2[1] == 2) {
                             canvasGraphics.drawRegion(labelImage, 0, 0, 120, 30, 3, 44, 87, 0);
@@ -5956,7 +5925,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     if (state2[19] > 0 && state2[47 + state2[19] + 0] == 1 &&
                             state2[47 + state2[19] + 50] == 4)
                     {
-                        int slot = 0;
                         // Gives the unit the player's boosted speed in pixels. + binds before >>,
                         // so this is (state2[5] + 563) >> 8; e.g. state2[5] 1024 gives 1587 >> 8 =
                         // 6. Unit speeds are whole pixels per frame, while player speeds are 8.8
@@ -6040,14 +6008,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                             state2[47 + unit + 150] = -15;
                         } else if (state2[47 + unit + 200] > state2[4] + state2[31] + 50)
                         {
-                            // stateAlias and stateAlias2 are state2 itself, so these four writes
+                            // These four writes
                             // zero this unit's position and speeds.
-                            int[] stateAlias = state2;
                             state2[47 + unit + 250] = 0;
-                            stateAlias[47 + unit + 200] = 0;
-                            int[] stateAlias2 = state2;
+                            state2[47 + unit + 200] = 0;
                             state2[47 + unit + 150] = 0;
-                            stateAlias2[47 + unit + 100] = 0;
+                            state2[47 + unit + 100] = 0;
                             state2[47 + unit + 0] = 3;
                             state2[24]++;
                             if (gameMode == 2)
@@ -7673,9 +7639,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 // of 60 gives 60..120. Direction 1 adds 180.
                 int i3 = (180 - state2[30]) / 2;
                 int i4 = random.nextInt() & Integer.MAX_VALUE;
-                int i5 = 0;
                 i4 %= state2[30] - 0 + 1;
-                state2[3] = i3 + (i5 + i4);
+                state2[3] = i3 + i4;
                 if (i == 1) {
                     state2[3] += 180;
                 }
@@ -7749,9 +7714,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 // for kind 2 or 63..66 for kind 3.
                 if (state2[28] == 2 || state2[28] == 3) {
                     state2[4] = state2[48];
-                    int[] stateRef = state2;
                     state2[18] = state2[28];
-                    stateRef[28] = 0;
+                    state2[28] = 0;
                     state2[61] = 0;
                     sprites[37].resetAnimation(0);
                     int i5 = 0;
@@ -8164,7 +8128,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     public static final void drawDividers() {
         int[] positions = {29, 130, 29, 140, 29, 153};
-        int count = 0;
         for (int i = 0; i < 3; i++) {
             if (i == 0) {
                 // This records the segment count before the first divider is added.
@@ -8177,7 +8140,6 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void resetSlots() {
-        int count = 0;
         int maxCol = 0;
         int lin = 0;
         int col = 0;
@@ -8825,8 +8787,7 @@ public static final void drawSlotSprites() {
     }
 
     public static final void pulseAlpha() {
-        int f = 0;
-        if ((f = sprites[42].getAnimation(6)) == 3) {
+        if (sprites[42].getAnimation(6) == 3) {
             state2[33] += state2[34] * 5;
             // The value bounces between 10 and 168 in steps of 5, and only while animation 6 shows
             // frame 3.
@@ -9265,14 +9226,11 @@ public static final void drawSlotSprites() {
             if (state2[28] <= 0 || unit != state2[27]) {
                 if (slotStates[unit][0] == 5) {
                     short[] unitState = slotStates[unit];
-                    int index = 5;
-                    unitState[index] = (short)(unitState[index] + slotStates[unit][4] * 30);
-                    int index2 = 6;
-                    unitState[index2] = (short)(unitState[index2] - 15);
+                    unitState[5] = (short)(unitState[5] + slotStates[unit][4] * 30);
+                    unitState[6] = (short)(unitState[6] - 15);
                 } else if (slotStates[unit][0] != 6) {
                     short[] unitState = slotStates[unit];
-                    int index = 5;
-                    unitState[index] = (short)(unitState[index] + slotStates[unit][4] * state2[4]);
+                    unitState[5] = (short)(unitState[5] + slotStates[unit][4] * state2[4]);
                 }
             }
             if (sprites[44].isAnimationDone(12 + unit) && slotStates[unit][0] <= 4) {
@@ -9334,8 +9292,7 @@ public static final void drawSlotSprites() {
                         GameScreen.setUnitFrame(unit, slotStates[unit][1] * 5, true);
                     }
                     sprites[44].setAnimation(18 + unit * 7 + state2[2], 41 + slotStates[unit][8 + state2[2]], false);
-                    int index = 2;
-                    state2[index] = state2[index] + 1;
+                    state2[2] = state2[2] + 1;
                     if (slotStates[state2[1]][1] == 2) {
                         if (slotStates[state2[1]][2] == 1) {
                             sprites[43].setAnimation(2, 4, false);
@@ -9418,8 +9375,7 @@ public static final void drawSlotSprites() {
         for (int slot = 8; slot < 15; ++slot) {
             slotStates[unit][slot] = -1;
         }
-        int index = 10;
-        state2[index] = state2[index] + 1;
+        state2[10] = state2[10] + 1;
         if (state2[1] == unit) {
             state2[1] = -2;
         }
@@ -9458,13 +9414,11 @@ public static final void drawSlotSprites() {
             sprites[36].drawFrame(graphics, 6, state2[3] + 402, 0, 0, 0, 0);
         }
         if (state2[20] > 0 && GameScreen.state != 17 && !animating2) {
-            int index = 3;
-            state2[index] = state2[index] - 2;
+            state2[3] = state2[3] - 2;
             // Wraps only after the strip is fully off screen, so the offset stays between -402 and
             // 0 after each step.
             if (state2[3] + 402 < 0) {
-                int index2 = 3;
-                state2[index2] = state2[index2] + 402;
+                state2[3] = state2[3] + 402;
             }
         }
     }
@@ -9574,9 +9528,8 @@ public static final void drawSlotSprites() {
 
     public static final void playUnitAction(int unit, boolean hit) {
         if (hit) {
-            int index = 33;
             // state2[33] counts hits; drawStatus shows it in mode 2.
-            state2[index] = state2[index] + 1;
+            state2[33] = state2[33] + 1;
             int spriteIndex = GameScreen.getUnitSpriteIndex(unit, true);
             // Frames come in blocks of 5 per unit type: base + 0 idle, + 1 hit, + 2 miss.
             GameScreen.setUnitFrame(unit, slotStates[unit][1] * 5 + 1, true);
@@ -9590,8 +9543,7 @@ public static final void drawSlotSprites() {
         } else {
             // Misses subtract state2[12] from state2[13]; completed sequences add state2[11] in
             // updateUnits2.
-            int index = 13;
-            state2[index] = state2[index] - state2[12];
+            state2[13] = state2[13] - state2[12];
             int spriteIndex = GameScreen.getUnitSpriteIndex(unit, false);
             int frame = GameScreen.slotStates[unit][1] * 5 + 2;
             GameScreen.setUnitFrame(unit, frame, slotStates[unit][1] == 5 || slotStates[unit][1] == 4);
@@ -9621,8 +9573,7 @@ public static final void drawSlotSprites() {
                     setUnitFrame(unit, 28, true);
                     playUnitSound(unit, 5, false);
                     short[] unitState = slotStates[unit];
-                    int index = 4;
-                    unitState[index] = (short)(unitState[index] * -1);
+                    unitState[4] = (short)(unitState[4] * -1);
                     // Holds this unit still until state2[28] is changed.
                     GameScreen.setPendingAttack(unit, 5);
                 } else {
@@ -9642,8 +9593,7 @@ public static final void drawSlotSprites() {
                 GameScreen.setUnitFrame(unit, 23, true);
                 GameScreen.playUnitSound(unit, 5, false);
                 short[] unitState = slotStates[unit];
-                int index = 4;
-                unitState[index] = (short)(unitState[index] * -1);
+                unitState[4] = (short)(unitState[4] * -1);
                 GameScreen.setPendingAttack(unit, 5);
             } else {
                 slotStates[unit][0] = 6;
@@ -9719,7 +9669,6 @@ public static final void drawSlotSprites() {
                 }
                 drawn = false;
             } else if (frameCounter < 30) {
-                int n = 0;
                 boolean loaded = GameScreen.loadStep();
                 if (centerX == 0 && loaded) {
                     frameCounter = 30;
@@ -9924,10 +9873,8 @@ public static final void drawSlotSprites() {
                     introDone = false;
                 }
             } else if (state2[0] == 0) {
-                int index = 1;
-                state2[index] = state2[index] + 5;
-                int index2 = 2;
-                state2[index2] = state2[index2] + 16;
+                state2[1] = state2[1] + 5;
+                state2[2] = state2[2] + 16;
                 // Starting at 64 in steps of 5, [1] lands on 104 after 8 frames, while [2] moves
                 // 128 pixels.
                 if (state2[1] >= 104) {
@@ -10377,7 +10324,6 @@ if(state2[2] == 4)
         // Shift binds looser than minus, so y is (204 - h) / 2 and the band stays centred. h = 100
         // gives rows 52 to 151.
         graphics.setClip(0, 204 - state2[0] >> 1, 208, state2[0]);
-        int bandOffset = 0;
         // Fills the band with strips of frame 3, 15 px apart. The inner loop runs once, for column
         // 0.
         for(int row = 0; row < state2[0]; row += 15)
@@ -10545,8 +10491,7 @@ if(state2[2] == 4)
             else if((keyPressed & 0x400) != 0)
                 helpKey = 11;
             
-            boolean bool;
-            if(bool = Loader.handleKey(helpKey))
+            if(Loader.handleKey(helpKey))
             {
                 pushScreen(2);
                 requestPopScreen();
@@ -12750,8 +12695,7 @@ switch (state) {
         try
         {
             InputStream stream = GloftFABA.instance.getClass().getResourceAsStream(path);
-            byte[] data = readStream(stream);
-            return data;
+            return readStream(stream);
         }
         catch(Exception ex)
         {
