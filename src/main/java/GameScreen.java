@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Display;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1624,7 +1623,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The seed shift adds the bit count gathered from whole nibbles to a 3-bit entry picked by
         // the leading nibble, then halves it, so the first Newton estimate lands near the root and
         // only a few iterations follow.
-        long n3 = n >> ((byte)(b + (4919131752702878224L >> (byte)(n2 * 4L) & 0x7L)) >> 1);
+        long n3 = n >> ((b + (4919131752702878224L >> n2 * 4L & 0x7L)) >> 1);
         while (true) {
             // Iteration stops once two successive estimates differ by at most 1, so the result can
             // be one above or below the exact floor of the root.
@@ -2334,7 +2333,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     // The incoming direction is mirrored about the contact angle, and the added 180 sends it back
     // the way it came.
     int a2 = 2 * angle + 180 - angleBetween(0, 0, state2[12], state2[13]);
-    int spd = sqrtLong((long) (state2[12] * state2[12] + state2[13] * state2[13]));
+    int spd = sqrtLong(state2[12] * state2[12] + state2[13] * state2[13]);
 
     // lookupTrig results are in 1/4096 units. The rebound keeps 160% of the speed sideways and 60%
     // vertically, so speed 1000 with a table value of 4096 gives 1600.
@@ -2422,12 +2421,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     if ((random.nextInt() & Integer.MAX_VALUE) % 16 + 0 == 0) {
                         state2[111 + slot * 11 + 3] = 0;
                     } else {
-                        state2[111 + slot * 11 + 3] = randomSetBit((long) state2[34]);
+                        state2[111 + slot * 11 + 3] = randomSetBit(state2[34]);
                     }
                 } else {
                     state2[111 + slot * 11 + 1] = 1;
                     state2[111 + slot * 11 + 2] = 24;
-                    state2[111 + slot * 11 + 3] = randomSetBit((long) state2[35]);
+                    state2[111 + slot * 11 + 3] = randomSetBit(state2[35]);
                 }
                 state2[111 + slot * 11 + 10] = 0;
                 state2[111 + slot * 11 + 5] = (random.nextInt() & Integer.MAX_VALUE) % 2 + 0 == 1 ? 1 : -1;
@@ -3899,7 +3898,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     b = (byte)(frameTick % 2);
                 }
 
-                boolean flag = (byte)(frameTick % 2) != 0;
+                boolean flag = frameTick % 2 != 0;
                 state2[52] = event + b;
                 state2[50] = flag ? 39 : 120;
                 state2[51] = flag ? 164 : 168;
@@ -4043,7 +4042,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             releaseImages();
             stopCurrentSound();
             state2 = null;
-            levelMap = (byte[][]) null;
+            levelMap = null;
         }
     }
 
@@ -4431,7 +4430,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 // destination is taken from the remaining bits and stored in state2[40] for
                 // updatePlayer to jump to.
                 int otherPortals = state2[37] & ~(1 << portal);
-                state2[40] = randomSetBit((long) otherPortals);
+                state2[40] = randomSetBit(otherPortals);
                 state2[41] = 1;
             }
             break;
@@ -7607,7 +7606,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             for (int i2 = 0; i2 < 3; i2++) {
                 if (state2[70 + i2 + 517 + 0] == 0) {
                     state2[70 + i2 + 517 + 0] = 1;
-                    state2[70 + i2 + 517 + 3] = randomSetBit((long) state2[67]);
+                    state2[70 + i2 + 517 + 3] = randomSetBit(state2[67]);
                     state2[67] &= ~(1 << state2[70 + i2 + 517 + 3]);
                     state2[70 + i2 + 517 + 6] = (state2[70 + i + 188] + state2[70 + i + 282]) / 2;
                     state2[70 + i2 + 517 + 9] = state2[70 + i + 235];
@@ -7870,10 +7869,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // 5.
         int actAngle = state2[3];
         // Several segments hit in the same step send the ball straight back.
-        if (bitCount((long) state2[37]) > 1) {
+        if (bitCount(state2[37]) > 1) {
             // a bola acertou em mais de um segmento
             state2[3] = (state2[3] + 180) % 360;
-        } else if (index == 0 && bitCount((long) state2[38]) == 1) {
+        } else if (index == 0 && bitCount(state2[38]) == 1) {
             // The angle comes from where the ball struck along the segment, spread over state2[29]
             // degrees and centred on 90. For example, width 60 on x 0..100 with the ball at x 25
             // gives 60 + 75 * 60 / 100 = 105.
@@ -7951,7 +7950,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             state2[3] -= 5;
         }
         if (state2[18] == 3
-                && bitCount((long) state2[38]) == 1
+                && bitCount(state2[38]) == 1
                 && (state2[70 + state2[36] + 47] == 2
                 || state2[70 + state2[36] + 47] == 3
                 || state2[70 + state2[36] + 47] == 4
@@ -8196,7 +8195,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 long candiHit = 0L;
                 for (int i = 4; i < state2[32]; i++) {
                     if (state2[70 + i + 0] == 1 && state2[70 + i + 47] != 6) {
-                        candiHit |= (long) (1 << i);
+                        candiHit |= 1 << i;
                     }
                 }
                 if (candiHit > 0L) {
@@ -8281,7 +8280,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 state2[43 + i * 3 + 1] = levelData[8][6 + i * 2 + 1 + 25 * levelIndex] & 0xFF;
                 // For example, a first byte of 50 with state2[1] at 100 passes 2 * 12800 / 100 =
                 // 256.
-                state2[43 + i * 3 + 2] = sqrtLong((long) (2 * (state2[43 + i * 3 + 0] << 8) / state2[1]));
+                state2[43 + i * 3 + 2] = sqrtLong(2 * (state2[43 + i * 3 + 0] << 8) / state2[1]);
             }
             for (int i = 0; i < 2; i++) {
                 state2[39 + i * 2 + 0] = levelData[8][12 + i * 2 + 25 * levelIndex] & 0xFF;
@@ -8693,7 +8692,7 @@ public static final void drawSlotSprites() {
         // 8.8 fixed point. For example, height 40 and gravity 80 give 2*(40<<8)/80 = 256 under the
         // root. state2[1] must be nonzero, and the quotient must leave time above zero, or the
         // divisions below throw.
-        int time = sqrtLong((long) ((2 * (state2[43 + pos1 * 3 + 0] << 8)) / state2[1]));
+        int time = sqrtLong((2 * (state2[43 + pos1 * 3 + 0] << 8)) / state2[1]);
         // The horizontal step is spread over 2*time because the ball rises for time ticks and
         // falls for as many again.
         state2[7] = ((state2[52 + pos2 * 7 + 3] << 8) - state2[3]) / (2 * time);
@@ -8717,11 +8716,11 @@ public static final void drawSlotSprites() {
     public static final int pickTargetIndex(int snipe) {
         // Clearing bit snipe keeps the current pad out of the mask, so the next target is never
         // the pad just used.
-        return randomSetBit((long) (state2[18] & ~(1 << snipe)));
+        return randomSetBit(state2[18] & ~(1 << snipe));
     }
 
     public static final int getLevelValue() {
-        return randomSetBit((long) (state2[38] ^ 0xba));
+        return randomSetBit(state2[38] ^ 0xba);
     }
 
     public static final void updateState() {
@@ -10550,7 +10549,7 @@ if(state2[2] == 4)
             // test is > 0, but v starts with "~1", so a placeholder is never at 0.
             if((versionPos = v.indexOf("X.X.X")) > 0)
             {
-                String version = ((MIDlet)GloftFABA.instance).getAppProperty("MIDlet-Version");
+                String version = GloftFABA.instance.getAppProperty("MIDlet-Version");
                 v = v.substring(0, versionPos) + version + v.substring(versionPos + 5, v.length());
             }
 
@@ -12149,7 +12148,7 @@ switch (state) {
                 {
                     if(shouldUnload(4 * i, curCenterX, gameEnded))
                     {
-                        levelTables[pageDIndex] = (byte[][])null;
+                        levelTables[pageDIndex] = null;
                         configFlags[4 * i + 0] &= 0xFF;
                     }
                     i++;
