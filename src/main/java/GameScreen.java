@@ -1238,7 +1238,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static final void stopSound(final int i) {
         if (i >= 0) {
             try {
-                if (GameScreen.players[i] != null && GameScreen.players[i].getState() == 400) {
+                if (GameScreen.players[i] != null && GameScreen.players[i].getState() == Player.STARTED) {
                     GameScreen.players[i].stop();
                 }
             }
@@ -1254,19 +1254,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             try {
-                // Player state 400 is STARTED, 300 PREFETCHED and 200 REALIZED. The player is
-                // stopped, rewound and deallocated back to REALIZED, yielding once if a transition
-                // has not finished yet.
-                if (GameScreen.players[GameScreen.currentPlayer].getState() == 400) {
+                // The player is stopped, rewound and deallocated back to REALIZED, yielding once if
+                // a transition has not finished yet.
+                if (GameScreen.players[GameScreen.currentPlayer].getState() == Player.STARTED) {
                     GameScreen.players[GameScreen.currentPlayer].stop();
-                    if (GameScreen.players[GameScreen.currentPlayer].getState() != 300) {
+                    if (GameScreen.players[GameScreen.currentPlayer].getState() != Player.PREFETCHED) {
                         Thread.yield();
                     }
                 }
                 GameScreen.players[GameScreen.currentPlayer].setMediaTime(0L);
-                if (GameScreen.players[GameScreen.currentPlayer].getState() == 300) {
+                if (GameScreen.players[GameScreen.currentPlayer].getState() == Player.PREFETCHED) {
                     GameScreen.players[GameScreen.currentPlayer].deallocate();
-                    if (GameScreen.players[GameScreen.currentPlayer].getState() != 200) {
+                    if (GameScreen.players[GameScreen.currentPlayer].getState() != Player.REALIZED) {
                         Thread.yield();
                     }
                 }
@@ -3929,9 +3928,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             state2 = new int[1070];
             loadLevel(false);
             initTileMap(32, 33, levelMap, 4, state2[3], state2[4], state2[1], state2[2]);
-            state2[42] = -100;
-            state2[43] = -100;
-            sprites[27].setAnimation(1, 35, false);
+            state2[SHOW_HEART_X] = -100;
+            state2[SHOW_HEART_Y] = -100;
+            sprites[SPRITE_INDEX_GIRL].setAnimation(HEART_SLOT, ANIM_HEART, false);
             playSound(8, -1);
             state = 7;
         }
@@ -4008,9 +4007,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 drawMarkers(g, offsetX, offsetY);
                 drawPellets(g, offsetX, offsetY);
                 renderScene(g, offsetX, offsetY);
-                if(!sprites[27].isAnimationDone(1)) {
-                    sprites[27].drawAnimation(canvasGraphics, 1, state2[31] + state2[42] + offsetX, state2[32] + state2[43] + offsetY, 0, 0, 0);
-                    sprites[27].updateAnimation(1, animating2);
+                if(!sprites[SPRITE_INDEX_GIRL].isAnimationDone(HEART_SLOT)) {
+                    sprites[SPRITE_INDEX_GIRL].drawAnimation(canvasGraphics, HEART_SLOT, state2[RENDER_OFFSET_X] + state2[SHOW_HEART_X] + offsetX, state2[RENDER_OFFSET_Y] + state2[SHOW_HEART_Y] + offsetY, 0, 0, 0);
+                    sprites[SPRITE_INDEX_GIRL].updateAnimation(HEART_SLOT, animating2);
                 }
 
                 g.setColor(0);
@@ -4395,13 +4394,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // Each mask covers two key bits; when several are held, up wins over down, down over left,
         // left over right.
         if((keyHeld & 0x4004) != 0) {
-            result = 1;
+            result = DIR_UP;
         } else if((keyHeld & 0x20100) != 0) {
-            result = 2;
+            result = DIR_DOWN;
         } else if((keyHeld & 0x8010) != 0) {
-            result = 4;
+            result = DIR_LEFT;
         } else if((keyHeld & 0x10040) != 0) {
-            result = 8;
+            result = DIR_RIGHT;
         }
 
         return result;
@@ -11917,29 +11916,29 @@ switch (state) {
                 return 524288;
             case 24:
                 return 1048576;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
