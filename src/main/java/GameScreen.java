@@ -587,7 +587,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Per-tick state machine: screen transitions, the failure menu,
-	 * the combo timer and the in-game pause menu (state 17).
+	 * the countdown before play (state 8) and the in-game pause menu (state 17).
 	 */
 	public static final void updateGameState()
 	{
@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		case 8:
 		case 9:
 		case 10:
-			// These shortcuts only apply in states 8 to 10 with sp_cheat set. Both run the
+			// These shortcuts only apply in states 8 to 10 with cheatMode set. Both run the
 			// state-12 transition from ballSpeed 0. markCell is called only in game mode 0 when
 			// levelIndex is 6, 7 or 8, since levelIndex / 3 == 2.
 			if (cheatMode && (keyPressed & 0x800) != 0)
@@ -646,7 +646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				if (ballSpeed >= 16)
 				{
-					// A remaining combo time resumes the countdown in state 8; otherwise play goes
+					// Time left before play resumes the countdown in state 8; otherwise play goes
 					// to state 9.
 					if (comboCount != 0)
 					{
@@ -663,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 
 			case 8:
-				// Combo timer counts down by the elapsed time
+				// The countdown before play runs down by the elapsed time
 				if (comboCount >= 0 && System.currentTimeMillis() - ballTimer < 500L)
 				{
 					comboCount -= (int) (System.currentTimeMillis() - ballTimer);
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			case 10:
 				// The post-increment means the branch runs once animFrame was already 32 before
-				// this shakeY.
+				// this tick.
 				if (animFrame++ >= 32)
 				{
 					if (gameMode == 2)
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 		}
 
-		// Updating this every tick makes state 8 measure only the time since the previous shakeY.
+		// Updating this every tick makes state 8 measure only the time since the previous tick.
 		ballTimer = System.currentTimeMillis();
 
 		// Open the in-game pause menu
@@ -2277,7 +2277,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       state2[13] = state2[13] >> 1;
       state2[38] = 10;
       state2[42] = 10;
-      // The track is reset at most once per 25-frame cooldown. Further scrapes in that window only
+      // A life is lost at most once per 25-frame cooldown. Further scrapes in that window only
       // shake and stun.
       if (state2[43] < 0) {
         tickTimer(false);
@@ -2311,7 +2311,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
   }
 
   public static final boolean tryLaunchAttack(int enemy) {
-    // Attacks are refused during respawn and until state2[43] is below -1. A call landing exactly
+    // Bounces are refused during respawn and until state2[43] is below -1. A call landing exactly
     // at -1 pushes the cooldown back up to 4.
     if (state2[0] == 4 || state2[43] >= -1) {
       if (state2[43] == -1) {
@@ -2883,7 +2883,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     /**
      * Order is by field 7 (track position), ascending, not by x. state2[551..590] receive the draw
-     * order, and state2[55] the shownPower.
+     * order, and state2[55] the number of units in use.
      */
     public static final void sortUnitsByX() {
         int maxUnits = 40;
@@ -3067,7 +3067,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void tickTimer(boolean flag) {
-        // In mode 0 the timer stops once the scroll has reached the track end.
+        // In mode 0 no life is lost once the scroll has reached the track end.
         if (gameMode == 0 && state2[2] >= state2[7] - 204) {
             return;
         }
@@ -3838,7 +3838,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
                 if(hasBeam) {
                     // While state2[22] is 1, every beam alternates white and dark blue each
-                    // frame; otherwise type 3 beams flash to colours[5 + colour] on even frames.
+                    // frame; otherwise type 3 beams flash to colors[5 + colour] on even frames.
                     if(state2[22] == 1 && frameTick % 2 == 0) {
                         canvasGraphics.setColor(0xFFFFFF);
                     } else if(state2[22] == 1) {
@@ -4274,7 +4274,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             state2[25]--;
             if(state2[25] < 0) {
                 state2[18] = 1;
-                // Picks a lane in 0..gameData[26]-1 from records of 2 ints at 958: field 0 of 0
+                // Picks a lane in 0..state2[26]-1 from records of 2 ints at 958: field 0 of 0
                 // means a horizontal lane, field 1 is the row or column it runs along. The hazard
                 // starts 20 px outside the edge it enters from.
                 int lane = (random.nextInt() & 0x7fffffff) % (state2[26] - 1 - 0 + 1) + 0;
@@ -4569,7 +4569,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 //********render********
 	public static final void drawMarkers(Graphics g, int x, int y) {
 		int i;
-		// mark of mouse position
+		// one marker per active portal
 		for (i = 0; i < 4; i++) {
 			if ((state2[AT_MOUSE_POINTER] & (1 << i)) != 0) {
 				sprites[SPRITE_INDEX_TILE].drawAnimation(g,
@@ -5455,7 +5455,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     /**
-     * Uses one of the counter's units and puts the player back on the start cell. When none are
+     * Uses up one life (state2[27]) and puts the player back on the start cell. When none are
      * left it sets state2[0] to 3 and leaves the player untouched.
      */
     public static final void handleTimer() {
@@ -5734,7 +5734,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             }
             renderScreen(canvasGraphics);
         }
-        // A request with lives left asks for a pause, and one with none left asks for game over.
+        // The result hook counts lives left as a win and none left as a loss.
         if (action == 8) {
             if (state2[7] > 0) {
                 fireHeld = true;
@@ -8766,8 +8766,8 @@ public static final void drawSlotSprites() {
         } else if (state2[11] == 3) {
             int f = sprites[41].getAnimation(4);
             boolean fin = sprites[41].isAnimationDone(4);
-            // Each finish of frame 2 counts one round. After the third finish of frame 3, the ball
-            // and pulse restart and play returns to idle.
+            // Each finish of animation 2 counts one round. After the third finish of animation 3, the ball
+            // and walker restart and play returns to idle.
             if (f == 2 && fin) {
                 state2[37]++;
                 sprites[41].setAnimation(4, 3, false);
@@ -8787,8 +8787,8 @@ public static final void drawSlotSprites() {
     public static final void pulseAlpha() {
         if (sprites[42].getAnimation(6) == 3) {
             state2[33] += state2[34] * 5;
-            // The value bounces between 10 and 168 in steps of 5, and only while animation 6 shows
-            // frame 3.
+            // The value bounces between 10 and 168 in steps of 5, and only while slot 6 shows
+            // animation 3.
             if (state2[33] >= 168) {
                 state2[33] = 168;
                 state2[34] = -1;
@@ -9609,7 +9609,7 @@ public static final void drawSlotSprites() {
             return false;
         }
         int entry = sprites[44].getFrame(12 + unit);
-        // The two frameBounds[4 * entry] terms cancel, leaving half of frameBounds[4 * entry + 2].
+        // The two frameBoxes[4 * entry] terms cancel, leaving half of frameBoxes[4 * entry + 2].
         int halfWidth = (GameScreen.sprites[44].frameBoxes[4 * entry + 2] + GameScreen.sprites[44].frameBoxes[4 * entry + 0] - GameScreen.sprites[44].frameBoxes[4 * entry + 0]) / 2;
         // The limits 83 and 125 lie symmetric about the centre 104. The body centre, plus or minus
         // half the frame width, is checked against them.
@@ -9997,7 +9997,7 @@ public static final void drawSlotSprites() {
 
             switch(state2[2])
             {
-            // Intro step: it waits until some slot rated -1 has its animation report checkFrame,
+            // Intro step: it waits until some slot rated -1 has its animation report isAnimationDone,
             // then moves on to the next action.
             case 0: 
                 boolean ready = false;
@@ -10288,7 +10288,7 @@ public static final void drawSlotSprites() {
         else
         {
             state2[2] = state2[4 + --state2[3]];
-            // On the first visit, reaching the map pushes screen 53, then 52 or 2 depending on
+            // Once tier 1 is completed, reaching the map pushes screen 53, then 52 or 2 depending on
             // Loader.calledFromGame, and stops the sound.
             if(state2[2] == 4 && restartPending)
             {
@@ -10953,7 +10953,7 @@ if(state2[2] == 4)
                 goToNextScreen(selectedIndex);
             } else if ((keyPressed & 0x41020) != 0) {
                 // The third entry cannot be confirmed while completedFlag is 0. Confirming it at 1
-                // moves completedFlag to 2; the chosen row is kept in phase for screen 62.
+                // moves completedFlag to 2; the chosen row is kept in currentTier for screen 62.
                 if (completedFlag != 0 || selectedIndex != 2) {
                     currentTier = (byte) selectedIndex;
                     if (currentTier == 2 && completedFlag == 1)
@@ -11390,7 +11390,7 @@ switch (state) {
                     } else if ((keyPressed & 0x4004) != 0) {
                         moveSelectionUp();
                     } else if ((keyPressed & 0x41020) != 0) {
-                        // Row id 0 retries through startLevel: gameMode 0 replays phase, other
+                        // Row id 0 retries through startLevel: gameMode 0 replays currentTier, other
                         // modes levelIndex. Row id 1 pushes screen 0 and then 2.
                         switch (dropSlots[selectedIndex]) {
                             case 0:
