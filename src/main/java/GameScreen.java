@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int keysReleasedMask;
 	public static boolean needsRepaint;
 	public static boolean redrawPending;
-	// Scratch state for the screen being shown. Each screen (runBattleTurn and runRosterScreen
+	// Scratch state for the screen being shown. Each screen (runMapScreen and runRecordsScreen
 	// among them) allocates it on setup, uses its slots its own way and nulls it on teardown. Type 5: note slots, 12 records of 8 ints from 68.
 	// Type 7: pellet records of 3 ints from 44, beam records of 8 ints at 68, actor records of
 	// 8 ints at 966 (the player is actor state2[34]). Type 8: object slots from 47, each attribute
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		pageEIndex = 0;
 	}
 
-	public static final void setSelection(int hPos, int vScheme)
+	public static final void setSoftKeyIcons(int hPos, int vScheme)
 	{
 		if (sp_hScrollPos == hPos && sp_vScrollPos == vScheme)
 		{
@@ -273,9 +273,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		sp_vScrollPos = vScheme;
 	}
 
-	public static final void drawSelectionMarkers(final Graphics g, final boolean skipBackgroundX)
+	public static final void drawSoftKeyIcons(final Graphics g, final boolean skipBackgroundX)
 	{
-		// A value of -1 hides the marker. setSelection(-1, -1) hides both markers.
+		// A value of -1 hides the marker. setSoftKeyIcons(-1, -1) hides both markers.
 		if (sp_hScrollPos > -1)
 		{
 			sprites[3].drawFrame(g, sp_hScrollPos, 0, 196, 0, 0, 0);
@@ -367,7 +367,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	public static final void refreshMenu()
+	public static final void playMenuMoveSound()
 	{
 		// Every selection move passes through here, so moving through a menu makes no sound on
 		// level type 2.
@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static final void moveSelectionUp()
 	{
-		refreshMenu();
+		playMenuMoveSound();
 
 		if (menuCount > 1)
 		{
@@ -411,7 +411,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static final void moveSelectionDown()
 	{
-		refreshMenu();
+		playMenuMoveSound();
 
 		if (menuCount > 1)
 		{
@@ -532,7 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	public static final void drawScrollRegion(final Graphics g, final int baseY, final int length, final boolean bgPaint)
+	public static final void drawMenuBackdrop(final Graphics g, final int baseY, final int length, final boolean bgPaint)
 	{
 		if (bgPaint)
 		{
@@ -559,7 +559,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		g.setClip(0, 0, 208, 204);
 	}
 
-	public static final void drawShakeEffect(final Graphics g)
+	public static final void drawWipeEffect(final Graphics g)
 	{
 		if (ballSpeed >= 16)
 		{
@@ -630,12 +630,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			case 6:
 				ballSpeed++;
-				// This is the midpoint of the wipe, when drawShakeEffect has the screen covered.
+				// This is the midpoint of the wipe, when drawWipeEffect has the screen covered.
 				// The screens are pushed here, and the effect then opens again until ballSpeed
 				// reaches 16.
 				if (ballSpeed == 8)
 				{
-					setSelection(-1, -1);
+					setSoftKeyIcons(-1, -1);
 					centerX = 3 + bestScore - 5;
 					gameOver = true;
 					centerY = levelIndex;
@@ -658,7 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 
 			case 7:
-				setSelection(2, -1);
+				setSoftKeyIcons(2, -1);
 				state = 6;
 				break;
 
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						initMenu(-1, 1, 0);
 						addMenuItem(strings[32], 0, true);
 						addMenuItem(strings[33], 1, true);
-						setSelection(0, -1);
+						setSoftKeyIcons(0, -1);
 						stopCurrentSound();
 						state = 11;
 						animating2 = true;
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							{
 								state = 9;
 							}
-							setSelection(2, -1);
+							setSoftKeyIcons(2, -1);
 							break;
 						case 1:
 							runCurrentScreen(8);
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					pushScreen(51);
 					requestPopScreen();
 					hitCount = state;
-					setSelection(-1, -1);
+					setSoftKeyIcons(-1, -1);
 					break;
 				}
 				if (ballSpeed >= 16)
@@ -786,7 +786,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					switch (dropSlots[selectedIndex])
 					{
 						case 0:
-							stopPlaySession();
+							resumeFromPauseMenu();
 							break;
 						case 1:
 							initMenu(-1, 1, 0);
@@ -808,7 +808,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							if (!confirmOpen)
 							{
 								confirmOpen = true;
-								setSelection(-1, 1);
+								setSoftKeyIcons(-1, 1);
 								needsRepaint = true;
 							}
 							break;
@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 							animating2 = false;
 							hasItemC = false;
-							setSelection(2, -1);
+							setSoftKeyIcons(2, -1);
 							break;
 						case 13:
 							hasItemC = false;
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					{
 						confirmOpen = false;
 						paused2 = true;
-						setSelection(0, 1);
+						setSoftKeyIcons(0, 1);
 					}
 					else if (hasItemC)
 					{
@@ -901,7 +901,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 					else
 					{
-						stopPlaySession();
+						resumeFromPauseMenu();
 					}
 				}
 				else if ((keyPressed & 0x20100) != 0 && !confirmOpen)
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			&& (state != 6 || ballSpeed != 8)
 			&& state != 11)
 		{
-			setSelection(0, 1);
+			setSoftKeyIcons(0, 1);
 			// The state before pausing is kept in missCount so the rebuilt menu can decide which
 			// items to offer.
 			missCount = state;
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 6: {
-                drawShakeEffect(g);
+                drawWipeEffect(g);
                 break;
             }
             case 10: {
@@ -1046,13 +1046,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 11:
             case 16: {
-                drawScrollRegion(g, 30, 142, GameScreen.needsRepaint);
+                drawMenuBackdrop(g, 30, 142, GameScreen.needsRepaint);
                 GameScreen.sprites[1].drawText(g, GameScreen.strings[35], 104, 61, 208, -1, -1, 17, 0, true);
                 drawMenuList(g, GameScreen.sprites[1], 104, 122, 20);
                 break;
             }
             case 12: {
-                drawShakeEffect(g);
+                drawWipeEffect(g);
                 break;
             }
             case 13: {
@@ -1067,9 +1067,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 17: {
                 if (GameScreen.missCount == 6 || GameScreen.missCount == 12) {
-                    drawShakeEffect(g);
+                    drawWipeEffect(g);
                 }
-                drawScrollRegion(g, 30, 142, GameScreen.needsRepaint);
+                drawMenuBackdrop(g, 30, 142, GameScreen.needsRepaint);
                 if (GameScreen.confirmOpen) {
                     // Offset by 5: bestScore 5 selects strings[79] and strings[97].
                     GameScreen.sprites[1].drawString(g, new StringBuffer().append("^1").append(GameScreen.strings[79 + GameScreen.bestScore - 5]).toString(), 104, 80, 3);
@@ -1095,7 +1095,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
         }
-        drawSelectionMarkers(g, false);
+        drawSoftKeyIcons(g, false);
     }
 
     public static final boolean isFinalLevel() {
@@ -1107,8 +1107,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
 
-    public static final void stopPlaySession() {
-        setSelection(2, -1);
+    public static final void resumeFromPauseMenu() {
+        setSoftKeyIcons(2, -1);
         if (GameScreen.musicTrack == 8 || GameScreen.musicTrack == 9 || GameScreen.musicTrack == 10 || GameScreen.musicTrack == 0 || GameScreen.musicTrack == 1) {
             // Level type 5 plays the track with its default loop count; other levels loop it
             // forever.
@@ -1149,7 +1149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.sprites[4].drawFrame(graphics, 2, n, n2, 0, 0, 0);
     }
 
-    public static final void setTurn(final boolean fireHeld) {
+    public static final void finishGame(final boolean fireHeld) {
         GameScreen.animFrame = 0;
         GameScreen.state = 10;
         GameScreen.fireHeld = fireHeld;
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
 
-    public static final boolean anyUnlocked() {
+    public static final boolean anyBonusGameNew() {
         for (int i = 0; i < 4; ++i) {
             if (GameScreen.bonusLevelStates[i] == 1) {
                 return true;
@@ -1472,7 +1472,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
 
-    public static final boolean anyFlagSet() {
+    public static final boolean anyBonusGameUnlocked() {
         for (int i = 0; i < 4; ++i) {
             if (GameScreen.bonusLevelStates[i] != 0) {
                 return true;
@@ -1489,7 +1489,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static final boolean hasCells() {
+    public static final boolean anyFirstGameCleared() {
         // True as soon as column 0 is done in at least one row.
         if (GameScreen.levelRatings[0] < 1 && GameScreen.levelRatings[7] < 1 && GameScreen.levelRatings[14] < 1) {
             return false;
@@ -1905,7 +1905,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     graphics.drawImage(mapImage, dest_x - src_x, dest_y - src_y, 20);
   }
 
-  public static final void runPhase2(int phase) {
+  public static final void runTrackGame(int phase) {
     switch (phase) {
     case 0:
       state2 = new int[591];
@@ -1969,7 +1969,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             updatePlayerMovement();
           }
           constrainPlayerToTrack();
-          updateBonuses();
+          spawnUnitRows();
           updateAllUnits();
           updateCamera();
           if (state2[0] == 4) {
@@ -1978,7 +1978,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
               // animation ends.
               state2[15] = state2[2] + spawnPoints[state2[11]];
               state2[0] = 1;
-              tickTimer(true);
+              loseTrackLife(true);
               adjustEnergy(false, 0);
             }
           }
@@ -2012,9 +2012,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
           }
         } else if (state2[0] == 6) {
           if (gameMode == 2) {
-            setTurn(updateBestScore(0, state2[10]));
+            finishGame(updateBestScore(0, state2[10]));
           } else {
-            setTurn(state2[41] == 0);
+            finishGame(state2[41] == 0);
           }
         }
       }
@@ -2042,7 +2042,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
           }
         }
 
-        sortUnitsByX();
+        sortUnitsByDistance();
 
         drawUnits(g, 0);
         drawUnits(g, 1);
@@ -2255,7 +2255,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
   public static final void constrainPlayerToTrack() {
     // The test uses the distance at the top of the character.
-    int track_y = trackYAt(state2[15] - characterSizes[state2[11]]);
+    int track_y = trackLeftEdgeAt(state2[15] - characterSizes[state2[11]]);
     boolean flag = false;
     if (state2[14] - characterSizes[state2[11]] < track_y) {
       flag = true;
@@ -2280,7 +2280,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       // A life is lost at most once per 25-frame cooldown. Further scrapes in that window only
       // shake and stun.
       if (state2[43] < 0) {
-        tickTimer(false);
+        loseTrackLife(false);
         state2[43] = 25;
       }
 
@@ -2305,12 +2305,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     return -1;
   }
 
-  public static final int trackYAt(int distance) {
+  public static final int trackLeftEdgeAt(int distance) {
     int seg = findTrackSegment(distance);
     return state2[71 + seg * 4 + 2] + (distance - state2[71 + seg * 4 + 3]) * (state2[(71 + seg * 4 + 0)] - 1) * 10 / 30;
   }
 
-  public static final boolean tryLaunchAttack(int enemy) {
+  public static final boolean tryBounceOffEnemy(int enemy) {
     // Bounces are refused during respawn and until state2[43] is below -1. A call landing exactly
     // at -1 pushes the cooldown back up to 4.
     if (state2[0] == 4 || state2[43] >= -1) {
@@ -2339,7 +2339,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     state2[12] = ((spd * lookupTrig(a2) >> 12) * 160 / 100);
     state2[13] = ((spd * lookupTrig(90 - a2) >> 12) * 60 / 100);
     if (state2[43] < 0) {
-      tickTimer(false);
+      loseTrackLife(false);
     }
     state2[38] = 10;
     state2[42] = 10;
@@ -2362,7 +2362,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         int x;
         // Rows alternate by ±5 pixels, and markers repeat every 70 pixels outward from each edge
         // until off screen (278 = 208 + 70).
-        for (int j = (x = trackYAt(i)) - state2[1] - 10; j > -70; j -= 70) {
+        for (int j = (x = trackLeftEdgeAt(i)) - state2[1] - 10; j > -70; j -= 70) {
           sprites[21].drawFrame(graphics, 1, j + off + state2[39], i - state2[2] + state2[39], 0, 0, 0);
         }
         for (int j = x + state2[6] - state2[1] + 10; j < 278; j += 70) {
@@ -2373,7 +2373,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
   }
 
 
-    public static final void updateBonuses() {
+    public static final void spawnUnitRows() {
         // Outside mode 2, no rows are spawned once the new row (404 past the scroll) would lie
         // within 204 of the track end.
         if (gameMode != 2 && state2[2] + 204 + 200 > state2[7] - 204) {
@@ -2403,7 +2403,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // A unit count of 0 would divide by zero here, so the minimum counts must be at least
             // 1.
             int laneStep = state2[6] / unitCount;
-            int firstLane = trackYAt(rowY) + (laneStep >> 1);
+            int firstLane = trackLeftEdgeAt(rowY) + (laneStep >> 1);
             int[] spawned = new int[unitCount];
             for (int i = 0; i < unitCount; i++) {
                 int slot;
@@ -2435,7 +2435,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         + state2[111 + slot * 11 + 5] * ((random.nextInt() & Integer.MAX_VALUE) % 11 + 10);
                 state2[111 + slot * 11 + 7] = rowY
                         + state2[111 + slot * 11 + 5] * ((random.nextInt() & Integer.MAX_VALUE) % 11 + 10);
-                int trackY = trackYAt(state2[111 + slot * 11 + 7]);
+                int trackY = trackLeftEdgeAt(state2[111 + slot * 11 + 7]);
                 state2[111 + slot * 11 + 6] = clamp(state2[111 + slot * 11 + 6], trackY + 15,
                         trackY + state2[6] - 15);
                 byte animation = animSequences[state2[111 + slot * 11 + 1]][state2[111 + slot * 11 + 3]];
@@ -2461,7 +2461,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void spawnFollowers(int unitIndex) {
-        int baseZ = trackYAt(state2[111 + unitIndex * 11 + 7]);
+        int baseZ = trackLeftEdgeAt(state2[111 + unitIndex * 11 + 7]);
         int spawnCount = (random.nextInt() & Integer.MAX_VALUE)
                 % 4 + 3;
 
@@ -2654,7 +2654,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final void onHitPlayer(int unitIndex) {
         if (unitsOverlap(unitIndex, -1)) {
             if (state2[111 + unitIndex * 11 + 1] == 1) {
-                tryLaunchAttack(unitIndex);
+                tryBounceOffEnemy(unitIndex);
             } else {
                 adjustEnergy(true, bonusValues[state2[111 + unitIndex * 11 + 3]]);
                 state2[111 + unitIndex * 11 + 0] = 4;
@@ -2687,7 +2687,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void bounceUnit(int i) {
-        int trackY = trackYAt(state2[111 + i * 11 + 7]);
+        int trackY = trackLeftEdgeAt(state2[111 + i * 11 + 7]);
         byte size = hitBoxes[state2[111 + i * 11 + 1]][state2[111 + i * 11 + 3]];
         if (state2[111 + i * 11 + 6] - size - 15 < trackY ||
                 state2[111 + i * 11 + 6] + size + 15 > trackY + state2[6]) {
@@ -2852,7 +2852,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         state2[1] = clamp(state2[1], state2[14] - 26 - 104,
                 state2[14] + 26 - 104);
 
-        int minY = trackYAt(state2[15]);
+        int minY = trackLeftEdgeAt(state2[15]);
         // Only when the track plus 30 is wider than 208 is the camera also held within 15 of the
         // track edges.
         if (state2[6] + 30 > 208) {
@@ -2885,7 +2885,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * Order is by field 7 (track position), ascending, not by x. state2[551..590] receive the draw
      * order, and state2[55] the number of units in use.
      */
-    public static final void sortUnitsByX() {
+    public static final void sortUnitsByDistance() {
         int maxUnits = 40;
         for (int i = 0; i < maxUnits; i++) {
             state2[551 + i] = -1;
@@ -3066,7 +3066,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         }
     }
 
-    public static final void tickTimer(boolean flag) {
+    public static final void loseTrackLife(boolean flag) {
         // In mode 0 no life is lost once the scroll has reached the track end.
         if (gameMode == 0 && state2[2] >= state2[7] - 204) {
             return;
@@ -3173,7 +3173,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     // Phases: 0 init, 1 update, 2 paint, 8 result, 3 cleanup.
-    public static final void onPhase(int phase) {
+    public static final void runRhythmGame(int phase) {
         if (phase == 0) {
             // A fresh array on each init, so every field not set below starts at 0.
             state2 = new int[164];
@@ -3294,7 +3294,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     }
                     if (state2[0] == 0) {
                         // This starts at -1, so the pre-decrement cannot reach zero until
-                        // spawnWave arms it after the last note.
+                        // spawnNextNote arms it after the last note.
                         if (--state2[40] == 0) {
                             if (state2[1] >= state2[16]) {
                                 sprites[16].setAnimation(6, 3, false);
@@ -3303,11 +3303,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                                 state2[0] = 2;
                                 sprites[16].setAnimation(6, 4, false);
                             }
-                            setTurn(state2[1] >= state2[16]);
+                            finishGame(state2[1] >= state2[16]);
                             clearFlag(4);
                             return;
                         }
-                        spawnWave();
+                        spawnNextNote();
                         int hitFlag = 0;
                         int anyActive = 0;
                         for (int slot = 0; slot < 12; slot++) {
@@ -3359,7 +3359,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                                     state2[68 + ((slot) * 8) + (5)] -= state2[10];
                                     if ((keyHeld & bitMasks[state2[68 + ((slot) * 8) + (7)]]) != 0) {
                                         // Field 5 minus field 3 is a multiple of the speed (see
-                                        // spawnWave), so the hold ends when field 5 reaches 0, or
+                                        // spawnNextNote), so the hold ends when field 5 reaches 0, or
                                         // on the first tick for a zero-length hold. Example at
                                         // speed 10 with kind 180: the gap is 20 at the press, then
                                         // 10, then 0.
@@ -3390,7 +3390,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         // state2[2] is the streak. A streak of 0-3 gives tier 0, 4-7 gives tier 2,
                         // and 8 or more gives tier 4, or 8 during boost. A tier of 4 or more
                         // drives the fast reactions below.
-                        state2[3] = speedFor(state2[2]);
+                        state2[3] = tierForStreak(state2[2]);
                         if (state2[3] >= 4) {
                             if (state2[54] == 0) {
                                 state2[54] = 1;
@@ -3465,7 +3465,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     drawTooltip(canvasGraphics, new StringBuffer().append(strings[174]).append(" 0").toString(), 2, true, 204 + shakeX, state2[41] + shakeY, 0,
                         208, 1);
                 }
-                drawActors(g);
+                drawNotes(g);
                 String s1 = padNumber(state2[1], 5);
                 String s2 = padNumber(state2[16], 5);
                 sprites[1].drawString(g,
@@ -3526,7 +3526,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 sprites[16].setAnimation(6, 0 + ((random.nextInt() & 0x7fffffff) % 3 + 0), false);
                 state2[4] = 0;
                 sprites[15].setAnimation(10, 3, true);
-                refreshItemSprites(false);
+                refreshNoteAnimations(false);
             } else if (state2[7] % 3 == 0) {
                 // Power drains one point every third update, since state2[7] drops by one on
                 // every update.
@@ -3539,11 +3539,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             state2[22] = 1;
             sprites[16].setAnimation(6, 5, false);
             sprites[15].setAnimation(10, 4, true);
-            refreshItemSprites(true);
+            refreshNoteAnimations(true);
         }
     }
 
-    public static final void refreshItemSprites(boolean enabled) {
+    public static final void refreshNoteAnimations(boolean enabled) {
         for (int slot = 0; slot < 12; slot++) {
             if (state2[68 + ((slot) * 8) + (0)] == 1) {
                 sprites[14].setAnimation(12 + slot, (enabled ? 5 : 0) + state2[68 + ((slot) * 8) + (7)], true);
@@ -3616,7 +3616,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         }
         if (state2[36] <= 0) {
             state2[0] = 2;
-            setTurn(false);
+            finishGame(false);
         }
     }
 
@@ -3654,7 +3654,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 state2[4] = 100;
             }
             sprites[14].setAnimation(11, 16, false);
-            if (isBonusWave(state2[2])) {
+            if (isTierUpStreak(state2[2])) {
                 state2[7] = 8;
             }
             focusIndex = 1;
@@ -3683,7 +3683,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         }
     }
 
-    public static final void spawnWave() {
+    public static final void spawnNextNote() {
         // Entries are triplets of time, row and kind. The index starts at -1, and this bound keeps
         // the incremented index at most count - 1.
         if (state2[43] >= state2[34] && state2[29] <= state2[32] - 2) {
@@ -3757,7 +3757,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         return value * 1;
     }
 
-    public static final int speedFor(int value) {
+    public static final int tierForStreak(int value) {
         // Integer division makes the tiers steps. Capping at 8 keeps the result at most 4, or at
         // most 8 during boost.
         return (value > 8 ? 8 : value) / 4 * 2 * (state2[22] == 1 ? 2 : 1);
@@ -3765,9 +3765,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     /**
      * After the increment in applyResult the streak is at least 1, so this is true only at 4 and
-     * 8. Those are the streaks where speedFor moves up a tier.
+     * 8. Those are the streaks where tierForStreak moves up a tier.
      */
-    public static final boolean isBonusWave(int wave) {
+    public static final boolean isTierUpStreak(int wave) {
         if (wave > 8) {
             return false;
         }
@@ -3779,7 +3779,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 
 
-    public static final void drawActors(Graphics g) {
+    public static final void drawNotes(Graphics g) {
         int rectX = 0;
         int rectY = 0;
         int rectWidth = 0;
@@ -3921,7 +3921,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         state2[46] &= ~flag;
     }
 
-    public static final void handleCommand(int cmd) {
+    public static final void runMazeGame(int cmd) {
         if(cmd == 0) {
             // 1070 ints leave room for 13 actor records of 8 ints after offset 966 (966 + 13 * 8 =
             // 1070), so an actor index above 12 runs off the end.
@@ -3957,9 +3957,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7], 32, true);
                     }
                 } else if(state2[0] == 2) {
-                    setTurn(true);
+                    finishGame(true);
                 } else if(state2[0] == 3 && sprites[27].isAnimationDone(state2[966 + state2[34] * 8 + 7])) {
-                    setTurn(false);
+                    finishGame(false);
                 }
             }
             updateGameState();
@@ -4129,7 +4129,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             state2[966 + index * 8 + 4] = state2[944 + spawnPoint * 3 + 1];
             state2[966 + index * 8 + 5] = state2[944 + spawnPoint * 3 + 2];
             state2[966 + index * 8 + 1] = 3;
-            int spriteSet = getGirlSpriteIndex(state2[966 + index * 8 + 2]);
+            int spriteSet = getEnemySpriteIndex(state2[966 + index * 8 + 2]);
             sprites[spriteSet].setAnimation(state2[966 + index * 8 + 7], 20, false);
             state2[17] = state2[15];
         }
@@ -4178,7 +4178,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             }
         } else if(state2[966 + state2[34] * 8 + 1] == 8) {
             if(finished) {
-                handleTimer();
+                loseMazeLife();
                 return;
             }
         } else {
@@ -4202,10 +4202,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         state2[10] = 0;
                         snapActorToGrid(true, 0);
                         sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7],
-                                frameFor(animation, state2[966 + state2[34] * 8 + 3]), true);
+                                facingAnimation(animation, state2[966 + state2[34] * 8 + 3]), true);
                     }
                 }
-                if(centered && canMoveTo(state2[966 + state2[34] * 8 + 4] / state2[1],
+                if(centered && isDirectionBlocked(state2[966 + state2[34] * 8 + 4] / state2[1],
                         state2[966 + state2[34] * 8 + 5] / state2[2], state2[966 + state2[34] * 8 + 3], false, false)) {
                     snapActorToGrid(true, 0);
                 } else {
@@ -4365,7 +4365,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         return Math.abs(x - state2[20]) < rangeX && Math.abs(y - state2[21]) < rangeY;
     }
 
-    public static final int frameFor(int baseFrame, int direction) {
+    public static final int facingAnimation(int baseFrame, int direction) {
         // Clearing the low two bits picks the row of four frames, then the direction selects
         // within it: base 6 facing right gives 4 + 3 = 7.
         return (baseFrame >> 2 << 2) + directionIndex(direction);
@@ -4626,7 +4626,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 			// update all enemies
 			if (state2[(actorIndex * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ENEMY) {
-				spriteIndex = getGirlSpriteIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_ID]);
+				spriteIndex = getEnemySpriteIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_ID]);
 				// get current row and col
 				col = state2[(actorIndex * 8) + ACTORS + ACTOR_X] / state2[TW];
 				// Tile coordinates are taken before any move in this tick, so later steps use the
@@ -4731,7 +4731,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 							dir = pickRandomDirection(dirs);
 							// turn and update the animation
-							setActorType(dir, actorIndex, canMoveTo(col, row,
+							setActorDirection(dir, actorIndex, isDirectionBlocked(col, row,
 									dir,
 									false, false));
 						}
@@ -4751,7 +4751,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 								+ ACTOR_ANIM_STATE], ANIM_WALK
 								+ directionIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_DIR]), true);
 						// get up and go
-						handleTimer();
+						loseMazeLife();
 					}
 				} else if (state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_CAUGHT
 						|| state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_DAZED) {
@@ -4782,7 +4782,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 * leaves the animation untouched.
 	 */
 	public static final void refreshActorFrame(int actorIndex) {
-		int spriteIndex = getGirlSpriteIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_ID]);
+		int spriteIndex = getEnemySpriteIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_ID]);
 		int animIndexOffset = 0;
 		int frame = sprites[spriteIndex].getAnimation(state2[(actorIndex * 8) + ACTORS
 				+ ACTOR_ANIM_STATE]);
@@ -4960,7 +4960,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 									ACTOR_STATE_DAZED
 							)) {
 
-				spriteIndex = getGirlSpriteIndex(state2[(i * 8) + ACTORS + ACTOR_ID]);
+				spriteIndex = getEnemySpriteIndex(state2[(i * 8) + ACTORS + ACTOR_ID]);
 
 				sprites[spriteIndex].drawAnimation(g, state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE],
 						state2[RENDER_OFFSET_X] + state2[(i * 8) + ACTORS + ACTOR_X] + x,
@@ -5002,7 +5002,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 									ACTORS + ACTOR_Y] + y,
 							0, 0, 0);
 
-					spriteIndex = getGirlSpriteIndex(state2[(i * 8) + ACTORS + ACTOR_ID]);
+					spriteIndex = getEnemySpriteIndex(state2[(i * 8) + ACTORS + ACTOR_ID]);
 
 					sprites[spriteIndex].drawAnimation(g, state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE],
 							state2[RENDER_OFFSET_X] + state2[(i * 8) + ACTORS + ACTOR_X] + x,
@@ -5081,7 +5081,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		return -1;
 	}
 
-	public static final int getGirlSpriteIndex(int id) {
+	public static final int getEnemySpriteIndex(int id) {
 		int spriteIndex;
 		if (id == ACTOR_SLIME) {
 			spriteIndex = SPRITE_INDEX_ENEMY1;
@@ -5098,9 +5098,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 	/**
-	 * valid is the canMoveTo result for the next tile, so true means that tile is blocked.
+	 * valid is the isDirectionBlocked result for the next tile, so true means that tile is blocked.
 	 */
-	public static final void setActorType(int dir, int actorIndex, boolean valid) {
+	public static final void setActorDirection(int dir, int actorIndex, boolean valid) {
 		int spriteIndex;
 		// the snake dashes when the next tile is blocked
 		if (state2[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE && valid) {
@@ -5122,12 +5122,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			// ensure there are no offsets
 			snapActorToGrid(false, actorIndex);
 			// change anime
-			spriteIndex = getGirlSpriteIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_ID]);
+			spriteIndex = getEnemySpriteIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_ID]);
 			int frame = sprites[spriteIndex].getAnimation(
 					state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE]);
 			sprites[spriteIndex].setAnimation(
 					state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE],
-					frameFor(frame, state2[(actorIndex * 8) + ACTORS +
+					facingAnimation(frame, state2[(actorIndex * 8) + ACTORS +
 						ACTOR_DIR]),
 					true);
 		}
@@ -5179,7 +5179,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 	// true when the tile in that direction is blocked
-	public static final boolean canMoveTo(int col, int row, int dir, boolean bounds, boolean chain) {
+	public static final boolean isDirectionBlocked(int col, int row, int dir, boolean bounds, boolean chain) {
 		// Returns true when blocked. The target tile wraps to the opposite edge, by one tile only.
 		int col2, row2;
 		boolean canMove1;
@@ -5239,7 +5239,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 			// The wrapped tile is checked too, and the direction counts as blocked only when both
 			// tiles are blocked; this gives the snake its jump over one wall tile.
-			canMove2 = canMoveTo(col2, row2, dir, bounds, false);
+			canMove2 = isDirectionBlocked(col2, row2, dir, bounds, false);
 
 			return canMove1 && canMove2;
 		} else {
@@ -5274,14 +5274,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 	/**
-	 * Sets a direction bit when canMoveTo reports that direction not blocked; the result ranges
+	 * Sets a direction bit when isDirectionBlocked reports that direction not blocked; the result ranges
 	 * from 0 to 15.
 	 */
 	public static final int getAvailableDirections(int col, int row, boolean bounds, boolean chain) {
-		return ((canMoveTo(col, row, DIR_UP, bounds, chain)) ? 0 : DIR_UP)
-				| ((canMoveTo(col, row, DIR_DOWN, bounds, chain)) ? 0 : DIR_DOWN)
-				| ((canMoveTo(col, row, DIR_LEFT, bounds, chain)) ? 0 : DIR_LEFT)
-				| ((canMoveTo(col, row, DIR_RIGHT, bounds, chain)) ? 0 : DIR_RIGHT);
+		return ((isDirectionBlocked(col, row, DIR_UP, bounds, chain)) ? 0 : DIR_UP)
+				| ((isDirectionBlocked(col, row, DIR_DOWN, bounds, chain)) ? 0 : DIR_DOWN)
+				| ((isDirectionBlocked(col, row, DIR_LEFT, bounds, chain)) ? 0 : DIR_LEFT)
+				| ((isDirectionBlocked(col, row, DIR_RIGHT, bounds, chain)) ? 0 : DIR_RIGHT);
 	}
 
 	/**
@@ -5449,7 +5449,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         state2[25] = 20;
         if (!isRestart) {
             // State2[27] is set only on a fresh load, so a restart keeps the count left by
-            // handleTimer.
+            // loseMazeLife.
             state2[27] = 3;
         }
     }
@@ -5458,7 +5458,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * Uses up one life (state2[27]) and puts the player back on the start cell. When none are
      * left it sets state2[0] to 3 and leaves the player untouched.
      */
-    public static final void handleTimer() {
+    public static final void loseMazeLife() {
         state2[27]--;
         if (state2[27] <= 0) {
             state2[0] = 3;
@@ -5474,7 +5474,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     // action 0 initialises, 1 updates, 2 paints, 3 releases the stage.
-    public static final void updateStateAction(int action) {
+    public static final void runRunnerGame(int action) {
         if (action == 0) {
             state2 = new int[447];
             state2[31] = 208;
@@ -5574,7 +5574,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         // state2[6] is 1. State2[23] keeps this from firing twice.
                         if (gameMode != 2 && state2[23] == 0 && state2[24] >= state2[25] && state2[6] == 1) {
                             state2[23] = 1;
-                            setTurn(true);
+                            finishGame(true);
                             state2[3] = 1;
                             state2[5] = 0;
                         }
@@ -5667,7 +5667,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         sprites[35].updateAnimation(5 + i, animating2);
                     }
                 }
-                paintCharacter(canvasGraphics);
+                drawRotatedPlayfield(canvasGraphics);
                 if (state2[6] == 9 && state2[22] == 0) {
                     canvasGraphics.setColor(0);
                     // Transforms 5 and 6 rotate the 120x30 label by 90 and 270 degrees into the
@@ -5798,7 +5798,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 state2[47 + i + 2 + 200] = position;
                 // Layout heights are measured upward from the baseline, so y = 160 - height.
                 state2[47 + i + 2 + 250] = 160 - levelTables[9 + levelIndex][2][i + 4];
-                spawnZombie(state2[47 + i + 2 + 50], i + 2);
+                initPieceAnimation(state2[47 + i + 2 + 50], i + 2);
             }
             // The negated x of the last object is kept in state2[37].
             state2[37] = -position;
@@ -5831,7 +5831,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * slot's block-100 value to -10. Types 20 to 23, 30 and 31 share one animation, and any other
      * type leaves the animation unchanged.
      */
-    public static final void spawnZombie(int type, int slot) {
+    public static final void initPieceAnimation(int type, int slot) {
         switch (type) {
             case 0:
                 sprites[35].setAnimation(5 + slot, 0, true);
@@ -6462,7 +6462,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                             state2[28] = 10;
                             state2[22] = 2;
                             // Kinds 20 to 23 set state2[1] to 0..3, and kinds 30 and 31 set
-                            // state2[2] to 0 or 1. paintCharacter reads both values to choose the
+                            // state2[2] to 0 or 1. drawRotatedPlayfield reads both values to choose the
                             // transform.
                             if (state2[47 + state2[19] + 50] >= 30)
                                 state2[2] = state2[47 + state2[19] + 50] - 30;
@@ -6561,9 +6561,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         {
             state2[23] = 1;
             if (gameMode == 2)
-                setTurn(updateBestScore(1, state2[4] / 10));
+                finishGame(updateBestScore(1, state2[4] / 10));
             else
-                setTurn(false);
+                finishGame(false);
         } else
         {
             // The player moves by its 8.8 speed before gravity is added, so the first frame of a
@@ -6645,7 +6645,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         sprites[36].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
     }
 
-    public static final void paintCharacter(Graphics graphics)
+    public static final void drawRotatedPlayfield(Graphics graphics)
     {
         // The clip covers 176 rows from y 14. At least the lower 32 rows of the 208-pixel region
         // are hidden.
@@ -6691,10 +6691,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			do
 			{
 				// Masking the sign bit keeps the remainder non-negative. The draw repeats while
-				// canPlace rejects, so the table must hold at least one acceptable type or this
+				// isPieceTypeRejected rejects, so the table must hold at least one acceptable type or this
 				// loop never ends.
 				var2 = (random.nextInt() & 2147483647) % (var5 - 0 + 1) + 0;
-			} while (canPlace(var3 = levelTables[9 + levelIndex][0][var2 + 4]));
+			} while (isPieceTypeRejected(var3 = levelTables[9 + levelIndex][0][var2 + 4]));
 			// The repeat count is drawn from row 1 minus 1 up to row 2 minus 1. For example, 2 and
 			// 4 give 1..3 repeats. Row 2 must not be below row 1.
 			state2[43] = (random.nextInt() & 2147483647) % (levelTables[9 + levelIndex][2][var2 + 4] - 1 - (levelTables[9 + levelIndex][1][var2 + 4] - 1) + 1) + (levelTables[9 + levelIndex][1][var2 + 4] - 1);
@@ -6712,14 +6712,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		state2[47 + index + 200] = var4;
 		state2[47 + index + 250] = 160;
 		state2[47 + index + 100] = 0;
-		spawnZombie(state2[47 + index + 50], index);
+		initPieceAnimation(state2[47 + index + 50], index);
 		// The previous pick is updated only now because the value above still needed the old
 		// state2[38] and state2[39].
 		state2[38] = var2;
 		state2[39] = var3;
 		state2[40] = var4;
 		state2[44]++;
-		// Types 30+ and 20..29 are remembered separately so canPlace rejects them as repeats.
+		// Types 30+ and 20..29 are remembered separately so isPieceTypeRejected rejects them as repeats.
 		// state2[44] counts spawns since the last one.
 		if (var3 >= 30)
 		{
@@ -6742,7 +6742,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 	// Returns true when the piece type has to be rejected and another one drawn.
-	public static final boolean canPlace(int index)
+	public static final boolean isPieceTypeRejected(int index)
 	{
 		boolean var2 = true;
 		// On the first spawn only types below 20 are accepted.
@@ -6758,7 +6758,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		return var2;
 	}
 
-	public static final void handleState2(int phase)
+	public static final void runBreakoutGame(int phase)
 	{
 		// Phase 0 builds state, 1 steps a frame, 2 draws, 3 releases.
 		if (phase == 0)
@@ -6787,7 +6787,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			state2[55] = -50;
 			state2[62] = 168;
 			state2[63] = -1;
-			resetGame();
+			resetBallOnPaddle();
 			// Entity 0 is the 44-wide paddle and entities 1..3 are the top, left and right edges.
 			// Level entities therefore start at index 4, where the draw passes begin.
 			addEntity(0, state2[26], state2[27], state2[26] + 44, state2[27]);
@@ -6815,7 +6815,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		}
 		if (phase == 1)
 		{
-			if (state == 9) updatePlayer2();
+			if (state == 9) updatePaddle();
 			if (state != 17)
 			{
 				updateEnemies();
@@ -6971,7 +6971,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	/**
 	 * This is the inverse, with the fraction cleared; 18 gives 4608.
 	 */
-	public static final void setCellPosition(int x, int y, int z)
+	public static final void setPixelPosition(int x, int y, int z)
 	{
 		state2[15] = x;
 		state2[16] = y;
@@ -7056,12 +7056,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			byte var3;
 			if ((var3 = levelTables[19 + levelIndex][0][var8 + 4]) > 0) {
 				// Cell value 5 makes no entity. It lowers state2[45] to that row's bottom edge and
-				// triggers drawDividers once, which otherwise runs after the loop.
+				// triggers addDividers once, which otherwise runs after the loop.
 				if (var3 == 5) {
 					if (state2[45] < var6 + (var8 / var2 + 1) * 18) state2[45] = var6 + (var8 / var2 + 1) * 18;
 					if (!var7)
 					{
-						drawDividers();
+						addDividers();
 						var7 = true;
 					}
 				} else {
@@ -7073,7 +7073,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			}
 			var8++;
 		}
-		if (!var7) drawDividers();
+		if (!var7) addDividers();
 		state2[67] = 14;
 		int var10 = 0;
 		while (var10 < 3)
@@ -7090,7 +7090,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		}
 	}
 
-	public static final void updatePlayer2()
+	public static final void updatePaddle()
 	{
 		switch (state2[19]) {
 		case 0:
@@ -7129,7 +7129,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				}
 				else if (sprites[37].getAnimation(0) != 0) sprites[37].setAnimation(0, 0, true);
 				setEntityData(0, 0, state2[26], state2[27], state2[26] + 44, state2[27]);
-				setCellPosition(state2[26] + 22 + lv18, lv20, 0);
+				setPixelPosition(state2[26] + 22 + lv18, lv20, 0);
 				if ((keyHeld & 32784) != 0 || (keyHeld & 65600) != 0)
 				{
 					// Speed grows by state2[25] per held frame, capped at state2[24]. Once the
@@ -7219,7 +7219,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				if (state2[20] > 0)
 				{
 					state2[1] = 0;
-					resetGame();
+					resetBallOnPaddle();
 					if (state2[55] != 0) state2[55] = 0;
 					state2[19] = 0;
 					sprites[37].setAnimation(0, 0, true);
@@ -7240,7 +7240,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		if (state2[20] <= 0 && state2[41] == 0)
 		{
 			state2[41] = 1;
-			setTurn(false);
+			finishGame(false);
 			sprites[37].setAnimation(0, 5, true);
 		}
 		if (state2[63] > 0) state2[63]--;
@@ -7361,7 +7361,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if (state2[40] <= 0 && state2[41] == 0) {
             // no enemies left: trigger only once
             state2[41] = 1;
-            setTurn(true);
+            finishGame(true);
         }
     }
 
@@ -7525,9 +7525,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     updateAngle(state2[36]);
                     state2[12] = state2[9] << 8;
                     state2[13] = state2[10] << 8;
-                    // A false return means updateUnit2 started a new advance, so the rest of this
+                    // A false return means handleBallHit started a new advance, so the rest of this
                     // step is dropped.
-                    if (!updateUnit2(state2[36])) {
+                    if (!handleBallHit(state2[36])) {
                         break;
                     }
                 }
@@ -7546,7 +7546,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 } else if (state2[15] >= 207) {
                     state2[15] = 206;
                 }
-                setCellPosition(state2[15], state2[16], state2[17]);
+                setPixelPosition(state2[15], state2[16], state2[17]);
                 if (state2[68] == 1) {
                     state2[3] = angleBetween(state2[15], -state2[16], (state2[70 + state2[69] + 188] + state2[70 + state2[69] + 282]) / 2, -state2[70 + state2[69] + 235]);
                 }
@@ -7573,7 +7573,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 if (state2[70 + i + 517 + 9] < state2[305] && state2[70 + i + 517 + 9] + state2[70 + i + 517 + 12] >= state2[305] && state2[70 + i + 517 + 6] >= state2[258] && state2[70 + i + 517 + 6] <= state2[352]) {
                     // drop reaches the catch line within the catcher's span: collect it
                     state2[70 + i + 517 + 0] = 0;
-                    // Kind 1 adds to [20]. Other kinds wait in [28], and updateUnit2 applies kinds
+                    // Kind 1 adds to [20]. Other kinds wait in [28], and handleBallHit applies kinds
                     // 2 and 3 on the next type 0 hit.
                     state2[62] = 169 + state2[70 + i + 517 + 3] - 1;
                     state2[63] = 30;
@@ -7598,7 +7598,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * the mask is read in destroy order. The kind is a set bit of [67], which is then cleared, so
      * each kind drops at most once.
      */
-    public static final void dropBomb(int i) {
+    public static final void destroyEntity(int i) {
         state2[40]--;
         state2[70 + i + 0] = 2;
         if ((state2[66] & 1 << state2[31]) != 0) {
@@ -7618,8 +7618,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         state2[31]++;
     }
 
-    public static final void resetGame() {
-        setCellPosition(state2[26] + 22, 182, 0);
+    public static final void resetBallOnPaddle() {
+        setPixelPosition(state2[26] + 22, 182, 0);
         sprites[38].setAnimation(3, 38, true);
         // Keeps segment 0 out of hit tests.
         state2[38] = 1;
@@ -7644,7 +7644,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 }
                 state2[4] = i2;
                 state2[5] = state2[56] = state2[50];
-                setCellPosition(state2[15], state2[16], 0);
+                setPixelPosition(state2[15], state2[16], 0);
                 sprites[38].setAnimation(3, 39, true);
             }
         } else if (i == 0 || i == 1) {
@@ -7663,7 +7663,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             }
             state2[4] = i2;
             state2[5] = state2[56] = state2[50];
-            setCellPosition(state2[15], state2[16], 0);
+            setPixelPosition(state2[15], state2[16], 0);
             sprites[38].setAnimation(3, 39, true);
         }
     }
@@ -7672,7 +7672,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * Returns false only when a type 4 or 5 hit from below launches a new advance. In that case
      * the damage and slowdown after the switch are skipped.
      */
-    public static final boolean updateUnit2(int i) {
+    public static final boolean handleBallHit(int i) {
         boolean z = true;
         int i2 = 12 + i;
         switch (state2[70 + i + 47]) {
@@ -7843,7 +7843,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     state2[70 + i + 423] = 1;
                 }
                 if (state2[70 + i + 94] <= 0) {
-                    dropBomb(i);
+                    destroyEntity(i);
                 }
             }
             if (state2[70 + i + 47] == 1) {
@@ -8124,7 +8124,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         state2[38] = botHit; // actualizar o conjunto de segmentos com que a bola bateu
     }
 
-    public static final void drawDividers() {
+    public static final void addDividers() {
         int[] positions = {29, 130, 29, 140, 29, 153};
         for (int i = 0; i < 3; i++) {
             if (i == 0) {
@@ -8249,7 +8249,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * @param m
      *            0 - inicia estágio 1 - actualiza estágio 2 - desenha estágio 3 - termina o estágio
      */
-    public static final void loadStage(final int m) {
+    public static final void runPadsGame(final int m) {
         if (m == 0) {
             state2 = new int[115];
 
@@ -8342,7 +8342,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             }
             playSound(9, -1);
 
-            resetPulse();
+            resetWalker();
 
             state = 7;
         }
@@ -8351,7 +8351,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             if (state == 9) {
                 if (state2[0] == 1) {
                     updateSlots();
-                    resetPulse();
+                    resetWalker();
 
                     if (state2[31] == 1) {
                         state2[0] = 0;
@@ -8359,15 +8359,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     }
                 } else {
                     updateSlots();
-                    updateScroll();
+                    updateBallFlight();
 
                     updateState();
-                    pulseAlpha();
+                    moveWalker();
 
                     // Shift binds looser than minus, so this is (state2[4] - state2[5]) >> 8: the
                     // difference is taken in fixed point and only then turned into whole pixels.
                     if (state2[0] == 3 && state2[4] - state2[5] >> 8 < -10) {
-                        setTurn(true);
+                        finishGame(true);
                         for (int i = 0; i < 9; i++) {
                             setSlotState(i, 5, true);
                         }
@@ -8461,7 +8461,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         // deve nascer outro slot?
                         if (state2[16] < state2[17] && state2[24] == 0) {
                             state2[16]++;
-                            int slotAdd = getLevelValue();
+                            int slotAdd = pickPadToAdd();
                             state2[38] |= 1 << slotAdd;
                             state2[52 + slotAdd * 7 + 0] = 2;
                             state2[22] -= state2[23];
@@ -8614,7 +8614,7 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final void updateScroll() {
+    public static final void updateBallFlight() {
         if (sprites[41].getAnimation(3) == 6 && sprites[41].isAnimationDone(3)) sprites[41].setAnimation(3, state2[27] > 0 ? 7 : 5, true);
         // Gravity is skipped in state 3 and reduced to 4/9 on the first throw, matching the 2/3
         // launch scaling.
@@ -8697,7 +8697,7 @@ public static final void drawSlotSprites() {
         state2[7] = ((state2[52 + pos2 * 7 + 3] << 8) - state2[3]) / (2 * time);
         state2[8] = ((state2[52 + pos2 * 7 + 4] << 8) - state2[4]) / (2 * time);
         state2[9] = (state2[1] * time);
-        // On the first throw, speeds are scaled by 2/3, and updateScroll scales gravity by 4/9,
+        // On the first throw, speeds are scaled by 2/3, and updateBallFlight scales gravity by 4/9,
         // which is (2/3)^2. The peak height and landing point stay the same while the flight takes
         // 3/2 as long.
         if (state2[32] == 1) {
@@ -8718,7 +8718,7 @@ public static final void drawSlotSprites() {
         return randomSetBit(state2[18] & ~(1 << snipe));
     }
 
-    public static final int getLevelValue() {
+    public static final int pickPadToAdd() {
         return randomSetBit(state2[38] ^ 0xba);
     }
 
@@ -8759,8 +8759,8 @@ public static final void drawSlotSprites() {
                 } else if (state2[11] == 5) {
                     state2[0] = 4;
                     if (gameMode == 2)
-                        setTurn(updateBestScore(2, state2[20]));
-                    else setTurn(false);
+                        finishGame(updateBestScore(2, state2[20]));
+                    else finishGame(false);
                 }
             }
         } else if (state2[11] == 3) {
@@ -8775,7 +8775,7 @@ public static final void drawSlotSprites() {
                 if (state2[37] < 3) sprites[41].setAnimation(4, 2, false);
                 else {
                     resetBall();
-                    resetPulse();
+                    resetWalker();
                     state2[0] = 0;
                     state2[11] = 0;
                     sprites[41].setAnimation(4, 0, true);
@@ -8784,7 +8784,7 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final void pulseAlpha() {
+    public static final void moveWalker() {
         if (sprites[42].getAnimation(6) == 3) {
             state2[33] += state2[34] * 5;
             // The value bounces between 10 and 168 in steps of 5, and only while slot 6 shows
@@ -8799,7 +8799,7 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final void resetPulse() {
+    public static final void resetWalker() {
         sprites[42].setAnimation(6, 3, true);
         state2[34] = -1;
         state2[33] = 168;
@@ -8861,7 +8861,7 @@ public static final void drawSlotSprites() {
                 if (slotStates[0 + s][0] == -1) {
                     // A true result means the spawn limit was reached, so no other lane spawns
                     // this tick.
-                    if (spawnItem(0 + s, 1, 0, 113))
+                    if (spawnUnit(0 + s, 1, 0, 113))
                         return;
                     // Reload to state2[5] plus 0..state2[6]. state2[6] must be at least 0, or the
                     // modulus divides by zero.
@@ -8874,7 +8874,7 @@ public static final void drawSlotSprites() {
         if (state2[25] >= 3 && --state2[8] <= 0) {
             for (int s = 0; s < 2; s++)
                 if (slotStates[2 + s][0] == -1) {
-                    if (spawnItem(2 + s, -1, 208, 140))
+                    if (spawnUnit(2 + s, -1, 208, 140))
                         return;
                     state2[8] = state2[5] + ((random.nextInt() & 0x7FFFFFFF) % (state2[6] - 0 + 1) + 0);
                     break;
@@ -8883,7 +8883,7 @@ public static final void drawSlotSprites() {
         if (state2[25] >= 2 && --state2[9] <= 0) {
             for (int s = 0; s < 2; s++)
                 if (slotStates[4 + s][0] == -1) {
-                    if (spawnItem(4 + s, -1, 208, 163))
+                    if (spawnUnit(4 + s, -1, 208, 163))
                         return;
                     state2[9] = state2[5] + ((random.nextInt() & 0x7FFFFFFF) % (state2[6] - 0 + 1) + 0);
                     break;
@@ -8891,13 +8891,13 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final boolean spawnItem(int slot, int direction, int x, int type) {
+    public static final boolean spawnUnit(int slot, int direction, int x, int type) {
         // With no free byteBuffer entry, the slot is left untouched and stays free.
         if (state2[10] <= 0) return false;
         slotStates[slot][0] = 0;
         if (type == 140) slotStates[slot][1] = (short) (4 + (random.nextInt() & 0x7FFFFFFF) % 2);
         else slotStates[slot][1] = (short) (0 + (random.nextInt() & 0x7FFFFFFF) % 4);
-        setUnitFrame(slot, slotStates[slot][1] * 5, true);
+        setUnitAnimation(slot, slotStates[slot][1] * 5, true);
         if (type == 140) {
             // The side is taken from the parity of frameTick: even ticks start at x 0 moving
             // right, odd ticks at 208 moving left.
@@ -8921,7 +8921,7 @@ public static final void drawSlotSprites() {
         // pick one of the still free entries with equal chance
         int r = (random.nextInt() & 0x7FFFFFFF) % 100 + 1;
         // state2[10] counts the free byteBuffer entries. It must be above zero here, which the
-        // guard at the top of spawnItem ensures.
+        // guard at the top of spawnUnit ensures.
         int pz = 100 / state2[10];
         int rep = 1;
         for (int p = 0; p < 5; p++) {
@@ -8978,7 +8978,7 @@ public static final void drawSlotSprites() {
         return false;
     }
 
-    public static final void updateHud() {
+    public static final void updateCharacterPoses() {
         if (sprites[43].isAnimationDone(0)) {
             state2[20] = 1;
             sprites[43].setAnimation(0, 0, true);
@@ -9061,7 +9061,7 @@ public static final void drawSlotSprites() {
     }
 
     // phase 0: init, 1: update, 2: draw, 3: shutdown
-    public static final void runPhase(int phase) {
+    public static final void runTypingGame(int phase) {
         if (phase == 0) {
             state2 = new int[43];
             if (gameMode == 2) {
@@ -9127,9 +9127,9 @@ public static final void drawSlotSprites() {
                         updateSlotAnimation();
 
                         spawnEnemies();
-                        updateUnits2();
+                        updateTypingUnits();
 
-                        updateHud();
+                        updateCharacterPoses();
                         // state2[24] follows state2[13] by 1 per tick. Once equal, both drop by 1
                         // every fourth tick.
                         if (state2[24] != state2[13]) {
@@ -9146,8 +9146,8 @@ public static final void drawSlotSprites() {
 
                         break;
                     case 2:
-                        if (gameMode == 2) setTurn(updateBestScore(3, state2[33]));
-                        else setTurn(state2[21] >= state2[22]);
+                        if (gameMode == 2) finishGame(updateBestScore(3, state2[33]));
+                        else finishGame(state2[21] >= state2[22]);
                         break;
                 }
             }
@@ -9207,7 +9207,7 @@ public static final void drawSlotSprites() {
     }
 
 
-    public static final void updateUnits2() {
+    public static final void updateTypingUnits() {
         // state2[1] holds the unit taking keys: -1 means none, -2 means one was just released. The
         // -2 lasts until the next call, so no unit can start a sequence in the same frame another
         // one ended.
@@ -9234,7 +9234,7 @@ public static final void drawSlotSprites() {
             if (sprites[44].isAnimationDone(12 + unit) && slotStates[unit][0] <= 4) {
                 // When the body animation ends in phases up to 4, the unit returns to its looping
                 // base frame, type * 5.
-                GameScreen.setUnitFrame(unit, slotStates[unit][1] * 5, true);
+                GameScreen.setUnitAnimation(unit, slotStates[unit][1] * 5, true);
             }
             if (slotStates[unit][0] == 0) {
                 if (GameScreen.hasUnitEscaped(unit, true)) {
@@ -9287,7 +9287,7 @@ public static final void drawSlotSprites() {
                 // The expected key is the bonusSlots mask of the code at slot state2[2].
                 if ((keyPressed & bonusSlots[slotStates[unit][8 + state2[2]]]) != 0) {
                     if (slotStates[unit][1] == 5 || slotStates[unit][1] == 4) {
-                        GameScreen.setUnitFrame(unit, slotStates[unit][1] * 5, true);
+                        GameScreen.setUnitAnimation(unit, slotStates[unit][1] * 5, true);
                     }
                     sprites[44].setAnimation(18 + unit * 7 + state2[2], 41 + slotStates[unit][8 + state2[2]], false);
                     state2[2] = state2[2] + 1;
@@ -9477,7 +9477,7 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final int getUnitSpriteIndex(int unit, boolean first) {
+    public static final int getReactionAnimation(int unit, boolean first) {
         short unitType;
         switch (unitType = slotStates[unit][1]) {
             case 0: 
@@ -9500,12 +9500,12 @@ public static final void drawSlotSprites() {
         return -1;
     }
 
-    public static final void setUnitFrame(int unit, int frame, boolean loop) {
+    public static final void setUnitAnimation(int unit, int frame, boolean loop) {
         slotStates[unit][3] = (short)frame;
         sprites[44].setAnimation(12 + unit, frame, loop);
     }
 
-    public static final boolean playUnitSound(int unit, int variant, boolean hit) {
+    public static final boolean setCharacterAnimation(int unit, int variant, boolean hit) {
         if (slotStates[unit][2] == 1) {
             sprites[43].setAnimation(0, 0 + variant, hit);
             if (variant >= 5) {
@@ -9528,9 +9528,9 @@ public static final void drawSlotSprites() {
         if (hit) {
             // state2[33] counts hits; drawStatus shows it in mode 2.
             state2[33] = state2[33] + 1;
-            int spriteIndex = GameScreen.getUnitSpriteIndex(unit, true);
+            int spriteIndex = GameScreen.getReactionAnimation(unit, true);
             // Frames come in blocks of 5 per unit type: base + 0 idle, + 1 hit, + 2 miss.
-            GameScreen.setUnitFrame(unit, slotStates[unit][1] * 5 + 1, true);
+            GameScreen.setUnitAnimation(unit, slotStates[unit][1] * 5 + 1, true);
             if (slotStates[unit][2] == 1) {
                 sprites[43].setAnimation(1, 24 + state2[14], false);
                 sprites[43].setAnimation(2, 0 + spriteIndex, false);
@@ -9540,11 +9540,11 @@ public static final void drawSlotSprites() {
             }
         } else {
             // Misses subtract state2[12] from state2[13]; completed sequences add state2[11] in
-            // updateUnits2.
+            // updateTypingUnits.
             state2[13] = state2[13] - state2[12];
-            int spriteIndex = GameScreen.getUnitSpriteIndex(unit, false);
+            int spriteIndex = GameScreen.getReactionAnimation(unit, false);
             int frame = GameScreen.slotStates[unit][1] * 5 + 2;
-            GameScreen.setUnitFrame(unit, frame, slotStates[unit][1] == 5 || slotStates[unit][1] == 4);
+            GameScreen.setUnitAnimation(unit, frame, slotStates[unit][1] == 5 || slotStates[unit][1] == 4);
             if (GameScreen.slotStates[unit][2] == 1) {
                 sprites[43].setAnimation(1, 29 + GameScreen.state2[14], false);
                 sprites[43].setAnimation(2, 0 + spriteIndex, false);
@@ -9568,19 +9568,19 @@ public static final void drawSlotSprites() {
                     // Recentres on 104 using the old direction before flipping it. Direction 1 and
                     // length 40 give head 84, and after the flip the tail is at 124.
                     slotStates[unit][5] = (short)(104 - slotStates[unit][4] * slotStates[unit][7] / 2);
-                    setUnitFrame(unit, 28, true);
-                    playUnitSound(unit, 5, false);
+                    setUnitAnimation(unit, 28, true);
+                    setCharacterAnimation(unit, 5, false);
                     short[] unitState = slotStates[unit];
                     unitState[4] = (short)(unitState[4] * -1);
                     // Holds this unit still until state2[28] is changed.
                     GameScreen.setPendingAttack(unit, 5);
                 } else {
-                    // Any other phase becomes a one-shot phase 6 animation, which updateUnits2
+                    // Any other phase becomes a one-shot phase 6 animation, which updateTypingUnits
                     // frees when it ends.
                     slotStates[unit][0] = 6;
                     slotStates[unit][5] = (short)(104 + slotStates[unit][4] * slotStates[unit][7] / 2);
-                    GameScreen.setUnitFrame(unit, 29, false);
-                    GameScreen.playUnitSound(unit, 6, false);
+                    GameScreen.setUnitAnimation(unit, 29, false);
+                    GameScreen.setCharacterAnimation(unit, 6, false);
                 }
                 return true;
             }
@@ -9588,16 +9588,16 @@ public static final void drawSlotSprites() {
             if (slotStates[unit][0] == 2) {
                 slotStates[unit][0] = 5;
                 slotStates[unit][5] = (short)(104 - slotStates[unit][4] * slotStates[unit][7] / 2);
-                GameScreen.setUnitFrame(unit, 23, true);
-                GameScreen.playUnitSound(unit, 5, false);
+                GameScreen.setUnitAnimation(unit, 23, true);
+                GameScreen.setCharacterAnimation(unit, 5, false);
                 short[] unitState = slotStates[unit];
                 unitState[4] = (short)(unitState[4] * -1);
                 GameScreen.setPendingAttack(unit, 5);
             } else {
                 slotStates[unit][0] = 6;
                 slotStates[unit][5] = (short)(104 + slotStates[unit][4] * slotStates[unit][7] / 2);
-                GameScreen.setUnitFrame(unit, 24, false);
-                GameScreen.playUnitSound(unit, 7, false);
+                GameScreen.setUnitAnimation(unit, 24, false);
+                GameScreen.setCharacterAnimation(unit, 7, false);
             }
             return true;
         }
@@ -9648,11 +9648,11 @@ public static final void drawSlotSprites() {
      * Phase 0 sets up, 1 updates, 2 draws and 3 cleans up; the other screen handlers follow the
      * same scheme.
      */
-    public static final void updateIntroScreen(int state) {
+    public static final void updateLoadingScreen(int state) {
         String title;
         String subtitle;
         if (state == 0) {
-            GameScreen.setSelection(-1, -1);
+            GameScreen.setSoftKeyIcons(-1, -1);
             frameCounter = 0;
             loadCursor = 0;
             // state2 is dropped before loading; updateMainMenu allocates its own.
@@ -9773,10 +9773,10 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final void updateMenuScreen(int state) {
+    public static final void updateIntroTextScreen(int state) {
         if (state == 0) {
             GameScreen.initScroll(strings[70], 208, 184, 0, backgroundColor);
-            GameScreen.setSelection(-1, 3);
+            GameScreen.setSoftKeyIcons(-1, 3);
         }
         if (state == 1 && ((keyPressed & 8192) != 0 || GameScreen.scrollBy(2))) {
             GameScreen.requestPopScreen();
@@ -9793,7 +9793,7 @@ public static final void drawSlotSprites() {
             canvasGraphics.setClip(0, 10, 208, 184);
             GameScreen.drawScroll(canvasGraphics, 104, 10, backgroundColor);
             canvasGraphics.setClip(0, 0, 208, 204);
-            GameScreen.drawSelectionMarkers(canvasGraphics, false);
+            GameScreen.drawSoftKeyIcons(canvasGraphics, false);
         }
         if (state == 3) {
             GameScreen.runGc();
@@ -9805,7 +9805,7 @@ public static final void drawSlotSprites() {
             elapsedMs = System.currentTimeMillis();
             // Raised here and lowered in phase 3; the two changes must stay paired.
             GameScreen.sprites[2].lineSpacing = GameScreen.sprites[2].lineSpacing + 1;
-            setSelection(-1, -1);
+            setSoftKeyIcons(-1, -1);
         }
         if (state == 1) {
             if (System.currentTimeMillis() - elapsedMs > 2000L) {
@@ -9836,10 +9836,10 @@ public static final void drawSlotSprites() {
             state2 = new int[3];
             GameScreen.initMenu(3, 1, 0);
             GameScreen.addMenuItem(GameScreen.strings[6], 59, true);
-            if (GameScreen.anyFlagSet() || cheatMode) {
+            if (GameScreen.anyBonusGameUnlocked() || cheatMode) {
                 GameScreen.addMenuItem(GameScreen.strings[9], 72, true);
             }
-            if (GameScreen.hasCells() || cheatMode) {
+            if (GameScreen.anyFirstGameCleared() || cheatMode) {
                 GameScreen.addMenuItem(GameScreen.strings[8], 71, true);
             }
             if (Loader.featureEnabled) {
@@ -9862,7 +9862,7 @@ public static final void drawSlotSprites() {
             }
             GameScreen.playSound(0, -1);
             GameScreen.sprites[7].setAnimation(2, 4, true);
-            GameScreen.setSelection(introDone ? -1 : 0, -1);
+            GameScreen.setSoftKeyIcons(introDone ? -1 : 0, -1);
             GameScreen.needsRepaint = true;
         }
         if (state == 1) {
@@ -9878,7 +9878,7 @@ public static final void drawSlotSprites() {
                 if (state2[1] >= 104) {
                     state2[1] = 104;
                     state2[0] = 1;
-                    GameScreen.setSelection(0, -1);
+                    GameScreen.setSoftKeyIcons(0, -1);
                 }
             } else {
                 // A fixed six-key sequence toggles cheat mode
@@ -9945,7 +9945,7 @@ public static final void drawSlotSprites() {
             if (GameScreen.cheatMode) {
                 sprites[1].drawString(canvasGraphics, "CHEAT MODE", 5, 47, 20);
             }
-            GameScreen.drawSelectionMarkers(canvasGraphics, true);
+            GameScreen.drawSoftKeyIcons(canvasGraphics, true);
         }
         if (state == 3) {
             GameScreen.state2 = null;
@@ -9959,11 +9959,11 @@ public static final void drawSlotSprites() {
      * Level map. state2 holds the curtain height in [0] (0 to 100), a tick countdown in [1] and
      * the running action in [2]. Pending actions are a stack in [4..], with its size in [3].
      */
-    public static final void runBattleTurn(int i)
+    public static final void runMapScreen(int i)
     {
         if(i == 0)
         {
-            // Ten ints leave room for six stacked actions; buildActionMenu pushes at most five.
+            // Ten ints leave room for six stacked actions; buildMapActions pushes at most five.
             state2 = new int[10];
             selectedUnit = 0;
             // difficultyLevel is the y of the scrolling description text. 194 is the bottom of its
@@ -9973,8 +9973,8 @@ public static final void drawSlotSprites() {
             sprites[10].setAnimation(0, 1, true);
             updateSlotCursor(selectedUnit);
             updateSlotSelection(selectedUnit);
-            buildActionMenu();
-            advanceMenuAction();
+            buildMapActions();
+            advanceMapAction();
             
             playSound(1, -1);
             needsRepaint = true;
@@ -10006,15 +10006,15 @@ public static final void drawSlotSprites() {
                         ready = true;
 
                 if(ready)
-                    advanceMenuAction();
+                    advanceMapAction();
                 break;
 
             case 1: 
-                // Notices 1 to 3 stay up for 40 ticks, the count set by advanceMenuAction, because
+                // Notices 1 to 3 stay up for 40 ticks, the count set by advanceMapAction, because
                 // state2[1] drops by one each tick below.
                 if(state2[1] <= 0)
                 {
-                    advanceMenuAction();
+                    advanceMapAction();
                     loadBuffer[currentTier] = 1;
                     saveProgress();
                 }
@@ -10023,7 +10023,7 @@ public static final void drawSlotSprites() {
             case 2: 
                 if(state2[1] <= 0)
                 {
-                    advanceMenuAction();
+                    advanceMapAction();
                     dirtyFlag = 0;
                     saveProgress();
                 }
@@ -10032,7 +10032,7 @@ public static final void drawSlotSprites() {
             case 3: 
                 if(state2[1] <= 0)
                 {
-                    advanceMenuAction();
+                    advanceMapAction();
                     acknowledgeUnlocks();
                     saveProgress();
                 }
@@ -10040,12 +10040,12 @@ public static final void drawSlotSprites() {
 
             case 5: 
                 // The curtain opens 20 per tick, so from 0 it reaches 100 in five ticks.
-                // advanceMenuAction then pops the notice that was waiting behind it.
+                // advanceMapAction then pops the notice that was waiting behind it.
                 state2[0] += 20;
                 if(state2[0] >= 100)
                 {
                     state2[0] = 100;
-                    advanceMenuAction();
+                    advanceMapAction();
                 }
                 break;
 
@@ -10229,7 +10229,7 @@ public static final void drawSlotSprites() {
             
             sprites[1].setPalette(0);
 
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if(i == 3)
@@ -10251,25 +10251,25 @@ public static final void drawSlotSprites() {
      * Actions run in reverse push order: 0 (intro) first, then 1, 2 and 3 as their conditions
      * allow, and 4, the interactive map, last. This also resets the curtain to closed.
      */
-    public static final void buildActionMenu()
+    public static final void buildMapActions()
     {
         state2[0] = 0;
         state2[3] = 0;
-        pushMenuAction(4);
+        pushMapAction(4);
 
-        if(anyUnlocked())
-            pushMenuAction(3);
+        if(anyBonusGameNew())
+            pushMapAction(3);
         if(dirtyFlag == 1)
-            pushMenuAction(2);
+            pushMapAction(2);
         if(gameMode == 0 && loadBuffer[currentTier] == 0)
         {
-            pushMenuAction(1);
-            pushMenuAction(0);
+            pushMapAction(1);
+            pushMapAction(0);
         }
     }
 
     // actions are kept as a stack in state2[4..], with its size in state2[3]
-    public static final void pushMenuAction(int i)
+    public static final void pushMapAction(int i)
     {
         state2[4 + state2[3]++] = i;
     }
@@ -10278,7 +10278,7 @@ public static final void drawSlotSprites() {
      * Starts the next action and rearms the 40-tick countdown. Notices 1 to 3 are held behind
      * action 5 until the curtain reaches 100; the stack is popped only after that.
      */
-    public static final void advanceMenuAction()
+    public static final void advanceMapAction()
     {
         state2[1] = 40;
         // Peeks at the top without popping, so the notice stays queued while the curtain opens.
@@ -10314,7 +10314,7 @@ public static final void drawSlotSprites() {
 if(state2[2] == 4)
             updateSlotSelection(selectedUnit);
         else
-            setSelection(-1, -1);
+            setSoftKeyIcons(-1, -1);
     }
 
     public static final void drawNoticeCurtain(Graphics graphics, int i, boolean bool)
@@ -10341,16 +10341,16 @@ if(state2[2] == 4)
     public static final void updateSlotSelection(int i)
     {
         if(gameMode == 0 && levelRatings[currentTier * 7 + i] == -2 || gameMode == 1 && levelRatings[0 + i] < 1 && levelRatings[7 + i] < 1 && levelRatings[14 + i] < 1 || gameMode == 2 && bonusLevelStates[i] == 0)
-            setSelection(-1, 1);
+            setSoftKeyIcons(-1, 1);
         else
-            setSelection(0, 1);
+            setSoftKeyIcons(0, 1);
     }
 
     /**
      * Bonus menu of four items. The item kind is 1 for state 0, 2 for states 1 and 2, and 0
      * otherwise.
      */
-    public static final void runItemMenu(int i)
+    public static final void runBonusMenuScreen(int i)
     {
         Sprite sprite = sprites[1];
         if(i == 0)
@@ -10427,7 +10427,7 @@ if(state2[2] == 4)
 
             drawMenuList(canvasGraphics, sprite, 104, 140, 20);
 
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if(i == 3)
@@ -10451,7 +10451,7 @@ if(state2[2] == 4)
         return -1;
     }
 
-    public static final void runTutorialPrompt(int i)
+    public static final void runMoreGamesScreen(int i)
     {
         if(i == 0)
         {
@@ -10509,7 +10509,7 @@ if(state2[2] == 4)
     {
         if(t == 0)
         {
-            setSelection(0, -1);
+            setSoftKeyIcons(0, -1);
             needsRepaint = true;
         }
 
@@ -10517,7 +10517,7 @@ if(state2[2] == 4)
         {
             if((keyPressed & 0x41020) != 0)
             {
-                // Clearing restartPending stops advanceMenuAction from redirecting on later visits to
+                // Clearing restartPending stops advanceMapAction from redirecting on later visits to
                 // the map.
                 if(restartPending)
                     restartPending = false;
@@ -10534,7 +10534,7 @@ if(state2[2] == 4)
         {
             drawBackdropBands(canvasGraphics);
             sprites[1].drawText(canvasGraphics, strings[191], 104, 102, 200, -1, -1, 3, 0, true);
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
     }
 
@@ -10553,7 +10553,7 @@ if(state2[2] == 4)
             }
 
             initScroll(v, 208, 184, 0, backgroundColor);
-            setSelection(-1, 1);
+            setSoftKeyIcons(-1, 1);
         }
 
         if(i == 1)
@@ -10591,14 +10591,14 @@ if(state2[2] == 4)
             drawScroll(canvasGraphics, 104, 10, backgroundColor);
             canvasGraphics.setClip(0, 0, 208, 204);
 
-            drawSelectionMarkers(canvasGraphics, false);
+            drawSoftKeyIcons(canvasGraphics, false);
         }
 
         if(i == 3)
             runGc();
     }
 
-    public static final void runOptionsScreen(int i)
+    public static final void runSoundQuestionScreen(int i)
     {
         if(i == 0)
         {
@@ -10608,7 +10608,7 @@ if(state2[2] == 4)
 
             // Preselects the second item.
             selectedIndex = 1;
-            setSelection(0, -1);
+            setSoftKeyIcons(0, -1);
             needsRepaint = true;
         }
 
@@ -10644,14 +10644,14 @@ if(state2[2] == 4)
             canvasGraphics.fillRect(0, 0, 208, 204);
             sprites[1].drawString(canvasGraphics, strings[38], 104, 66, 17);
             drawMenuList(canvasGraphics, sprites[1], 104, 121, 20);
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if(i == 3)
             clearMenu();
     }
 
-    public static final void runToggleScreen(int i)
+    public static final void runExitConfirmScreen(int i)
     {
         if(i == 0)
         {
@@ -10660,7 +10660,7 @@ if(state2[2] == 4)
             addMenuItem(strings[33], 1, true);
 
             selectedIndex = 1;
-            setSelection(0, 1);
+            setSoftKeyIcons(0, 1);
             needsRepaint = true;
         }
 
@@ -10706,14 +10706,14 @@ if(state2[2] == 4)
             sprites[1].drawText(canvasGraphics, strings[37], 104, 70, 200, -1, -1, 17, 0, true);
 
             drawMenuList(canvasGraphics, sprites[1], 104, 130, 20);
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if(i == 3)
             clearMenu();
     }
 
-    public static final void runSoundScreen(int i)
+    public static final void runOptionsScreen(int i)
     {
         if(i == 0)
         {
@@ -10721,7 +10721,7 @@ if(state2[2] == 4)
             addMenuItem(soundEnabled == true ? strings[25] : strings[26], 0, true);
             addMenuItem(strings[18], 2, true);
 
-            setSelection(0, 1);
+            setSoftKeyIcons(0, 1);
             needsRepaint = true;
         }
 
@@ -10765,7 +10765,7 @@ if(state2[2] == 4)
             drawBackdropBands(canvasGraphics);
             drawMessagePanel(canvasGraphics, strings[11]);
             drawMenuList(canvasGraphics, sprites[1], 104, 110, 20);
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if(i == 3)
@@ -10774,9 +10774,9 @@ if(state2[2] == 4)
 
     /**
      * Records screen. state2[0] is the page: 0 to 2 are tiers, and 3 is the records list,
-     * offered only when anyFlagSet. state2[1] is the first row shown.
+     * offered only when anyBonusGameUnlocked. state2[1] is the first row shown.
      */
-    public static final void runRosterScreen(int i)
+    public static final void runRecordsScreen(int i)
     {
         if(i == 0)
         {
@@ -10789,7 +10789,7 @@ if(state2[2] == 4)
 
             state2[0] = 0;
 
-            setSelection(-1, 1);
+            setSoftKeyIcons(-1, 1);
             needsRepaint = true;
         }
 
@@ -10806,7 +10806,7 @@ if(state2[2] == 4)
 
                 // Left wraps from page 0 to the last available page: 3 with the flag, 2 without.
                 if(state2[0] < 0)
-                    if(anyFlagSet())
+                    if(anyBonusGameUnlocked())
                         state2[0] = 3;
                     else
                         state2[0] = 2;
@@ -10817,7 +10817,7 @@ if(state2[2] == 4)
                 state2[0]++;
 
                 // Right skips page 3 when no flag is set, and wraps past 3 to 0.
-                if(state2[0] == 3 && !anyFlagSet())
+                if(state2[0] == 3 && !anyBonusGameUnlocked())
                         state2[0] = 0;
 
                 if(state2[0] > 3)
@@ -10901,7 +10901,7 @@ if(state2[2] == 4)
                 sprites[8].updateAnimation(1, animating2);
             }
 
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if(i == 3)
@@ -10926,7 +10926,7 @@ if(state2[2] == 4)
     }
 
 
-    public static final void runOptionsScreen2(int mode) {
+    public static final void runTierSelectScreen(int mode) {
         if (mode == 0) {
             initMenu(6, 1, 0);
             addMenuItem(strings[39], 0, true);
@@ -10940,17 +10940,17 @@ if(state2[2] == 4)
                 choice = 2;
             }
             addMenuItemWithKind(strings[41], 2, choice);
-            setSelection(0, 1);
+            setSoftKeyIcons(0, 1);
             needsRepaint = true;
         }
 
         if (mode == 1) {
             if ((keyPressed & 0x20100) != 0) {
                 moveSelectionDown();
-                goToNextScreen(selectedIndex);
+                updateTierSelection(selectedIndex);
             } else if ((keyPressed & 0x4004) != 0) {
                 moveSelectionUp();
-                goToNextScreen(selectedIndex);
+                updateTierSelection(selectedIndex);
             } else if ((keyPressed & 0x41020) != 0) {
                 // The third entry cannot be confirmed while completedFlag is 0. Confirming it at 1
                 // moves completedFlag to 2; the chosen row is kept in currentTier for screen 62.
@@ -10978,7 +10978,7 @@ if(state2[2] == 4)
             drawBackdropBands(canvasGraphics);
             drawMessagePanel(canvasGraphics, strings[16]);
             drawMenuList(canvasGraphics, sprites[1], 104, 124, 20);
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if (mode == 3) {
@@ -10989,14 +10989,14 @@ if(state2[2] == 4)
     }
 
     /**
-     * Passes -1 to setSelection only while the cursor rests on the third entry with completedFlag
+     * Passes -1 to setSoftKeyIcons only while the cursor rests on the third entry with completedFlag
      * 0, the case in which confirming is ignored.
      */
-    public static final void goToNextScreen(int choice) {
+    public static final void updateTierSelection(int choice) {
         if (2 == choice && completedFlag == 0)
-            setSelection(-1, 1);
+            setSoftKeyIcons(-1, 1);
         else
-            setSelection(0, 1);
+            setSoftKeyIcons(0, 1);
     }
 
     public static final void runLevelSelectScreen(int mode) {
@@ -11006,7 +11006,7 @@ if(state2[2] == 4)
             // together with selectedUnit + 5.
             for (int row = 0; row < 9; row++)
                 addMenuItem(new StringBuffer().append(strings[42]).append(" ").append(row + 1).toString(), row, true);
-            setSelection(0, 1);
+            setSoftKeyIcons(0, 1);
             needsRepaint = true;
         }
 
@@ -11036,7 +11036,7 @@ if(state2[2] == 4)
             drawBackdropBands(canvasGraphics);
             drawMessagePanel(canvasGraphics, strings[79 + selectedUnit]);
             drawMenuList(canvasGraphics, sprites[1], 104, 124, 20);
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if (mode == 3) {
@@ -11057,7 +11057,7 @@ if(state2[2] == 4)
             addMenuItem(strings[33], 1, true);
             // The cursor starts on row 1.
             selectedIndex = 1;
-            setSelection(0, 1);
+            setSoftKeyIcons(0, 1);
             needsRepaint = true;
         }
 
@@ -11076,7 +11076,7 @@ if(state2[2] == 4)
                         case 0:
                             resetProgress();
                             state2[0] = 1;
-                            setSelection(0, -1);
+                            setSoftKeyIcons(0, -1);
                             break;
                         case 1:
                             pushScreen(57);
@@ -11110,7 +11110,7 @@ if(state2[2] == 4)
                 sprites[1].setPalette(0);
                 sprites[1].drawText(canvasGraphics, strings[20], 104, 102, 200, -1, -1, 17, 0, true);
             }
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if (mode == 3)
@@ -11118,13 +11118,13 @@ if(state2[2] == 4)
 
     }
 
-    public static final void runMenuScreen(int mode) {
+    public static final void runHelpScreen(int mode) {
         if (mode == 0) {
             state2 = new int[1];
             selectedIndex = 0;
             sprites[8].setAnimation(0, 3, true);
             sprites[8].setAnimation(1, 4, true);
-            setSelection(-1, 1);
+            setSoftKeyIcons(-1, 1);
             needsRepaint = true;
         }
 
@@ -11165,14 +11165,14 @@ if(state2[2] == 4)
             sprites[8].updateAnimation(1, animating2);
             sprites[2].setPalette(0);
             sprites[2].drawText(canvasGraphics, strings[97 + selectedIndex], 104, 168, 198, -1, -1, 3, 0, true);
-            drawSelectionMarkers(canvasGraphics, true);
+            drawSoftKeyIcons(canvasGraphics, true);
         }
 
         if (mode == 3)
             state2 = null;
     }
 
-    public static final void runGameScreen(int mode) {
+    public static final void runBetweenGamesScreen(int mode) {
         if (mode == 0) {
             // Five slots of three ints each: current x, y, target x. Slots 0-2 sit on y 109 at x
             // 59, 103 and 147; slots 3 and 4 on y 128 at x 73 and 131. The off-screen x is 210 px
@@ -11226,7 +11226,7 @@ if(state2[2] == 4)
                 hitCount = state;
                 state = 12;
             }
-            setSelection(2, -1);
+            setSoftKeyIcons(2, -1);
         }
 
         if (mode == 1) {
@@ -11366,7 +11366,7 @@ switch (state) {
                         initMenu(-1, 1, 0);
                         addMenuItem(strings[32], 0, true);
                         addMenuItem(strings[33], 1, true);
-                        setSelection(0, -1);
+                        setSoftKeyIcons(0, -1);
                         inputHold = 0;
                         inputReleased = 0;
                         keyPressed = 0;
@@ -11481,35 +11481,35 @@ switch (state) {
      */
     public static final void runCurrentScreen(int mode) {
         if (levelTypes[currentLevelIndex] == 6) {
-            runPhase2(mode);
+            runTrackGame(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 5) {
-            onPhase(mode);
+            runRhythmGame(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 7) {
-            handleCommand(mode);
+            runMazeGame(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 8) {
-            updateStateAction(mode);
+            runRunnerGame(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 9) {
-            handleState2(mode);
+            runBreakoutGame(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 10) {
-            loadStage(mode);
+            runPadsGame(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 11) {
-            runPhase(mode);
+            runTypingGame(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 0) {
-            updateIntroScreen(mode);
+            updateLoadingScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 1) {
@@ -11521,7 +11521,7 @@ switch (state) {
             return;
         }
         if (levelTypes[currentLevelIndex] == 3) {
-            updateMenuScreen(mode);
+            updateIntroTextScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 4) {
@@ -11529,15 +11529,15 @@ switch (state) {
             return;
         }
         if (levelTypes[currentLevelIndex] == 62) {
-            runBattleTurn(mode);
+            runMapScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 72) {
-            runItemMenu(mode);
+            runBonusMenuScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 52) {
-            runTutorialPrompt(mode);
+            runMoreGamesScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 53) {
@@ -11549,23 +11549,23 @@ switch (state) {
             return;
         }
         if (levelTypes[currentLevelIndex] == 55) {
-            runOptionsScreen(mode);
+            runSoundQuestionScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 56) {
-            runToggleScreen(mode);
+            runExitConfirmScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 57) {
-            runSoundScreen(mode);
+            runOptionsScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 58) {
-            runRosterScreen(mode);
+            runRecordsScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 59) {
-            runOptionsScreen2(mode);
+            runTierSelectScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 60) {
@@ -11573,11 +11573,11 @@ switch (state) {
             return;
         }
         if (levelTypes[currentLevelIndex] == 50) {
-            runMenuScreen(mode);
+            runHelpScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 51) {
-            runGameScreen(mode);
+            runBetweenGamesScreen(mode);
             return;
         }
         if (levelTypes[currentLevelIndex] == 63) {
@@ -11621,9 +11621,9 @@ switch (state) {
         needsRepaint = true;
         if (levelTypes[currentLevelIndex] >= 5 && levelTypes[currentLevelIndex] <= 11 || levelTypes[currentLevelIndex] == 51) {
             if (sp_hScrollPos == 2 || sp_vScrollPos == 2) {
-                setSelection(0, 1);
+                setSoftKeyIcons(0, 1);
                 musicTrack = pausedSound;
-                setSelection(0, 1);
+                setSoftKeyIcons(0, 1);
                 paused2 = true;
                 needsRepaint = true;
                 repeatDelay = 10;
@@ -11766,7 +11766,7 @@ switch (state) {
         System.currentTimeMillis();
         frameTick = 0;
         // centerX, gameOver and centerY are set before screen 0 is pushed, as on the game-over
-        // paths in runGameScreen.
+        // paths in runBetweenGamesScreen.
         centerX = 0;
         gameOver = false;
         centerY = levelIndex;
@@ -12418,7 +12418,7 @@ switch (state) {
         return result;
     }
 
-    private static int decodeDirectBits(int index, int bits)
+    private static int decodeBitTreeOfWidth(int index, int bits)
     {
         int result = 1;
         for(int i = bits; i > 0; i--)
@@ -12429,16 +12429,16 @@ switch (state) {
         return result - (1 << bits);
     }
 
-    private static int decodeDistance(int index, int posState)
+    private static int decodeLength(int index, int posState)
     {
         // Low tree gives 0 to 7 (chosen by posState), mid tree 8 to 15, high tree 16 to 271. The
         // caller adds 2, giving 2 to 273.
         if(decodeBit(index + 0) == 0)
-            return decodeDirectBits(index + 2 + (posState << 3), 3);
+            return decodeBitTreeOfWidth(index + 2 + (posState << 3), 3);
         if(decodeBit(index + 1) == 0)
-            return 8 + decodeDirectBits(index + 130 + (posState << 3), 3);
+            return 8 + decodeBitTreeOfWidth(index + 130 + (posState << 3), 3);
         else
-            return 16 + decodeDirectBits(index + 258, 8);
+            return 16 + decodeBitTreeOfWidth(index + 258, 8);
     }
 
     private static int decodeBitTreeReverse(int index, int bits)
@@ -12573,8 +12573,8 @@ switch (state) {
                     rep1 = rep0;
                     rep0 = distance;
                 }
-                // decodeDistance returns a match length minus 2, not a distance.
-                len = decodeDistance(1332, posState);
+                // decodeLength returns a match length minus 2, not a distance.
+                len = decodeLength(1332, posState);
                 i = i < 7 ? 8 : 11;
             } else
             {
@@ -12582,11 +12582,11 @@ switch (state) {
                 rep2 = rep1;
                 rep1 = rep0;
                 i = i < 7 ? 7 : 10;
-                len = decodeDistance(818, posState);
+                len = decodeLength(818, posState);
                 int posSlot;
                 // The slot table is chosen by length; all lengths of 5 or more share the last
                 // table.
-                if((posSlot = decodeDirectBits(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4)
+                if((posSlot = decodeBitTreeOfWidth(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4)
                 {
                     // posSlot 9 gives 3 bits and base 24, so the distance is 24 to 31 before the
                     // increment.
@@ -12627,13 +12627,13 @@ switch (state) {
         byte encoded[] = new byte[data.length - 13];
         System.arraycopy(data, 0, props, 0, 13);
         System.arraycopy(data, 13, encoded, 0, encoded.length);
-        setupDecoder(props, encoded);
+        parseHeaderAndDecode(props, encoded);
         // The probability table is dropped as soon as decoding ends.
         chunkShorts = null;
         System.gc();
     }
 
-    private static void setupDecoder(byte[] propsBuffer, byte payload[])
+    private static void parseHeaderAndDecode(byte[] propsBuffer, byte payload[])
     {
         try
         {

@@ -12,20 +12,20 @@ public class ProgressRulesTest {
    public void clearsUnlockInOrderAndFlagOnlyFirstClears() throws Exception {
       Play.toMainMenu();
       GameScreen.resetProgress();
-      assertFalse(GameScreen.hasCells());
+      assertFalse(GameScreen.anyFirstGameCleared());
       GameScreen.markCell(2, 0, 3);
-      assertTrue(GameScreen.hasCells());
+      assertTrue(GameScreen.anyFirstGameCleared());
       assertEquals(-1, rating(2, 1));
       assertEquals(-2, rating(2, 3));
       assertEquals(0, GameScreen.loadBuffer[2]);
-      assertFalse(GameScreen.anyFlagSet());
+      assertFalse(GameScreen.anyBonusGameUnlocked());
       GameScreen.markCell(2, 1, 2);
       assertEquals(-2, rating(2, 3));
-      assertTrue(GameScreen.anyUnlocked());
+      assertTrue(GameScreen.anyBonusGameNew());
       GameScreen.bonusLevelStates[3] = 3;
       GameScreen.acknowledgeUnlocks();
       assertArrayEquals(new byte[] {2, 0, 0, 3}, GameScreen.bonusLevelStates);
-      assertFalse(GameScreen.anyUnlocked());
+      assertFalse(GameScreen.anyBonusGameNew());
       GameScreen.markCell(2, 2, 1);
       assertEquals(-1, rating(2, 6));
       // A column already cleared in another tier is no first clear.

@@ -44,7 +44,7 @@ public class StorySeriesTest {
       assertEquals(-1, GameScreen.levelRatings[1]);
       assertEquals(-1, GameScreen.levelRatings[2]);
       assertEquals(-2, GameScreen.levelRatings[3]);
-      assertTrue(GameScreen.hasCells());
+      assertTrue(GameScreen.anyFirstGameCleared());
       // The map: the new slots appear, then the tier notice, then the first-clear notice.
       Play.waitScreen(62);
       step(1);
@@ -52,6 +52,6 @@ public class StorySeriesTest {
       step(4);
       assertEquals(1, GameScreen.loadBuffer[0]);
       assertEquals(0, GameScreen.dirtyFlag);
-      assertFalse(GameScreen.anyFlagSet());
+      assertFalse(GameScreen.anyBonusGameUnlocked());
    }
 }

@@ -2,14 +2,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Mini-game type 6 (runPhase2), the downhill track, played through the real MIDlet.
+// Mini-game type 6 (runTrackGame), the downhill track, played through the real MIDlet.
 public class TrackGameTest {
    // One frame of steering: toward the nearest bonus unit below the player, else the middle of
    // the track, away from enemies ahead, always inside the edges. Returns the key now held.
    static int steer(int held) {
       int[] t = GameScreen.state2;
       int r = GameScreen.characterSizes[t[11]];
-      int x = t[14], y = t[15], edge = GameScreen.trackYAt(y - r);
+      int x = t[14], y = t[15], edge = GameScreen.trackLeftEdgeAt(y - r);
       int want = edge + t[6] / 2, near = 9999;
       for (int u = 111; u < 551; u += 11) {
          if (t[u] >= 1 && t[u] <= 3 && t[u + 1] == 0 && t[u + 7] > y - 5 && t[u + 7] - y < near) {

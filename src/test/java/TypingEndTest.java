@@ -21,9 +21,9 @@ public class TypingEndTest {
       unit[7] = 32;
       GameScreen.state = 9;
       GameScreen.state2[0] = 1;
-      GameScreen.updateUnits2();
+      GameScreen.updateTypingUnits();
       assertEquals(2, GameScreen.state2[0]);
-      GameScreen.runPhase(1);
+      GameScreen.runTypingGame(1);
       assertEquals(10, GameScreen.state);
       assertTrue(GameScreen.fireHeld);
    }
