@@ -18,95 +18,95 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static Graphics backBufferGraphics;
 	// shared random source
 	public static Random random = new Random();
-	public static Image spriteSheet;
+	public static Image bufferImage;
 	public static Graphics bufferGraphics;
 	public static Image labelImage;
-	public static Graphics graphics;
+	public static Graphics labelGraphics;
 	public static Image backImage;
-	public static Graphics screenGraphics;
+	public static Graphics backImageGraphics;
 	public static int[] colors;
-	public static int[] offsetTable;
-	public static int[] bitMasks;
+	public static int[] holdEndFrames;
+	public static int[] laneKeyMasks;
 	public static int shownHealth;
 	public static int shownPower;
-	public static int focusIndex;
-	public static int mode;
+	public static int popupKind;
+	public static int popupFramesLeft;
 	public static byte[][] levelMap;
 	public static int lastLivesDrawn;
 	public static boolean hudRedraw;
-	public static int screenWidth;
-	public static int screenHeight;
+	public static int backImageWidth;
+	public static int backImageHeight;
 	public static short[][] slotStates;
-	public static int[] bonusSlots;
-	public static byte[] byteBuffer;
+	public static int[] codeKeyMasks;
+	public static byte[] firstCodeTaken;
 	public static int frameCounter;
 	public static Sprite[] sprites;
 	public static byte[][] levelData;
-	public static byte[][] frameData;
+	public static byte[][] soundData;
 	// Text strings loaded from /TEXTS
 	public static String[] strings;
 	public static byte[][][] levelTables;
-	public static int[][] levelFlags;
-	public static int centerX;
-	public static int centerY;
-	public static boolean gameOver;
-	public static boolean paused;
+	public static int[][] noteCharts;
+	public static int loadingStage;
+	public static int loadingSubStage;
+	public static boolean loadingUsesSubStage;
+	public static boolean loadUntilDone;
 	public static boolean drawn;
 	public static int gameMode;
-	public static boolean introDone;
+	public static boolean titleShowing;
 	public static boolean cheatMode;
 	public static int cheatStep;
-	public static int selectedUnit;
-	public static int difficultyLevel;
+	public static int selectedGame;
+	public static int descriptionScrollY;
 	public static int[] recordSlots;
-	public static boolean restartPending;
+	public static boolean storyEndPending;
 	public static byte currentTier;
-	public static boolean fireHeld;
-	public static boolean fireRequested;
+	public static boolean roundWon;
+	public static boolean roundLost;
 	public static int[] animPositions;
-	public static int sp_hScrollPos;
-	public static int sp_vScrollPos;
-	public static int[] dropSlots;
-	public static int[] frameTimers;
+	public static int leftSoftKeyIcon;
+	public static int rightSoftKeyIcon;
+	public static int[] menuActions;
+	public static int[] menuItemKinds;
 	public static String[] menuLabels;
 	public static int selectedIndex;
 	public static int menuCount;
 	public static int visibleRows;
 	public static int scrollOffset;
 	public static int enabledCount;
-	public static int ballX;
-	public static int ballY;
-	public static int ballSpeed;
-	public static long ballTimer;
+	public static int itemPalette;
+	public static int selectedItemPalette;
+	public static int wipeStep;
+	public static long lastTickTime;
 	public static byte levelIndex;
-	public static int hitCount;
-	public static int missCount;
+	public static int stateAfterWipe;
+	public static int stateBeforePause;
 	public static int state;
-	public static int comboCount;
-	public static int listOffset;
+	public static int readyCountdown;
+	public static int sceneCountdown;
 	public static int animFrame;
-	public static int bestScore;
-	public static byte soundId;
-	public static boolean paused2;
-	public static boolean hasItemA;
-	public static boolean hasItemB;
-	public static boolean hasItemC;
-	public static boolean confirmOpen;
+	public static int gameType;
+	public static byte seriesLives;
+	public static boolean rebuildPauseMenu;
+	public static boolean quitConfirmOpen;
+	public static boolean exitConfirmOpen;
+	public static boolean restartConfirmOpen;
+	public static boolean helpPanelOpen;
 	public static int currentMessage;
-	public static boolean animating2;
-	public static boolean animating;
+	public static boolean animationsFrozen;
+	public static boolean seriesStarting;
 	public static short[] bounceOffsets;
-	public static short[] noteFrequencies;
+	public static short[] panelSlideOffsets;
 	public static Player[] players;
 	public static int currentPlayer;
 	public static int musicTrack;
 	public static int pausedSound;
 	public static boolean soundEnabled;
-	public static String pendingMessage;
-	public static int cursorRow;
-	public static int cursorCol;
-	public static int menuDepth;
-	public static int scrollCharWidth;
+	public static String scrollText;
+	public static int scrollWidth;
+	public static int scrollLeadIn;
+	public static int scrollLength;
+	public static int scrollLineHeight;
 	public static int scrollPos;
 	public static int dragOffset;
 	public static int comboIndex;
@@ -203,31 +203,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 	static
 	{
 		colors = new int[]{836390, 16711680, 16765440, 255, 16494429, 16777215, 16777215, 16777215, 16777215, 16777215};
-		offsetTable = new int[]{25, 31, 13, 19};
-		bitMasks = new int[]{16388, 131328, 32784, 65600, 262176};
+		holdEndFrames = new int[]{25, 31, 13, 19};
+		laneKeyMasks = new int[]{16388, 131328, 32784, 65600, 262176};
 		shownHealth = -1;
 		shownPower = -1;
-		focusIndex = -1;
-		mode = 0;
+		popupKind = -1;
+		popupFramesLeft = 0;
 		lastLivesDrawn = -1;
 		hudRedraw = false;
-		screenWidth = 402;
-		screenHeight = 154;
+		backImageWidth = 402;
+		backImageHeight = 154;
 		slotStates = new short[6][15];
-		bonusSlots = new int[]{16388, 131328, 32784, 65600, 262176};
-		byteBuffer = new byte[5];
+		codeKeyMasks = new int[]{16388, 131328, 32784, 65600, 262176};
+		firstCodeTaken = new byte[5];
 		sprites = new Sprite[46];
 		levelData = new byte[10][];
-		frameData = new byte[11][];
+		soundData = new byte[11][];
 		levelTables = new byte[28][][];
-		levelFlags = new int[9][];
-		introDone = true;
+		noteCharts = new int[9][];
+		titleShowing = true;
 		cheatMode = false;
 		cheatStep = 0;
 		recordSlots = new int[]{1, 3, 5, 6};
-		restartPending = false;
+		storyEndPending = false;
 		bounceOffsets = new short[]{51, 0, -10, 0};
-		noteFrequencies = new short[]{-104, 0, -52, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		panelSlideOffsets = new short[]{-104, 0, -52, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -51, 0, -102, 0, -204};
 		players = new Player[11];
 		// -1 means no player; the check in state 17 relies on it.
@@ -265,25 +265,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static final void setSoftKeyIcons(int hPos, int vScheme)
 	{
-		if (sp_hScrollPos == hPos && sp_vScrollPos == vScheme)
+		if (leftSoftKeyIcon == hPos && rightSoftKeyIcon == vScheme)
 		{
 			return;
 		}
-		sp_hScrollPos = hPos;
-		sp_vScrollPos = vScheme;
+		leftSoftKeyIcon = hPos;
+		rightSoftKeyIcon = vScheme;
 	}
 
 	public static final void drawSoftKeyIcons(final Graphics g, final boolean skipBackgroundX)
 	{
 		// A value of -1 hides the marker. setSoftKeyIcons(-1, -1) hides both markers.
-		if (sp_hScrollPos > -1)
+		if (leftSoftKeyIcon > -1)
 		{
-			sprites[3].drawFrame(g, sp_hScrollPos, 0, 196, 0, 0, 0);
+			sprites[3].drawFrame(g, leftSoftKeyIcon, 0, 196, 0, 0, 0);
 		}
 
-		if (sp_vScrollPos > -1)
+		if (rightSoftKeyIcon > -1)
 		{
-			sprites[3].drawFrame(g, sp_vScrollPos, 198, 196, 0, 0, 0);
+			sprites[3].drawFrame(g, rightSoftKeyIcon, 198, 196, 0, 0, 0);
 		}
 	}
 
@@ -320,15 +320,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static final void initMenu(int maxRows, int y, int x)
 	{
 		clearMenu();
-		dropSlots = new int[20];        // Action identifiers
-		frameTimers = new int[20];      // Menu item types
+		menuActions = new int[20];        // Action identifiers
+		menuItemKinds = new int[20];      // Menu item types
 		menuLabels = new String[20];
 		selectedIndex = 0;
 		menuCount = 0;
 		visibleRows = maxRows;
 		scrollOffset = 0;
-		ballX = x;
-		ballY = y;
+		itemPalette = x;
+		selectedItemPalette = y;
 
 		sprites[8].setAnimation(399, 0, true);
 		sprites[8].setAnimation(398, 1, true);
@@ -338,9 +338,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static final void clearMenu()
 	{
 		menuCount = 0;
-		dropSlots = null;
-		frameTimers = null;
-		dropSlots = null;
+		menuActions = null;
+		menuItemKinds = null;
+		menuActions = null;
 		System.gc();
 	}
 
@@ -355,8 +355,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// The arrays have a fixed capacity of 20 and exist only after initMenu. A 21st item, or a
 		// call after clearMenu, throws.
 		menuLabels[menuCount] = text;
-		dropSlots[menuCount] = action;
-		frameTimers[menuCount] = itemKind;
+		menuActions[menuCount] = action;
+		menuItemKinds[menuCount] = itemKind;
 		menuCount++;
 
 		// Items of kind 1 never move enabledCount, so wrapping upward lands on the last item added
@@ -457,14 +457,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			if (i == selectedIndex)
 			{
-				sprite.setPalette(ballY);
+				sprite.setPalette(selectedItemPalette);
 			}
 			else
 			{
-				sprite.setPalette(ballX);
+				sprite.setPalette(itemPalette);
 			}
 
-			if (frameTimers[i] == 3)
+			if (menuItemKinds[i] == 3)
 			{
 				sprite.setPalette(2);
 			}
@@ -479,18 +479,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 				sprite.drawString(g, menuLabels[i], x, y + startY, 3);
 			}
 
-			if (frameTimers[i] == 2)
+			if (menuItemKinds[i] == 2)
 			{
 				sprites[12].drawFrame(g, 28, 10, y + startY, 0, 0, 0);
 			}
-			else if (frameTimers[i] == 1)
+			else if (menuItemKinds[i] == 1)
 			{
 				sprites[12].drawFrame(g, 17, 10, y + startY, 0, 0, 0);
 			}
-			else if (frameTimers[i] == 3 && iconMode == 0)
+			else if (menuItemKinds[i] == 3 && iconMode == 0)
 			{
 				sprites[12].drawAnimation(g, 396, x - Sprite.lastStringWidth / 2 - 40, y + startY, 0, 0, 0);
-				sprites[12].updateAnimation(396, animating2);
+				sprites[12].updateAnimation(396, animationsFrozen);
 			}
 
 			// Selection cursor
@@ -507,12 +507,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (scrollOffset > 0)
 		{
 			sprites[8].drawAnimation(g, 398, 104, y - visibleCount * lineHeight / 2 - 2, 0, 0, 0);
-			sprites[8].updateAnimation(398, animating2);
+			sprites[8].updateAnimation(398, animationsFrozen);
 		}
 		if (scrollOffset + visibleCount < menuCount && scrollOffset != -1)
 		{
 			sprites[8].drawAnimation(g, 397, 104, y + visibleCount * lineHeight / 2 + 2, 0, 0, 0);
-			sprites[8].updateAnimation(397, animating2);
+			sprites[8].updateAnimation(397, animationsFrozen);
 		}
 
 		sprite.setPalette(savePalette);
@@ -561,15 +561,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static final void drawWipeEffect(final Graphics g)
 	{
-		if (ballSpeed >= 16)
+		if (wipeStep >= 16)
 		{
 			return;
 		}
 		g.setColor(0);
 
-		// oscillate rises from 0 to 8 and falls back to 0 as ballSpeed runs from 0 to 15. For
-		// example, ballSpeed 10 gives 6.
-		final int oscillate = ballSpeed <= 8 ? ballSpeed : 16 - ballSpeed;
+		// oscillate rises from 0 to 8 and falls back to 0 as wipeStep runs from 0 to 15. For
+		// example, wipeStep 10 gives 6.
+		final int oscillate = wipeStep <= 8 ? wipeStep : 16 - wipeStep;
 
 		for (int x = 0; x < 1; x++)
 		{
@@ -580,7 +580,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		// At oscillate 8 the top bar covers 0..102 and the bottom bar covers 102..204, so the
-		// screen is fully black. States 6 and 12 switch screens at exactly that tick, ballSpeed 8.
+		// screen is fully black. States 6 and 12 switch screens at exactly that tick, wipeStep 8.
 		g.fillRect(0, -96 + oscillate * 12, 208, 102);	// top
 		g.fillRect(0, 198 - oscillate * 12, 208, 102);	// bottom
 	}
@@ -597,17 +597,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		case 9:
 		case 10:
 			// These shortcuts only apply in states 8 to 10 with cheatMode set. Both run the
-			// state-12 transition from ballSpeed 0. markCell is called only in game mode 0 when
+			// state-12 transition from wipeStep 0. markCell is called only in game mode 0 when
 			// levelIndex is 6, 7 or 8, since levelIndex / 3 == 2.
 			if (cheatMode && (keyPressed & 0x800) != 0)
 			{
 				if (gameMode == 0 && levelIndex / 3 == 2)
 				{
-					markCell(currentTier, bestScore - 5, soundId);
+					markCell(currentTier, gameType - 5, seriesLives);
 				}
 				repeatDelay = 10;
-				fireHeld = true;
-				ballSpeed = 0;
+				roundWon = true;
+				wipeStep = 0;
 				state = 12;
 				inputHold = inputReleased = keyPressed = keyHeld = 0;
 				break;
@@ -615,8 +615,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (cheatMode && (keyPressed & 0x400) != 0)
 			{
 				repeatDelay = 10;
-				fireRequested = true;
-				ballSpeed = 0;
+				roundLost = true;
+				wipeStep = 0;
 				state = 12;
 				inputHold = inputReleased = keyPressed = keyHeld = 0;
 			}
@@ -629,26 +629,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 		switch (state)
 		{
 			case 6:
-				ballSpeed++;
+				wipeStep++;
 				// This is the midpoint of the wipe, when drawWipeEffect has the screen covered.
-				// The screens are pushed here, and the effect then opens again until ballSpeed
+				// The screens are pushed here, and the effect then opens again until wipeStep
 				// reaches 16.
-				if (ballSpeed == 8)
+				if (wipeStep == 8)
 				{
 					setSoftKeyIcons(-1, -1);
-					centerX = 3 + bestScore - 5;
-					gameOver = true;
-					centerY = levelIndex;
+					loadingStage = 3 + gameType - 5;
+					loadingUsesSubStage = true;
+					loadingSubStage = levelIndex;
 					pushScreen(0);
-					pushScreen(bestScore);
+					pushScreen(gameType);
 					requestPopScreen();
 					break;
 				}
-				if (ballSpeed >= 16)
+				if (wipeStep >= 16)
 				{
 					// Time left before play resumes the countdown in state 8; otherwise play goes
 					// to state 9.
-					if (comboCount != 0)
+					if (readyCountdown != 0)
 					{
 						state = 8;
 						break;
@@ -664,12 +664,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			case 8:
 				// The countdown before play runs down by the elapsed time
-				if (comboCount >= 0 && System.currentTimeMillis() - ballTimer < 500L)
+				if (readyCountdown >= 0 && System.currentTimeMillis() - lastTickTime < 500L)
 				{
-					comboCount -= (int) (System.currentTimeMillis() - ballTimer);
-					if (comboCount < 0)
+					readyCountdown -= (int) (System.currentTimeMillis() - lastTickTime);
+					if (readyCountdown < 0)
 					{
-						comboCount = 0;
+						readyCountdown = 0;
 						state = 9;
 						inputHold = inputReleased = keyPressed = keyHeld = 0;
 					}
@@ -677,7 +677,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 
 			case 9:
-				ballTimer = System.currentTimeMillis();
+				lastTickTime = System.currentTimeMillis();
 				break;
 
 			case 10:
@@ -693,21 +693,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 						setSoftKeyIcons(0, -1);
 						stopCurrentSound();
 						state = 11;
-						animating2 = true;
+						animationsFrozen = true;
 					}
 					else
 					{
 						runCurrentScreen(8);
-						if (fireHeld && gameMode == 0 && levelIndex / 3 == 2)
+						if (roundWon && gameMode == 0 && levelIndex / 3 == 2)
 						{
-							markCell(currentTier, bestScore - 5, soundId);
+							markCell(currentTier, gameType - 5, seriesLives);
 						}
-						ballSpeed = 0;
+						wipeStep = 0;
 						state = 12;
 						inputHold = inputReleased = keyPressed = keyHeld = 0;
 					}
 				}
-				ballTimer = System.currentTimeMillis();
+				lastTickTime = System.currentTimeMillis();
 				break;
 
 			case 11:
@@ -721,11 +721,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				else if ((keyPressed & 0x41020) != 0)
 				{
-					switch (dropSlots[selectedIndex])
+					switch (menuActions[selectedIndex])
 					{
 						case 0:
 							runCurrentScreen(0);
-							if (comboCount != 0)
+							if (readyCountdown != 0)
 							{
 								state = 8;
 							}
@@ -737,9 +737,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 							break;
 						case 1:
 							runCurrentScreen(8);
-							centerX = 1;
-							gameOver = false;
-							centerY = levelIndex;
+							loadingStage = 1;
+							loadingUsesSubStage = false;
+							loadingSubStage = levelIndex;
 							pushScreen(0);
 							pushScreen(72);
 							requestPopScreen();
@@ -747,32 +747,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 						default:
 							break;
 					}
-					animating2 = false;
+					animationsFrozen = false;
 				}
 				// Keys are cleared every tick, so a held key acts only once per press.
 				inputHold = inputReleased = keyPressed = keyHeld = 0;
 				break;
 
 			case 12:
-				ballSpeed++;
-				if (ballSpeed == 8)
+				wipeStep++;
+				if (wipeStep == 8)
 				{
-					comboCount = 0;
-					centerX = 2;
-					gameOver = false;
-					centerY = levelIndex;
+					readyCountdown = 0;
+					loadingStage = 2;
+					loadingUsesSubStage = false;
+					loadingSubStage = levelIndex;
 					pushScreen(0);
 					pushScreen(51);
 					requestPopScreen();
-					hitCount = state;
+					stateAfterWipe = state;
 					setSoftKeyIcons(-1, -1);
 					break;
 				}
-				if (ballSpeed >= 16)
+				if (wipeStep >= 16)
 				{
-					// hitCount was set to the state value at the midpoint tick, so this returns to
+					// stateAfterWipe was set to the state value at the midpoint tick, so this returns to
 					// that value once the wipe completes.
-					state = hitCount;
+					state = stateAfterWipe;
 				}
 				break;
 
@@ -783,7 +783,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				if ((keyPressed & 0x41020) != 0)
 				{
-					switch (dropSlots[selectedIndex])
+					switch (menuActions[selectedIndex])
 					{
 						case 0:
 							resumeFromPauseMenu();
@@ -795,7 +795,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// Confirmation sub-menus open with the second item (strings[33])
 							// preselected.
 							selectedIndex = 1;
-							hasItemC = true;
+							restartConfirmOpen = true;
 							break;
 						case 2:
 							// The label is rewritten in place so the toggle takes effect without
@@ -805,9 +805,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 							menuLabels[selectedIndex] = soundEnabled ? strings[25] : strings[26];
 							break;
 						case 5:
-							if (!confirmOpen)
+							if (!helpPanelOpen)
 							{
-								confirmOpen = true;
+								helpPanelOpen = true;
 								setSoftKeyIcons(-1, 1);
 								needsRepaint = true;
 							}
@@ -817,43 +817,43 @@ public final class GameScreen extends GameCanvas implements Runnable
 							addMenuItem(strings[32], 7, true);
 							addMenuItem(strings[33], 8, true);
 							selectedIndex = 1;
-							hasItemA = true;
+							quitConfirmOpen = true;
 							break;
 						case 7:
-							comboCount = 0;
-							if (restartPending)
+							readyCountdown = 0;
+							if (storyEndPending)
 							{
-								restartPending = false;
+								storyEndPending = false;
 							}
-							centerX = 1;
-							gameOver = false;
-							centerY = levelIndex;
+							loadingStage = 1;
+							loadingUsesSubStage = false;
+							loadingSubStage = levelIndex;
 							pushScreen(0);
 							pushScreen(2);
 							requestPopScreen();
-							animating2 = false;
+							animationsFrozen = false;
 							break;
 						case 8:
-							hasItemA = false;
-							paused2 = true;
+							quitConfirmOpen = false;
+							rebuildPauseMenu = true;
 							break;
 						case 9:
 							initMenu(-1, 1, 0);
 							addMenuItem(strings[32], 10, true);
 							addMenuItem(strings[33], 11, true);
 							selectedIndex = 1;
-							hasItemB = true;
+							exitConfirmOpen = true;
 							break;
 						case 10:
 							flags ^= 1;
 							break;
 						case 11:
-							hasItemB = false;
-							paused2 = true;
+							exitConfirmOpen = false;
+							rebuildPauseMenu = true;
 							break;
 						case 12:
 							runCurrentScreen(0);
-							if (comboCount != 0)
+							if (readyCountdown != 0)
 							{
 								state = 8;
 							}
@@ -861,13 +861,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 							{
 								state = 9;
 							}
-							animating2 = false;
-							hasItemC = false;
+							animationsFrozen = false;
+							restartConfirmOpen = false;
 							setSoftKeyIcons(2, -1);
 							break;
 						case 13:
-							hasItemC = false;
-							paused2 = true;
+							restartConfirmOpen = false;
+							rebuildPauseMenu = true;
 							break;
 						default:
 							break;
@@ -876,39 +876,39 @@ public final class GameScreen extends GameCanvas implements Runnable
 				else if ((keyPressed & 0x2000) != 0)
 				{
 					// Back closes the innermost open layer first: the confirm panel, then any
-					// sub-menu, and only then leaves the pause menu. Setting paused2 makes the
+					// sub-menu, and only then leaves the pause menu. Setting rebuildPauseMenu makes the
 					// next block rebuild the main pause menu.
-					if (confirmOpen)
+					if (helpPanelOpen)
 					{
-						confirmOpen = false;
-						paused2 = true;
+						helpPanelOpen = false;
+						rebuildPauseMenu = true;
 						setSoftKeyIcons(0, 1);
 					}
-					else if (hasItemC)
+					else if (restartConfirmOpen)
 					{
-						hasItemC = false;
-						paused2 = true;
+						restartConfirmOpen = false;
+						rebuildPauseMenu = true;
 					}
-					else if (hasItemA)
+					else if (quitConfirmOpen)
 					{
-						hasItemA = false;
-						paused2 = true;
+						quitConfirmOpen = false;
+						rebuildPauseMenu = true;
 					}
-					else if (hasItemB)
+					else if (exitConfirmOpen)
 					{
-						hasItemB = false;
-						paused2 = true;
+						exitConfirmOpen = false;
+						rebuildPauseMenu = true;
 					}
 					else
 					{
 						resumeFromPauseMenu();
 					}
 				}
-				else if ((keyPressed & 0x20100) != 0 && !confirmOpen)
+				else if ((keyPressed & 0x20100) != 0 && !helpPanelOpen)
 				{
 					moveSelectionDown();
 				}
-				else if ((keyPressed & 0x4004) != 0 && !confirmOpen)
+				else if ((keyPressed & 0x4004) != 0 && !helpPanelOpen)
 				{
 					moveSelectionUp();
 				}
@@ -922,22 +922,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		// Updating this every tick makes state 8 measure only the time since the previous tick.
-		ballTimer = System.currentTimeMillis();
+		lastTickTime = System.currentTimeMillis();
 
 		// Open the in-game pause menu
 		if ((keyPressed & 0x1000) != 0
 			&& state != 17 && state != 16
-			&& (state != 12 || ballSpeed != 8)
-			&& (state != 6 || ballSpeed != 8)
+			&& (state != 12 || wipeStep != 8)
+			&& (state != 6 || wipeStep != 8)
 			&& state != 11)
 		{
 			setSoftKeyIcons(0, 1);
-			// The state before pausing is kept in missCount so the rebuilt menu can decide which
+			// The state before pausing is kept in stateBeforePause so the rebuilt menu can decide which
 			// items to offer.
-			missCount = state;
+			stateBeforePause = state;
 			state = 17;
-			animating2 = true;
-			paused2 = true;
+			animationsFrozen = true;
+			rebuildPauseMenu = true;
 			needsRepaint = true;
 			musicTrack = currentPlayer;
 			stopCurrentSound();
@@ -947,7 +947,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		// Rebuild the pause menu
-		if (paused2)
+		if (rebuildPauseMenu)
 		{
 			initMenu(-1, 1, 0);
 			addMenuItem(strings[23], 0, true);
@@ -955,17 +955,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			addMenuItem(strings[13], 5, true);
 			// The strings[30] item (action 1) is offered only for level types 5 to 11, and never
 			// when the game was paused from state 6, 10 or 12.
-			if (levelTypes[currentLevelIndex] >= 5 && levelTypes[currentLevelIndex] <= 11 && missCount != 10 && missCount != 12 && missCount != 6)
+			if (levelTypes[currentLevelIndex] >= 5 && levelTypes[currentLevelIndex] <= 11 && stateBeforePause != 10 && stateBeforePause != 12 && stateBeforePause != 6)
 			{
 				addMenuItem(strings[30], 1, true);
 			}
 			addMenuItem(strings[31], 6, true);
 			addMenuItem(strings[15], 9, true);
-			confirmOpen = false;
-			hasItemC = false;
-			hasItemA = false;
-			hasItemB = false;
-			paused2 = false;
+			helpPanelOpen = false;
+			restartConfirmOpen = false;
+			quitConfirmOpen = false;
+			exitConfirmOpen = false;
+			rebuildPauseMenu = false;
 		}
 	}
 
@@ -989,15 +989,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawLevelHeader(g);
                 int n2;
                 int n;
-                // noteFrequencies holds x,y offset pairs, one pair per frame; after the last pair
+                // panelSlideOffsets holds x,y offset pairs, one pair per frame; after the last pair
                 // the panel holds its final position.
-                if (GameScreen.animFrame < GameScreen.noteFrequencies.length >> 1) {
-                    n = 104 + GameScreen.noteFrequencies[GameScreen.animFrame * 2];
-                    n2 = 122 + GameScreen.noteFrequencies[GameScreen.animFrame * 2 + 1];
+                if (GameScreen.animFrame < GameScreen.panelSlideOffsets.length >> 1) {
+                    n = 104 + GameScreen.panelSlideOffsets[GameScreen.animFrame * 2];
+                    n2 = 122 + GameScreen.panelSlideOffsets[GameScreen.animFrame * 2 + 1];
                 }
                 else {
-                    n = 104 + GameScreen.noteFrequencies[GameScreen.noteFrequencies.length - 2];
-                    n2 = 122 + GameScreen.noteFrequencies[GameScreen.noteFrequencies.length - 1];
+                    n = 104 + GameScreen.panelSlideOffsets[GameScreen.panelSlideOffsets.length - 2];
+                    n2 = 122 + GameScreen.panelSlideOffsets[GameScreen.panelSlideOffsets.length - 1];
                 }
                 drawPanel(g, n, n2);
                 // The text moves mirrored about the screen centre, 208 - n, while the panel
@@ -1009,7 +1009,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawLevelHeader(g);
                 if (!GameScreen.sprites[0].isAnimationDone(5)) {
                     GameScreen.sprites[0].drawAnimation(g, 5, 104, 122, 0, 0, 0);
-                    GameScreen.sprites[0].updateAnimation(5, GameScreen.animating2);
+                    GameScreen.sprites[0].updateAnimation(5, GameScreen.animationsFrozen);
                 }
                 GameScreen.sprites[1].drawText(g, GameScreen.strings[105], 104, 122, 168, -1, -1, 3, 0, true);
                 break;
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 10: {
                 int n3;
-                if (GameScreen.fireHeld) {
+                if (GameScreen.roundWon) {
                     n3 = ((GameScreen.gameMode == 2) ? 46 : 47);
                 }
                 else {
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     b = (GameScreen.animFrame % 4 < 2);
                 }
                 if (b) {
-                    GameScreen.sprites[1].setPalette(GameScreen.fireHeld ? 1 : 0);
+                    GameScreen.sprites[1].setPalette(GameScreen.roundWon ? 1 : 0);
                     GameScreen.sprites[1].drawText(g, GameScreen.strings[n3], n4, 102, 168, -1, -1, 3, 0, true);
                     break;
                 }
@@ -1057,36 +1057,36 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 13: {
                 drawLevelHeader(g);
-                // Past the end of bounceOffsets the last offset is held; fireHeld picks whether
+                // Past the end of bounceOffsets the last offset is held; roundWon picks whether
                 // the panel moves down or up.
                 final short n5 = (GameScreen.animFrame < GameScreen.bounceOffsets.length) ? GameScreen.bounceOffsets[GameScreen.animFrame] : GameScreen.bounceOffsets[GameScreen.bounceOffsets.length - 1];
-                final int n6 = 104, n7 = GameScreen.fireHeld ? (122 + n5) : (122 - n5);
+                final int n6 = 104, n7 = GameScreen.roundWon ? (122 + n5) : (122 - n5);
                 drawPanel(g, n6, n7);
                 GameScreen.sprites[1].drawText(g, GameScreen.strings[GameScreen.currentMessage], 104, n7, 168, -1, -1, 3, 0, true);
                 break;
             }
             case 17: {
-                if (GameScreen.missCount == 6 || GameScreen.missCount == 12) {
+                if (GameScreen.stateBeforePause == 6 || GameScreen.stateBeforePause == 12) {
                     drawWipeEffect(g);
                 }
                 drawMenuBackdrop(g, 30, 142, GameScreen.needsRepaint);
-                if (GameScreen.confirmOpen) {
-                    // Offset by 5: bestScore 5 selects strings[79] and strings[97].
-                    GameScreen.sprites[1].drawString(g, new StringBuffer().append("^1").append(GameScreen.strings[79 + GameScreen.bestScore - 5]).toString(), 104, 80, 3);
-                    GameScreen.sprites[2].drawText(g, GameScreen.strings[97 + GameScreen.bestScore - 5], 104, 115, 198, -1, -1, 3, 0, true);
+                if (GameScreen.helpPanelOpen) {
+                    // Offset by 5: gameType 5 selects strings[79] and strings[97].
+                    GameScreen.sprites[1].drawString(g, new StringBuffer().append("^1").append(GameScreen.strings[79 + GameScreen.gameType - 5]).toString(), 104, 80, 3);
+                    GameScreen.sprites[2].drawText(g, GameScreen.strings[97 + GameScreen.gameType - 5], 104, 115, 198, -1, -1, 3, 0, true);
                     break;
                 }
-                if (GameScreen.hasItemC) {
+                if (GameScreen.restartConfirmOpen) {
                     GameScreen.sprites[1].drawText(g, GameScreen.strings[36], 104, 61, 208, -1, -1, 17, 0, true);
                     drawMenuList(g, GameScreen.sprites[1], 104, 122, 20);
                     break;
                 }
-                if (GameScreen.hasItemA) {
+                if (GameScreen.quitConfirmOpen) {
                     GameScreen.sprites[1].drawText(g, GameScreen.strings[34], 104, 61, 208, -1, -1, 17, 0, true);
                     drawMenuList(g, GameScreen.sprites[1], 104, 122, 20);
                     break;
                 }
-                if (GameScreen.hasItemB) {
+                if (GameScreen.exitConfirmOpen) {
                     GameScreen.sprites[1].drawText(g, GameScreen.strings[37], 104, 61, 208, -1, -1, 17, 0, true);
                     drawMenuList(g, GameScreen.sprites[1], 104, 122, 20);
                     break;
@@ -1100,8 +1100,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public static final boolean isFinalLevel() {
         // In mode 0 levels come three per stage, so indices 6 to 8 form the last stage; in mode 1
-        // index 8 is last. Neither counts unless fireHeld is set.
-        if (GameScreen.fireHeld && ((GameScreen.gameMode == 0 && GameScreen.levelIndex / 3 == 2) || (GameScreen.gameMode == 1 && GameScreen.levelIndex == 8))) {
+        // index 8 is last. Neither counts unless roundWon is set.
+        if (GameScreen.roundWon && ((GameScreen.gameMode == 0 && GameScreen.levelIndex / 3 == 2) || (GameScreen.gameMode == 1 && GameScreen.levelIndex == 8))) {
             return true;
         }
         return false;
@@ -1119,16 +1119,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 playSound(GameScreen.musicTrack, -1);
             }
         }
-        // missCount holds the state to return to.
-        GameScreen.state = GameScreen.missCount;
-        GameScreen.animating2 = false;
+        // stateBeforePause holds the state to return to.
+        GameScreen.state = GameScreen.stateBeforePause;
+        GameScreen.animationsFrozen = false;
         // Shifting startTime by the time since lastFrameTime keeps the paused span out of elapsed
         // time measured from startTime.
         GameScreen.startTime += System.currentTimeMillis() - GameScreen.lastFrameTime;
     }
 
     public static final void drawLevelHeader(final Graphics graphics) {
-        GameScreen.sprites[1].drawString(graphics, GameScreen.strings[79 + GameScreen.selectedUnit], 104, 16, 3);
+        GameScreen.sprites[1].drawString(graphics, GameScreen.strings[79 + GameScreen.selectedGame], 104, 16, 3);
         if (GameScreen.gameMode == 0) {
             // Stage number shown is levelIndex / 3 + 1, so index 7 shows stage 3.
             GameScreen.sprites[1].drawString(graphics, new StringBuffer().append(GameScreen.strings[42]).append(" ").append(GameScreen.levelIndex / 3 + 1).toString(), 104, 40, 3);
@@ -1152,47 +1152,47 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static final void finishGame(final boolean fireHeld) {
         GameScreen.animFrame = 0;
         GameScreen.state = 10;
-        GameScreen.fireHeld = fireHeld;
-        // fireRequested is always set to the opposite of fireHeld; animFrame 0 restarts the state
+        GameScreen.roundWon = fireHeld;
+        // roundLost is always set to the opposite of roundWon; animFrame 0 restarts the state
         // 10 banner.
-        GameScreen.fireRequested = !fireHeld;
+        GameScreen.roundLost = !fireHeld;
     }
 
     public static final void startLevel(final int n, final byte levelIndex) {
-        GameScreen.fireHeld = false;
-        GameScreen.fireRequested = false;
-        GameScreen.animating = true;
+        GameScreen.roundWon = false;
+        GameScreen.roundLost = false;
+        GameScreen.seriesStarting = true;
         GameScreen.levelIndex = levelIndex;
         if (GameScreen.gameMode == 2) {
-            GameScreen.soundId = 1;
+            GameScreen.seriesLives = 1;
         }
         else {
-            GameScreen.soundId = 3;
+            GameScreen.seriesLives = 3;
         }
-        GameScreen.centerX = 2;
-        GameScreen.gameOver = false;
-        GameScreen.centerY = GameScreen.levelIndex;
+        GameScreen.loadingStage = 2;
+        GameScreen.loadingUsesSubStage = false;
+        GameScreen.loadingSubStage = GameScreen.levelIndex;
         pushScreen(0);
-        GameScreen.bestScore = n;
+        GameScreen.gameType = n;
         pushScreen(51);
         requestPopScreen();
     }
 
     public static final void loadPlayers() {
         try {
-            for (int i = 0; i < GameScreen.frameData.length; ++i) {
+            for (int i = 0; i < GameScreen.soundData.length; ++i) {
                 // Players that already exist are skipped, so calling again only retries entries
                 // still null. An exception from createPlayer ends the loop for all later entries.
-                if (GameScreen.frameData[i] != null && GameScreen.players[i] == null) {
+                if (GameScreen.soundData[i] != null && GameScreen.players[i] == null) {
                     // "MThd" header marks MIDI data, "RIFF" marks WAV data
-                    if (GameScreen.frameData[i][0] == 77 && GameScreen.frameData[i][1] == 84 && GameScreen.frameData[i][2] == 104 && GameScreen.frameData[i][3] == 100) {
-                        GameScreen.players[i] = Manager.createPlayer(new ByteArrayInputStream(GameScreen.frameData[i]), "audio/midi");
+                    if (GameScreen.soundData[i][0] == 77 && GameScreen.soundData[i][1] == 84 && GameScreen.soundData[i][2] == 104 && GameScreen.soundData[i][3] == 100) {
+                        GameScreen.players[i] = Manager.createPlayer(new ByteArrayInputStream(GameScreen.soundData[i]), "audio/midi");
                     }
-                    else if (GameScreen.frameData[i][0] == 82 && GameScreen.frameData[i][1] == 73 && GameScreen.frameData[i][2] == 70 && GameScreen.frameData[i][3] == 70) {
-                        GameScreen.players[i] = Manager.createPlayer(new ByteArrayInputStream(GameScreen.frameData[i]), "audio/x-wav");
+                    else if (GameScreen.soundData[i][0] == 82 && GameScreen.soundData[i][1] == 73 && GameScreen.soundData[i][2] == 70 && GameScreen.soundData[i][3] == 70) {
+                        GameScreen.players[i] = Manager.createPlayer(new ByteArrayInputStream(GameScreen.soundData[i]), "audio/x-wav");
                     }
                     else {
-                        GameScreen.players[i] = Manager.createPlayer(new ByteArrayInputStream(GameScreen.frameData[i]), "audio/amr");
+                        GameScreen.players[i] = Manager.createPlayer(new ByteArrayInputStream(GameScreen.soundData[i]), "audio/amr");
                     }
                     // A failed realize only skips that player; the others still load, and
                     // playSound realizes again before starting.
@@ -1281,24 +1281,24 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static final void initScroll(final String pendingMessage, final int cursorRow, final int cursorCol, final int n, final int n2) {
-        GameScreen.pendingMessage = pendingMessage;
-        GameScreen.cursorRow = cursorRow;
-        GameScreen.cursorCol = cursorCol;
+        GameScreen.scrollText = pendingMessage;
+        GameScreen.scrollWidth = cursorRow;
+        GameScreen.scrollLeadIn = cursorCol;
         GameScreen.scrollPos = 0;
-        GameScreen.scrollCharWidth = GameScreen.sprites[n2].charHeight + GameScreen.sprites[n2].getLineGap(0);
+        GameScreen.scrollLineHeight = GameScreen.sprites[n2].charHeight + GameScreen.sprites[n2].getLineGap(0);
         // Visible line count is the lead-in height in whole lines plus 2 partial lines at the
         // edges.
-        GameScreen.lastKeyCode = GameScreen.cursorCol / GameScreen.scrollCharWidth + 2;
+        GameScreen.lastKeyCode = GameScreen.scrollLeadIn / GameScreen.scrollLineHeight + 2;
         // Total scroll length is the text height plus the lead-in, so text scrolls fully in from
         // below and out at the top before wrapping.
-        GameScreen.menuDepth = GameScreen.sprites[n2].drawText(null, GameScreen.pendingMessage, 0, 0, GameScreen.cursorRow, -1, -1, 20, 1, true) + GameScreen.cursorCol;
+        GameScreen.scrollLength = GameScreen.sprites[n2].drawText(null, GameScreen.scrollText, 0, 0, GameScreen.scrollWidth, -1, -1, 20, 1, true) + GameScreen.scrollLeadIn;
     }
 
     public static final boolean scrollBy(final int n) {
         boolean b = false;
         GameScreen.scrollPos += n;
-        if (GameScreen.scrollPos > GameScreen.menuDepth) {
-            GameScreen.scrollPos -= GameScreen.menuDepth;
+        if (GameScreen.scrollPos > GameScreen.scrollLength) {
+            GameScreen.scrollPos -= GameScreen.scrollLength;
             // Passing the end wraps the position back by the full length and reports a completed
             // loop; going below zero clamps at 0 instead.
             b = true;
@@ -1306,20 +1306,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         else if (GameScreen.scrollPos < 0) {
             GameScreen.scrollPos = 0;
         }
-        if (GameScreen.scrollPos < GameScreen.cursorCol) {
+        if (GameScreen.scrollPos < GameScreen.scrollLeadIn) {
             GameScreen.comboIndex = 0;
-            GameScreen.dragOffset = GameScreen.cursorCol - GameScreen.scrollPos;
+            GameScreen.dragOffset = GameScreen.scrollLeadIn - GameScreen.scrollPos;
         }
         else {
-            GameScreen.comboIndex = (GameScreen.scrollPos - GameScreen.cursorCol) / GameScreen.scrollCharWidth;
-            GameScreen.dragOffset = (GameScreen.scrollPos - GameScreen.cursorCol) / GameScreen.scrollCharWidth * GameScreen.scrollCharWidth - GameScreen.scrollPos + GameScreen.cursorCol;
+            GameScreen.comboIndex = (GameScreen.scrollPos - GameScreen.scrollLeadIn) / GameScreen.scrollLineHeight;
+            GameScreen.dragOffset = (GameScreen.scrollPos - GameScreen.scrollLeadIn) / GameScreen.scrollLineHeight * GameScreen.scrollLineHeight - GameScreen.scrollPos + GameScreen.scrollLeadIn;
         }
         return b;
     }
 
     public static final void drawScroll(final Graphics graphics, final int n, int n2, final int n3) {
         n2 += GameScreen.dragOffset;
-        GameScreen.sprites[n3].drawText(graphics, GameScreen.pendingMessage, n, n2, GameScreen.cursorRow, GameScreen.comboIndex, GameScreen.lastKeyCode, 17, 2, false);
+        GameScreen.sprites[n3].drawText(graphics, GameScreen.scrollText, n, n2, GameScreen.scrollWidth, GameScreen.comboIndex, GameScreen.lastKeyCode, 17, 2, false);
     }
 
     public static final void runGc() {
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (n4 = 0; n4 < 7 && GameScreen.levelRatings[n * 7 + n4] >= 1; ++n4) {}
             if (n4 == 7) {
                 GameScreen.completedFlag = 1;
-                GameScreen.restartPending = true;
+                GameScreen.storyEndPending = true;
             }
         }
         saveProgress();
@@ -2055,7 +2055,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if (state2[0] == 1 || state2[0] == 4 || state2[0] == 7) {
           sprites[22].drawAnimation(g, 1, bx + state2[39], by + state2[39], 0, 0, 0);
           if (playing) {
-            sprites[22].updateAnimation(1, animating2);
+            sprites[22].updateAnimation(1, animationsFrozen);
           }
           if ((state2[5] > 0) && (state2[4] != 0)) {
             String bonusMsg;
@@ -2070,7 +2070,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
           if (state2[0] == 4) {
             sprites[22].drawAnimation(g, 2, bx + state2[39], by + state2[39], 0, 0, 0);
             if (playing) {
-              sprites[22].updateAnimation(2, animating2);
+              sprites[22].updateAnimation(2, animationsFrozen);
             }
             sprites[24].drawFrame(g, 5, state2[111 + state2[49] * 11 + 6] - state2[1] + state2[39], state2[111 + state2[49] * 11 + 7] - state2[2] + state2[39], 0, 0, 0);
           }
@@ -2087,13 +2087,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if (!sprites[25].isAnimationDone(3)) {
           sprites[25].drawAnimation(g, 3, state2[47] - state2[1] + state2[39], state2[48] - state2[2] + state2[39], 0, 0, 0);
           if (playing) {
-            sprites[25].updateAnimation(3, animating2);
+            sprites[25].updateAnimation(3, animationsFrozen);
           }
         }
         if (state2[0] == 3) {
           sprites[25].drawAnimation(g, 4, bx + state2[39], by + state2[39], 0, 0, 0);
           if (playing) {
-            sprites[25].updateAnimation(4, animating2);
+            sprites[25].updateAnimation(4, animationsFrozen);
           }
         }
         if (state2[56] == 1) {
@@ -2102,7 +2102,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if (state2[40] == 1) {
           sprites[21].drawAnimation(g, 6, 5, 5, 0, 0, 0);
           if (playing) {
-            sprites[21].updateAnimation(6, animating2);
+            sprites[21].updateAnimation(6, animationsFrozen);
           }
         } else {
           // Lives show as icons 17 pixels apart. A single remaining life shows as one animated
@@ -2965,16 +2965,16 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                             state2[111 + unitIndex * 11 + 5] == 1 ? 1 : 0, 0, 0);
                     if (animate) {
                         sprites[state2[111 + unitIndex * 11 + 2]].updateAnimation(7 + unitIndex,
-                                animating2);
+                                animationsFrozen);
                     }
                 } else {
                     screenY = (state2[111 + unitIndex * 11 + 7] -
                             state2[2]);
-                    if (!animating2 && state2[0] == 1 &&
+                    if (!animationsFrozen && state2[0] == 1 &&
                             state2[111 + unitIndex * 11 + 1] == 0 &&
                             (state2[111 + unitIndex * 11 + 3] == 6 ||
                                     state2[111 + unitIndex * 11 + 3] == 7)) {
-                        // Subtypes 6/7 shake by -3..3 pixels while play runs and animating2 is
+                        // Subtypes 6/7 shake by -3..3 pixels while play runs and animationsFrozen is
                         // false.
                         screenY += (random.nextInt() & Integer.MAX_VALUE) % 7 + 0 - 3;
                     }
@@ -2985,7 +2985,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                             state2[111 + unitIndex * 11 + 5] == 1 ? 1 : 0, 0, 0);
                     if (animate) {
                         sprites[state2[111 + unitIndex * 11 + 2]].updateAnimation(7 + unitIndex,
-                                animating2);
+                                animationsFrozen);
                     }
 
                     if (state2[111 + unitIndex * 11 + 1] == 1) {
@@ -3201,14 +3201,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             state2[31] = levelData[3][0 + 21 * levelIndex] & 0xff;
             state2[29] = -1;
             // Each note entry takes three ints, so this is the note count.
-            state2[32] = levelFlags[levelIndex].length / 3;
+            state2[32] = noteCharts[levelIndex].length / 3;
             state2[35] = 0;
             state2[40] = -1;
             state2[47] = 1;
             state2[54] = 0;
             state2[55] = 2;
             state2[56] = -1;
-            mode = 0;
+            popupFramesLeft = 0;
             state2[58] = 0;
             if (state2[8] > 1) {
                 sprites[15].setAnimation(0, 0, true);
@@ -3240,19 +3240,19 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             sprites[19].setAnimation(8, 1, true);
             clearFlag(4);
             // The background is built once and kept until phase 3 frees it; a re-init reuses it.
-            if (spriteSheet == null) {
+            if (bufferImage == null) {
                 // -1 never equals a real value, so phase 2 draws both bars on the first frame.
                 shownHealth = -1;
                 shownPower = -1;
-                spriteSheet = Image.createImage(208, 204);
-                bufferGraphics = spriteSheet.getGraphics();
+                bufferImage = Image.createImage(208, 204);
+                bufferGraphics = bufferImage.getGraphics();
                 bufferGraphics.setColor(285060);
                 bufferGraphics.fillRect(0, 0, 208, 204);
                 sprites[15].drawFrame(bufferGraphics, 0, 104, 102, 0, 0, 0);
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, state2[38], 208, 204);
                 sprites[15].drawAnimation(bufferGraphics, 10, 104, state2[38], 0, 0, 0);
-                sprites[15].updateAnimation(10, animating2);
+                sprites[15].updateAnimation(10, animationsFrozen);
                 sprites[1].setPalette(1);
                 sprites[1].drawString(bufferGraphics, new StringBuffer().append(strings[138]).append(" X ").toString(), 5, 4, 20);
             }
@@ -3266,7 +3266,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     // travel time in ms from spawn to target. At speed 10 it is 11700 / 10 = 1170
                     // ms.
                     state2[42] = 11700 / state2[10];
-                    state2[34] = levelFlags[levelIndex][0];
+                    state2[34] = noteCharts[levelIndex][0];
                     startTime = System.currentTimeMillis();
                     lastFrameTime = System.currentTimeMillis();
                     state2[43] = 0;
@@ -3318,7 +3318,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                                         state2[68 + ((slot) * 8) + (3)] -= state2[10];
                                     }
                                     if (isNearTarget(slot)) {
-                                        if ((keyPressed & bitMasks[state2[68 + ((slot) * 8) + (7)]]) != 0) {
+                                        if ((keyPressed & laneKeyMasks[state2[68 + ((slot) * 8) + (7)]]) != 0) {
                                             if (state2[68 + ((slot) * 8) + (6)] == -1) {
                                                 state2[68 + ((slot) * 8) + (0)] = 2;
                                                 sprites[14].setAnimation(12 + slot, 10 + state2[68 + ((slot) * 8) + (7)], false);
@@ -3357,7 +3357,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                                     }
                                 } else if (state2[68 + ((slot) * 8) + (0)] == 3) {
                                     state2[68 + ((slot) * 8) + (5)] -= state2[10];
-                                    if ((keyHeld & bitMasks[state2[68 + ((slot) * 8) + (7)]]) != 0) {
+                                    if ((keyHeld & laneKeyMasks[state2[68 + ((slot) * 8) + (7)]]) != 0) {
                                         // Field 5 minus field 3 is a multiple of the speed (see
                                         // spawnNextNote), so the hold ends when field 5 reaches 0, or
                                         // on the first tick for a zero-length hold. Example at
@@ -3436,28 +3436,28 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     bufferGraphics.fillRect(143, 190, 62 * state2[4] / 100, 4);
                     sprites[20].drawFrame(bufferGraphics, 10, 142, 189, 0, 0, 0);
                 }
-                g.drawImage(spriteSheet, 0, 0, 0);
+                g.drawImage(bufferImage, 0, 0, 0);
                 if (hasFlag(4)) {
                     sprites[state2[44]].drawAnimation(g, 7, 59 + shakeX, 134 - state2[48] + shakeY, 0, 0, 0);
-                    sprites[state2[44]].updateAnimation(7, animating2);
+                    sprites[state2[44]].updateAnimation(7, animationsFrozen);
                     sprites[19].drawAnimation(g, 8, 158 + shakeX, 134 - state2[48] + shakeY, 0, 0, 0);
-                    sprites[19].updateAnimation(8, animating2);
+                    sprites[19].updateAnimation(8, animationsFrozen);
                 } else {
                     sprites[state2[44]].drawAnimation(g, 7, 59 + shakeX, 134 - state2[48] + shakeY, 0, 0, 0);
                     sprites[state2[44]].drawAnimation(g, 7, 158 + shakeX, 134 - state2[48] + shakeY, 0, 0, 0);
-                    sprites[state2[44]].updateAnimation(7, animating2);
+                    sprites[state2[44]].updateAnimation(7, animationsFrozen);
                 }
                 sprites[16].drawAnimation(g, 6, 104 + shakeX, 144 - state2[48] + shakeY, 0, 0, 0);
-                sprites[16].updateAnimation(6, animating2);
+                sprites[16].updateAnimation(6, animationsFrozen);
                 sprites[15].drawFrame(g, state2[37], 104, state2[39], 0, 0, 0);
                 sprites[14].drawAnimation(g, 11, 104, state2[39], 0, 0, 0);
-                sprites[14].updateAnimation(11, animating2);
+                sprites[14].updateAnimation(11, animationsFrozen);
                 if (sprites[14].getAnimation(11) != 15 && sprites[14].isAnimationDone(11)) {
                     sprites[14].setAnimation(11, 15, true);
                 }
                 if (state2[22] == 1 || state2[4] == 100) {
                     sprites[20].drawAnimation(g, 5, 143 + shakeX, 190 + shakeY, 0, 0, 0);
-                    sprites[20].updateAnimation(5, animating2);
+                    sprites[20].updateAnimation(5, animationsFrozen);
                 }
                 // This blinks, showing on two frames of every four while power is full and boost
                 // is off.
@@ -3471,18 +3471,18 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 sprites[1].drawString(g,
                     new StringBuffer().append(s1).append("~").append(2).append("/").append(s2).append("#")
                     .toString(), 106, 4, 20);
-                if (mode > 0 && focusIndex != -1) {
-                    if (focusIndex == 1) {
+                if (popupFramesLeft > 0 && popupKind != -1) {
+                    if (popupKind == 1) {
                         sprites[1].setPalette(1);
                         sprites[1].drawString(g, strings[state2[57]], 122, state2[23] - 20, 20);
-                    } else if (focusIndex == 2) {
+                    } else if (popupKind == 2) {
                         sprites[1].setPalette(2);
                         sprites[1].drawString(g, strings[state2[57]], 122, state2[23] - 20, 20);
                     }
                     sprites[1].setPalette(0);
-                    mode--;
-                    if (mode == 0) {
-                        focusIndex = -1;
+                    popupFramesLeft--;
+                    if (popupFramesLeft == 0) {
+                        popupKind = -1;
                     }
                 }
                 // The popup text rises 2 px per frame for the 5 frames counted by mode.
@@ -3499,9 +3499,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if (phase == 8) {
             // Winning needs both health above 0 and the score target.
             if (state2[36] > 0 && state2[1] >= state2[16]) {
-                fireHeld = true;
+                roundWon = true;
             } else {
-                fireRequested = true;
+                roundLost = true;
             }
         }
         if (phase == 3) {
@@ -3509,7 +3509,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // again.
             stopSound(state2[49]);
             bufferGraphics = null;
-            spriteSheet = null;
+            bufferImage = null;
             state2 = null;
         }
     }
@@ -3657,8 +3657,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             if (isTierUpStreak(state2[2])) {
                 state2[7] = 8;
             }
-            focusIndex = 1;
-            mode = 5;
+            popupKind = 1;
+            popupFramesLeft = 5;
             state2[57] = 139 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
             state2[23] = state2[39] - 20;
             state2[56] = 100;
@@ -3675,8 +3675,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 state2[36] -= state2[18];
             }
             sprites[14].setAnimation(11, 17, false);
-            focusIndex = 2;
-            mode = 5;
+            popupKind = 2;
+            popupFramesLeft = 5;
             state2[57] = 142;
             state2[23] = state2[39] - 20;
             state2[56] = 0;
@@ -3696,19 +3696,19 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     continue;
                 } else {
                     state2[68 + ((slot) * 8) + (0)] = 1;
-                    state2[68 + ((slot) * 8) + (1)] = levelFlags[levelIndex][(state2[29]) * 3 + (1)];
+                    state2[68 + ((slot) * 8) + (1)] = noteCharts[levelIndex][(state2[29]) * 3 + (1)];
                     state2[68 + ((slot) * 8) + (3)] = 130;
-                    state2[68 + ((slot) * 8) + (2)] = levelFlags[levelIndex][(state2[29]) * 3 + (1)];
+                    state2[68 + ((slot) * 8) + (2)] = noteCharts[levelIndex][(state2[29]) * 3 + (1)];
                     state2[68 + ((slot) * 8) + (7)] = (random.nextInt() & 0x7fffffff) % 5 + 0;
-                    // A fresh lane 0..4 picks both the key mask from bitMasks and the note's
+                    // A fresh lane 0..4 picks both the key mask from laneKeyMasks and the note's
                     // sprite clip.
                     int kind;
-                    if ((kind = levelFlags[levelIndex][(state2[29]) * 3 + (2)]) > 63) {
+                    if ((kind = noteCharts[levelIndex][(state2[29]) * 3 + (2)]) > 63) {
                         // A kind over 63 makes a hold note whose end lies speed * (kind / 90) past
                         // its head. Kind 180 at speed 10 gives 130 + 20 = 150, and kinds 64 to 89
                         // give a zero-length hold.
                         state2[68 + ((slot) * 8) + (5)] = state2[68 + ((slot) * 8) + (3)] + state2[10] * (kind / 90);
-                        state2[68 + ((slot) * 8) + (6)] = offsetTable[state2[68 + ((slot) * 8) + (1)]];
+                        state2[68 + ((slot) * 8) + (6)] = holdEndFrames[state2[68 + ((slot) * 8) + (1)]];
                     } else {
                         state2[68 + ((slot) * 8) + (6)] = -1;
                     }
@@ -3717,7 +3717,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 }
             }
             if (state2[29] < state2[32] - 1) {
-                state2[34] = levelFlags[levelIndex][(state2[29] + 1) * 3];
+                state2[34] = noteCharts[levelIndex][(state2[29] + 1) * 3];
                 return;
             } else {
                 if (slot == 12 || state2[68 + ((slot) * 8) + (6)] == -1) {
@@ -3871,7 +3871,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 }
 
                 sprites[14].drawAnimation(canvasGraphics, 12 + i, headX, headY, 0, 0, 0);
-                sprites[14].updateAnimation(12 + i, animating2);
+                sprites[14].updateAnimation(12 + i, animationsFrozen);
             }
         }
     }
@@ -4009,7 +4009,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 renderScene(g, offsetX, offsetY);
                 if(!sprites[SPRITE_INDEX_GIRL].isAnimationDone(HEART_SLOT)) {
                     sprites[SPRITE_INDEX_GIRL].drawAnimation(canvasGraphics, HEART_SLOT, state2[RENDER_OFFSET_X] + state2[SHOW_HEART_X] + offsetX, state2[RENDER_OFFSET_Y] + state2[SHOW_HEART_Y] + offsetY, 0, 0, 0);
-                    sprites[SPRITE_INDEX_GIRL].updateAnimation(HEART_SLOT, animating2);
+                    sprites[SPRITE_INDEX_GIRL].updateAnimation(HEART_SLOT, animationsFrozen);
                 }
 
                 g.setColor(0);
@@ -4031,9 +4031,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if(cmd == 8) {
             if(state2[0] == 2) {
                 // Records whether the pause came after a cleared round or mid-play.
-                fireHeld = true;
+                roundWon = true;
             } else {
-                fireRequested = true;
+                roundLost = true;
             }
         }
 
@@ -4110,7 +4110,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 if(sprites[28].getAnimation(8 + i) == 4) {
                     sprites[28].drawAnimation(graphics, 8 + i, state2[31] + state2[44 + i * 3 + 1] + x,
                             state2[32] + state2[44 + i * 3 + 2] + y, 0, 0, 0);
-                    sprites[28].updateAnimation(8 + i, animating2);
+                    sprites[28].updateAnimation(8 + i, animationsFrozen);
                 } else {
                     graphics.setColor(16773632);
                     graphics.fillArc(state2[31] + state2[44 + i * 3 + 1] + x - 2,
@@ -4577,7 +4577,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 						state2[RENDER_OFFSET_X] + state2[MARKER_OFFSETS + (i * 2) + 0] + x,
 						state2[RENDER_OFFSET_Y] + state2[MARKER_OFFSETS + (i * 2) + 1] + y,
 						0, 0, 0);
-				sprites[SPRITE_INDEX_TILE].updateAnimation(MARKER_FRAME_INDEX + i, animating2);
+				sprites[SPRITE_INDEX_TILE].updateAnimation(MARKER_FRAME_INDEX + i, animationsFrozen);
 			}
 		}
 	}
@@ -4968,7 +4968,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 								ACTORS + ACTOR_Y] + y,
 						0, 0, 0);
 
-				sprites[spriteIndex].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animating2);
+				sprites[spriteIndex].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
 			} else if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_PLAYER &&
 					state2[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSED) {
 				sprites[SPRITE_INDEX_GIRL].drawAnimation(g, state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE],
@@ -4978,7 +4978,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 								ACTORS + ACTOR_Y] + y,
 						0, 0, 0);
 
-				sprites[SPRITE_INDEX_GIRL].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animating2);
+				sprites[SPRITE_INDEX_GIRL].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
 			}
 		}
 	}
@@ -5010,7 +5010,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 									ACTORS + ACTOR_Y] + y,
 							0, 0, 0);
 
-					sprites[spriteIndex].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animating2);
+					sprites[spriteIndex].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
 				} else if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_PLAYER &&
 						state2[(i * 8) + ACTORS + ACTOR_STATE] != ACTOR_STATE_KISSED) {
 					// the player blinks while the timer runs
@@ -5024,7 +5024,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 										ACTORS + ACTOR_Y] + y,
 								0, 0, 0);
 
-						sprites[SPRITE_INDEX_GIRL].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animating2);
+						sprites[SPRITE_INDEX_GIRL].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
 					}
 				} else if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ITEM &&
 						state2[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_FREE) {
@@ -5034,7 +5034,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 									ACTORS + ACTOR_Y] + y,
 							0, 0, 0);
 
-					sprites[SPRITE_INDEX_TILE].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animating2);
+					sprites[SPRITE_INDEX_TILE].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
 				}
 			}
 		}
@@ -5060,7 +5060,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					state2[RENDER_OFFSET_X] + state2[COVER_POINT_X] + x,
 					state2[RENDER_OFFSET_Y] + state2[LINE] + y,
 					0, 0, 0);
-			sprites[SPRITE_INDEX_TILE].updateAnimation(PLAYER_COVER_FRAME_INDEX, animating2);
+			sprites[SPRITE_INDEX_TILE].updateAnimation(PLAYER_COVER_FRAME_INDEX, animationsFrozen);
 			// cross line
 			drawActorsInRange(g, state2[LINE], state2[TH] * state2[MAP_H], x, y);
 		}
@@ -5482,20 +5482,20 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             lastLivesDrawn = -1;
             hudRedraw = false;
             if (backImage == null) {
-                backImage = Image.createImage(screenWidth, screenHeight);
-                screenGraphics = backImage.getGraphics();
-                paintBackground(screenGraphics);
+                backImage = Image.createImage(backImageWidth, backImageHeight);
+                backImageGraphics = backImage.getGraphics();
+                paintBackground(backImageGraphics);
             }
-            if (spriteSheet == null) {
-                spriteSheet = Image.createImage(state2[31], state2[31]);
-                bufferGraphics = spriteSheet.getGraphics();
+            if (bufferImage == null) {
+                bufferImage = Image.createImage(state2[31], state2[31]);
+                bufferGraphics = bufferImage.getGraphics();
             }
             if (labelImage == null) {
                 labelImage = Image.createImage(120, 30);
-                graphics = labelImage.getGraphics();
-                graphics.setColor(0);
-                graphics.fillRect(0, 0, 120, 30);
-                sprites[1].drawText(graphics, new StringBuffer().append("~1").append(strings[173]).toString(), 60, 15, 120, -1, -1, 3, 0, true);
+                labelGraphics = labelImage.getGraphics();
+                labelGraphics.setColor(0);
+                labelGraphics.fillRect(0, 0, 120, 30);
+                sprites[1].drawText(labelGraphics, new StringBuffer().append("~1").append(strings[173]).toString(), 60, 15, 120, -1, -1, 3, 0, true);
             }
             state2[35] = levelData[6][0 + 3 * levelIndex] & 0xff;
             initStage();
@@ -5513,7 +5513,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             state2[1] = 0;
             state2[23] = 0;
             playSound(9, -1);
-            comboCount = -1;
+            readyCountdown = -1;
             state = 7;
         }
         if (action == 1) {
@@ -5614,15 +5614,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 // The background is drawn twice, one screen width apart, so it wraps. For example,
                 // camera 300 with width 208 gives scrollX 92, and the copies land at x -92 and
                 // 116.
-                int scrollX = state2[4] % screenWidth;
+                int scrollX = state2[4] % backImageWidth;
                 // The buffer is square, so any part below the screen height gets a plain fill
                 // instead of background.
-                if (state2[31] > screenHeight) {
+                if (state2[31] > backImageHeight) {
                     bufferGraphics.setColor(14604246);
-                    bufferGraphics.fillRect(0, screenHeight, state2[31], state2[31] - screenHeight);
+                    bufferGraphics.fillRect(0, backImageHeight, state2[31], state2[31] - backImageHeight);
                 }
                 bufferGraphics.drawImage(backImage, 0 - scrollX, 0, 0);
-                bufferGraphics.drawImage(backImage, 0 - scrollX + screenWidth, 0, 0);
+                bufferGraphics.drawImage(backImage, 0 - scrollX + backImageWidth, 0, 0);
                 if (state2[6] != 3) {
                     // State2[30] is added to every y coordinate, so one value shifts the whole
                     // playfield vertically.
@@ -5639,7 +5639,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 for (int i = 0; i < 50; i++) {
                     if ((state2[47 + i + 0] == 1 || state2[47 + i + 0] == 2 || state2[47 + i + 0] == 4) && state2[47 + i + 350] == 0) {
                         sprites[35].drawAnimation(bufferGraphics, 5 + i, state2[47 + i + 200] - state2[4], state2[47 + i + 250] + state2[30], 0, 0, 0);
-                        sprites[35].updateAnimation(5 + i, animating2);
+                        sprites[35].updateAnimation(5 + i, animationsFrozen);
                         if (state2[47 + i + 50] == 13) {
                             sprites[2].drawText(bufferGraphics, new StringBuffer().append(strings[174]).append(" 5").toString(),
                                     state2[47 + i + 200] - state2[4], state2[47 + i + 250] - 10 + state2[30], 208, -1, -1, 17, 0,
@@ -5652,7 +5652,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     }
                 }
                 sprites[34].drawAnimation(bufferGraphics, 0, state2[12] - state2[4], state2[13] + state2[30], 0, 0, 0);
-                sprites[34].updateAnimation(0, animating2);
+                sprites[34].updateAnimation(0, animationsFrozen);
                 if (state2[6] == 5 && state == 9) {
                     sprites[34].drawFrame(bufferGraphics, 71, state2[12] - state2[4] - 20, state2[13] - 35 + state2[30], 0, 0, 0);
                     bufferGraphics.setColor(16711680);
@@ -5664,7 +5664,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 for (int i = 0; i < 50; i++) {
                     if ((state2[47 + i + 0] == 1 || state2[47 + i + 0] == 2 || state2[47 + i + 0] == 4) && state2[47 + i + 350] == 1) {
                         sprites[35].drawAnimation(bufferGraphics, 5 + i, state2[47 + i + 200] - state2[4], state2[47 + i + 250] + state2[30], 0, 0, 0);
-                        sprites[35].updateAnimation(5 + i, animating2);
+                        sprites[35].updateAnimation(5 + i, animationsFrozen);
                     }
                 }
                 drawRotatedPlayfield(canvasGraphics);
@@ -5717,29 +5717,29 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     for (int i = 0; i < state2[7]; i++) {
                         sprites[35].drawAnimation(canvasGraphics, 4, 10 + i * 15, 3, 0, 0, 0);
                     }
-                    sprites[35].updateAnimation(4, animating2);
+                    sprites[35].updateAnimation(4, animationsFrozen);
                 }
                 if (state2[6] == 9 && state2[22] == 1) {
                     sprites[36].drawAnimation(canvasGraphics, 3, 0, 0, 0, 0, 0);
-                    sprites[36].updateAnimation(3, animating2);
+                    sprites[36].updateAnimation(3, animationsFrozen);
                 } else {
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(112, 3, 28, 7);
                     canvasGraphics.fillRect(172, 3, 28, 7);
                 }
                 sprites[36].drawAnimation(canvasGraphics, 1, 112, 3, 0, 0, 0);
-                sprites[36].updateAnimation(1, animating2);
+                sprites[36].updateAnimation(1, animationsFrozen);
                 sprites[36].drawAnimation(canvasGraphics, 2, 172, 3, 0, 0, 0);
-                sprites[36].updateAnimation(2, animating2);
+                sprites[36].updateAnimation(2, animationsFrozen);
             }
             renderScreen(canvasGraphics);
         }
         // The result hook counts lives left as a win and none left as a loss.
         if (action == 8) {
             if (state2[7] > 0) {
-                fireHeld = true;
+                roundWon = true;
             } else {
-                fireRequested = true;
+                roundLost = true;
             }
         }
         if (action == 3) {
@@ -5748,11 +5748,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // guarded by null checks.
             state2 = null;
             bufferGraphics = null;
-            spriteSheet = null;
-            graphics = null;
+            bufferImage = null;
+            labelGraphics = null;
             labelImage = null;
             backImage = null;
-            screenGraphics = null;
+            backImageGraphics = null;
         }
     }
 
@@ -6551,7 +6551,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     if (gameMode == 2)
                         state2[40] = state2[40] - 5000 + state2[4];
                     state2[37] = -state2[37] - 5000 + state2[4];
-                    comboCount = 0;
+                    readyCountdown = 0;
                 }
             }
         }
@@ -6635,12 +6635,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     {
         // The gradient's height grows with state2[30]. The two bands below sit flush with the
         // bottom: 61 pixels above a 23-pixel strip.
-        fillGradient(graphics, 0, 0, screenWidth, 95 + state2[30], 0x0c93ff,
+        fillGradient(graphics, 0, 0, backImageWidth, 95 + state2[30], 0x0c93ff,
                 0x67cdff, 1, false);
         graphics.setColor(0xc8bfbe);
-        graphics.fillRect(0, screenHeight - 61 - 23, screenWidth, 61);
+        graphics.fillRect(0, backImageHeight - 61 - 23, backImageWidth, 61);
         graphics.setColor(0xded7d6);
-        graphics.fillRect(0, screenHeight - 23, screenWidth, 23);
+        graphics.fillRect(0, backImageHeight - 23, backImageWidth, 23);
         sprites[36].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
         sprites[36].drawFrame(graphics, 1, 0, 0, 0, 0, 0);
     }
@@ -6654,16 +6654,16 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // and 90 degrees, and any other value does not rotate. A nonzero state2[2] picks the
         // mirrored variant. state2[29] shifts the image along x for 1 and 3 and along y otherwise.
         if (state2[1] == 1)
-            graphics.drawRegion(spriteSheet, 0, 0, 208, 208, state2[2] == 0 ? 6 : 4,
+            graphics.drawRegion(bufferImage, 0, 0, 208, 208, state2[2] == 0 ? 6 : 4,
                     state2[29], 14, 0);
         else if (state2[1] == 2)
-            graphics.drawRegion(spriteSheet, 0, 0, 208, 208, state2[2] == 0 ? 3 : 1,
+            graphics.drawRegion(bufferImage, 0, 0, 208, 208, state2[2] == 0 ? 3 : 1,
                     0, 14 + state2[29], 0);
         else if (state2[1] == 3)
-            graphics.drawRegion(spriteSheet, 0, 0, 208, 208, state2[2] == 0 ? 5 : 7,
+            graphics.drawRegion(bufferImage, 0, 0, 208, 208, state2[2] == 0 ? 5 : 7,
                     state2[29], 14, 0);
         else
-            graphics.drawRegion(spriteSheet, 0, 0, 208, 208, state2[2] == 0 ? 0 : 2, 0,
+            graphics.drawRegion(bufferImage, 0, 0, 208, 208, state2[2] == 0 ? 0 : 2, 0,
                     14 + state2[29], 0);
     }
 
@@ -6803,10 +6803,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			// The range is 10..100 inclusive.
 			state2[60] = (random.nextInt() & 2147483647) % 91 + 10;
 			// The background is built once and reused until phase 3 clears it.
-			if (spriteSheet == null)
+			if (bufferImage == null)
 			{
-				spriteSheet = Image.createImage(208, 204);
-				bufferGraphics = spriteSheet.getGraphics();
+				bufferImage = Image.createImage(208, 204);
+				bufferGraphics = bufferImage.getGraphics();
 				sprites[39].drawFrame(bufferGraphics, 0, 0, 0, 0, 0, 0);
 				sprites[38].drawFrame(bufferGraphics, 118, 0, 108, 0, 0, 0);
 			}
@@ -6838,9 +6838,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			{
 				// While state2[65] counts down, colour bands replace the cached background.
 				if (state2[65] > 0) drawBands(canvasGraphics, state2[64] == 2? skyColors: warmColors);
-				else canvasGraphics.drawImage(spriteSheet, 0, 0, 0);
+				else canvasGraphics.drawImage(bufferImage, 0, 0, 0);
 				sprites[38].drawAnimation(canvasGraphics, 2, state2[15], state2[16], 0, 0, 0);
-				sprites[38].updateAnimation(2, animating2);
+				sprites[38].updateAnimation(2, animationsFrozen);
 				sprites[38].drawFrame(canvasGraphics, 118, 0, 108, 0, 0, 0);
 				state2[33] = 4;
 				// Entity i uses animation slot i+12, as set in addEntity.
@@ -6851,7 +6851,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					if (state2[70 + state2[33] + 0] == 3)
 					{
 						sprites[38].drawAnimation(canvasGraphics, var4, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
-						sprites[38].updateAnimation(var4, animating2);
+						sprites[38].updateAnimation(var4, animationsFrozen);
 					}
 					state2[33]++;
 					var4++;
@@ -6866,7 +6866,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					if (state2[70 + state2[33] + 0] == 1 || state2[70 + state2[33] + 0] == 2)
 					{
 						sprites[38].drawAnimation(canvasGraphics, var4, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
-						sprites[38].updateAnimation(var4, animating2);
+						sprites[38].updateAnimation(var4, animationsFrozen);
 						if (state2[70 + state2[33] + 47] == 6 && state2[70 + state2[33] + 376] == 4) sprites[38].drawFrame(canvasGraphics, 117, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
 					}
 					state2[33]++;
@@ -6876,7 +6876,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				// player on top. Otherwise the player is raised by height state2[17].
 				if (state2[18] != 2 && state2[18] != 3) {
 					sprites[38].drawAnimation(canvasGraphics, 3, state2[15], state2[16] - state2[17], 0, 0, 0);
-					sprites[38].updateAnimation(3, animating2);
+					sprites[38].updateAnimation(3, animationsFrozen);
 					int var5 = 0;
 					while (var5 < 3)
 					{
@@ -6890,12 +6890,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 						if (state2[70 + var5 + 517 + 15 + 0] == 1)
 						{
 							sprites[38].drawAnimation(canvasGraphics, 8 + var5 + 1, state2[70 + var5 + 517 + 15 + 6], state2[70 + var5 + 517 + 15 + 9], 0, 0, 0);
-							sprites[38].updateAnimation(8 + var5 + 1, animating2);
+							sprites[38].updateAnimation(8 + var5 + 1, animationsFrozen);
 						}
 						var5--;
 					}
 					sprites[38].drawAnimation(canvasGraphics, 8, state2[15], state2[16], 0, 0, 0);
-					sprites[38].updateAnimation(8, animating2);
+					sprites[38].updateAnimation(8, animationsFrozen);
 				}
 				// This pass resumes at the index where the earlier pass stopped.
 				while (state2[33] < state2[32])
@@ -6903,7 +6903,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					if (state2[70 + state2[33] + 0] == 1 || state2[70 + state2[33] + 0] == 2)
 					{
 						sprites[38].drawAnimation(canvasGraphics, var4, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
-						sprites[38].updateAnimation(var4, animating2);
+						sprites[38].updateAnimation(var4, animationsFrozen);
 						if (state2[70 + state2[33] + 47] == 6 && state2[70 + state2[33] + 376] == 4) sprites[38].drawFrame(canvasGraphics, 117, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
 					}
 					state2[33]++;
@@ -6915,7 +6915,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					if (state2[70 + var5 + 517 + 0] == 1)
 					{
 						sprites[38].drawAnimation(canvasGraphics, 5 + var5, state2[70 + var5 + 517 + 6], state2[70 + var5 + 517 + 9], 0, 0, 0);
-						sprites[38].updateAnimation(5 + var5, animating2);
+						sprites[38].updateAnimation(5 + var5, animationsFrozen);
 					}
 					var5++;
 				}
@@ -6931,7 +6931,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					sprites[26].drawFrame(canvasGraphics, 0, state2[352], state2[305], 0, 0, 0);
 				}
 				sprites[37].drawAnimation(canvasGraphics, 0, (state2[258] + state2[352]) / 2, state2[305], 0, 0, 0);
-				sprites[37].updateAnimation(0, animating2);
+				sprites[37].updateAnimation(0, animationsFrozen);
 				var5 = 0;
 				// Life icons run right to left 13 px apart; 5 lives give x 195, 182, 169, 156,
 				// 143.
@@ -6940,7 +6940,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					sprites[38].drawAnimation(canvasGraphics, 1, 195 - var5 * 13, 197, 0, 0, 0);
 					var5++;
 				}
-				sprites[38].updateAnimation(1, animating2);
+				sprites[38].updateAnimation(1, animationsFrozen);
 			}
 			renderScreen(canvasGraphics);
 		}
@@ -6949,7 +6949,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			// Dropping the image and state makes the next phase 0 rebuild both.
 			stopCurrentSound();
 			bufferGraphics = null;
-			spriteSheet = null;
+			bufferImage = null;
 			state2 = null;
 		}
 	}
@@ -8327,18 +8327,18 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             sprites[42].setAnimation(1, 1, true);
             sprites[42].setAnimation(5, 5, true);
 
-            // spriteSheet is dropped when m is 3, so each stage start rebuilds the background.
-            if (spriteSheet == null) {
-                spriteSheet = Image.createImage(208, 204);
+            // bufferImage is dropped when m is 3, so each stage start rebuilds the background.
+            if (bufferImage == null) {
+                bufferImage = Image.createImage(208, 204);
 
-                bufferGraphics = spriteSheet.getGraphics();
+                bufferGraphics = bufferImage.getGraphics();
 
                 // desenhar o fundo no buffer
                 sprites[42].drawAnimation(bufferGraphics, 0, 0, 0, 0, 0, 0);
-                sprites[42].updateAnimation(0, animating2);
+                sprites[42].updateAnimation(0, animationsFrozen);
 
                 sprites[42].drawAnimation(bufferGraphics, 1, 0, 0, 0, 0, 0);
-                sprites[42].updateAnimation(1, animating2);
+                sprites[42].updateAnimation(1, animationsFrozen);
             }
             playSound(9, -1);
 
@@ -8383,14 +8383,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 Graphics g = canvasGraphics;
                 g.setClip(0, 0, 208, 204);
                 // fundo
-                g.drawImage(spriteSheet, 0, 0, 0);
+                g.drawImage(bufferImage, 0, 0, 0);
 
                 if (state2[31] == 1) {
                     sprites[42].drawAnimation(g, 6, state2[33], 102, state2[34] == 1 ? 1 : 0, 0, 0);
-                    sprites[42].updateAnimation(6, animating2);
+                    sprites[42].updateAnimation(6, animationsFrozen);
                 }
                 sprites[42].drawAnimation(g, 7, 104, 122, 0, 0, 0);
-                sprites[42].updateAnimation(7, animating2);
+                sprites[42].updateAnimation(7, animationsFrozen);
 
                 if (state2[6] > 0) {
                     sprites[41].drawFrame(g, 14, state2[3] >> 8, state2[4] >> 8, 0, 0, 0);
@@ -8399,14 +8399,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 drawSlotGrid(g, false);
 
                 sprites[41].drawAnimation(g, 4, state2[12], state2[13], state2[15], 0, 0);
-                sprites[41].updateAnimation(4, animating2);
+                sprites[41].updateAnimation(4, animationsFrozen);
 
                 // The grid is drawn in two passes around sprite 4.
                 drawSlotGrid(g, true);
                 // finalmente, desenhar a bola
                 if (state2[6] > 0) {
                     sprites[41].drawAnimation(g, 3, state2[3] >> 8, state2[4] - state2[5] >> 8, 0, 0, 0);
-                    sprites[41].updateAnimation(3, animating2);
+                    sprites[41].updateAnimation(3, animationsFrozen);
                 }
                 for (int i = 0; i < state2[19]; i++) {
                     sprites[41].drawFrame(g, 15, 15 + 16 * i, 15, 0, 0, 0);
@@ -8425,7 +8425,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if (m == 3) {
             stopCurrentSound();
             state2 = null;
-            spriteSheet = null;
+            bufferImage = null;
         }
     }
 
@@ -8577,7 +8577,7 @@ public static final void drawSlotSprites() {
             // counters of 0 or below are finished.
             if (state2[34 + s * 3 + 0] > 0 && state2[34 + s * 3 + 0] <= 10) {
                 sprites[44].drawAnimation(canvasGraphics, 9 + s, state2[34 + s * 3 + 1], state2[34 + s * 3 + 2], 0, 0, 0);
-                sprites[44].updateAnimation(9 + s, animating2);
+                sprites[44].updateAnimation(9 + s, animationsFrozen);
             }
         }
     }
@@ -8598,7 +8598,7 @@ public static final void drawSlotSprites() {
                         // highlight the currently targeted pad while idle
                         if (state2[0] == 0 && row * 3 + col == state2[25] && state2[52 + (row * 3 + col) * 7 + 0] == 0 && state2[11] == 0) {
                             sprites[42].drawAnimation(g, 5, xx, yy + 0, 0, 0, 0);
-                            sprites[42].updateAnimation(5, animating2);
+                            sprites[42].updateAnimation(5, animationsFrozen);
                         }
                         // Pads are labelled 1..9 in row-major order.
                         sprites[1].drawString(g, "" + (row * 3 + col + 1), xx, yy + 7, 33);
@@ -8608,7 +8608,7 @@ public static final void drawSlotSprites() {
                 int pad = row * 3 + col;
                 if ((aboveInfo && state2[52 + pad * 7 + 4] > state2[13] || !aboveInfo && state2[52 + pad * 7 + 4] <= state2[13]) && state2[52 + pad * 7 + 0] != -1) {
                     sprites[40].drawAnimation(g, 8 + pad, state2[52 + pad * 7 + 3], state2[52 + pad * 7 + 4] - state2[52 + pad * 7 + 5], state2[52 + pad * 7 + 6] == 1 ? 0 : 1, 0, 0);
-                    sprites[40].updateAnimation(8 + pad, animating2);
+                    sprites[40].updateAnimation(8 + pad, animationsFrozen);
                 }
             }
         }
@@ -8813,8 +8813,8 @@ public static final void drawSlotSprites() {
                 slotStates[i][j] = -1;
         }
         state2[1] = -1;
-        for (int i = 0; i < 5; i++) byteBuffer[i] = 0;
-        // The free count must match the 5 byteBuffer entries just cleared.
+        for (int i = 0; i < 5; i++) firstCodeTaken[i] = 0;
+        // The free count must match the 5 firstCodeTaken entries just cleared.
         state2[10] = 5;
     }
 
@@ -8892,7 +8892,7 @@ public static final void drawSlotSprites() {
     }
 
     public static final boolean spawnUnit(int slot, int direction, int x, int type) {
-        // With no free byteBuffer entry, the slot is left untouched and stays free.
+        // With no free firstCodeTaken entry, the slot is left untouched and stays free.
         if (state2[10] <= 0) return false;
         slotStates[slot][0] = 0;
         if (type == 140) slotStates[slot][1] = (short) (4 + (random.nextInt() & 0x7FFFFFFF) % 2);
@@ -8920,18 +8920,18 @@ public static final void drawSlotSprites() {
         slotStates[slot][7] = (short) (num * 16);
         // pick one of the still free entries with equal chance
         int r = (random.nextInt() & 0x7FFFFFFF) % 100 + 1;
-        // state2[10] counts the free byteBuffer entries. It must be above zero here, which the
+        // state2[10] counts the free firstCodeTaken entries. It must be above zero here, which the
         // guard at the top of spawnUnit ensures.
         int pz = 100 / state2[10];
         int rep = 1;
         for (int p = 0; p < 5; p++) {
-            if (byteBuffer[p] == 0) {
+            if (firstCodeTaken[p] == 0) {
                 // Each free entry covers 100/free of the range. Because of the integer division,
                 // the last free entry is forced once reached. With 3 free entries, r 1..33 takes
                 // the first, 34..66 the second, and 67..100 the third.
                 if (r <= pz || rep == state2[10]) {
                     state2[10]--;
-                    byteBuffer[p] = 1;
+                    firstCodeTaken[p] = 1;
                     slotStates[slot][8] = (short) p;
                     sprites[44].setAnimation(18 + slot * 7, 58 + p, true);
                     break;
@@ -9164,22 +9164,22 @@ public static final void drawSlotSprites() {
                     }
                 }
                 sprites[43].drawAnimation(canvasGraphics, 6, 104, 140, 0, 0, 0);
-                sprites[43].updateAnimation(6, animating2);
+                sprites[43].updateAnimation(6, animationsFrozen);
                 if (sprites[43].getAnimation(0) < 5) {
                     sprites[43].drawAnimation(canvasGraphics, 3, 104, 140, 0, 0, 0);
-                    sprites[43].updateAnimation(3, animating2);
+                    sprites[43].updateAnimation(3, animationsFrozen);
                     sprites[43].drawAnimation(canvasGraphics, 4, 104, 140, 0, 0, 0);
-                    sprites[43].updateAnimation(4, animating2);
+                    sprites[43].updateAnimation(4, animationsFrozen);
                     sprites[43].drawAnimation(canvasGraphics, 5, 104, 140, 0, 0, 0);
-                    sprites[43].updateAnimation(5, animating2);
+                    sprites[43].updateAnimation(5, animationsFrozen);
                 }
                 if (sprites[43].getAnimation(3) < 14) {
                     sprites[43].drawAnimation(canvasGraphics, 0, 104, 140, 0, 0, 0);
-                    sprites[43].updateAnimation(0, animating2);
+                    sprites[43].updateAnimation(0, animationsFrozen);
                     sprites[43].drawAnimation(canvasGraphics, 1, 104, 140, 0, 0, 0);
-                    sprites[43].updateAnimation(1, animating2);
+                    sprites[43].updateAnimation(1, animationsFrozen);
                     sprites[43].drawAnimation(canvasGraphics, 2, 104, 140, 0, 0, 0);
-                    sprites[43].updateAnimation(2, animating2);
+                    sprites[43].updateAnimation(2, animationsFrozen);
                 }
 
                 for (int p = 2; p < 4; p++) {
@@ -9247,7 +9247,7 @@ public static final void drawSlotSprites() {
                 }
                 // A waiting unit starts only when its first code matches a pressed key, and only
                 // while no unit is active or just released.
-                if (state2[1] != -1 || (keyPressed & bonusSlots[slotStates[unit][8]]) == 0) continue;
+                if (state2[1] != -1 || (keyPressed & codeKeyMasks[slotStates[unit][8]]) == 0) continue;
                 state2[1] = unit;
                 slotStates[unit][0] = 1;
                 // state2[2] is the index of the next code to type; this press consumed the first
@@ -9284,8 +9284,8 @@ public static final void drawSlotSprites() {
                     }
                     continue;
                 }
-                // The expected key is the bonusSlots mask of the code at slot state2[2].
-                if ((keyPressed & bonusSlots[slotStates[unit][8 + state2[2]]]) != 0) {
+                // The expected key is the codeKeyMasks mask of the code at slot state2[2].
+                if ((keyPressed & codeKeyMasks[slotStates[unit][8 + state2[2]]]) != 0) {
                     if (slotStates[unit][1] == 5 || slotStates[unit][1] == 4) {
                         GameScreen.setUnitAnimation(unit, slotStates[unit][1] * 5, true);
                     }
@@ -9302,7 +9302,7 @@ public static final void drawSlotSprites() {
                     // it completes on the second correct key.
                     if (state2[2] != 7 && slotStates[unit][8 + state2[2]] >= 0) continue;
                     state2[13] = GameScreen.state2[13] + GameScreen.state2[11];
-                    // removeUnit runs last because it reads slotStates[unit][8] as a byteBuffer
+                    // removeUnit runs last because it reads slotStates[unit][8] as a firstCodeTaken
                     // index and then overwrites every code with -1.
                     GameScreen.initSlotAnimation();
                     GameScreen.playUnitAction(unit, true);
@@ -9364,12 +9364,12 @@ public static final void drawSlotSprites() {
     }
 
     /**
-     * Expects slotStates[unit][8] to still hold a code, since it indexes byteBuffer. Afterwards
+     * Expects slotStates[unit][8] to still hold a code, since it indexes firstCodeTaken. Afterwards
      * all 7 code slots read -1, state2[10] counts the removal, and an active unit is marked
      * released (-2).
      */
     public static final void removeUnit(int unit) {
-        GameScreen.byteBuffer[slotStates[unit][8]] = 0;
+        GameScreen.firstCodeTaken[slotStates[unit][8]] = 0;
         for (int slot = 8; slot < 15; ++slot) {
             slotStates[unit][slot] = -1;
         }
@@ -9411,7 +9411,7 @@ public static final void drawSlotSprites() {
         if (state2[3] + 402 < 208) {
             sprites[36].drawFrame(graphics, 6, state2[3] + 402, 0, 0, 0, 0);
         }
-        if (state2[20] > 0 && GameScreen.state != 17 && !animating2) {
+        if (state2[20] > 0 && GameScreen.state != 17 && !animationsFrozen) {
             state2[3] = state2[3] - 2;
             // Wraps only after the strip is fully off screen, so the offset stays between -402 and
             // 0 after each step.
@@ -9431,7 +9431,7 @@ public static final void drawSlotSprites() {
             // measureString sets Sprite.lastStringWidth, which places the icon 10 pixels left of
             // the centred text.
             sprites[44].drawAnimation(graphics, 8, 104 - (Sprite.lastStringWidth >> 1) - 10, 197, 0, 0, 0);
-            sprites[44].updateAnimation(8, GameScreen.animating2);
+            sprites[44].updateAnimation(8, GameScreen.animationsFrozen);
         } else {
             sprites[43].drawFrame(graphics, 125, 40, 202, 0, 0, 0);
             // Example: state2[21] of 5 with state2[22] of 10 places the marker at 40 + 67 = 107.
@@ -9453,7 +9453,7 @@ public static final void drawSlotSprites() {
         graphics.fillRect(67, 6, state2[24] * 71 / 100, 3);
         sprites[44].drawFrame(graphics, 32, 67, 6, 0, 0, 0);
         sprites[44].drawAnimation(graphics, 7, 67 + state2[24] * 71 / 100, 6, 0, 0, 0);
-        sprites[44].updateAnimation(7, GameScreen.animating2);
+        sprites[44].updateAnimation(7, GameScreen.animationsFrozen);
     }
 
     public static final void drawMessage(Graphics graphics) {
@@ -9469,11 +9469,11 @@ public static final void drawSlotSprites() {
         // The body is drawn at its midpoint, half the length behind the head. Code slots follow
         // every 16 pixels behind the head.
         sprites[44].drawAnimation(graphics, 12 + unit, slotStates[unit][5] - slotStates[unit][4] * slotStates[unit][7] / 2, slotStates[unit][6], direction ? 1 : 0, 0, 0);
-        sprites[44].updateAnimation(12 + unit, animating2);
+        sprites[44].updateAnimation(12 + unit, animationsFrozen);
         for (int slot = 0; slot < 7; ++slot) {
             if (slotStates[unit][8 + slot] < 0) continue;
             sprites[44].drawAnimation(graphics, 18 + unit * 7 + slot, slotStates[unit][5] - slotStates[unit][4] * slot * 16, frame, 0, 0, 0);
-            sprites[44].updateAnimation(18 + unit * 7 + slot, animating2);
+            sprites[44].updateAnimation(18 + unit * 7 + slot, animationsFrozen);
         }
     }
 
@@ -9660,7 +9660,7 @@ public static final void drawSlotSprites() {
             System.gc();
         }
         if (state == 1) {
-            if (paused) {
+            if (loadUntilDone) {
                 if (GameScreen.loadStep()) {
                     GameScreen.loadPlayers();
                     GameScreen.requestPopScreen();
@@ -9668,7 +9668,7 @@ public static final void drawSlotSprites() {
                 drawn = false;
             } else if (frameCounter < 30) {
                 boolean loaded = GameScreen.loadStep();
-                if (centerX == 0 && loaded) {
+                if (loadingStage == 0 && loaded) {
                     frameCounter = 30;
                 } else {
                     ++frameCounter;
@@ -9681,19 +9681,19 @@ public static final void drawSlotSprites() {
         if (state == 2) {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 208, 204);
-            if (drawn && centerX != 0) {
+            if (drawn && loadingStage != 0) {
                 title = null;
                 subtitle = null;
-                if (gameOver) {
+                if (loadingUsesSubStage) {
                     if (GameScreen.gameMode == 0) {
                         title = GameScreen.strings[6];
-                        subtitle = GameScreen.strings[79 + GameScreen.selectedUnit];
+                        subtitle = GameScreen.strings[79 + GameScreen.selectedGame];
                     } else if (GameScreen.gameMode == 1) {
                         title = GameScreen.strings[8];
-                        subtitle = GameScreen.strings[79 + selectedUnit];
+                        subtitle = GameScreen.strings[79 + selectedGame];
                     } else {
                         title = GameScreen.strings[9];
-                        subtitle = GameScreen.strings[79 + GameScreen.selectedUnit];
+                        subtitle = GameScreen.strings[79 + GameScreen.selectedGame];
                     }
                 } else {
                     title = GameScreen.strings[71];
@@ -9726,8 +9726,8 @@ public static final void drawSlotSprites() {
                 if (sprites[1] != null) {
                     sprites[1].setPalette(0);
                 }
-                if (gameOver) {
-                    sprites[2].drawText(canvasGraphics, strings[97 + GameScreen.selectedUnit], 104, 166, 198, -1, -1, 3, 0, true);
+                if (loadingUsesSubStage) {
+                    sprites[2].drawText(canvasGraphics, strings[97 + GameScreen.selectedGame], 104, 166, 198, -1, -1, 3, 0, true);
                 }
             }
             drawn = true;
@@ -9748,9 +9748,9 @@ public static final void drawSlotSprites() {
         }
         if (state == 1) {
             if (sprites[45].isAnimationDone(0)) {
-                centerX = 1;
-                gameOver = false;
-                centerY = levelIndex;
+                loadingStage = 1;
+                loadingUsesSubStage = false;
+                loadingSubStage = levelIndex;
                 GameScreen.pushScreen(0);
                 GameScreen.pushScreen(4);
                 GameScreen.pushScreen(55);
@@ -9763,7 +9763,7 @@ public static final void drawSlotSprites() {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 208, 204);
             sprites[45].drawAnimation(canvasGraphics, 0, 104, 102, 0, 0, 0);
-            sprites[45].updateAnimation(0, animating2);
+            sprites[45].updateAnimation(0, animationsFrozen);
         }
         if (state == 3) {
             loadTexts();
@@ -9851,7 +9851,7 @@ public static final void drawSlotSprites() {
             GameScreen.addMenuItem(GameScreen.strings[13], 50, true);
             GameScreen.addMenuItem(GameScreen.strings[14], 54, true);
             GameScreen.addMenuItem(GameScreen.strings[15], 56, true);
-            if (introDone) {
+            if (titleShowing) {
                 state2[0] = 0;
                 state2[1] = 64;
                 state2[2] = 0;
@@ -9862,13 +9862,13 @@ public static final void drawSlotSprites() {
             }
             GameScreen.playSound(0, -1);
             GameScreen.sprites[7].setAnimation(2, 4, true);
-            GameScreen.setSoftKeyIcons(introDone ? -1 : 0, -1);
+            GameScreen.setSoftKeyIcons(titleShowing ? -1 : 0, -1);
             GameScreen.needsRepaint = true;
         }
         if (state == 1) {
-            if (introDone) {
+            if (titleShowing) {
                 if ((keyPressed & -1) != 0) {
-                    introDone = false;
+                    titleShowing = false;
                 }
             } else if (state2[0] == 0) {
                 state2[1] = state2[1] + 5;
@@ -9900,16 +9900,16 @@ public static final void drawSlotSprites() {
                     GameScreen.moveSelectionUp();
                 } else if ((keyPressed & 266272) != 0) {
                     GameScreen.playSound(7, 0);
-                    if (GameScreen.dropSlots[selectedIndex] == 59) {
+                    if (GameScreen.menuActions[selectedIndex] == 59) {
                         gameMode = 0;
-                    } else if (GameScreen.dropSlots[selectedIndex] == 71) {
+                    } else if (GameScreen.menuActions[selectedIndex] == 71) {
                         gameMode = 1;
                         // After 71 is chosen once, this entry pushes 62 instead.
-                        dropSlots[selectedIndex] = 62;
-                    } else if (GameScreen.dropSlots[selectedIndex] == 72) {
+                        menuActions[selectedIndex] = 62;
+                    } else if (GameScreen.menuActions[selectedIndex] == 72) {
                         gameMode = 2;
                     }
-                    GameScreen.pushScreen(GameScreen.dropSlots[selectedIndex]);
+                    GameScreen.pushScreen(GameScreen.menuActions[selectedIndex]);
                     GameScreen.requestPopScreen();
                 }
             }
@@ -9927,16 +9927,16 @@ public static final void drawSlotSprites() {
             if (soundEnabled) {
                 sprites[9].drawFrame(canvasGraphics, 3, 0, 0, 0, 0, 0);
                 sprites[7].drawAnimation(canvasGraphics, 2, 20, 5, 0, 0, 0);
-                sprites[7].updateAnimation(2, animating2);
+                sprites[7].updateAnimation(2, animationsFrozen);
                 sprites[2].drawText(canvasGraphics, GameScreen.strings[69], 104, 5, 208, -1, -1, 3, 0, true);
             }
-            if (introDone || state2[0] == 0) {
+            if (titleShowing || state2[0] == 0) {
                 sprites[6].drawFrame(canvasGraphics, 0, state2[2], 0, 0, 0, 0);
             }
-            if (introDone) {
+            if (titleShowing) {
                 sprites[6].drawFrame(canvasGraphics, 1, 104, 200, 0, 0, 0);
             }
-            if (introDone && frameTick % 10 < 5) {
+            if (titleShowing && frameTick % 10 < 5) {
                 sprites[1].drawText(canvasGraphics, GameScreen.strings[44], 104, 153, 208, -1, -1, 3, 0, true);
             }
             if (state2[0] == 1) {
@@ -9965,14 +9965,14 @@ public static final void drawSlotSprites() {
         {
             // Ten ints leave room for six stacked actions; buildMapActions pushes at most five.
             state2 = new int[10];
-            selectedUnit = 0;
-            // difficultyLevel is the y of the scrolling description text. 194 is the bottom of its
+            selectedGame = 0;
+            // descriptionScrollY is the y of the scrolling description text. 194 is the bottom of its
             // panel, so the text starts just out of view and rises.
-            difficultyLevel = 194;
+            descriptionScrollY = 194;
 
             sprites[10].setAnimation(0, 1, true);
-            updateSlotCursor(selectedUnit);
-            updateSlotSelection(selectedUnit);
+            updateSlotCursor(selectedGame);
+            updateSlotSelection(selectedGame);
             buildMapActions();
             advanceMapAction();
             
@@ -9989,7 +9989,7 @@ public static final void drawSlotSprites() {
                 // selected cell and the tier intro as seen on the same tick as any navigation.
                 if(cheatMode && (keyPressed & 0x800) != 0)
                 {
-                    markCell(currentTier, selectedUnit, 5);
+                    markCell(currentTier, selectedGame, 5);
                     loadBuffer[currentTier] = 1;
                 }
                 break;
@@ -10072,13 +10072,13 @@ public static final void drawSlotSprites() {
                     {
                         // A rating of -2 blocks entry. A rating of -1 is set to 0 and saved on
                         // first entry, which ends its appear animation on later visits.
-                        if(levelRatings[currentTier * 7 + selectedUnit] != -2)
+                        if(levelRatings[currentTier * 7 + selectedGame] != -2)
                         {
                             playSound(7, 0);
-                            startLevel(selectedUnit + 5, currentTier);
-                            if(levelRatings[currentTier * 7 + selectedUnit] == -1)
+                            startLevel(selectedGame + 5, currentTier);
+                            if(levelRatings[currentTier * 7 + selectedGame] == -1)
                             {
-                                levelRatings[currentTier * 7 + selectedUnit] = 0;
+                                levelRatings[currentTier * 7 + selectedGame] = 0;
                                 saveProgress();
                             }
                         }
@@ -10087,7 +10087,7 @@ public static final void drawSlotSprites() {
                     {
                         // Mode 1 offers a slot once any of the three tiers (7 slots each) rates it
                         // 1 or higher.
-                        if(levelRatings[0 + selectedUnit] >= 1 || levelRatings[7 + selectedUnit] >= 1 || levelRatings[14 + selectedUnit] >= 1 || cheatMode)
+                        if(levelRatings[0 + selectedGame] >= 1 || levelRatings[7 + selectedGame] >= 1 || levelRatings[14 + selectedGame] >= 1 || cheatMode)
                         {
                             playSound(7, 0);
                             pushScreen(60);
@@ -10095,10 +10095,10 @@ public static final void drawSlotSprites() {
                         }
                     } else
                     if(gameMode == 2)
-                        if(bonusLevelStates[mapSlotToIndex(selectedUnit)] != 0 || cheatMode && (selectedUnit == 1 || selectedUnit == 3 || selectedUnit == 5 || selectedUnit == 6))
+                        if(bonusLevelStates[mapSlotToIndex(selectedGame)] != 0 || cheatMode && (selectedGame == 1 || selectedGame == 3 || selectedGame == 5 || selectedGame == 6))
                         {
                             playSound(7, 0);
-                            startLevel(selectedUnit + 5, (byte)9);
+                            startLevel(selectedGame + 5, (byte)9);
                         }
                 } else
                 if((keyPressed & 0x2000) != 0)
@@ -10113,15 +10113,15 @@ public static final void drawSlotSprites() {
                 if(direction >= 0)
                 {
                     // neighbouring slot in the chosen direction, stored one-based
-                    int target = levelData[2][selectedUnit * 6 + direction] - 1;
+                    int target = levelData[2][selectedGame * 6 + direction] - 1;
                     // A neighbour equal to the slot itself means there is no move that way. The
                     // cursor, text position and selection change only on a real move.
-                    if(target != selectedUnit)
+                    if(target != selectedGame)
                     {
                         updateSlotCursor(target);
-                        difficultyLevel = 194;
-                        selectedUnit = target;
-                        updateSlotSelection(selectedUnit);
+                        descriptionScrollY = 194;
+                        selectedGame = target;
+                        updateSlotSelection(selectedGame);
                     }
                 }
                 break;
@@ -10158,7 +10158,7 @@ public static final void drawSlotSprites() {
             sprites[1].setPalette(0);
             // Anchor 3 is HCENTER | VCENTER, so the name is centred on (104, 8); 104 is half the
             // 208-pixel width.
-            sprites[1].drawString(canvasGraphics, strings[79 + selectedUnit], 104, 8, 3);
+            sprites[1].drawString(canvasGraphics, strings[79 + selectedGame], 104, 8, 3);
 
             canvasGraphics.setClip(0, 0, 208, 204);
 
@@ -10171,7 +10171,7 @@ public static final void drawSlotSprites() {
                 
                 // Cleared slots other than the selected one get a marker frame; the selected one
                 // shows its stars instead.
-                if(gameMode == 0 && slot != selectedUnit && levelRatings[currentTier * 7 + slot] >= 1)
+                if(gameMode == 0 && slot != selectedGame && levelRatings[currentTier * 7 + slot] >= 1)
                     sprites[12].drawFrame(canvasGraphics, 33 + slot, 0, 0, 0, 0, 0);
 
                 if(gameMode == 0 && levelRatings[currentTier * 7 + slot] == -1)
@@ -10179,36 +10179,36 @@ public static final void drawSlotSprites() {
                     // Map coordinates are signed bytes. & 0xFF reads them as 0 to 255, so a stored
                     // -48 gives x 208.
                     sprites[12].drawAnimation(canvasGraphics, 2 + slot, levelData[2][slot * 6 + 0] & 0xFF, levelData[2][slot * 6 + 1] & 0xFF, 0, 0, 0);
-                    sprites[12].updateAnimation(2 + slot, animating2);
+                    sprites[12].updateAnimation(2 + slot, animationsFrozen);
                 }
             }
 
             sprites[11].drawFrame(canvasGraphics, 1, 104, 194, 0, 0, 0);
-            sprites[12].drawAnimation(canvasGraphics, 1, levelData[2][selectedUnit * 6 + 0] & 0xFF, levelData[2][selectedUnit * 6 + 1] & 0xFF, 0, 0, 0);
-            sprites[12].updateAnimation(1, animating2);
+            sprites[12].drawAnimation(canvasGraphics, 1, levelData[2][selectedGame * 6 + 0] & 0xFF, levelData[2][selectedGame * 6 + 1] & 0xFF, 0, 0, 0);
+            sprites[12].updateAnimation(1, animationsFrozen);
 
-            if(gameMode == 0 && levelRatings[currentTier * 7 + selectedUnit] != -2)
+            if(gameMode == 0 && levelRatings[currentTier * 7 + selectedGame] != -2)
             {
                 // Centres the stars, 8 px apart, on the slot. Rating 3 at x 100 starts at 100 - 12
                 // = 88, giving 88, 96 and 104.
-                int xx = (levelData[2][selectedUnit * 6 + 0] & 0xFF) - levelRatings[currentTier * 7 + selectedUnit] * 8 / 2;
-                for(int star = 0; star < levelRatings[currentTier * 7 + selectedUnit]; star++)
-                    sprites[12].drawFrame(canvasGraphics, 29, xx + star * 8, levelData[2][selectedUnit * 6 + 1] & 0xFF, 0, 0, 0);
+                int xx = (levelData[2][selectedGame * 6 + 0] & 0xFF) - levelRatings[currentTier * 7 + selectedGame] * 8 / 2;
+                for(int star = 0; star < levelRatings[currentTier * 7 + selectedGame]; star++)
+                    sprites[12].drawFrame(canvasGraphics, 29, xx + star * 8, levelData[2][selectedGame * 6 + 1] & 0xFF, 0, 0, 0);
             }
 
             canvasGraphics.setColor(16777215);
             canvasGraphics.fillRect(57, 165, 151, 29);
             canvasGraphics.setClip(57, 169, 151, 25);
             // The text is clipped to rows 169 to 194 and moves up one pixel per paint.
-            sprites[2].drawText(canvasGraphics, strings[89 + selectedUnit], 132, difficultyLevel, 151, -1, -1, 17, 0, true);
+            sprites[2].drawText(canvasGraphics, strings[89 + selectedGame], 132, descriptionScrollY, 151, -1, -1, 17, 0, true);
 
-            difficultyLevel--;
+            descriptionScrollY--;
 
             // This call gets null for Graphics and is used only for its return value, added to y
             // as a height. Once the text's bottom is above the panel top at 165, it restarts from
             // 194.
-            if(difficultyLevel + sprites[2].drawText(null, strings[89 + selectedUnit], 0, 0, 151, -1, -1, 20, 1, true) < 165)
-                difficultyLevel = 194;
+            if(descriptionScrollY + sprites[2].drawText(null, strings[89 + selectedGame], 0, 0, 151, -1, -1, 20, 1, true) < 165)
+                descriptionScrollY = 194;
 
             canvasGraphics.setClip(0, 0, 208, 204);
             sprites[1].setPalette(1);
@@ -10290,7 +10290,7 @@ public static final void drawSlotSprites() {
             state2[2] = state2[4 + --state2[3]];
             // Once tier 1 is completed, reaching the map pushes screen 53, then 52 or 2 depending on
             // Loader.calledFromGame, and stops the sound.
-            if(state2[2] == 4 && restartPending)
+            if(state2[2] == 4 && storyEndPending)
             {
                 pushScreen(53);
                 if(Loader.calledFromGame)
@@ -10312,7 +10312,7 @@ public static final void drawSlotSprites() {
             }
 
 if(state2[2] == 4)
-            updateSlotSelection(selectedUnit);
+            updateSlotSelection(selectedGame);
         else
             setSoftKeyIcons(-1, -1);
     }
@@ -10395,7 +10395,7 @@ if(state2[2] == 4)
                     }
                     stopCurrentSound();
                     playSound(7, 0);
-                    selectedUnit = recordSlots[selectedIndex];
+                    selectedGame = recordSlots[selectedIndex];
                     startLevel(recordSlots[selectedIndex] + 5, (byte)9);
                 }
             } else
@@ -10517,10 +10517,10 @@ if(state2[2] == 4)
         {
             if((keyPressed & 0x41020) != 0)
             {
-                // Clearing restartPending stops advanceMapAction from redirecting on later visits to
+                // Clearing storyEndPending stops advanceMapAction from redirecting on later visits to
                 // the map.
-                if(restartPending)
-                    restartPending = false;
+                if(storyEndPending)
+                    storyEndPending = false;
                 requestPopScreen();
             }
 
@@ -10619,7 +10619,7 @@ if(state2[2] == 4)
             else if((keyPressed & 0x4004) != 0)
                 moveSelectionUp();
             else if((keyPressed & 0x41020) != 0)
-                switch(dropSlots[selectedIndex])
+                switch(menuActions[selectedIndex])
                 {
                 case 0:
                     soundEnabled = true;
@@ -10671,7 +10671,7 @@ if(state2[2] == 4)
             else if((keyPressed & 0x4004) != 0)
                 moveSelectionUp();
             else if((keyPressed & 0x41020) != 0)
-                switch(dropSlots[selectedIndex])
+                switch(menuActions[selectedIndex])
                 {
                 case 0:
                     // Flips bit 0 of flags and returns early, skipping the input reset and repaint
@@ -10732,7 +10732,7 @@ if(state2[2] == 4)
             else if((keyPressed & 0x4004) != 0)
                 moveSelectionUp();
             else if((keyPressed & 0x41020) != 0)
-                switch(dropSlots[selectedIndex])
+                switch(menuActions[selectedIndex])
                 {
                 case 0:
                     soundEnabled = !soundEnabled;
@@ -10892,13 +10892,13 @@ if(state2[2] == 4)
             if(state2[1] > 0)
             {
                 sprites[8].drawAnimation(canvasGraphics, 0, 104, 90, 0, 0, 0);
-                sprites[8].updateAnimation(0, animating2);
+                sprites[8].updateAnimation(0, animationsFrozen);
             }
 
             if(bool)
             {
                 sprites[8].drawAnimation(canvasGraphics, 1, 104, 194, 0, 0, 0);
-                sprites[8].updateAnimation(1, animating2);
+                sprites[8].updateAnimation(1, animationsFrozen);
             }
 
             drawSoftKeyIcons(canvasGraphics, true);
@@ -10920,9 +10920,9 @@ if(state2[2] == 4)
         sprites[1].setPalette(1);
         sprites[1].drawString(graphics, title, 104, 70, 3);
         sprites[8].drawAnimation(graphics, 2, 20, 70, 0, 0, 0);
-        sprites[8].updateAnimation(2, animating2);
+        sprites[8].updateAnimation(2, animationsFrozen);
         sprites[8].drawAnimation(graphics, 3, 188, 70, 0, 0, 0);
-        sprites[8].updateAnimation(3, animating2);
+        sprites[8].updateAnimation(3, animationsFrozen);
     }
 
 
@@ -11003,7 +11003,7 @@ if(state2[2] == 4)
         if (mode == 0) {
             initMenu(6, 1, 0);
             // Nine rows, strings[42] followed by 1-9; the confirmed row index goes to startLevel
-            // together with selectedUnit + 5.
+            // together with selectedGame + 5.
             for (int row = 0; row < 9; row++)
                 addMenuItem(new StringBuffer().append(strings[42]).append(" ").append(row + 1).toString(), row, true);
             setSoftKeyIcons(0, 1);
@@ -11018,7 +11018,7 @@ if(state2[2] == 4)
                 moveSelectionUp();
 
             } else if ((keyPressed & 0x41020) != 0) {
-                startLevel(selectedUnit + 5, (byte) selectedIndex);
+                startLevel(selectedGame + 5, (byte) selectedIndex);
 
             } else if ((keyPressed & 0x2000) != 0) {
                 pushScreen(62);
@@ -11034,7 +11034,7 @@ if(state2[2] == 4)
 
         if (mode == 2 && needsRepaint) {
             drawBackdropBands(canvasGraphics);
-            drawMessagePanel(canvasGraphics, strings[79 + selectedUnit]);
+            drawMessagePanel(canvasGraphics, strings[79 + selectedGame]);
             drawMenuList(canvasGraphics, sprites[1], 104, 124, 20);
             drawSoftKeyIcons(canvasGraphics, true);
         }
@@ -11070,9 +11070,9 @@ if(state2[2] == 4)
                     moveSelectionUp();
 
                 } else if ((keyPressed & 0x41020) != 0) {
-                    // dropSlots gives the id of the selected row: 0 resets progress and shows
+                    // menuActions gives the id of the selected row: 0 resets progress and shows
                     // strings[20], after which only confirm leaves; 1 leaves for screen 57.
-                    switch (dropSlots[selectedIndex]) {
+                    switch (menuActions[selectedIndex]) {
                         case 0:
                             resetProgress();
                             state2[0] = 1;
@@ -11160,9 +11160,9 @@ if(state2[2] == 4)
             sprites[12].drawFrame(canvasGraphics, 7 + selectedIndex, 104, 96, 0, 0, 0);
             sprites[1].drawString(canvasGraphics, new StringBuffer().append("^1").append(strings[79 + selectedIndex]).toString(), 104, 128, 3);
             sprites[8].drawAnimation(canvasGraphics, 0, 20, 94, 0, 0, 0);
-            sprites[8].updateAnimation(0, animating2);
+            sprites[8].updateAnimation(0, animationsFrozen);
             sprites[8].drawAnimation(canvasGraphics, 1, 188, 94, 0, 0, 0);
-            sprites[8].updateAnimation(1, animating2);
+            sprites[8].updateAnimation(1, animationsFrozen);
             sprites[2].setPalette(0);
             sprites[2].drawText(canvasGraphics, strings[97 + selectedIndex], 104, 168, 198, -1, -1, 3, 0, true);
             drawSoftKeyIcons(canvasGraphics, true);
@@ -11190,9 +11190,9 @@ if(state2[2] == 4)
                     animPositions[slot * 3 + 2] = animPositions[slot * 3 + 0] + (slot == 3 ? -1 : 1) * 210;
                 }
 
-                // Slots below soundId start at home with the off-screen x as target, so one can
+                // Slots below seriesLives start at home with the off-screen x as target, so one can
                 // slide out when a slot is lost.
-                if (slot < soundId || (soundId == 5 && fireHeld)) {
+                if (slot < seriesLives || (seriesLives == 5 && roundWon)) {
                     continue;
                 }
 
@@ -11210,20 +11210,20 @@ if(state2[2] == 4)
             sprites[0].setAnimation(3, 3, true);
             state = 0;
 
-            if (animating) {
+            if (seriesStarting) {
                 playSound(6, 0);
-                listOffset = 3000;
-                ballTimer = System.currentTimeMillis();
+                sceneCountdown = 3000;
+                lastTickTime = System.currentTimeMillis();
                 // Masking off the sign bit keeps the remainder non-negative, so the result is
                 // always 0, 1 or 2.
                 setSlotStates(0 + ((random.nextInt() & 0x7fffffff) % 3 + 0), 0, true, true);
             } else {
                 setSlotStates(0 + ((random.nextInt() & 0x7fffffff) % 3 + 0), 0, false, true);
             }
-            // A hitCount of 12 starts the round in state 12 and resets hitCount to 0, since
+            // A stateAfterWipe of 12 starts the round in state 12 and resets stateAfterWipe to 0, since
             // state is still 0 here.
-            if (hitCount == 12) {
-                hitCount = state;
+            if (stateAfterWipe == 12) {
+                stateAfterWipe = state;
                 state = 12;
             }
             setSoftKeyIcons(2, -1);
@@ -11234,35 +11234,35 @@ if(state2[2] == 4)
 switch (state) {
                 case 0:
                     int flag = 0;
-                    if (animating) {
-                        // Subtracts the time since ballTimer on every frame; dropping below 0 ends
+                    if (seriesStarting) {
+                        // Subtracts the time since lastTickTime on every frame; dropping below 0 ends
                         // the opening wait.
-                        listOffset -= (int) (System.currentTimeMillis() - ballTimer);
+                        sceneCountdown -= (int) (System.currentTimeMillis() - lastTickTime);
 
-                        if (listOffset < 0)
+                        if (sceneCountdown < 0)
                             flag = 1;
                     } else if (sprites[16].isAnimationDone(6)) {
                         flag = 1;
                     }
 
-                    // fireHeld leads to state 1, fireRequested to state 2, which also calls
+                    // roundWon leads to state 1, roundLost to state 2, which also calls
                     // playSound(-1, 0); with neither set, state 3 starts the next round.
                     if (flag != 0) {
-                        if (fireHeld) {
+                        if (roundWon) {
                             setSlotStates(3, 1, false, true);
                             state = 1;
-                        } else if (fireRequested) {
+                        } else if (roundLost) {
                             setSlotStates(4, 2, false, true);
                             state = 2;
                             playSound(-1, 0);
                         } else {
 
-                            if (!animating)
+                            if (!seriesStarting)
                                 setSlotStates(0 + ((random.nextInt() & 0x7fffffff) % 3 + 0), 0, true, true);
-                            listOffset = 1000;
+                            sceneCountdown = 1000;
                             state = 3;
                         }
-                        animating = false;
+                        seriesStarting = false;
                     }
 
                     break;
@@ -11276,14 +11276,14 @@ switch (state) {
                         animFrame = 0;
                         state = 13;
 
-                        if (fireHeld) {
+                        if (roundWon) {
                             if (isFinalLevel()) {
                                 currentMessage = 58;
                             } else {
                                 currentMessage = 49 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
                             }
-                        } else if (fireRequested) {
-                            if (soundId == 1) {
+                        } else if (roundLost) {
+                            if (seriesLives == 1) {
                                 currentMessage = 59;
                             } else {
                                 currentMessage = 52 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
@@ -11299,16 +11299,16 @@ switch (state) {
                 case 4:
                     // Post-increment: the wait lasts 33 frames before state 5.
                     if (animFrame++ >= 32) {
-                        listOffset = 800;
+                        sceneCountdown = 800;
                         state = 5;
                         sprites[0].setAnimation(5, 5, true);
                     }
                     break;
                 case 5:
-                    listOffset -= (int) (System.currentTimeMillis() - ballTimer);
+                    sceneCountdown -= (int) (System.currentTimeMillis() - lastTickTime);
 
-                    if (listOffset < 0) {
-                        ballSpeed = 0;
+                    if (sceneCountdown < 0) {
+                        wipeStep = 0;
                         state = 6;
                     }
                     break;
@@ -11318,40 +11318,40 @@ switch (state) {
                     if (animFrame++ >= (isFinalLevel() ? 80 : 40)) {
                         if (isFinalLevel()) {
                             // Screen 0 is pushed before 62, so it runs next and 62 after it.
-                            centerX = 1;
-                            gameOver = false;
-                            centerY = levelIndex;
+                            loadingStage = 1;
+                            loadingUsesSubStage = false;
+                            loadingSubStage = levelIndex;
                             pushScreen(0);
                             pushScreen(62);
                             requestPopScreen();
                             break;
                         }
 
-                        if (fireHeld) {
-                            // At soundId 5 all slots are filled, so a further success advances
+                        if (roundWon) {
+                            // At seriesLives 5 all slots are filled, so a further success advances
                             // levelIndex instead.
-                            if (soundId < 5) {
-                                soundId++;
-                                // After the increment, slot soundId - 1 is the one sliding in, the
-                                // same index state 14 moves. On a loss the decremented soundId is
+                            if (seriesLives < 5) {
+                                seriesLives++;
+                                // After the increment, slot seriesLives - 1 is the one sliding in, the
+                                // same index state 14 moves. On a loss the decremented seriesLives is
                                 // the leaving slot, as state 15 expects.
-                                sprites[17].setAnimation(7 + soundId - 1, 3, true);
+                                sprites[17].setAnimation(7 + seriesLives - 1, 3, true);
                                 state = 14;
                             } else {
                                 levelIndex++;
-                                listOffset = 1000;
+                                sceneCountdown = 1000;
                                 state = 3;
                             }
                         } else {
-                            soundId--;
-                            sprites[17].setAnimation(7 + soundId, 3, true);
+                            seriesLives--;
+                            sprites[17].setAnimation(7 + seriesLives, 3, true);
                             state = 15;
                         }
                     }
                     break;
                 case 14:
                 case 15:
-                    int slot = state == 14 ? soundId - 1 : soundId;
+                    int slot = state == 14 ? seriesLives - 1 : seriesLives;
                     if (animPositions[slot * 3 + 0] != animPositions[slot * 3 + 2]) {
                         // Moves 6 px per frame; the 210 px offset is a multiple of 6 (35 frames),
                         // so the slot lands exactly on its target and the != test ends the slide.
@@ -11360,9 +11360,9 @@ switch (state) {
                     }
                     // Losing the last slot opens the retry prompt (state 16); input is cleared so
                     // the press that ended the round cannot answer it.
-                    if (state == 15 && soundId == 0) {
+                    if (state == 15 && seriesLives == 0) {
                         state = 16;
-                        animating2 = true;
+                        animationsFrozen = true;
                         initMenu(-1, 1, 0);
                         addMenuItem(strings[32], 0, true);
                         addMenuItem(strings[33], 1, true);
@@ -11374,14 +11374,14 @@ switch (state) {
                         break;
                     }
 
-                    if (fireHeld && (gameMode == 0 || gameMode == 1)) {
+                    if (roundWon && (gameMode == 0 || gameMode == 1)) {
                         // gameMode 0 advances levelIndex by 3, gameMode 1 by 1, any other mode not
                         // at all.
                         levelIndex += gameMode == 0 ? 3 : 1;
                     }
 
                     setSlotStates(0 + ((random.nextInt() & 0x7fffffff) % 3 + 0), 0, true, true);
-                    listOffset = 1000;
+                    sceneCountdown = 1000;
                     state = 3;
                     break;
                 case 16:
@@ -11392,24 +11392,24 @@ switch (state) {
                     } else if ((keyPressed & 0x41020) != 0) {
                         // Row id 0 retries through startLevel: gameMode 0 replays currentTier, other
                         // modes levelIndex. Row id 1 pushes screen 0 and then 2.
-                        switch (dropSlots[selectedIndex]) {
+                        switch (menuActions[selectedIndex]) {
                             case 0:
                                 if (gameMode == 0) {
-                                    startLevel(bestScore, currentTier);
+                                    startLevel(gameType, currentTier);
                                     break;
                                 }
-                                startLevel(bestScore, levelIndex);
+                                startLevel(gameType, levelIndex);
                                 break;
                             case 1:
-                                centerX = 1;
-                                gameOver = false;
-                                centerY = levelIndex;
+                                loadingStage = 1;
+                                loadingUsesSubStage = false;
+                                loadingSubStage = levelIndex;
                                 pushScreen(0);
                                 pushScreen(2);
                                 requestPopScreen();
                                 break;
                         }
-                        animating2 = false;
+                        animationsFrozen = false;
                     }
 
                     inputHold = 0;
@@ -11433,36 +11433,36 @@ switch (state) {
                 // The lower band covers 127 px from y 77, down to the buffer bottom at 204.
                 g.fillRect(0, 77, 208, 127);
                 sprites[0].drawAnimation(g, 0, 104, 102, 0, 0, 0);
-                sprites[0].updateAnimation(0, animating2);
+                sprites[0].updateAnimation(0, animationsFrozen);
                 sprites[0].drawAnimation(g, 1, 104, 102, 0, 0, 0);
-                sprites[0].updateAnimation(1, animating2);
+                sprites[0].updateAnimation(1, animationsFrozen);
                 sprites[0].drawAnimation(g, 2, 104, 102, 0, 0, 0);
-                sprites[0].updateAnimation(2, animating2);
+                sprites[0].updateAnimation(2, animationsFrozen);
                 sprites[0].drawAnimation(g, 4, 104, 102, 0, 0, 0);
-                sprites[0].updateAnimation(4, animating2);
+                sprites[0].updateAnimation(4, animationsFrozen);
 				
                 for (int slot = 0; slot < 5; slot++) {
                     // Mirror flag 1 while a slot moves right, so it faces the way it travels.
                     sprites[17].drawAnimation(g, 7 + slot, animPositions[slot * 3 + 0], animPositions[slot * 3 + 1], animPositions[slot * 3 + 0] < animPositions[slot * 3 + 2] ? 1 : 0, 0, 0);
-                    sprites[17].updateAnimation(7 + slot, animating2);
+                    sprites[17].updateAnimation(7 + slot, animationsFrozen);
                 }
 
                 sprites[16].drawAnimation(g, 6, 104, 154, 0, 0, 0);
-                sprites[16].updateAnimation(6, animating2);
+                sprites[16].updateAnimation(6, animationsFrozen);
                 g.setColor(0);
                 // The black strip covers y 174-203 over the slots and sprites[16]; layer 3 of
                 // sprites[0] is drawn after it and stays on top.
                 g.fillRect(0, 174, 208, 30);
                 sprites[0].drawAnimation(g, 3, 104, 102, 0, 0, 0);
-                sprites[0].updateAnimation(3, animating2);
+                sprites[0].updateAnimation(3, animationsFrozen);
             }
             renderScreen(canvasGraphics);
         }
 
         if (mode == 3) {
             // Cleared on exit so the next round does not start with the previous result.
-            fireHeld = false;
-            fireRequested = false;
+            roundWon = false;
+            roundLost = false;
         }
     }
 
@@ -11608,8 +11608,8 @@ switch (state) {
     }
 
     /**
-     * On gameplay types 5-11 and 51 with sp_hScrollPos or sp_vScrollPos at 2, the game switches to
-     * state 17 and keeps the interrupted state in missCount. Types 55, 56 and 63 reopen with
+     * On gameplay types 5-11 and 51 with leftSoftKeyIcon or rightSoftKeyIcon at 2, the game switches to
+     * state 17 and keeps the interrupted state in stateBeforePause. Types 55, 56 and 63 reopen with
      * the cursor on row 1.
      */
     public static final void resumeGame() {
@@ -11620,19 +11620,19 @@ switch (state) {
         redrawPending = true;
         needsRepaint = true;
         if (levelTypes[currentLevelIndex] >= 5 && levelTypes[currentLevelIndex] <= 11 || levelTypes[currentLevelIndex] == 51) {
-            if (sp_hScrollPos == 2 || sp_vScrollPos == 2) {
+            if (leftSoftKeyIcon == 2 || rightSoftKeyIcon == 2) {
                 setSoftKeyIcons(0, 1);
                 musicTrack = pausedSound;
                 setSoftKeyIcons(0, 1);
-                paused2 = true;
+                rebuildPauseMenu = true;
                 needsRepaint = true;
                 repeatDelay = 10;
-                missCount = state;
+                stateBeforePause = state;
                 state = 17;
-                animating2 = true;
-                paused2 = true;
+                animationsFrozen = true;
+                rebuildPauseMenu = true;
             } else if (state == 17) {
-                if (hasItemA || hasItemB || hasItemC) {
+                if (quitConfirmOpen || exitConfirmOpen || restartConfirmOpen) {
                     selectedIndex = 1;
                 }
             } else if (state == 16 || state == 11) {
@@ -11765,11 +11765,11 @@ switch (state) {
             levelTypes[index] = -1;
         System.currentTimeMillis();
         frameTick = 0;
-        // centerX, gameOver and centerY are set before screen 0 is pushed, as on the game-over
+        // loadingStage, loadingUsesSubStage and loadingSubStage are set before screen 0 is pushed, as on the game-over
         // paths in runBetweenGamesScreen.
-        centerX = 0;
-        gameOver = false;
-        centerY = levelIndex;
+        loadingStage = 0;
+        loadingUsesSubStage = false;
+        loadingSubStage = levelIndex;
         // Screen 0 runs first; screen 1 follows once screen 0 requests a pop.
         pushScreen(0);
         pushScreen(1);
@@ -12064,22 +12064,22 @@ switch (state) {
     // True for a loaded entry that the given stage (or current sub-stage) no longer needs
     static final boolean shouldUnload(int offset, int bit, boolean checkMode)
     {
-        return (configFlags[offset + 0] & 0x100) != 0 && ((configFlags[offset + 1] & 1 << bit) == 0 || checkMode && (configFlags[offset + 2] & 1 << centerY + 16) == 0);
+        return (configFlags[offset + 0] & 0x100) != 0 && ((configFlags[offset + 1] & 1 << bit) == 0 || checkMode && (configFlags[offset + 2] & 1 << loadingSubStage + 16) == 0);
     }
 
     // True for an entry not yet loaded that the given stage (and current sub-stage) needs
     static final boolean shouldLoad(int offset, int bit, boolean checkMode)
     {
-        return (configFlags[offset + 0] & 0x100) == 0 && (configFlags[offset + 1] & 1 << bit) != 0 && (!checkMode || (configFlags[offset + 2] & 1 << centerY + 16) != 0);
+        return (configFlags[offset + 0] & 0x100) == 0 && (configFlags[offset + 1] & 1 << bit) != 0 && (!checkMode || (configFlags[offset + 2] & 1 << loadingSubStage + 16) != 0);
     }
 
     // The first call frees entries no longer needed; each following call loads the next
     // needed block. Returns true once everything has been loaded.
     static final boolean loadStep()
     {
-        int curCenterX = centerX;
-        boolean gameEnded = gameOver;
-        int curCenterY = centerY;
+        int curCenterX = loadingStage;
+        boolean gameEnded = loadingUsesSubStage;
+        int curCenterY = loadingSubStage;
         boolean cleanup = true;
         // loadCursor 0 marks the freeing pass; any other value is the next entry index plus one.
         if(loadCursor == 0)
@@ -12125,7 +12125,7 @@ switch (state) {
                 {
                     if(shouldUnload(4 * i, curCenterX, gameEnded))
                     {
-                        frameData[pageAIndex] = null;
+                        soundData[pageAIndex] = null;
                         configFlags[4 * i + 0] &= 0xFF;
                     }
                     i++;
@@ -12157,7 +12157,7 @@ switch (state) {
                 {
                     if(shouldUnload(4 * i, curCenterX, gameEnded))
                     {
-                        levelFlags[pageEIndex] = null;
+                        noteCharts[pageEIndex] = null;
                         configFlags[4 * i + 0] &= 0xFF;
                     }
                     i++;
@@ -12238,7 +12238,7 @@ switch (state) {
             {
                 // Finishing sets loadCursor back to 0, so the next call starts a new freeing pass.
                 resetStream();
-                paused = false;
+                loadUntilDone = false;
                 cleanup = true;
             }
         }
@@ -12282,7 +12282,7 @@ switch (state) {
             }
             else if((configFlags[4 * start + 0] & 0xFF) == 2)
             {
-                frameData[pageAIndex] = readBlock(configFlags[4 * start + 3], size);
+                soundData[pageAIndex] = readBlock(configFlags[4 * start + 3], size);
             }
             else if((configFlags[4 * start + 0] & 0xFF) == 3)
             {
@@ -12308,10 +12308,10 @@ switch (state) {
                 // Type 5 data: a little-endian 2-byte count, then that many little-endian 4-byte
                 // ints. Count bytes 02 00 give 2.
                 int count = packedData[offset++] & 0xff | (packedData[offset++] & 0xff) << 8;
-                levelFlags[pageEIndex] = new int[count];
+                noteCharts[pageEIndex] = new int[count];
                 for(int i = 0; i < count; i++)
                 {
-                    levelFlags[pageEIndex][i] = packedData[offset++] & 0xff | ((packedData[offset++] & 0xff) << 8) | ((packedData[offset++] & 0xff) << 16) | ((packedData[offset++] & 0xff) << 24);
+                    noteCharts[pageEIndex][i] = packedData[offset++] & 0xff | ((packedData[offset++] & 0xff) << 8) | ((packedData[offset++] & 0xff) << 16) | ((packedData[offset++] & 0xff) << 24);
                 }
 
             }

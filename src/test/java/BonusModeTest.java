@@ -12,14 +12,14 @@ public class BonusModeTest {
       Play.press(Play.DOWN);
       Play.press(Play.FIRE);
       Play.waitScreen(72);
-      assertEquals(1, GameScreen.frameTimers[2]);
+      assertEquals(1, GameScreen.menuItemKinds[2]);
       Play.press(Play.DOWN);
       Play.press(Play.DOWN);
       Play.press(Play.FIRE);
       Play.waitScreen(51);
-      assertEquals(1, GameScreen.soundId);
+      assertEquals(1, GameScreen.seriesLives);
       assertEquals(9, GameScreen.levelIndex);
-      assertEquals(5, GameScreen.selectedUnit);
+      assertEquals(5, GameScreen.selectedGame);
       Play.waitFor("play", () -> Play.screen() == 10 && GameScreen.state == 9, 30000);
       Play.frames(2);
       Play.press('#');

@@ -56,7 +56,7 @@ public class BreakoutGameTest {
       hold(0);
       assertEquals(10, GameScreen.state);
       assertEquals(0, s[40]);
-      assertTrue("won", GameScreen.fireHeld);
+      assertTrue("won", GameScreen.roundWon);
       Play.waitScreen(51);
    }
 

@@ -10,7 +10,7 @@ public class EndOfStoryTest {
       Play.cheat();
       Play.press(Play.FIRE);
       Play.waitScreen(59);
-      assertEquals(1, GameScreen.frameTimers[2]);
+      assertEquals(1, GameScreen.menuItemKinds[2]);
       Play.press(Play.DOWN);
       Play.press(Play.DOWN);
       Play.press(Play.FIRE);
@@ -36,10 +36,10 @@ public class EndOfStoryTest {
       Play.waitScreen(53);
       Play.press(Play.FIRE);
       Play.waitScreen(2);
-      assertFalse(GameScreen.restartPending);
+      assertFalse(GameScreen.storyEndPending);
       Play.press(Play.FIRE);
       Play.waitScreen(59);
-      assertEquals(2, GameScreen.frameTimers[2]);
+      assertEquals(2, GameScreen.menuItemKinds[2]);
       Play.press(Play.UP);
       Play.press(Play.FIRE);
       Play.waitScreen(62);

@@ -12,7 +12,7 @@ public class MapTest {
       int[] slots = {1, 4, 5, 2, 1};
       for (int i = 0; i < keys.length; i++) {
          Play.press(keys[i]);
-         assertEquals(slots[i], GameScreen.selectedUnit);
+         assertEquals(slots[i], GameScreen.selectedGame);
       }
       Play.press(Play.FIRE);
       Play.frames(5);
@@ -38,6 +38,6 @@ public class MapTest {
       Play.press(Play.FIRE);
       Play.waitScreen(51);
       assertEquals(0, GameScreen.levelRatings[2]);
-      assertEquals(7, GameScreen.bestScore);
+      assertEquals(7, GameScreen.gameType);
    }
 }

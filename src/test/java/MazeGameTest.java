@@ -22,7 +22,7 @@ public class MazeGameTest {
       Play.waitFor("the item", () -> player(1) == 4, 3000);
       Play.press(Play.RIGHT);
       Play.waitFor("the result", () -> GameScreen.state == 10, 10000);
-      assertTrue(GameScreen.fireHeld);
+      assertTrue(GameScreen.roundWon);
       assertEquals(4, GameScreen.state2[12]);
       Play.waitScreen(51);
 
@@ -34,7 +34,7 @@ public class MazeGameTest {
       assertEquals(1, GameScreen.state2[0]);
       assertEquals(40, player(4));
       Play.waitFor("the result", () -> GameScreen.state == 10, 40000);
-      assertTrue(GameScreen.fireRequested);
+      assertTrue(GameScreen.roundLost);
       assertEquals(3, GameScreen.state2[0]);
       Play.waitScreen(51);
    }

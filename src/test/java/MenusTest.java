@@ -17,7 +17,7 @@ public class MenusTest {
 
    // From the main menu: moves to the item with this action, selects it, waits for the screen.
    static void choose(int action, int screen) throws Exception {
-      while (GameScreen.dropSlots[GameScreen.selectedIndex] != action) {
+      while (GameScreen.menuActions[GameScreen.selectedIndex] != action) {
          Play.press(Play.DOWN);
       }
       Play.press(Play.FIRE);
@@ -45,7 +45,7 @@ public class MenusTest {
       Play.press(Play.FIRE);
       Play.frames(10);
       assertEquals(1, GameScreen.state2[0]);
-      assertArrayEquals(new int[] {59, 52, 57, 58, 50, 54, 56}, java.util.Arrays.copyOf(GameScreen.dropSlots, GameScreen.menuCount));
+      assertArrayEquals(new int[] {59, 52, 57, 58, 50, 54, 56}, java.util.Arrays.copyOf(GameScreen.menuActions, GameScreen.menuCount));
       Play.press(Play.UP);
       assertEquals(6, GameScreen.selectedIndex);
       Play.press(Play.DOWN);
@@ -77,7 +77,7 @@ public class MenusTest {
       Play.waitScreen(2);
       cheatCode();
       assertFalse(GameScreen.cheatMode);
-      assertArrayEquals(new int[] {59, 72, 71, 52, 57, 58, 50, 54, 56}, java.util.Arrays.copyOf(GameScreen.dropSlots, GameScreen.menuCount));
+      assertArrayEquals(new int[] {59, 72, 71, 52, 57, 58, 50, 54, 56}, java.util.Arrays.copyOf(GameScreen.menuActions, GameScreen.menuCount));
    }
 
    // Reads record 1 of "FT_GL", or writes it when rec is not null.
@@ -174,8 +174,8 @@ public class MenusTest {
       Play.press(Play.BACK);
       Play.waitScreen(2);
       choose(54, 54);
-      assertTrue(GameScreen.pendingMessage.endsWith(GameScreen.strings[73].replace("X.X.X", "1.0.0")));
-      assertEquals(-1, GameScreen.pendingMessage.indexOf("X.X.X"));
+      assertTrue(GameScreen.scrollText.endsWith(GameScreen.strings[73].replace("X.X.X", "1.0.0")));
+      assertEquals(-1, GameScreen.scrollText.indexOf("X.X.X"));
       int pos = GameScreen.scrollPos;
       Play.frames(5);
       assertTrue(GameScreen.scrollPos > pos);

@@ -42,10 +42,10 @@ public class PadsGameTest {
       assertEquals(5, s()[20]);
       assertEquals(2, s()[19]);
       assertEquals("new pads fill the plus", 0xba, s()[18]);
-      assertTrue(GameScreen.fireHeld);
+      assertTrue(GameScreen.roundWon);
 
       // Back in the between-games scene the win adds a life slot.
       Play.waitFor("a life won in the between-games scene", () -> Play.screen() == 51 && GameScreen.state == 14, 20000);
-      assertEquals(4, GameScreen.soundId);
+      assertEquals(4, GameScreen.seriesLives);
    }
 }

@@ -6,8 +6,8 @@ public class PauseMenuTest {
    static void pause() throws Exception {
       Play.press(Play.LSK);
       assertEquals(17, GameScreen.state);
-      assertEquals(9, GameScreen.missCount);
-      assertTrue(GameScreen.animating2);
+      assertEquals(9, GameScreen.stateBeforePause);
+      assertTrue(GameScreen.animationsFrozen);
    }
 
    @Test
@@ -17,7 +17,7 @@ public class PauseMenuTest {
       pause();
       Play.press(Play.FIRE);
       assertEquals(9, GameScreen.state);
-      assertFalse(GameScreen.animating2);
+      assertFalse(GameScreen.animationsFrozen);
 
       pause();
       boolean sound = GameScreen.soundEnabled;
@@ -25,9 +25,9 @@ public class PauseMenuTest {
       assertEquals(!sound, GameScreen.soundEnabled);
       assertEquals(GameScreen.strings[sound ? 26 : 25], GameScreen.menuLabels[GameScreen.selectedIndex]);
       Play.choose(5);
-      assertTrue(GameScreen.confirmOpen);
+      assertTrue(GameScreen.helpPanelOpen);
       Play.press(Play.BACK);
-      assertFalse(GameScreen.confirmOpen);
+      assertFalse(GameScreen.helpPanelOpen);
       assertEquals(17, GameScreen.state);
 
       Play.choose(1);
@@ -47,7 +47,7 @@ public class PauseMenuTest {
       GloftFABA.canvas.showNotify();
       Play.frames(1);
       assertEquals(17, GameScreen.state);
-      assertEquals(9, GameScreen.missCount);
+      assertEquals(9, GameScreen.stateBeforePause);
 
       Play.choose(9);
       assertEquals(1, GameScreen.selectedIndex);

@@ -55,7 +55,7 @@ public final class Play {
 
    // Moves the menu cursor down to the item of the given action and runs it.
    static void choose(int action) throws Exception {
-      while (GameScreen.dropSlots[GameScreen.selectedIndex] != action) {
+      while (GameScreen.menuActions[GameScreen.selectedIndex] != action) {
          press(DOWN);
       }
       press(FIRE);

@@ -42,7 +42,7 @@ public class ProgressRulesTest {
          GameScreen.markCell(1, g, 5);
       }
       assertEquals(1, GameScreen.completedFlag);
-      assertTrue(GameScreen.restartPending);
+      assertTrue(GameScreen.storyEndPending);
       assertArrayEquals(new byte[] {2, 1, 1, 3}, GameScreen.bonusLevelStates);
    }
 }

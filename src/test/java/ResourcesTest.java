@@ -7,9 +7,9 @@ public class ResourcesTest {
 
    // Loads a stage the way the loading screen does and counts the blocks it reads.
    void load(int stage, boolean game, int level) {
-      GameScreen.centerX = stage;
-      GameScreen.gameOver = game;
-      GameScreen.centerY = level;
+      GameScreen.loadingStage = stage;
+      GameScreen.loadingUsesSubStage = game;
+      GameScreen.loadingSubStage = level;
       blocks = 0;
       while (!GameScreen.loadStep()) {
          blocks++;
@@ -45,7 +45,7 @@ public class ResourcesTest {
       assertNotNull(GameScreen.sprites[1].cachedImages[2]);
       assertEquals(42, GameScreen.levelData[2].length);
       for (int i = 0; i < 11; i++) {
-         assertEquals('M', GameScreen.frameData[i][0]);
+         assertEquals('M', GameScreen.soundData[i][0]);
       }
       int[][] spritesOf = {{}, {}, {0, 16, 17}, {14, 15, 16, 17, 18, 19, 20}, {21, 22, 23, 24, 25, 26}, {27, 28, 29, 30, 31, 32, 33},
             {34, 35, 36}, {37, 38, 39, 26}, {40, 41, 42}, {43, 44, 36}};
@@ -62,8 +62,8 @@ public class ResourcesTest {
          assertTrue(GameScreen.levelData[stage].length >= 9 * rowBytes[stage]);
       }
       load(3, true, 1);
-      assertNull(GameScreen.levelFlags[0]);
-      assertEquals(0, GameScreen.levelFlags[1].length % 3);
+      assertNull(GameScreen.noteCharts[0]);
+      assertEquals(0, GameScreen.noteCharts[1].length % 3);
       load(4, true, 1);
       assertEquals(4096, GameScreen.lookupTrig(0));
       load(5, true, 1);

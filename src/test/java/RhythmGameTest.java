@@ -45,26 +45,26 @@ public class RhythmGameTest {
          chart[n * 3] = n == 0 ? 1000 : 4000 + n * 10;
          chart[n * 3 + 2] = n == 0 ? 70 : 10;
       }
-      GameScreen.levelFlags[0] = chart;
+      GameScreen.noteCharts[0] = chart;
       Play.restart();
       Play.waitFor("the hold note", () -> GameScreen.state2[68] == 1 && GameScreen.state2[68 + 3] <= 20, 10000);
       Play.hold(LANE_KEYS[GameScreen.state2[68 + 7]], 4);
       assertEquals("the hold is hit", 1, GameScreen.state2[2]);
       assertEquals(0, GameScreen.state2[68]);
       Play.waitFor("the round's end", () -> GameScreen.state == 10, 20000);
-      assertTrue("lost", GameScreen.fireRequested);
+      assertTrue("lost", GameScreen.roundLost);
       Play.waitScreen(51);
       Play.waitScreen(5);
 
-      int lives = GameScreen.soundId;
+      int lives = GameScreen.seriesLives;
       playRound(false);
       Play.waitScreen(51);
-      assertTrue("lost", GameScreen.fireRequested);
+      assertTrue("lost", GameScreen.roundLost);
       Play.waitScreen(5);
-      assertEquals(lives - 1, GameScreen.soundId);
+      assertEquals(lives - 1, GameScreen.seriesLives);
       playRound(true);
       Play.waitScreen(51);
-      assertTrue("won", GameScreen.fireHeld);
-      Play.waitFor("a life back", () -> GameScreen.soundId == lives, 20000);
+      assertTrue("won", GameScreen.roundWon);
+      Play.waitFor("a life back", () -> GameScreen.seriesLives == lives, 20000);
    }
 }

@@ -6,9 +6,9 @@ public class RunnerGameTest {
    // Waits for the round's result banner (state 10) and then for the series lives on screen 51.
    static void result(boolean win, int seriesLives) throws Exception {
       Play.waitFor("the result banner", () -> GameScreen.state == 10, 60000);
-      assertEquals(win, GameScreen.fireHeld);
+      assertEquals(win, GameScreen.roundWon);
       assertEquals(win, GameScreen.state2[7] > 0);
-      Play.waitFor("the series lives", () -> Play.screen() == 51 && GameScreen.soundId == seriesLives, 30000);
+      Play.waitFor("the series lives", () -> Play.screen() == 51 && GameScreen.seriesLives == seriesLives, 30000);
    }
 
    @Test

@@ -37,7 +37,7 @@ public class TrackGameTest {
    @Test
    public void collectingBonusesToTheTrackEndWinsAndScrapingAnEdgeUntilNoLivesAreLeftLoses() throws Exception {
       Play.toGame(1, 0);
-      int lives = GameScreen.soundId;
+      int lives = GameScreen.seriesLives;
       boolean enemy = false;
       int key = 0;
       for (int f = 0; GameScreen.state != 10; f++) {
@@ -60,7 +60,7 @@ public class TrackGameTest {
       assertTrue("energy " + t[10] + " reaches the goal " + t[23], t[10] >= t[23]);
       assertEquals("won", 0, t[41]);
       Play.waitScreen(51);
-      Play.waitFor("a series life won", () -> GameScreen.soundId == lives + 1, 20000);
+      Play.waitFor("a series life won", () -> GameScreen.seriesLives == lives + 1, 20000);
 
       Play.waitScreen(6);
       assertEquals(1, GameScreen.levelIndex);
@@ -78,6 +78,6 @@ public class TrackGameTest {
       assertEquals(0, GameScreen.state2[40]);
       assertEquals("lost", 1, GameScreen.state2[41]);
       Play.waitScreen(51);
-      Play.waitFor("the series life lost again", () -> GameScreen.soundId == lives, 20000);
+      Play.waitFor("the series life lost again", () -> GameScreen.seriesLives == lives, 20000);
    }
 }

@@ -25,6 +25,6 @@ public class TypingEndTest {
       assertEquals(2, GameScreen.state2[0]);
       GameScreen.runTypingGame(1);
       assertEquals(10, GameScreen.state);
-      assertTrue(GameScreen.fireHeld);
+      assertTrue(GameScreen.roundWon);
    }
 }

@@ -39,15 +39,15 @@ public class TypingGameTest {
    @Test
    public void wrongCodesLoseAndRightCodesWin() throws Exception {
       Play.toGame(6, 0);
-      int lives = GameScreen.soundId;
+      int lives = GameScreen.seriesLives;
       assertTrue("lost before all 15 spawned", playRound(false) < 15);
       Play.waitScreen(51);
-      assertTrue("lost", GameScreen.fireRequested);
+      assertTrue("lost", GameScreen.roundLost);
       Play.waitScreen(11);
-      assertEquals(lives - 1, GameScreen.soundId);
+      assertEquals(lives - 1, GameScreen.seriesLives);
       assertEquals(15, playRound(true));
       Play.waitScreen(51);
-      assertTrue("won", GameScreen.fireHeld);
-      Play.waitFor("a life back", () -> GameScreen.soundId == lives, 20000);
+      assertTrue("won", GameScreen.roundWon);
+      Play.waitFor("a life back", () -> GameScreen.seriesLives == lives, 20000);
    }
 }
