@@ -108,15 +108,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int scrollLength;
 	public static int scrollLineHeight;
 	public static int scrollPos;
-	public static int dragOffset;
-	public static int comboIndex;
-	public static int lastKeyCode;
+	public static int scrollOffsetY;
+	public static int scrollFirstLine;
+	public static int scrollLineCount;
 	public static int speedFactor;
-	public static int backgroundColor;
-	public static byte iconMode;
+	public static int scrollFontSprite;
+	public static byte moreGamesVisited;
 	public static byte[] levelRatings;
-	public static byte[] loadBuffer;
-	public static byte dirtyFlag;
+	public static byte[] tierNoticeSeen;
+	public static byte firstClearNoticePending;
 	public static int[] bestScores;
 	public static byte[] bonusLevelStates;
 	public static byte completedFlag;
@@ -130,21 +130,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int frontSpriteLayer;
 	public static int tileWidth;
 	public static int tileHeight;
-	public static int lifeCount;
-	public static int ammoCount;
+	public static int mapImageWidth;
+	public static int mapImageHeight;
 	public static int cachedLeft;
-	public static int bonusPoints;
+	public static int cachedRight;
 	public static int cachedTop;
-	public static int bulletCount;
+	public static int cachedBottom;
 	public static byte[][] animSequences;
-	public static byte[] startFrames;
-	public static byte[] walkFrames;
-	public static byte[] endFrames;
+	public static byte[] startAnimations;
+	public static byte[] walkAnimations;
+	public static byte[] endAnimations;
 	public static byte[] bonusValues;
 	public static byte[][] hitBoxes;
 	public static byte[] characterSizes;
-	public static short[] spawnPoints;
-	public static byte[][] frameOffsets;
+	public static short[] playerScreenOffsets;
+	public static byte[][] unitSpeeds;
 	public static long startTime;
 	public static long lastFrameTime;
 	public static long elapsedTime;
@@ -155,16 +155,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static Graphics canvasGraphics;
 	public static int flags;
 	public static long frameStartTime;
-	public static long elapsedMs;
+	public static long screenOpenedTime;
 	public static int frameTick;
-	public static int currentLevelIndex;
-	public static int lastInput;
+	public static int screenQueueHead;
+	public static int screenQueueTail;
 	public static boolean popRequested;
 	public static boolean needsInit;
-	public static int[] levelTypes;
-	public static int inputHold;
+	public static int[] screenQueue;
+	public static int keysPressedMask;
 	public static int keyPressed;
-	public static int inputReleased;
+	public static int keysHeldMask;
 	public static int keyHeld;
 	public static int keysReleasedMask;
 	public static boolean needsRepaint;
@@ -172,33 +172,33 @@ public final class GameScreen extends GameCanvas implements Runnable
 	// Scratch state for the screen being shown. Each screen (runMapScreen and runRecordsScreen
 	// among them) allocates it on setup, uses its slots its own way and nulls it on teardown. Type 5: note slots, 12 records of 8 ints from 68.
 	// Type 7: pellet records of 3 ints from 44, beam records of 8 ints at 68, actor records of
-	// 8 ints at 966 (the player is actor state2[34]). Type 8: object slots from 47, each attribute
+	// 8 ints at 966 (the player is actor screenData[34]). Type 8: object slots from 47, each attribute
 	// in a block of 50 entries.
-	public static int[] state2;
-	public static boolean exitRequested;
+	public static int[] screenData;
+	public static boolean pausedByHide;
 	public static int shakeX;
 	public static int shakeY;
-	public static int repeatDelay;
+	public static int framesPerSecond;
 	static DataInputStream input;
 	static String[] configNames;
-	static int[] configValues;
-	static int[] configFlags;
-	static int configCount;
+	static int[] fileLengths;
+	static int[] configEntries;
+	static int configEntryCount;
 	static int currentFile;
 	static int loadCursor;
-	static int pendingFlag;
-	static int layerIndex;
-	static int pageAIndex;
-	static int pageBIndex;
-	static int pageDIndex;
-	static int pageEIndex;
-	static byte[] decodeBuffer;
-	static int decodeCount;
+	static int streamPosition;
+	static int spriteLoadIndex;
+	static int soundDataLoadIndex;
+	static int levelDataLoadIndex;
+	static int levelTablesLoadIndex;
+	static int noteChartsLoadIndex;
+	static byte[] compressedData;
+	static int compressedLength;
 	static long lzmaRange;
 	static long lzmaCode;
-	static int chunkSize;
-	static byte[] chunkBuffer;
-	static short[] chunkShorts;
+	static int compressedPosition;
+	static byte[] decodedData;
+	static short[] lzmaProbabilities;
 
 	static
 	{
@@ -235,32 +235,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 		musicTrack = -1;
 		pausedSound = -1;
 		speedFactor = 1;
-		backgroundColor = 1;
-		iconMode = 0;
+		scrollFontSprite = 1;
+		moreGamesVisited = 0;
 		animSequences = new byte[][]{{0, 15, 7, 11, 3, 19, 23, 27}, {2, 0, 1}};
-		startFrames = new byte[]{1, 17, 9, 13, 5, 21, 25, 29};
-		walkFrames = new byte[]{1, 18, 10, 14, 6, 21, 25, 29};
-		endFrames = new byte[]{2, 16, 8, 12, 4, 20, 24, 28};
+		startAnimations = new byte[]{1, 17, 9, 13, 5, 21, 25, 29};
+		walkAnimations = new byte[]{1, 18, 10, 14, 6, 21, 25, 29};
+		endAnimations = new byte[]{2, 16, 8, 12, 4, 20, 24, 28};
 		bonusValues = new byte[]{10, 2, 2, 2, 1, 2, 1, 1};
 		hitBoxes = new byte[][]{{6, 6, 7, 7, 4, 7, 5, 5}, {32, 12, 15}};
 		characterSizes = new byte[]{17, 25, 34};
-		spawnPoints = new short[]{71, 90, 88};
-		frameOffsets = new byte[][]{{0, 8, 2, 2, 1, 2, 2, 2}, {0, 0, 5}};
+		playerScreenOffsets = new short[]{71, 90, 88};
+		unitSpeeds = new byte[][]{{0, 8, 2, 2, 1, 2, 2, 2}, {0, 0, 5}};
 		skyColors = new int[]{15597055, 14089215, 13367807, 12646655, 6156031, 6877183, 2807273, 9762047, 3859961, 1754585,
 				3333617, 7598335, 5434879, 2280929, 11204351};
 		warmColors = new int[]{14414950, 13954881, 15332407, 15790627, 15918627, 15656544, 16508503, 16377792, 16377792,
 				16579970, 16447908, 14744238, 15530888, 16702091, 16182179};
 		paletteIndex = 0;
 		keyCodeMasks = new int[]{2, 16388, 8, 32784, 262176, 65600, 128, 131328, 512};
-		repeatDelay = 10;
+		framesPerSecond = 10;
 		currentFile = -1;
 		loadCursor = 1;
-		pendingFlag = 0;
-		layerIndex = 0;
-		pageAIndex = 0;
-		pageBIndex = 0;
-		pageDIndex = 0;
-		pageEIndex = 0;
+		streamPosition = 0;
+		spriteLoadIndex = 0;
+		soundDataLoadIndex = 0;
+		levelDataLoadIndex = 0;
+		levelTablesLoadIndex = 0;
+		noteChartsLoadIndex = 0;
 	}
 
 	public static final void setSoftKeyIcons(int hPos, int vScheme)
@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		// Every selection move passes through here, so moving through a menu makes no sound on
 		// level type 2.
-		if (levelTypes[currentLevelIndex] == 2)
+		if (screenQueue[screenQueueHead] == 2)
 		{
 			return;
 		}
@@ -470,7 +470,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			sprite.measureString(menuLabels[i]);
-			if (i == scrollOffset + 2 && levelTypes[currentLevelIndex] == 57)
+			if (i == scrollOffset + 2 && screenQueue[screenQueueHead] == 57)
 			{
 				sprite.drawString(g, menuLabels[i], x, y + startY, 3);
 			}
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				sprites[12].drawFrame(g, 17, 10, y + startY, 0, 0, 0);
 			}
-			else if (menuItemKinds[i] == 3 && iconMode == 0)
+			else if (menuItemKinds[i] == 3 && moreGamesVisited == 0)
 			{
 				sprites[12].drawAnimation(g, 396, x - Sprite.lastStringWidth / 2 - 40, y + startY, 0, 0, 0);
 				sprites[12].updateAnimation(396, animationsFrozen);
@@ -605,20 +605,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					markCell(currentTier, gameType - 5, seriesLives);
 				}
-				repeatDelay = 10;
+				framesPerSecond = 10;
 				roundWon = true;
 				wipeStep = 0;
 				state = 12;
-				inputHold = inputReleased = keyPressed = keyHeld = 0;
+				keysPressedMask = keysHeldMask = keyPressed = keyHeld = 0;
 				break;
 			}
 			if (cheatMode && (keyPressed & 0x400) != 0)
 			{
-				repeatDelay = 10;
+				framesPerSecond = 10;
 				roundLost = true;
 				wipeStep = 0;
 				state = 12;
-				inputHold = inputReleased = keyPressed = keyHeld = 0;
+				keysPressedMask = keysHeldMask = keyPressed = keyHeld = 0;
 			}
 			break;
 
@@ -671,7 +671,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					{
 						readyCountdown = 0;
 						state = 9;
-						inputHold = inputReleased = keyPressed = keyHeld = 0;
+						keysPressedMask = keysHeldMask = keyPressed = keyHeld = 0;
 					}
 				}
 				break;
@@ -704,7 +704,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 						wipeStep = 0;
 						state = 12;
-						inputHold = inputReleased = keyPressed = keyHeld = 0;
+						keysPressedMask = keysHeldMask = keyPressed = keyHeld = 0;
 					}
 				}
 				lastTickTime = System.currentTimeMillis();
@@ -750,7 +750,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					animationsFrozen = false;
 				}
 				// Keys are cleared every tick, so a held key acts only once per press.
-				inputHold = inputReleased = keyPressed = keyHeld = 0;
+				keysPressedMask = keysHeldMask = keyPressed = keyHeld = 0;
 				break;
 
 			case 12:
@@ -912,9 +912,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					moveSelectionUp();
 				}
-				inputHold = inputReleased = keyPressed = keyHeld = 0;
-				inputReleased = 0;
-				inputHold = 0;
+				keysPressedMask = keysHeldMask = keyPressed = keyHeld = 0;
+				keysHeldMask = 0;
+				keysPressedMask = 0;
 				break;
 
 			default:
@@ -942,8 +942,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			musicTrack = currentPlayer;
 			stopCurrentSound();
 			lastFrameTime = System.currentTimeMillis();
-			inputHold = inputReleased = keyPressed = keyHeld = 0;
-			repeatDelay = 10;
+			keysPressedMask = keysHeldMask = keyPressed = keyHeld = 0;
+			framesPerSecond = 10;
 		}
 
 		// Rebuild the pause menu
@@ -955,7 +955,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			addMenuItem(strings[13], 5, true);
 			// The strings[30] item (action 1) is offered only for level types 5 to 11, and never
 			// when the game was paused from state 6, 10 or 12.
-			if (levelTypes[currentLevelIndex] >= 5 && levelTypes[currentLevelIndex] <= 11 && stateBeforePause != 10 && stateBeforePause != 12 && stateBeforePause != 6)
+			if (screenQueue[screenQueueHead] >= 5 && screenQueue[screenQueueHead] <= 11 && stateBeforePause != 10 && stateBeforePause != 12 && stateBeforePause != 6)
 			{
 				addMenuItem(strings[30], 1, true);
 			}
@@ -1112,7 +1112,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (GameScreen.musicTrack == 8 || GameScreen.musicTrack == 9 || GameScreen.musicTrack == 10 || GameScreen.musicTrack == 0 || GameScreen.musicTrack == 1) {
             // Level type 5 plays the track with its default loop count; other levels loop it
             // forever.
-            if (GameScreen.levelTypes[GameScreen.currentLevelIndex] == 5) {
+            if (GameScreen.screenQueue[GameScreen.screenQueueHead] == 5) {
                 playSound(GameScreen.musicTrack, 0);
             }
             else {
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.scrollLineHeight = GameScreen.sprites[n2].charHeight + GameScreen.sprites[n2].getLineGap(0);
         // Visible line count is the lead-in height in whole lines plus 2 partial lines at the
         // edges.
-        GameScreen.lastKeyCode = GameScreen.scrollLeadIn / GameScreen.scrollLineHeight + 2;
+        GameScreen.scrollLineCount = GameScreen.scrollLeadIn / GameScreen.scrollLineHeight + 2;
         // Total scroll length is the text height plus the lead-in, so text scrolls fully in from
         // below and out at the top before wrapping.
         GameScreen.scrollLength = GameScreen.sprites[n2].drawText(null, GameScreen.scrollText, 0, 0, GameScreen.scrollWidth, -1, -1, 20, 1, true) + GameScreen.scrollLeadIn;
@@ -1307,19 +1307,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.scrollPos = 0;
         }
         if (GameScreen.scrollPos < GameScreen.scrollLeadIn) {
-            GameScreen.comboIndex = 0;
-            GameScreen.dragOffset = GameScreen.scrollLeadIn - GameScreen.scrollPos;
+            GameScreen.scrollFirstLine = 0;
+            GameScreen.scrollOffsetY = GameScreen.scrollLeadIn - GameScreen.scrollPos;
         }
         else {
-            GameScreen.comboIndex = (GameScreen.scrollPos - GameScreen.scrollLeadIn) / GameScreen.scrollLineHeight;
-            GameScreen.dragOffset = (GameScreen.scrollPos - GameScreen.scrollLeadIn) / GameScreen.scrollLineHeight * GameScreen.scrollLineHeight - GameScreen.scrollPos + GameScreen.scrollLeadIn;
+            GameScreen.scrollFirstLine = (GameScreen.scrollPos - GameScreen.scrollLeadIn) / GameScreen.scrollLineHeight;
+            GameScreen.scrollOffsetY = (GameScreen.scrollPos - GameScreen.scrollLeadIn) / GameScreen.scrollLineHeight * GameScreen.scrollLineHeight - GameScreen.scrollPos + GameScreen.scrollLeadIn;
         }
         return b;
     }
 
     public static final void drawScroll(final Graphics graphics, final int n, int n2, final int n3) {
-        n2 += GameScreen.dragOffset;
-        GameScreen.sprites[n3].drawText(graphics, GameScreen.scrollText, n, n2, GameScreen.scrollWidth, GameScreen.comboIndex, GameScreen.lastKeyCode, 17, 2, false);
+        n2 += GameScreen.scrollOffsetY;
+        GameScreen.sprites[n3].drawText(graphics, GameScreen.scrollText, n, n2, GameScreen.scrollWidth, GameScreen.scrollFirstLine, GameScreen.scrollLineCount, 17, 2, false);
     }
 
     public static final void runGc() {
@@ -1330,24 +1330,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Sizes must match the loops in encodeState, decodeState and resetProgress: 3 rows of 7
         // cells, 3 row flags, 4 scores and 4 map slots.
         GameScreen.levelRatings = new byte[21];
-        GameScreen.loadBuffer = new byte[3];
+        GameScreen.tierNoticeSeen = new byte[3];
         GameScreen.bestScores = new int[4];
         GameScreen.bonusLevelStates = new byte[4];
     }
 
     /**
-     * Layout is 47 bytes: one byte iconMode, 21 grid cells, 3 row flags, 4 big-endian ints of 4
-     * bytes each, 4 map slots, dirtyFlag, completedFlag. decodeState must read in exactly this
+     * Layout is 47 bytes: one byte moreGamesVisited, 21 grid cells, 3 row flags, 4 big-endian ints of 4
+     * bytes each, 4 map slots, firstClearNoticePending, completedFlag. decodeState must read in exactly this
      * order.
      */
     public static final void encodeState(final byte[] array) {
         int n = 0;
-        array[n++] = GameScreen.iconMode;
+        array[n++] = GameScreen.moreGamesVisited;
         for (int i = 0; i < 21; ++i) {
             array[n++] = GameScreen.levelRatings[i];
         }
         for (int j = 0; j < 3; ++j) {
-            array[n++] = GameScreen.loadBuffer[j];
+            array[n++] = GameScreen.tierNoticeSeen[j];
         }
         for (int k = 0; k < 4; ++k) {
             array[n++] = (byte)((GameScreen.bestScores[k] & 0xFF000000) >> 24);
@@ -1358,18 +1358,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int l = 0; l < 4; ++l) {
             array[n++] = GameScreen.bonusLevelStates[l];
         }
-        array[n++] = GameScreen.dirtyFlag;
+        array[n++] = GameScreen.firstClearNoticePending;
         array[n] = GameScreen.completedFlag;
     }
 
     public static final void decodeState(final byte[] array) {
         int n = 0;
-        GameScreen.iconMode = array[n++];
+        GameScreen.moreGamesVisited = array[n++];
         for (int i = 0; i < 21; ++i) {
             GameScreen.levelRatings[i] = array[n++];
         }
         for (int j = 0; j < 3; ++j) {
-            GameScreen.loadBuffer[j] = array[n++];
+            GameScreen.tierNoticeSeen[j] = array[n++];
         }
         for (int k = 0; k < 4; ++k) {
             // Each byte is masked with 0xFF before shifting so sign extension of bytes at 0x80 and
@@ -1380,7 +1380,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int l = 0; l < 4; ++l) {
             GameScreen.bonusLevelStates[l] = array[n++];
         }
-        GameScreen.dirtyFlag = array[n++];
+        GameScreen.firstClearNoticePending = array[n++];
         GameScreen.completedFlag = array[n];
     }
 
@@ -1396,7 +1396,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         for (int j = 0; j < 3; ++j) {
-            GameScreen.loadBuffer[j] = 1;
+            GameScreen.tierNoticeSeen[j] = 1;
         }
         GameScreen.bestScores[0] = 100;
         GameScreen.bestScores[1] = 1000;
@@ -1405,16 +1405,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int n = 0; n < 4; ++n) {
             GameScreen.bonusLevelStates[n] = 0;
         }
-        GameScreen.dirtyFlag = 0;
+        GameScreen.firstClearNoticePending = 0;
         GameScreen.completedFlag = 0;
         saveProgress();
     }
 
     public static final void markCell(final int n, final int n2, final int n3) {
-        // True only when column n2 is not yet done in any row, so dirtyFlag and the map slot are
+        // True only when column n2 is not yet done in any row, so firstClearNoticePending and the map slot are
         // set only the first time that column is done anywhere.
         if (GameScreen.levelRatings[0 + n2] < 1 && GameScreen.levelRatings[7 + n2] < 1 && GameScreen.levelRatings[14 + n2] < 1) {
-            GameScreen.dirtyFlag = 1;
+            GameScreen.firstClearNoticePending = 1;
             // Map slots go 0 to 1 here, and acknowledgeUnlocks moves 1 to 2, so a slot is marked
             // only once.
             if ((n2 == 1 || n2 == 3 || n2 == 5 || n2 == 6) && GameScreen.bonusLevelStates[mapSlotToIndex(n2)] == 0) {
@@ -1450,7 +1450,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (GameScreen.levelRatings[n * 7 + n2] == -2) {
             GameScreen.levelRatings[n * 7 + n2] = -1;
             // Clearing the row's flag records that this row now has a newly unlocked cell.
-            GameScreen.loadBuffer[n] = 0;
+            GameScreen.tierNoticeSeen[n] = 0;
         }
     }
 
@@ -1756,16 +1756,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.tileWidth = tileWidth;
         GameScreen.tileHeight = tileHeight;
         GameScreen.cachedLeft = -1;
-        GameScreen.bonusPoints = -1;
+        GameScreen.cachedRight = -1;
         GameScreen.cachedTop = -1;
-        GameScreen.bulletCount = -1;
+        GameScreen.cachedBottom = -1;
         // The buffer covers the 208 x 204 screen rounded up to whole tiles plus one extra tile
         // each way. With 16 x 16 tiles, 13 columns and 13 rows become a 224 x 224 image.
         final int lifeCount = 208 % tileWidth == 0 ? (208 / tileWidth) : (208 / tileWidth + 1);
         final int ammoCount = 204 % tileHeight == 0 ? (204 / tileHeight) : (204 / tileHeight + 1);
-        GameScreen.lifeCount = (lifeCount + 1) * GameScreen.tileWidth;
-        GameScreen.ammoCount = (ammoCount + 1) * GameScreen.tileHeight;
-        GameScreen.mapImage = Image.createImage(GameScreen.lifeCount, GameScreen.ammoCount);
+        GameScreen.mapImageWidth = (lifeCount + 1) * GameScreen.tileWidth;
+        GameScreen.mapImageHeight = (ammoCount + 1) * GameScreen.tileHeight;
+        GameScreen.mapImage = Image.createImage(GameScreen.mapImageWidth, GameScreen.mapImageHeight);
         GameScreen.mapGraphics = GameScreen.mapImage.getGraphics();
     }
 
@@ -1778,13 +1778,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     int beginY = startY / tileHeight;
     int endY = beginY + 204 / tileHeight;
     // -1 in cachedLeft means nothing is cached. The whole view is then drawn and its bounds kept
-    // in cachedLeft, cachedTop, bonusPoints and bulletCount.
+    // in cachedLeft, cachedTop, cachedRight and cachedBottom.
     if (cachedLeft == -1) {
       drawTileRange(beginX, beginY, endX, endY);
       cachedLeft = beginX;
       cachedTop = beginY;
-      bonusPoints = endX;
-      bulletCount = endY;
+      cachedRight = endX;
+      cachedBottom = endY;
     }
 
     // Only the newly exposed columns and rows are redrawn into the wrapping buffer.
@@ -1793,7 +1793,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       int nx2;
       if (cachedLeft < beginX) {
 
-        nx1 = bonusPoints + 1;
+        nx1 = cachedRight + 1;
         nx2 = endX;
       } else {
 
@@ -1805,7 +1805,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       drawTileRange(nx1, beginY, nx2, endY);
 
       cachedLeft = beginX;
-      bonusPoints = endX;
+      cachedRight = endX;
     }
 
     if (cachedTop != beginY) {
@@ -1813,7 +1813,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       int ny2;
       if (cachedTop < beginY) {
 
-        ny1 = bulletCount + 1;
+        ny1 = cachedBottom + 1;
         ny2 = endY;
       } else {
 
@@ -1823,14 +1823,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       drawTileRange(beginX, ny1, endX, ny2);
 
       cachedTop = beginY;
-      bulletCount = endY;
+      cachedBottom = endY;
     }
 
     // The buffer wraps around, so it is copied to the screen in up to four pieces.
-    int cx = startX % lifeCount;
-    int cy = startY % ammoCount;
-    int sx = (startX + 208) % lifeCount;
-    int sy = (startY + 204) % ammoCount;
+    int cx = startX % mapImageWidth;
+    int cy = startY % mapImageHeight;
+    int sx = (startX + 208) % mapImageWidth;
+    int sy = (startY + 204) % mapImageHeight;
 
     // sx at or below cx means the 208-pixel span wraps past the buffer's right edge. The same
     // holds for sy and the bottom edge.
@@ -1861,10 +1861,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
   }
 
   public static final void drawTileRange(int i, int j, int k, int l) {
-    int y = j * tileHeight % ammoCount;
+    int y = j * tileHeight % mapImageHeight;
     for (int ty = j; ty <= l; ty++) {
 
-      int x = i * tileWidth % lifeCount;
+      int x = i * tileWidth % mapImageWidth;
       for (int tx = i; tx <= k; tx++) {
         if (tx < mapWidth && ty < mapHeight) {
           mapGraphics.setClip(x, y, tileWidth, tileHeight);
@@ -1887,13 +1887,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             int flip = ((tile & 0x80) == 0 ? 0 : 1);
             sprites[frontSpriteLayer].drawTile(mapGraphics, frame, x, y, flip);
           }
-          if ((x += tileWidth) >= lifeCount) {
-            x -= lifeCount;
+          if ((x += tileWidth) >= mapImageWidth) {
+            x -= mapImageWidth;
           }
         }
       }
-      if ((y += tileHeight) >= ammoCount) {
-        y -= ammoCount;
+      if ((y += tileHeight) >= mapImageHeight) {
+        y -= mapImageHeight;
       }
     }
   }
@@ -1908,113 +1908,113 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
   public static final void runTrackGame(int phase) {
     switch (phase) {
     case 0:
-      state2 = new int[591];
+      screenData = new int[591];
       // Each level has a 31-byte record in levelData[4], read unsigned. Bytes shifted by 8
       // become 8.8 fixed-point speeds.
-      state2[6] = (levelData[4][0 + levelIndex * 31] & 0xff) * 10;
-      state2[7] = (levelData[4][1 + levelIndex * 31] & 0xff) * 1000;
-      state2[8] = (levelData[4][2 + levelIndex * 31] & 0xff) * 10;
-      state2[9] = (levelData[4][3 + levelIndex * 31] & 0xff) * 10;
-      state2[19] = (levelData[4][4 + levelIndex * 31] & 0xff) << 8;
-      state2[20] = levelData[4][5 + levelIndex * 31] & 0xff;
-      state2[21] = (levelData[4][6 + levelIndex * 31] & 0xff) << 8;
-      state2[22] = (levelData[4][7 + levelIndex * 31] & 0xff) << 8;
+      screenData[6] = (levelData[4][0 + levelIndex * 31] & 0xff) * 10;
+      screenData[7] = (levelData[4][1 + levelIndex * 31] & 0xff) * 1000;
+      screenData[8] = (levelData[4][2 + levelIndex * 31] & 0xff) * 10;
+      screenData[9] = (levelData[4][3 + levelIndex * 31] & 0xff) * 10;
+      screenData[19] = (levelData[4][4 + levelIndex * 31] & 0xff) << 8;
+      screenData[20] = levelData[4][5 + levelIndex * 31] & 0xff;
+      screenData[21] = (levelData[4][6 + levelIndex * 31] & 0xff) << 8;
+      screenData[22] = (levelData[4][7 + levelIndex * 31] & 0xff) << 8;
       for (int i = 0; i < 3; i++) {
-        state2[57 + i] = levelData[4][8 + i + levelIndex * 31] & 0xff;
+        screenData[57 + i] = levelData[4][8 + i + levelIndex * 31] & 0xff;
       }
-      state2[23] = levelData[4][11 + levelIndex * 31] & 0xff;
-      state2[24] = levelData[4][12 + levelIndex * 31] & 0xff;
-      state2[26] = levelData[4][13 + levelIndex * 31] & 0xff;
-      state2[27] = levelData[4][14 + levelIndex * 31] & 0xff;
-      state2[28] = levelData[4][15 + levelIndex * 31] & 0xff;
-      state2[29] = levelData[4][16 + levelIndex * 31] & 0xff;
+      screenData[23] = levelData[4][11 + levelIndex * 31] & 0xff;
+      screenData[24] = levelData[4][12 + levelIndex * 31] & 0xff;
+      screenData[26] = levelData[4][13 + levelIndex * 31] & 0xff;
+      screenData[27] = levelData[4][14 + levelIndex * 31] & 0xff;
+      screenData[28] = levelData[4][15 + levelIndex * 31] & 0xff;
+      screenData[29] = levelData[4][16 + levelIndex * 31] & 0xff;
       for (int i = 0; i < 3; i++) {
-        state2[68 + i] = levelData[4][17 + i + levelIndex * 31] & 0xff;
+        screenData[68 + i] = levelData[4][17 + i + levelIndex * 31] & 0xff;
       }
-      state2[53] = state2[68];
+      screenData[53] = screenData[68];
       for (int i = 0; i < 8; i++) {
         if ((levelData[4][20 + i + levelIndex * 31] & 0xff) == 1) {
-          state2[34] |= 1 << i;
+          screenData[34] |= 1 << i;
         }
       }
       for (int i = 0; i < 3; i++) {
         if ((levelData[4][28 + i + levelIndex * 31] & 0xff) == 1) {
-          state2[35] |= 1 << i;
+          screenData[35] |= 1 << i;
         }
       }
-      state2[36] = (levelData[4][310] & 0xff) << 8;
-      state2[37] = (levelData[4][311] & 0xff) << 8;
-      // initTrack takes its length range from state2[8] and state2[9], so they must be set first.
+      screenData[36] = (levelData[4][310] & 0xff) << 8;
+      screenData[37] = (levelData[4][311] & 0xff) << 8;
+      // initTrack takes its length range from screenData[8] and screenData[9], so they must be set first.
       initTrack();
       sprites[21].setAnimation(6, 0, true);
-      state2[10] = state2[57];
+      screenData[10] = screenData[57];
       sprites[22].setAnimation(1, 0, false);
-      state2[14] = state2[6] >> 1;
-      state2[15] = spawnPoints[state2[11]];
+      screenData[14] = screenData[6] >> 1;
+      screenData[15] = playerScreenOffsets[screenData[11]];
       // This centres the camera on the player, since 104 is half the view width.
-      state2[1] = state2[14] - 104;
-      state2[2] = 0;
-      state2[13] = state2[19];
-      state2[25] = state2[2];
-      state2[0] = 1;
-      state2[38] = -1;
-      state2[40] = 5;
+      screenData[1] = screenData[14] - 104;
+      screenData[2] = 0;
+      screenData[13] = screenData[19];
+      screenData[25] = screenData[2];
+      screenData[0] = 1;
+      screenData[38] = -1;
+      screenData[40] = 5;
       playSound(0, -1);
       state = 7;
       break;
     case 1:
       if (state == 9) {
-        if (state2[0] == 1 || state2[0] == 4) {
-          if (state2[0] == 1) {
+        if (screenData[0] == 1 || screenData[0] == 4) {
+          if (screenData[0] == 1) {
             updatePlayerMovement();
           }
           constrainPlayerToTrack();
           spawnUnitRows();
           updateAllUnits();
           updateCamera();
-          if (state2[0] == 4) {
+          if (screenData[0] == 4) {
             if (sprites[22].isAnimationDone(1)) {
               // The player respawns at the spawn offset below the current camera top once the hit
               // animation ends.
-              state2[15] = state2[2] + spawnPoints[state2[11]];
-              state2[0] = 1;
+              screenData[15] = screenData[2] + playerScreenOffsets[screenData[11]];
+              screenData[0] = 1;
               loseTrackLife(true);
               adjustEnergy(false, 0);
             }
           }
-          state2[38]--;
-          state2[42]--;
-          state2[43]--;
-          state2[5]--;
+          screenData[38]--;
+          screenData[42]--;
+          screenData[43]--;
+          screenData[5]--;
           // Screen shake while the hit timer runs.
-          if (state2[38] > 0) {
-            state2[39] = (4 * (state2[38] % 2 == 0 ? 1 : -1));
+          if (screenData[38] > 0) {
+            screenData[39] = (4 * (screenData[38] % 2 == 0 ? 1 : -1));
           } else {
-            state2[39] = 0;
+            screenData[39] = 0;
           }
-        } else if (state2[0] == 7) {
+        } else if (screenData[0] == 7) {
           // The test reads the value before decrementing, so a count of 3 waits four frames.
-          if (state2[54]-- == 0) {
-            state2[0] = 1;
+          if (screenData[54]-- == 0) {
+            screenData[0] = 1;
           }
-        } else if ((state2[0] == 2) || (state2[0] == 5)) {
-          state2[41] = (state2[0] == 2 ? 0 : 1);
-          state2[0] = 6;
-        } else if (state2[0] == 3) {
+        } else if ((screenData[0] == 2) || (screenData[0] == 5)) {
+          screenData[41] = (screenData[0] == 2 ? 0 : 1);
+          screenData[0] = 6;
+        } else if (screenData[0] == 3) {
           int anim = sprites[25].getAnimation(4);
           boolean done = sprites[25].isAnimationDone(4);
           if (anim == 2 && done) {
             sprites[25].setAnimation(4, 3, false);
-            state2[56] = 1;
+            screenData[56] = 1;
           } else if (anim == 3 && done) {
-            state2[41] = 1;
-            state2[0] = 6;
+            screenData[41] = 1;
+            screenData[0] = 6;
           }
-        } else if (state2[0] == 6) {
+        } else if (screenData[0] == 6) {
           if (gameMode == 2) {
-            finishGame(updateBestScore(0, state2[10]));
+            finishGame(updateBestScore(0, screenData[10]));
           } else {
-            finishGame(state2[41] == 0);
+            finishGame(screenData[41] == 0);
           }
         }
       }
@@ -2025,20 +2025,20 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       // runs on every call.
       if (state != 17 || needsRepaint) {
         Graphics g = canvasGraphics;
-        boolean playing = state2[0] != 7;
+        boolean playing = screenData[0] != 7;
         g.setColor(13887473);
         g.fillRect(0, 0, 208, 204);
 
-        // % keeps the sign of state2[1], so a negative camera x yields a positive start, which is
+        // % keeps the sign of screenData[1], so a negative camera x yields a positive start, which is
         // moved back one 33-pixel tile.
-        int startX = -(state2[1] % 33);
-        int startY = -(state2[2] % 66);
+        int startX = -(screenData[1] % 33);
+        int startY = -(screenData[2] % 66);
         if (startX > 0) {
           startX -= 33;
         }
         for (int i = startY; i < 204; i += 66) {
           for (int j = startX; j < 208; j += 33) {
-            sprites[21].drawFrame(g, 2, j + state2[39], i + state2[39], 0, 0, 0);
+            sprites[21].drawFrame(g, 2, j + screenData[39], i + screenData[39], 0, 0, 0);
           }
         }
 
@@ -2050,34 +2050,34 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
         int bx;
         int by;
-        bx = state2[14] - state2[1];
-        by = state2[15] - state2[2];
-        if (state2[0] == 1 || state2[0] == 4 || state2[0] == 7) {
-          sprites[22].drawAnimation(g, 1, bx + state2[39], by + state2[39], 0, 0, 0);
+        bx = screenData[14] - screenData[1];
+        by = screenData[15] - screenData[2];
+        if (screenData[0] == 1 || screenData[0] == 4 || screenData[0] == 7) {
+          sprites[22].drawAnimation(g, 1, bx + screenData[39], by + screenData[39], 0, 0, 0);
           if (playing) {
             sprites[22].updateAnimation(1, animationsFrozen);
           }
-          if ((state2[5] > 0) && (state2[4] != 0)) {
+          if ((screenData[5] > 0) && (screenData[4] != 0)) {
             String bonusMsg;
-            if (state2[4] > 0) {
-              bonusMsg = "+" + state2[4];
+            if (screenData[4] > 0) {
+              bonusMsg = "+" + screenData[4];
             } else {
-              bonusMsg = "-" + (-state2[4]);
+              bonusMsg = "-" + (-screenData[4]);
             }
-            sprites[1].setPalette(state2[4] == bonusValues[0] ? 1 : 2);
-            sprites[1].drawString(g, bonusMsg, bx, by - characterSizes[state2[11]] - (5 - state2[5]) * 3, 3);
+            sprites[1].setPalette(screenData[4] == bonusValues[0] ? 1 : 2);
+            sprites[1].drawString(g, bonusMsg, bx, by - characterSizes[screenData[11]] - (5 - screenData[5]) * 3, 3);
           }
-          if (state2[0] == 4) {
-            sprites[22].drawAnimation(g, 2, bx + state2[39], by + state2[39], 0, 0, 0);
+          if (screenData[0] == 4) {
+            sprites[22].drawAnimation(g, 2, bx + screenData[39], by + screenData[39], 0, 0, 0);
             if (playing) {
               sprites[22].updateAnimation(2, animationsFrozen);
             }
-            sprites[24].drawFrame(g, 5, state2[111 + state2[49] * 11 + 6] - state2[1] + state2[39], state2[111 + state2[49] * 11 + 7] - state2[2] + state2[39], 0, 0, 0);
+            sprites[24].drawFrame(g, 5, screenData[111 + screenData[49] * 11 + 6] - screenData[1] + screenData[39], screenData[111 + screenData[49] * 11 + 7] - screenData[2] + screenData[39], 0, 0, 0);
           }
-          if (state2[2] < state2[82]) {
-            if (state2[0] != 4) {
-              sprites[26].drawFrame(g, 1, bx + state2[39] - characterSizes[state2[11]], by + state2[39] - (characterSizes[state2[11]] >> 1), 0, 0, 0);
-              sprites[26].drawFrame(g, 0, bx + state2[39] + characterSizes[state2[11]], by + state2[39] - (characterSizes[state2[11]] >> 1), 0, 0, 0);
+          if (screenData[2] < screenData[82]) {
+            if (screenData[0] != 4) {
+              sprites[26].drawFrame(g, 1, bx + screenData[39] - characterSizes[screenData[11]], by + screenData[39] - (characterSizes[screenData[11]] >> 1), 0, 0, 0);
+              sprites[26].drawFrame(g, 0, bx + screenData[39] + characterSizes[screenData[11]], by + screenData[39] - (characterSizes[screenData[11]] >> 1), 0, 0, 0);
             }
           }
         }
@@ -2085,21 +2085,21 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         drawTrackMarkers(g, true);
 
         if (!sprites[25].isAnimationDone(3)) {
-          sprites[25].drawAnimation(g, 3, state2[47] - state2[1] + state2[39], state2[48] - state2[2] + state2[39], 0, 0, 0);
+          sprites[25].drawAnimation(g, 3, screenData[47] - screenData[1] + screenData[39], screenData[48] - screenData[2] + screenData[39], 0, 0, 0);
           if (playing) {
             sprites[25].updateAnimation(3, animationsFrozen);
           }
         }
-        if (state2[0] == 3) {
-          sprites[25].drawAnimation(g, 4, bx + state2[39], by + state2[39], 0, 0, 0);
+        if (screenData[0] == 3) {
+          sprites[25].drawAnimation(g, 4, bx + screenData[39], by + screenData[39], 0, 0, 0);
           if (playing) {
             sprites[25].updateAnimation(4, animationsFrozen);
           }
         }
-        if (state2[56] == 1) {
-          sprites[25].drawFrame(g, 12, bx + state2[39], by + state2[39], 0, 0, 0);
+        if (screenData[56] == 1) {
+          sprites[25].drawFrame(g, 12, bx + screenData[39], by + screenData[39], 0, 0, 0);
         }
-        if (state2[40] == 1) {
+        if (screenData[40] == 1) {
           sprites[21].drawAnimation(g, 6, 5, 5, 0, 0, 0);
           if (playing) {
             sprites[21].updateAnimation(6, animationsFrozen);
@@ -2107,29 +2107,29 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         } else {
           // Lives show as icons 17 pixels apart. A single remaining life shows as one animated
           // icon.
-          for (int i = 0; i < state2[40]; i++) {
+          for (int i = 0; i < screenData[40]; i++) {
             sprites[21].drawFrame(g, 0, 5 + 17 * i, 5, 0, 0, 0);
           }
         }
 
         if (gameMode == 2) {
-          sprites[1].drawString(canvasGraphics, "~1" + state2[10] + "~" + "0" + "/" + "~" + "2" + bestScores[0], 180, 15, 10);
+          sprites[1].drawString(canvasGraphics, "~1" + screenData[10] + "~" + "0" + "/" + "~" + "2" + bestScores[0], 180, 15, 10);
         } else {
-          sprites[1].drawString(canvasGraphics, "~0" + strings[128] + " ~" + "2" + state2[23], 180, 15, 10);
+          sprites[1].drawString(canvasGraphics, "~0" + strings[128] + " ~" + "2" + screenData[23], 180, 15, 10);
         }
 
-        if (state2[0] == 1) {
-          state2[50]--;
-          if (state2[50] < 0) {
-            state2[50] = 60;
+        if (screenData[0] == 1) {
+          screenData[50]--;
+          if (screenData[50] < 0) {
+            screenData[50] = 60;
             // Every 60 frames a new hint index from 145 to 150 is picked. Masking keeps the value
             // non-negative before %.
-            state2[51] = (145 + ((random.nextInt() & 0x7FFFFFFF) % 6 + 0));
+            screenData[51] = (145 + ((random.nextInt() & 0x7FFFFFFF) % 6 + 0));
           }
 
           // Hints show only in the first half of each cycle and not within one screen of the end.
-          if ((state2[2] < state2[7] - 204) && (gameMode != 2) && (state2[50] > 30)) {
-            drawTooltip(g, strings[state2[51]], 2, false, bx, by - 2 * characterSizes[state2[11]] - 20, 30, 60, 0);
+          if ((screenData[2] < screenData[7] - 204) && (gameMode != 2) && (screenData[50] > 30)) {
+            drawTooltip(g, strings[screenData[51]], 2, false, bx, by - 2 * characterSizes[screenData[11]] - 20, 30, 60, 0);
           }
         }
         if (gameMode != 2) {
@@ -2138,15 +2138,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
           g.drawRect(189, 30, 5, 160);
           g.setColor(16776960);
           g.fillRect(190, 31, 4, 159);
-          // state2[7] must be nonzero. At y 500 of length 1000 the marker sits at 30 + 80 = 110,
+          // screenData[7] must be nonzero. At y 500 of length 1000 the marker sits at 30 + 80 = 110,
           // and it never goes past 190.
-          int pos = 30 + state2[15] * 160 / state2[7];
+          int pos = 30 + screenData[15] * 160 / screenData[7];
           if (pos > 190) {
             pos = 190;
           }
           sprites[25].drawFrame(g, 14, 191, 190, 0, 0, 0);
-          sprites[25].drawFrame(g, 15 + state2[11], 191, pos, 0, 0, 0);
-          sprites[2].drawString(g, "" + state2[10], 192, pos, 3);
+          sprites[25].drawFrame(g, 15 + screenData[11], 191, pos, 0, 0, 0);
+          sprites[2].drawString(g, "" + screenData[10], 192, pos, 3);
         }
         drawRadar(g);
       }
@@ -2155,79 +2155,79 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     case 3:
       stopCurrentSound();
-      // Phases 1 and 2 must not run again until phase 0 rebuilds state2.
-      state2 = null;
+      // Phases 1 and 2 must not run again until phase 0 rebuilds screenData.
+      screenData = null;
     }
   }
 
   public static final void updatePlayerMovement() {
-    state2[16] = state2[14];
-    state2[17] = state2[15];
-    // Input is cleared while the stun timer state2[42] runs. Every hit sets it to 10.
-    if ((state2[0] == 2) || (state2[42] > 0)) {
-      inputHold = (inputReleased = keyPressed = keyHeld = 0);
+    screenData[16] = screenData[14];
+    screenData[17] = screenData[15];
+    // Input is cleared while the stun timer screenData[42] runs. Every hit sets it to 10.
+    if ((screenData[0] == 2) || (screenData[42] > 0)) {
+      keysPressedMask = (keysHeldMask = keyPressed = keyHeld = 0);
     }
 
     int control = 0;
-    if ((keyHeld & 0x8010) != 0 && state2[12] > -state2[21]) {
-      control = -state2[36];
-    } else if ((keyHeld & 0x10040) != 0 && state2[12] < state2[21]) {
-      control = state2[36];
+    if ((keyHeld & 0x8010) != 0 && screenData[12] > -screenData[21]) {
+      control = -screenData[36];
+    } else if ((keyHeld & 0x10040) != 0 && screenData[12] < screenData[21]) {
+      control = screenData[36];
     }
     if (control != 0) {
       // Pressing toward the current motion adds three steps per frame. Pressing from standstill or
       // against the motion adds one.
-      state2[12] += (state2[12] * control > 0 ? control * 3 : control);
-    } else if (state2[12] != 0) {
-      state2[12] += (state2[12] > 0 ? -1 : 1) * Math.min(state2[37], Math.abs(state2[12]));
+      screenData[12] += (screenData[12] * control > 0 ? control * 3 : control);
+    } else if (screenData[12] != 0) {
+      screenData[12] += (screenData[12] > 0 ? -1 : 1) * Math.min(screenData[37], Math.abs(screenData[12]));
     }
-    if (state2[12] > state2[21]) {
-      state2[12] = state2[21];
-    } else if (state2[12] < -state2[21]) {
-      state2[12] = -state2[21];
+    if (screenData[12] > screenData[21]) {
+      screenData[12] = screenData[21];
+    } else if (screenData[12] < -screenData[21]) {
+      screenData[12] = -screenData[21];
     }
 
     // Gravity is four times stronger while moving upward.
-    state2[13] += (state2[13] < 0 ? state2[20] << 2 : state2[20]);
-    if (state2[13] > state2[22]) {
-      state2[13] = state2[22];
+    screenData[13] += (screenData[13] < 0 ? screenData[20] << 2 : screenData[20]);
+    if (screenData[13] > screenData[22]) {
+      screenData[13] = screenData[22];
     }
 
     // Velocities are 8.8 fixed point, so 384 moves one pixel per frame, and the fraction is lost
     // each frame.
-    state2[14] += state2[12] >> 8;
-    state2[15] += state2[13] >> 8;
+    screenData[14] += screenData[12] >> 8;
+    screenData[15] += screenData[13] >> 8;
 
     if (sprites[22].isAnimationDone(1)) {
-      if (state2[12] == 0) {
-        sprites[22].setAnimation(1, 0 + state2[11], false);
-      } else if (state2[12] < 0) {
-        sprites[22].setAnimation(1, 9 + state2[11], false);
+      if (screenData[12] == 0) {
+        sprites[22].setAnimation(1, 0 + screenData[11], false);
+      } else if (screenData[12] < 0) {
+        sprites[22].setAnimation(1, 9 + screenData[11], false);
       } else {
-        sprites[22].setAnimation(1, 6 + state2[11], false);
+        sprites[22].setAnimation(1, 6 + screenData[11], false);
       }
     }
 
     if (gameMode != 2) {
-      // Falling four character sizes below the view ends the run. It becomes state 2 if state2[10]
-      // has reached state2[23], otherwise 5.
-      if (state2[15] > state2[2] + 204 + 4 * characterSizes[state2[11]]) {
-        state2[0] = ((state2[10] >= state2[23]) ? 2 : 5);
+      // Falling four character sizes below the view ends the run. It becomes state 2 if screenData[10]
+      // has reached screenData[23], otherwise 5.
+      if (screenData[15] > screenData[2] + 204 + 4 * characterSizes[screenData[11]]) {
+        screenData[0] = ((screenData[10] >= screenData[23]) ? 2 : 5);
       }
     }
   }
 
   public static final void initTrack() {
 
-    state2[71] = 1;
+    screenData[71] = 1;
     // Segment 0 is flat (slope 1), starts at distance 0 with its edge at 0, and has a length in
-    // [state2[8], state2[9]].
-    state2[72] = ((random.nextInt() & 0x7FFFFFFF) % (state2[9] - state2[8] + 1) + state2[8]);
-    state2[73] = (state2[74] = 0);
+    // [screenData[8], screenData[9]].
+    screenData[72] = ((random.nextInt() & 0x7FFFFFFF) % (screenData[9] - screenData[8] + 1) + screenData[8]);
+    screenData[73] = (screenData[74] = 0);
     for (int i = 1; i < 10; i++) {
       buildTrackSegment(i);
     }
-    state2[46] = 0;
+    screenData[46] = 0;
   }
 
   // Each track segment takes four slots: slope, length, left edge, start distance.
@@ -2241,50 +2241,50 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       last += 10;
     }
 
-    state2[71 + seg * 4 + 0] = ((random.nextInt() & 0x7FFFFFFF) % 3 + 0);
-    state2[71 + seg * 4 + 1] = ((random.nextInt() & 0x7FFFFFFF) % (state2[9] - state2[8] + 1) + state2[8]);
+    screenData[71 + seg * 4 + 0] = ((random.nextInt() & 0x7FFFFFFF) % 3 + 0);
+    screenData[71 + seg * 4 + 1] = ((random.nextInt() & 0x7FFFFFFF) % (screenData[9] - screenData[8] + 1) + screenData[8]);
 
     // The left edge continues from where the previous segment ended. Slopes 0..2 act as -1, 0 or
     // +1, and the edge moves a third of the length, so slope 2 with length 90 moves it right by
     // 30.
-    state2[71 + seg * 4 + 2] = (state2[(71 + last * 4 + 2)] + (state2[(71 + last * 4 + 0)] - 1)
-        * state2[(71 + last * 4 + 1)] * 10 / 30);
+    screenData[71 + seg * 4 + 2] = (screenData[(71 + last * 4 + 2)] + (screenData[(71 + last * 4 + 0)] - 1)
+        * screenData[(71 + last * 4 + 1)] * 10 / 30);
 
-    state2[71 + seg * 4 + 3] = (state2[(71 + last * 4 + 3)] + state2[(71 + last * 4 + 1)]);
+    screenData[71 + seg * 4 + 3] = (screenData[(71 + last * 4 + 3)] + screenData[(71 + last * 4 + 1)]);
   }
 
   public static final void constrainPlayerToTrack() {
     // The test uses the distance at the top of the character.
-    int track_y = trackLeftEdgeAt(state2[15] - characterSizes[state2[11]]);
+    int track_y = trackLeftEdgeAt(screenData[15] - characterSizes[screenData[11]]);
     boolean flag = false;
-    if (state2[14] - characterSizes[state2[11]] < track_y) {
+    if (screenData[14] - characterSizes[screenData[11]] < track_y) {
       flag = true;
-      // The track spans track_y to track_y + state2[6]. Crossing either side pushes the player 7
+      // The track spans track_y to track_y + screenData[6]. Crossing either side pushes the player 7
       // pixels back inside at full sideways speed away from that side.
-      state2[14] = (track_y + characterSizes[state2[11]] + 7);
-      state2[12] = state2[21];
-      state2[47] = track_y;
-    } else if (state2[14] + characterSizes[state2[11]] > (track_y + state2[6])) {
+      screenData[14] = (track_y + characterSizes[screenData[11]] + 7);
+      screenData[12] = screenData[21];
+      screenData[47] = track_y;
+    } else if (screenData[14] + characterSizes[screenData[11]] > (track_y + screenData[6])) {
       flag = true;
-      state2[14] = (track_y + state2[6] - characterSizes[state2[11]] - 7);
-      state2[12] = -state2[21];
-      state2[47] = (track_y + state2[6]);
+      screenData[14] = (track_y + screenData[6] - characterSizes[screenData[11]] - 7);
+      screenData[12] = -screenData[21];
+      screenData[47] = (track_y + screenData[6]);
     }
 
     if (flag) {
-      sprites[22].setAnimation(1, 3 + state2[11], false);
+      sprites[22].setAnimation(1, 3 + screenData[11], false);
 
-      state2[13] = state2[13] >> 1;
-      state2[38] = 10;
-      state2[42] = 10;
+      screenData[13] = screenData[13] >> 1;
+      screenData[38] = 10;
+      screenData[42] = 10;
       // A life is lost at most once per 25-frame cooldown. Further scrapes in that window only
       // shake and stun.
-      if (state2[43] < 0) {
+      if (screenData[43] < 0) {
         loseTrackLife(false);
-        state2[43] = 25;
+        screenData[43] = 25;
       }
 
-      state2[48] = (state2[15] - characterSizes[state2[11]]);
+      screenData[48] = (screenData[15] - characterSizes[screenData[11]]);
       sprites[25].setAnimation(3, 4, false);
     }
   }
@@ -2298,7 +2298,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       // Start distances rise along the ring of ten segments. A segment matches only when its
       // successor starts later, so the newest one, whose successor is the oldest, never matches,
       // and distances outside the covered span give -1.
-      if (distance >= state2[71 + i * 4 + 3] && (distance < state2[(71 + next * 4 + 3)])) {
+      if (distance >= screenData[71 + i * 4 + 3] && (distance < screenData[(71 + next * 4 + 3)])) {
         return i;
       }
     }
@@ -2307,46 +2307,46 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
   public static final int trackLeftEdgeAt(int distance) {
     int seg = findTrackSegment(distance);
-    return state2[71 + seg * 4 + 2] + (distance - state2[71 + seg * 4 + 3]) * (state2[(71 + seg * 4 + 0)] - 1) * 10 / 30;
+    return screenData[71 + seg * 4 + 2] + (distance - screenData[71 + seg * 4 + 3]) * (screenData[(71 + seg * 4 + 0)] - 1) * 10 / 30;
   }
 
   public static final boolean tryBounceOffEnemy(int enemy) {
-    // Bounces are refused during respawn and until state2[43] is below -1. A call landing exactly
+    // Bounces are refused during respawn and until screenData[43] is below -1. A call landing exactly
     // at -1 pushes the cooldown back up to 4.
-    if (state2[0] == 4 || state2[43] >= -1) {
-      if (state2[43] == -1) {
-        state2[43] += 5;
+    if (screenData[0] == 4 || screenData[43] >= -1) {
+      if (screenData[43] == -1) {
+        screenData[43] += 5;
       }
       return false;
     }
-    int r = characterSizes[state2[11]];
+    int r = characterSizes[screenData[11]];
     // Enemy records are 11 ints starting at 111, after the ten four-slot track segments in
     // 71..110.
-    int fgy = hitBoxes[state2[111 + enemy * 11 + 1]][state2[111 + enemy * 11 + 3]];
+    int fgy = hitBoxes[screenData[111 + enemy * 11 + 1]][screenData[111 + enemy * 11 + 3]];
 
-    int x = state2[111 + enemy * 11 + 6];
-    int y = state2[111 + enemy * 11 + 7] - fgy;
+    int x = screenData[111 + enemy * 11 + 6];
+    int y = screenData[111 + enemy * 11 + 7] - fgy;
 
     // Reflect the velocity off the contact direction.
-    int angle = angleBetween(state2[14], state2[15], x, y);
+    int angle = angleBetween(screenData[14], screenData[15], x, y);
     // The incoming direction is mirrored about the contact angle, and the added 180 sends it back
     // the way it came.
-    int a2 = 2 * angle + 180 - angleBetween(0, 0, state2[12], state2[13]);
-    int spd = sqrtLong(state2[12] * state2[12] + state2[13] * state2[13]);
+    int a2 = 2 * angle + 180 - angleBetween(0, 0, screenData[12], screenData[13]);
+    int spd = sqrtLong(screenData[12] * screenData[12] + screenData[13] * screenData[13]);
 
     // lookupTrig results are in 1/4096 units. The rebound keeps 160% of the speed sideways and 60%
     // vertically, so speed 1000 with a table value of 4096 gives 1600.
-    state2[12] = ((spd * lookupTrig(a2) >> 12) * 160 / 100);
-    state2[13] = ((spd * lookupTrig(90 - a2) >> 12) * 60 / 100);
-    if (state2[43] < 0) {
+    screenData[12] = ((spd * lookupTrig(a2) >> 12) * 160 / 100);
+    screenData[13] = ((spd * lookupTrig(90 - a2) >> 12) * 60 / 100);
+    if (screenData[43] < 0) {
       loseTrackLife(false);
     }
-    state2[38] = 10;
-    state2[42] = 10;
-    state2[43] = 25;
-    sprites[22].setAnimation(1, 3 + state2[11], false);
-    state2[47] = (state2[14] + (r * lookupTrig(angle) >> 12));
-    state2[48] = (state2[15] + (r * lookupTrig(90 - angle) >> 12));
+    screenData[38] = 10;
+    screenData[42] = 10;
+    screenData[43] = 25;
+    sprites[22].setAnimation(1, 3 + screenData[11], false);
+    screenData[47] = (screenData[14] + (r * lookupTrig(angle) >> 12));
+    screenData[48] = (screenData[15] + (r * lookupTrig(90 - angle) >> 12));
     sprites[25].setAnimation(3, 4, false);
 
     return true;
@@ -2354,19 +2354,19 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
   public static final void drawTrackMarkers(Graphics graphics, boolean placement) {
 
-    for (int i = state2[2] - state2[2] % 30; i < state2[2] + 204 + 30; i += 30) {
+    for (int i = screenData[2] - screenData[2] % 30; i < screenData[2] + 204 + 30; i += 30) {
       // Markers at or below the player's distance are drawn after the player so they overlap it.
       // Those above are drawn before.
-      if ((placement && i >= state2[15]) || (!placement && i < state2[15])) {
+      if ((placement && i >= screenData[15]) || (!placement && i < screenData[15])) {
         int off = ((i / 30 & 0x1) == 1 ? -1 : 1) * 5;
         int x;
         // Rows alternate by ±5 pixels, and markers repeat every 70 pixels outward from each edge
         // until off screen (278 = 208 + 70).
-        for (int j = (x = trackLeftEdgeAt(i)) - state2[1] - 10; j > -70; j -= 70) {
-          sprites[21].drawFrame(graphics, 1, j + off + state2[39], i - state2[2] + state2[39], 0, 0, 0);
+        for (int j = (x = trackLeftEdgeAt(i)) - screenData[1] - 10; j > -70; j -= 70) {
+          sprites[21].drawFrame(graphics, 1, j + off + screenData[39], i - screenData[2] + screenData[39], 0, 0, 0);
         }
-        for (int j = x + state2[6] - state2[1] + 10; j < 278; j += 70) {
-          sprites[21].drawFrame(graphics, 1, j + off + state2[39], i - state2[2] + state2[39], 1, 0, 0);
+        for (int j = x + screenData[6] - screenData[1] + 10; j < 278; j += 70) {
+          sprites[21].drawFrame(graphics, 1, j + off + screenData[39], i - screenData[2] + screenData[39], 1, 0, 0);
         }
       }
     }
@@ -2376,33 +2376,33 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final void spawnUnitRows() {
         // Outside mode 2, no rows are spawned once the new row (404 past the scroll) would lie
         // within 204 of the track end.
-        if (gameMode != 2 && state2[2] + 204 + 200 > state2[7] - 204) {
+        if (gameMode != 2 && screenData[2] + 204 + 200 > screenData[7] - 204) {
             return;
         }
-        if (state2[2] - state2[25] > state2[24]) {
-            state2[25] = state2[2];
-            state2[53]--;
+        if (screenData[2] - screenData[25] > screenData[24]) {
+            screenData[25] = screenData[2];
+            screenData[53]--;
             boolean bonusRow = true;
             int unitCount;
-            if (state2[53] == 0) {
+            if (screenData[53] == 0) {
                 // countdown reached zero: this row holds enemies, restart the countdown
-                state2[53] = (random.nextInt() & Integer.MAX_VALUE)
-                        % (state2[68 + state2[11]] + 1 - (state2[68 + state2[11]] - 1) + 1)
-                        + (state2[68 + state2[11]] - 1);
+                screenData[53] = (random.nextInt() & Integer.MAX_VALUE)
+                        % (screenData[68 + screenData[11]] + 1 - (screenData[68 + screenData[11]] - 1) + 1)
+                        + (screenData[68 + screenData[11]] - 1);
                 bonusRow = false;
-                // The count grows with player progress state2[15]/state2[7]. For min 2, max 4 and
+                // The count grows with player progress screenData[15]/screenData[7]. For min 2, max 4 and
                 // halfway: 2 + 3*1/2 = 3. At the very end it would be 5, so the clamp holds it at
                 // 4.
-                unitCount = clamp(state2[28] + (state2[29] - state2[28] + 1) * state2[15] / state2[7],
-                        state2[28], state2[29]);
+                unitCount = clamp(screenData[28] + (screenData[29] - screenData[28] + 1) * screenData[15] / screenData[7],
+                        screenData[28], screenData[29]);
             } else {
-                unitCount = clamp(state2[26] + (state2[27] - state2[26] + 1) * state2[15] / state2[7],
-                        state2[26], state2[27]);
+                unitCount = clamp(screenData[26] + (screenData[27] - screenData[26] + 1) * screenData[15] / screenData[7],
+                        screenData[26], screenData[27]);
             }
-            int rowY = state2[2] + 204 + 200;
+            int rowY = screenData[2] + 204 + 200;
             // A unit count of 0 would divide by zero here, so the minimum counts must be at least
             // 1.
-            int laneStep = state2[6] / unitCount;
+            int laneStep = screenData[6] / unitCount;
             int firstLane = trackLeftEdgeAt(rowY) + (laneStep >> 1);
             int[] spawned = new int[unitCount];
             for (int i = 0; i < unitCount; i++) {
@@ -2412,42 +2412,42 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 }
                 // From here the slot is marked in use, so findFreeSlot skips it during the rest of
                 // the row.
-                state2[111 + slot * 11 + 0] = 1;
+                screenData[111 + slot * 11 + 0] = 1;
                 if (bonusRow) {
-                    state2[111 + slot * 11 + 1] = 0;
-                    state2[111 + slot * 11 + 2] = 23;
+                    screenData[111 + slot * 11 + 1] = 0;
+                    screenData[111 + slot * 11 + 2] = 23;
                     // On bonus rows, about 1 unit in 16 gets subtype 0.
                     if ((random.nextInt() & Integer.MAX_VALUE) % 16 + 0 == 0) {
-                        state2[111 + slot * 11 + 3] = 0;
+                        screenData[111 + slot * 11 + 3] = 0;
                     } else {
-                        state2[111 + slot * 11 + 3] = randomSetBit(state2[34]);
+                        screenData[111 + slot * 11 + 3] = randomSetBit(screenData[34]);
                     }
                 } else {
-                    state2[111 + slot * 11 + 1] = 1;
-                    state2[111 + slot * 11 + 2] = 24;
-                    state2[111 + slot * 11 + 3] = randomSetBit(state2[35]);
+                    screenData[111 + slot * 11 + 1] = 1;
+                    screenData[111 + slot * 11 + 2] = 24;
+                    screenData[111 + slot * 11 + 3] = randomSetBit(screenData[35]);
                 }
-                state2[111 + slot * 11 + 10] = 0;
-                state2[111 + slot * 11 + 5] = (random.nextInt() & Integer.MAX_VALUE) % 2 + 0 == 1 ? 1 : -1;
+                screenData[111 + slot * 11 + 10] = 0;
+                screenData[111 + slot * 11 + 5] = (random.nextInt() & Integer.MAX_VALUE) % 2 + 0 == 1 ? 1 : -1;
                 // Jitter of 10 to 20 in the unit's direction, applied to both x and track
                 // position. x is then kept 15 inside the track edges at the final position.
-                state2[111 + slot * 11 + 6] = firstLane + i * laneStep
-                        + state2[111 + slot * 11 + 5] * ((random.nextInt() & Integer.MAX_VALUE) % 11 + 10);
-                state2[111 + slot * 11 + 7] = rowY
-                        + state2[111 + slot * 11 + 5] * ((random.nextInt() & Integer.MAX_VALUE) % 11 + 10);
-                int trackY = trackLeftEdgeAt(state2[111 + slot * 11 + 7]);
-                state2[111 + slot * 11 + 6] = clamp(state2[111 + slot * 11 + 6], trackY + 15,
-                        trackY + state2[6] - 15);
-                byte animation = animSequences[state2[111 + slot * 11 + 1]][state2[111 + slot * 11 + 3]];
-                sprites[state2[111 + slot * 11 + 2]].setAnimation(7 + slot, animation, true);
+                screenData[111 + slot * 11 + 6] = firstLane + i * laneStep
+                        + screenData[111 + slot * 11 + 5] * ((random.nextInt() & Integer.MAX_VALUE) % 11 + 10);
+                screenData[111 + slot * 11 + 7] = rowY
+                        + screenData[111 + slot * 11 + 5] * ((random.nextInt() & Integer.MAX_VALUE) % 11 + 10);
+                int trackY = trackLeftEdgeAt(screenData[111 + slot * 11 + 7]);
+                screenData[111 + slot * 11 + 6] = clamp(screenData[111 + slot * 11 + 6], trackY + 15,
+                        trackY + screenData[6] - 15);
+                byte animation = animSequences[screenData[111 + slot * 11 + 1]][screenData[111 + slot * 11 + 3]];
+                sprites[screenData[111 + slot * 11 + 2]].setAnimation(7 + slot, animation, true);
                 // This checks subtype 5 on both enemy and bonus rows. Units already placed in the
                 // row are freed, the leader keeps its slot, and the remaining units are not
                 // spawned.
-                if (state2[111 + slot * 11 + 3] == 5) {
+                if (screenData[111 + slot * 11 + 3] == 5) {
                     // a leader replaces the rest of the row with its own followers
                     for (int k = 0; k < unitCount; k++) {
                         if (spawned[k] > 0) {
-                            state2[111 + (spawned[k] - 1) * 11 + 0] = 0;
+                            screenData[111 + (spawned[k] - 1) * 11 + 0] = 0;
                         }
                     }
                     spawnFollowers(slot);
@@ -2461,7 +2461,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void spawnFollowers(int unitIndex) {
-        int baseZ = trackLeftEdgeAt(state2[111 + unitIndex * 11 + 7]);
+        int baseZ = trackLeftEdgeAt(screenData[111 + unitIndex * 11 + 7]);
         int spawnCount = (random.nextInt() & Integer.MAX_VALUE)
                 % 4 + 3;
 
@@ -2474,36 +2474,36 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // one that would fall inside the 15 margin of a track edge ends the group, so fewer
             // than 3 may appear.
             int laneYOffset = 15 * (i + 1)
-                    * state2[111 + unitIndex * 11 + 5];
-            int newLaneY = state2[111 + unitIndex * 11 + 6]
+                    * screenData[111 + unitIndex * 11 + 5];
+            int newLaneY = screenData[111 + unitIndex * 11 + 6]
                     - laneYOffset;
             if (newLaneY < baseZ + 15
-                    || newLaneY > baseZ + state2[6] - 15)
+                    || newLaneY > baseZ + screenData[6] - 15)
                 return;
 
-            state2[111 + slot * 11 + 0] = 1;
-            state2[111 + slot * 11 + 1] = 0;
-            state2[111 + slot * 11 + 2] = 23;
-            state2[111 + slot * 11 + 3] = (random.nextInt() & Integer.MAX_VALUE)
+            screenData[111 + slot * 11 + 0] = 1;
+            screenData[111 + slot * 11 + 1] = 0;
+            screenData[111 + slot * 11 + 2] = 23;
+            screenData[111 + slot * 11 + 3] = (random.nextInt() & Integer.MAX_VALUE)
                     % 2 == 0 ? 6 : 7;
-            state2[111 + slot * 11 + 5] = state2[111 + unitIndex * 11 + 5];
-            state2[111 + slot * 11 + 6] = newLaneY;
-            state2[111 + slot * 11 + 7] = state2[111 + unitIndex * 11 + 7];
+            screenData[111 + slot * 11 + 5] = screenData[111 + unitIndex * 11 + 5];
+            screenData[111 + slot * 11 + 6] = newLaneY;
+            screenData[111 + slot * 11 + 7] = screenData[111 + unitIndex * 11 + 7];
             // Field 10 of a follower holds its leader's slot. Cases 6/7 in moveUnit stop the
             // follower once the leader's field 10 goes negative.
-            state2[111 + slot * 11 + 10] = unitIndex;
+            screenData[111 + slot * 11 + 10] = unitIndex;
 
-            sprites[state2[111 + slot * 11 + 2]].setAnimation(7 + slot,
-                    animSequences[state2[111 + slot * 11 + 1]][state2[111 + slot * 11 + 3]],
+            sprites[screenData[111 + slot * 11 + 2]].setAnimation(7 + slot,
+                    animSequences[screenData[111 + slot * 11 + 1]][screenData[111 + slot * 11 + 3]],
                     true);
         }
     }
 
-    // each unit occupies 11 ints of state2 starting at 111; field 0 is its state, 0 meaning free
+    // each unit occupies 11 ints of screenData starting at 111; field 0 is its state, 0 meaning free
     public static final int findFreeSlot() {
         int maxUnits = 40;
         for (int i = 0; i < maxUnits; i++) {
-            if (state2[111 + i * 11 + 0] == 0) {
+            if (screenData[111 + i * 11 + 0] == 0) {
                 return i;
             }
         }
@@ -2517,23 +2517,23 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // Every unit's position is snapshotted before any unit moves. setUnitDirection
             // restores these copies, so reordering these loops would let a blocked unit keep part
             // of its move.
-            state2[111 + i * 11 + 8] = state2[111 + i * 11 + 6];
-            state2[111 + i * 11 + 9] = state2[111 + i * 11 + 7];
+            screenData[111 + i * 11 + 8] = screenData[111 + i * 11 + 6];
+            screenData[111 + i * 11 + 9] = screenData[111 + i * 11 + 7];
         }
 
         for (int i = 0; i < maxUnits; i++) {
-            if (state2[111 + i * 11 + 0] == 1
-                    || state2[111 + i * 11 + 0] == 2
-                    || state2[111 + i * 11 + 0] == 3) {
+            if (screenData[111 + i * 11 + 0] == 1
+                    || screenData[111 + i * 11 + 0] == 2
+                    || screenData[111 + i * 11 + 0] == 3) {
                 moveUnit(i);
 
-                if (state2[0] == 1) {
+                if (screenData[0] == 1) {
                     onHitPlayer(i);
                 }
 
                 // A unit collected in onHitPlayer (state 4) now holds player-relative coordinates,
                 // so it must skip the pair and edge checks.
-                if (state2[111 + i * 11 + 0] != 4) {
+                if (screenData[111 + i * 11 + 0] != 4) {
                     checkUnitPairs(i);
                     bounceUnit(i);
                 }
@@ -2542,54 +2542,54 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void moveUnit(int unitIndex) {
-        int dx = state2[111 + unitIndex * 11 + 7] - state2[15];
-        int dy = state2[111 + unitIndex * 11 + 6] - state2[14];
+        int dx = screenData[111 + unitIndex * 11 + 7] - screenData[15];
+        int dy = screenData[111 + unitIndex * 11 + 6] - screenData[14];
         // dx is distance along the track and has no lower bound, so units already behind the
         // player also count as near.
         boolean isNearPlayer = dx < 80 && Math.abs(dy) < 60;
 
-        int type = state2[111 + unitIndex * 11 + 1];
-        int subtype = state2[111 + unitIndex * 11 + 3];
-        byte unitSpeed = frameOffsets[type][subtype];
-        int unitState = state2[111 + unitIndex * 11 + 0];
-        int spriteIndex = state2[111 + unitIndex * 11 + 2];
+        int type = screenData[111 + unitIndex * 11 + 1];
+        int subtype = screenData[111 + unitIndex * 11 + 3];
+        byte unitSpeed = unitSpeeds[type][subtype];
+        int unitState = screenData[111 + unitIndex * 11 + 0];
+        int spriteIndex = screenData[111 + unitIndex * 11 + 2];
 
         if (type == 0 && unitState == 1 && isNearPlayer) {
             unitState = 2;
-            state2[111 + unitIndex * 11 + 0] = unitState;
+            screenData[111 + unitIndex * 11 + 0] = unitState;
             sprites[spriteIndex].setAnimation(7 + unitIndex,
-                    startFrames[subtype], false);
+                    startAnimations[subtype], false);
         }
 
         if (unitState == 2) {
             Sprite unitSprite = sprites[spriteIndex];
             if (unitSprite.isAnimationDone(7 + unitIndex)) {
                 unitState = 3;
-                state2[111 + unitIndex * 11 + 0] = unitState;
+                screenData[111 + unitIndex * 11 + 0] = unitState;
 
                 if (isCollectible(unitIndex)) {
                     if (subtype == 5) {
-                        if (state2[111 + unitIndex * 11 + 10] >= 0) {
-                            state2[111 + unitIndex * 11 + 10] = -1;
+                        if (screenData[111 + unitIndex * 11 + 10] >= 0) {
+                            screenData[111 + unitIndex * 11 + 10] = -1;
                         }
                     } else {
-                        if (state2[111 + unitIndex * 11 + 10] >= 0 &&
-                                state2[111 + state2[111 + unitIndex * 11 + 10] * 11
+                        if (screenData[111 + unitIndex * 11 + 10] >= 0 &&
+                                screenData[111 + screenData[111 + unitIndex * 11 + 10] * 11
                                         + 10] >= 0) {
-                            state2[111 + state2[111 + unitIndex * 11 + 10] * 11
+                            screenData[111 + screenData[111 + unitIndex * 11 + 10] * 11
                                     + 10] = -1;
                         }
                     }
                 } else {
                     // A non-collectible unit turns to move away from the player in x once its walk
                     // animation ends.
-                    state2[111 + unitIndex * 11 + 5] = (state2[111 + unitIndex * 11 + 6] > state2[14])
+                    screenData[111 + unitIndex * 11 + 5] = (screenData[111 + unitIndex * 11 + 6] > screenData[14])
                             ? 1
                             : -1;
                 }
 
                 sprites[spriteIndex].setAnimation(7 + unitIndex,
-                        walkFrames[subtype], true);
+                        walkAnimations[subtype], true);
             }
         }
 
@@ -2599,7 +2599,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
         if (type != 0) {
             if (subtype == 2) {
-                state2[111 + unitIndex * 11 + 6] += state2[111 + unitIndex * 11 + 5]
+                screenData[111 + unitIndex * 11 + 6] += screenData[111 + unitIndex * 11 + 5]
                         * unitSpeed;
             }
             return;
@@ -2609,42 +2609,42 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             case 1:
                 // Moves only while the unit is within 204 ahead of the scroll position and not
                 // stopped by a -1 link.
-                if (state2[111 + unitIndex * 11 + 10] != -1 &&
-                        state2[111 + unitIndex * 11 + 7] - state2[2] < 204) {
+                if (screenData[111 + unitIndex * 11 + 10] != -1 &&
+                        screenData[111 + unitIndex * 11 + 7] - screenData[2] < 204) {
                     // The post-increment flips direction on counter values 0, 5, 10 and so on, so
                     // the first move already reverses the spawned direction.
-                    if (state2[111 + unitIndex * 11 + 10]++ % 5 == 0) {
-                        state2[111 + unitIndex * 11 + 5] = -state2[111 + unitIndex * 11 + 5];
+                    if (screenData[111 + unitIndex * 11 + 10]++ % 5 == 0) {
+                        screenData[111 + unitIndex * 11 + 5] = -screenData[111 + unitIndex * 11 + 5];
                     }
 
-                    state2[111 + unitIndex * 11 + 6] += state2[111 + unitIndex * 11 + 5]
+                    screenData[111 + unitIndex * 11 + 6] += screenData[111 + unitIndex * 11 + 5]
                             * unitSpeed;
-                    state2[111 + unitIndex * 11 + 7] += unitSpeed;
+                    screenData[111 + unitIndex * 11 + 7] += unitSpeed;
                 }
                 break;
 
             case 2:
             case 3:
             case 4:
-                if (state2[111 + unitIndex * 11 + 10] >= 0 &&
-                        state2[111 + unitIndex * 11 + 7] - state2[2] < 204) {
-                    state2[111 + unitIndex * 11 + 7] += unitSpeed;
+                if (screenData[111 + unitIndex * 11 + 10] >= 0 &&
+                        screenData[111 + unitIndex * 11 + 7] - screenData[2] < 204) {
+                    screenData[111 + unitIndex * 11 + 7] += unitSpeed;
                 }
                 break;
 
             case 5:
-                if (state2[111 + unitIndex * 11 + 10] >= 0) {
-                    state2[111 + unitIndex * 11 + 6] += state2[111 + unitIndex * 11 + 5]
+                if (screenData[111 + unitIndex * 11 + 10] >= 0) {
+                    screenData[111 + unitIndex * 11 + 6] += screenData[111 + unitIndex * 11 + 5]
                             * unitSpeed;
                 }
                 break;
 
             case 6:
             case 7:
-                if (state2[111 + unitIndex * 11 + 10] >= 0 &&
-                        state2[111 + state2[111 + unitIndex * 11 + 10] * 11
+                if (screenData[111 + unitIndex * 11 + 10] >= 0 &&
+                        screenData[111 + screenData[111 + unitIndex * 11 + 10] * 11
                                 + 10] >= 0) {
-                    state2[111 + unitIndex * 11 + 6] += state2[111 + unitIndex * 11 + 5]
+                    screenData[111 + unitIndex * 11 + 6] += screenData[111 + unitIndex * 11 + 5]
                             * unitSpeed;
                 }
                 break;
@@ -2653,20 +2653,20 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     public static final void onHitPlayer(int unitIndex) {
         if (unitsOverlap(unitIndex, -1)) {
-            if (state2[111 + unitIndex * 11 + 1] == 1) {
+            if (screenData[111 + unitIndex * 11 + 1] == 1) {
                 tryBounceOffEnemy(unitIndex);
             } else {
-                adjustEnergy(true, bonusValues[state2[111 + unitIndex * 11 + 3]]);
-                state2[111 + unitIndex * 11 + 0] = 4;
+                adjustEnergy(true, bonusValues[screenData[111 + unitIndex * 11 + 3]]);
+                screenData[111 + unitIndex * 11 + 0] = 4;
                 // From here the unit's x/y are offsets from the player. drawUnits adds
-                // state2[14]/state2[15] back for state 4, so the pickup follows the player while
+                // screenData[14]/screenData[15] back for state 4, so the pickup follows the player while
                 // its animation plays.
-                state2[111 + unitIndex * 11 + 6] -= state2[14];
-                state2[111 + unitIndex * 11 + 7] -= state2[15];
-                sprites[state2[111 + unitIndex * 11 + 2]].setAnimation(7 + unitIndex,
-                        endFrames[state2[111 + unitIndex * 11 + 3]], false);
-                state2[5] = 5;
-                state2[4] = bonusValues[state2[111 + unitIndex * 11 + 3]];
+                screenData[111 + unitIndex * 11 + 6] -= screenData[14];
+                screenData[111 + unitIndex * 11 + 7] -= screenData[15];
+                sprites[screenData[111 + unitIndex * 11 + 2]].setAnimation(7 + unitIndex,
+                        endAnimations[screenData[111 + unitIndex * 11 + 3]], false);
+                screenData[5] = 5;
+                screenData[4] = bonusValues[screenData[111 + unitIndex * 11 + 3]];
             }
         }
     }
@@ -2675,37 +2675,37 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // Starting at unitIndex + 1 visits each pair once per tick. Both units are turned by the
         // two calls below.
         for (int k = unitIndex + 1; k < 40; k++) {
-            int kState = state2[111 + k * 11 + 0];
+            int kState = screenData[111 + k * 11 + 0];
             if ((kState == 1 || kState == 2 || kState == 3) &&
                     unitsOverlap(unitIndex, k)) {
                 setUnitDirection(unitIndex, k,
-                        state2[111 + unitIndex * 11 + 6] < state2[111 + k * 11 + 6]);
+                        screenData[111 + unitIndex * 11 + 6] < screenData[111 + k * 11 + 6]);
                 setUnitDirection(k, unitIndex,
-                        state2[111 + k * 11 + 6] < state2[111 + unitIndex * 11 + 6]);
+                        screenData[111 + k * 11 + 6] < screenData[111 + unitIndex * 11 + 6]);
             }
         }
     }
 
     public static final void bounceUnit(int i) {
-        int trackY = trackLeftEdgeAt(state2[111 + i * 11 + 7]);
-        byte size = hitBoxes[state2[111 + i * 11 + 1]][state2[111 + i * 11 + 3]];
-        if (state2[111 + i * 11 + 6] - size - 15 < trackY ||
-                state2[111 + i * 11 + 6] + size + 15 > trackY + state2[6]) {
-            if (state2[111 + i * 11 + 1] == 0) {
-                if (state2[111 + i * 11 + 3] == 5) {
-                    if (state2[111 + i * 11 + 10] >= 0) {
-                        state2[111 + i * 11 + 10] = -1;
+        int trackY = trackLeftEdgeAt(screenData[111 + i * 11 + 7]);
+        byte size = hitBoxes[screenData[111 + i * 11 + 1]][screenData[111 + i * 11 + 3]];
+        if (screenData[111 + i * 11 + 6] - size - 15 < trackY ||
+                screenData[111 + i * 11 + 6] + size + 15 > trackY + screenData[6]) {
+            if (screenData[111 + i * 11 + 1] == 0) {
+                if (screenData[111 + i * 11 + 3] == 5) {
+                    if (screenData[111 + i * 11 + 10] >= 0) {
+                        screenData[111 + i * 11 + 10] = -1;
                     }
                 } else {
-                    if (state2[111 + i * 11 + 3] == 1) {
+                    if (screenData[111 + i * 11 + 3] == 1) {
                         // A zigzag unit at an edge turns toward the track centre. Other type-0
                         // subtypes besides the leader are left unchanged.
-                        state2[111 + i * 11 + 5] = state2[111 + i * 11 + 6] > trackY + (state2[6] >> 1) ? -1
+                        screenData[111 + i * 11 + 5] = screenData[111 + i * 11 + 6] > trackY + (screenData[6] >> 1) ? -1
                                 : 1;
                     }
                 }
             } else {
-                state2[111 + i * 11 + 5] = -state2[111 + i * 11 + 5];
+                screenData[111 + i * 11 + 5] = -screenData[111 + i * 11 + 5];
             }
         }
     }
@@ -2715,21 +2715,21 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             return;
         }
 
-        if (state2[111 + unitIndex * 11 + 1] == 0 &&
-                state2[111 + unitIndex * 11 + 3] == 1) {
+        if (screenData[111 + unitIndex * 11 + 1] == 0 &&
+                screenData[111 + unitIndex * 11 + 3] == 1) {
             if (isCollectible(targetIndex) || isSpecialUnit(targetIndex)) {
                 // A zigzag unit touching a collectible or special unit stops for good (link -1).
-                state2[111 + unitIndex * 11 + 10] = -1;
+                screenData[111 + unitIndex * 11 + 10] = -1;
             } else {
-                state2[111 + unitIndex * 11 + 5] = (targetIsRight) ? -1 : 1;
+                screenData[111 + unitIndex * 11 + 5] = (targetIsRight) ? -1 : 1;
             }
         } else {
-            state2[111 + unitIndex * 11 + 5] = (targetIsRight) ? -1 : 1;
+            screenData[111 + unitIndex * 11 + 5] = (targetIsRight) ? -1 : 1;
         }
         // The move is undone by restoring the snapshot taken in updateAllUnits. Field 5 now points
         // away from the other unit: -1 when the target has the larger x.
-        state2[111 + unitIndex * 11 + 6] = state2[111 + unitIndex * 11 + 8];
-        state2[111 + unitIndex * 11 + 7] = state2[111 + unitIndex * 11 + 9];
+        screenData[111 + unitIndex * 11 + 6] = screenData[111 + unitIndex * 11 + 8];
+        screenData[111 + unitIndex * 11 + 7] = screenData[111 + unitIndex * 11 + 9];
     }
 
     public static final boolean unitsOverlap(int unit1, int unit2) {
@@ -2741,22 +2741,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             return checkCollision(unit1, unit2);
         }
 
-        byte radius1 = hitBoxes[state2[111 + unit1 * 11 + 1]][state2[111 + unit1 * 11 + 3]];
-        int x1 = state2[111 + unit1 * 11 + 6];
-        int y1 = state2[111 + unit1 * 11 + 7] - radius1;
+        byte radius1 = hitBoxes[screenData[111 + unit1 * 11 + 1]][screenData[111 + unit1 * 11 + 3]];
+        int x1 = screenData[111 + unit1 * 11 + 6];
+        int y1 = screenData[111 + unit1 * 11 + 7] - radius1;
 
         byte radius2;
         int x2;
         int y2;
 
         if (unit2 < 0) {
-            radius2 = characterSizes[state2[11]];
-            x2 = state2[14];
-            y2 = state2[15] - radius2;
+            radius2 = characterSizes[screenData[11]];
+            x2 = screenData[14];
+            y2 = screenData[15] - radius2;
         } else {
-            radius2 = hitBoxes[state2[111 + unit2 * 11 + 1]][state2[111 + unit2 * 11 + 3]];
-            x2 = state2[111 + unit2 * 11 + 6];
-            y2 = state2[111 + unit2 * 11 + 7] - radius2;
+            radius2 = hitBoxes[screenData[111 + unit2 * 11 + 1]][screenData[111 + unit2 * 11 + 3]];
+            x2 = screenData[111 + unit2 * 11 + 6];
+            y2 = screenData[111 + unit2 * 11 + 7] - radius2;
         }
 
         // Circle centres are raised by their radius above the foot point. Against the player, the
@@ -2770,14 +2770,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         int frame;
         int frame2;
 
-        int spriteA = state2[111 + unit * 11 + 2];
+        int spriteA = screenData[111 + unit * 11 + 2];
         int spriteB = 0;
 
         int spriteIdA = 7 + unit;
         int spriteIdB = 0;
 
-        int ux = state2[111 + unit * 11 + 6];
-        int uy = state2[111 + unit * 11 + 7];
+        int ux = screenData[111 + unit * 11 + 6];
+        int uy = screenData[111 + unit * 11 + 7];
         int tx = 0;
         int ty = 0;
         int offsetY = 0;
@@ -2785,22 +2785,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if (target < 0) {
             spriteB = 22;
             spriteIdB = 1;
-            tx = state2[14];
-            ty = state2[15];
-            offsetY = state2[17];
+            tx = screenData[14];
+            ty = screenData[15];
+            offsetY = screenData[17];
         } else {
-            spriteB = state2[111 + target * 11 + 2];
+            spriteB = screenData[111 + target * 11 + 2];
             spriteIdB = 7 + target;
-            tx = state2[111 + target * 11 + 6];
-            ty = state2[111 + target * 11 + 7];
+            tx = screenData[111 + target * 11 + 6];
+            ty = screenData[111 + target * 11 + 7];
         }
 
         frame = sprites[spriteA].getFrame(spriteIdA);
         frame2 = sprites[spriteB].getFrame(spriteIdB);
 
-        // In this branch the player's point (x, y, with state2[17] as the lower y bound) is tested
+        // In this branch the player's point (x, y, with screenData[17] as the lower y bound) is tested
         // against the unit's frame rect, which holds 4 ints per frame: x, y, w, h. A hit also
-        // changes game state and records the unit in state2[49], so this is not a pure query.
+        // changes game state and records the unit in screenData[49], so this is not a pure query.
         if (target < 0) {
             boolean cmy = tx > sprites[spriteA].frameBoxes[4 * frame]
                     + ux
@@ -2814,10 +2814,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     + uy;
 
             if (cmy) {
-                state2[0] = 4;
-                sprites[22].setAnimation(1, 13 + state2[11], false);
+                screenData[0] = 4;
+                sprites[22].setAnimation(1, 13 + screenData[11], false);
                 sprites[22].setAnimation(2, 12, false);
-                state2[49] = unit;
+                screenData[49] = unit;
             }
 
             return cmy;
@@ -2843,38 +2843,38 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void updateCamera() {
-        if (state2[0] == 2)
+        if (screenData[0] == 2)
             return;
 
-        // The camera x moves by state2[12] >> 9. It is then kept within 26 of the player, offset
+        // The camera x moves by screenData[12] >> 9. It is then kept within 26 of the player, offset
         // by 104.
-        state2[1] += state2[12] >> 1 >> 8;
-        state2[1] = clamp(state2[1], state2[14] - 26 - 104,
-                state2[14] + 26 - 104);
+        screenData[1] += screenData[12] >> 1 >> 8;
+        screenData[1] = clamp(screenData[1], screenData[14] - 26 - 104,
+                screenData[14] + 26 - 104);
 
-        int minY = trackLeftEdgeAt(state2[15]);
+        int minY = trackLeftEdgeAt(screenData[15]);
         // Only when the track plus 30 is wider than 208 is the camera also held within 15 of the
         // track edges.
-        if (state2[6] + 30 > 208) {
-            state2[1] = clamp(state2[1], minY - 15, minY + state2[6] + 15 - 208);
+        if (screenData[6] + 30 > 208) {
+            screenData[1] = clamp(screenData[1], minY - 15, minY + screenData[6] + 15 - 208);
         }
 
         int segmentCount = 10;
-        int oldSeg = findTrackSegment(state2[2]);
-        state2[3] = state2[2];
+        int oldSeg = findTrackSegment(screenData[2]);
+        screenData[3] = screenData[2];
 
-        if (state2[0] == 4) {
-            state2[2] += 5;
+        if (screenData[0] == 4) {
+            screenData[2] += 5;
         } else {
-            state2[2] = state2[15] - spawnPoints[state2[11]];
+            screenData[2] = screenData[15] - playerScreenOffsets[screenData[11]];
         }
 
         if (gameMode != 2) {
-            // Outside mode 2 the scroll never passes state2[7] - 204.
-            state2[2] = clamp(state2[2], 0, state2[7] - 204);
+            // Outside mode 2 the scroll never passes screenData[7] - 204.
+            screenData[2] = clamp(screenData[2], 0, screenData[7] - 204);
         }
 
-        int seg = findTrackSegment(state2[2]);
+        int seg = findTrackSegment(screenData[2]);
         // The second test catches the wrap of the 10-entry segment ring, e.g. 9 -> 0. If more than
         // one segment is crossed in a single tick, no build happens.
         if (seg == oldSeg + 1 || (seg + segmentCount) == oldSeg + 1)
@@ -2882,20 +2882,20 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     /**
-     * Order is by field 7 (track position), ascending, not by x. state2[551..590] receive the draw
-     * order, and state2[55] the number of units in use.
+     * Order is by field 7 (track position), ascending, not by x. screenData[551..590] receive the draw
+     * order, and screenData[55] the number of units in use.
      */
     public static final void sortUnitsByDistance() {
         int maxUnits = 40;
         for (int i = 0; i < maxUnits; i++) {
-            state2[551 + i] = -1;
+            screenData[551 + i] = -1;
         }
 
-        state2[55] = 0;
+        screenData[55] = 0;
         for (int j = 0; j < maxUnits; j++) {
-            int state = state2[111 + j * 11 + 0];
+            int state = screenData[111 + j * 11 + 0];
             if (state != 0) {
-                state2[55]++;
+                screenData[55]++;
                 insertSorted(j);
             }
         }
@@ -2907,9 +2907,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         int pos = -1;
         for (int k = 0; k < maxUnits; k++) {
             // Inserting before the first strictly greater entry keeps equal keys in slot order.
-            if (state2[551 + k] == -1 ||
-                    (state2[111 + (state2[551 + k]) * 11 + 7] >
-                            state2[111 + unitIndex * 11 + 7])) {
+            if (screenData[551 + k] == -1 ||
+                    (screenData[111 + (screenData[551 + k]) * 11 + 7] >
+                            screenData[111 + unitIndex * 11 + 7])) {
                 pos = k;
                 break;
             }
@@ -2917,22 +2917,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
         // At most 40 inserts follow a reset, so a -1 entry always exists and pos is never -1.
         if (pos == maxUnits - 1) {
-            state2[551 + pos] = unitIndex;
+            screenData[551 + pos] = unitIndex;
             return;
         }
 
         for (int k = maxUnits - 1; k > pos; k--) {
-            state2[551 + k] = state2[551 + k - 1];
+            screenData[551 + k] = screenData[551 + k - 1];
         }
 
-        state2[551 + pos] = unitIndex;
+        screenData[551 + pos] = unitIndex;
     }
 
     public static final void drawUnits(Graphics g, int mode) {
-        boolean animate = state2[0] == 1;
-        for (int i = 0; i < state2[55]; i++) {
-            int unitIndex = state2[551 + i];
-            if (unitIndex < 0 || state2[111 + unitIndex * 11 + 0] == 0) {
+        boolean animate = screenData[0] == 1;
+        for (int i = 0; i < screenData[55]; i++) {
+            int unitIndex = screenData[551 + i];
+            if (unitIndex < 0 || screenData[111 + unitIndex * 11 + 0] == 0) {
                 continue;
             }
 
@@ -2943,10 +2943,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 check = isSpecialUnit(unitIndex);
             } else if (isSpecialUnit(unitIndex)) {
                 check = false;
-            } else if (state2[111 + unitIndex * 11 + 0] == 4) {
+            } else if (screenData[111 + unitIndex * 11 + 0] == 4) {
                 check = (mode == 2);
-            } else if (mode == 2 && state2[111 + unitIndex * 11 + 7] >= state2[15] || mode == 1 &&
-                    state2[111 + unitIndex * 11 + 7] < state2[15]) {
+            } else if (mode == 2 && screenData[111 + unitIndex * 11 + 7] >= screenData[15] || mode == 1 &&
+                    screenData[111 + unitIndex * 11 + 7] < screenData[15]) {
                 check = true;
             }
 
@@ -2954,53 +2954,53 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 continue;
             }
 
-            if (state2[111 + unitIndex * 11 + 0] != 0) {
+            if (screenData[111 + unitIndex * 11 + 0] != 0) {
                 int screenY;
-                if (state2[111 + unitIndex * 11 + 0] == 4) {
-                    sprites[state2[111 + unitIndex * 11 + 2]].drawAnimation(g, 7 + unitIndex,
-                            state2[111 + unitIndex * 11 + 6] + state2[14] -
-                                    state2[1] + state2[39],
-                            state2[111 + unitIndex * 11 + 7] + state2[15] -
-                                    state2[2] + state2[39],
-                            state2[111 + unitIndex * 11 + 5] == 1 ? 1 : 0, 0, 0);
+                if (screenData[111 + unitIndex * 11 + 0] == 4) {
+                    sprites[screenData[111 + unitIndex * 11 + 2]].drawAnimation(g, 7 + unitIndex,
+                            screenData[111 + unitIndex * 11 + 6] + screenData[14] -
+                                    screenData[1] + screenData[39],
+                            screenData[111 + unitIndex * 11 + 7] + screenData[15] -
+                                    screenData[2] + screenData[39],
+                            screenData[111 + unitIndex * 11 + 5] == 1 ? 1 : 0, 0, 0);
                     if (animate) {
-                        sprites[state2[111 + unitIndex * 11 + 2]].updateAnimation(7 + unitIndex,
+                        sprites[screenData[111 + unitIndex * 11 + 2]].updateAnimation(7 + unitIndex,
                                 animationsFrozen);
                     }
                 } else {
-                    screenY = (state2[111 + unitIndex * 11 + 7] -
-                            state2[2]);
-                    if (!animationsFrozen && state2[0] == 1 &&
-                            state2[111 + unitIndex * 11 + 1] == 0 &&
-                            (state2[111 + unitIndex * 11 + 3] == 6 ||
-                                    state2[111 + unitIndex * 11 + 3] == 7)) {
+                    screenY = (screenData[111 + unitIndex * 11 + 7] -
+                            screenData[2]);
+                    if (!animationsFrozen && screenData[0] == 1 &&
+                            screenData[111 + unitIndex * 11 + 1] == 0 &&
+                            (screenData[111 + unitIndex * 11 + 3] == 6 ||
+                                    screenData[111 + unitIndex * 11 + 3] == 7)) {
                         // Subtypes 6/7 shake by -3..3 pixels while play runs and animationsFrozen is
                         // false.
                         screenY += (random.nextInt() & Integer.MAX_VALUE) % 7 + 0 - 3;
                     }
-                    sprites[state2[111 + unitIndex * 11 + 2]].drawAnimation(g, 7 + unitIndex,
-                            state2[111 + unitIndex * 11 + 6] - state2[1] +
-                                    state2[39],
-                            screenY + state2[39],
-                            state2[111 + unitIndex * 11 + 5] == 1 ? 1 : 0, 0, 0);
+                    sprites[screenData[111 + unitIndex * 11 + 2]].drawAnimation(g, 7 + unitIndex,
+                            screenData[111 + unitIndex * 11 + 6] - screenData[1] +
+                                    screenData[39],
+                            screenY + screenData[39],
+                            screenData[111 + unitIndex * 11 + 5] == 1 ? 1 : 0, 0, 0);
                     if (animate) {
-                        sprites[state2[111 + unitIndex * 11 + 2]].updateAnimation(7 + unitIndex,
+                        sprites[screenData[111 + unitIndex * 11 + 2]].updateAnimation(7 + unitIndex,
                                 animationsFrozen);
                     }
 
-                    if (state2[111 + unitIndex * 11 + 1] == 1) {
+                    if (screenData[111 + unitIndex * 11 + 1] == 1) {
                         if (isSpecialUnit(unitIndex)) {
                             sprites[26].drawFrame(g, 2,
-                                    state2[111 + unitIndex * 11 + 6] - state2[1] +
-                                            state2[39],
-                                    screenY + state2[39] - 10, 0,
+                                    screenData[111 + unitIndex * 11 + 6] - screenData[1] +
+                                            screenData[39],
+                                    screenY + screenData[39] - 10, 0,
                                     0, 0);
                         } else {
                             sprites[26].drawFrame(g, 2,
-                                    state2[111 + unitIndex * 11 + 6] - state2[1] +
-                                            state2[39],
-                                    screenY + state2[39] -
-                                            2 * hitBoxes[state2[111 + unitIndex * 11 + 1]][state2[111 + unitIndex * 11 + 3]],
+                                    screenData[111 + unitIndex * 11 + 6] - screenData[1] +
+                                            screenData[39],
+                                    screenY + screenData[39] -
+                                            2 * hitBoxes[screenData[111 + unitIndex * 11 + 1]][screenData[111 + unitIndex * 11 + 3]],
                                     0, 0, 0);
                         }
 
@@ -3008,7 +3008,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         // indicator is drawn at y 196 instead.
                         if (screenY - 204 > 50) {
                             sprites[26].drawFrame(g, 3,
-                                    state2[111 + unitIndex * 11 + 6] - state2[1], 196, 0, 0, 0);
+                                    screenData[111 + unitIndex * 11 + 6] - screenData[1], 196, 0, 0, 0);
                         }
                     }
                 }
@@ -3017,89 +3017,89 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // Units are freed inside the draw loop: collected ones after their animation ends,
             // others once the scroll has passed them. This only happens for units drawn in the
             // current pass.
-            if (state2[111 + unitIndex * 11 + 0] == 4) {
-                if (sprites[state2[111 + unitIndex * 11 + 2]].isAnimationDone(7 + unitIndex)) {
-                    state2[111 + unitIndex * 11 + 0] = 0;
+            if (screenData[111 + unitIndex * 11 + 0] == 4) {
+                if (sprites[screenData[111 + unitIndex * 11 + 2]].isAnimationDone(7 + unitIndex)) {
+                    screenData[111 + unitIndex * 11 + 0] = 0;
                 }
-            } else if (state2[111 + unitIndex * 11 + 0] != 0 && state2[2] - state2[111 + unitIndex * 11 + 7] > 0) {
-                state2[111 + unitIndex * 11 + 0] = 0;
+            } else if (screenData[111 + unitIndex * 11 + 0] != 0 && screenData[2] - screenData[111 + unitIndex * 11 + 7] > 0) {
+                screenData[111 + unitIndex * 11 + 0] = 0;
             }
 
         }
     }
 
     public static final void adjustEnergy(boolean add, int change) {
-        if (state2[0] == 2) {
+        if (screenData[0] == 2) {
             return;
         }
 
-        int oldTier = state2[11];
+        int oldTier = screenData[11];
 
         if (add) {
-            state2[10] += change;
+            screenData[10] += change;
         } else {
-            int val2 = state2[10];
-            // A loss keeps 80%, floored at state2[57]. For example, 250 becomes 200.
-            state2[10] = state2[10] * 8 / 10;
+            int val2 = screenData[10];
+            // A loss keeps 80%, floored at screenData[57]. For example, 250 becomes 200.
+            screenData[10] = screenData[10] * 8 / 10;
 
-            if (state2[10] < state2[57 + 0]) {
-                state2[10] = state2[57 + 0];
+            if (screenData[10] < screenData[57 + 0]) {
+                screenData[10] = screenData[57 + 0];
             }
 
-            state2[4] = state2[10] - val2;
-            state2[5] = 5;
+            screenData[4] = screenData[10] - val2;
+            screenData[5] = 5;
         }
 
         int i;
-        // The tier is the number of thresholds state2[58..59] reached, 0 to 2. With thresholds 100
+        // The tier is the number of thresholds screenData[58..59] reached, 0 to 2. With thresholds 100
         // and 200, an energy of 150 gives tier 1.
         for (i = 1; i < 3; i++) {
-            if (state2[10] < state2[57 + i]) {
+            if (screenData[10] < screenData[57 + i]) {
                 break;
             }
         }
 
-        state2[11] = i - 1;
+        screenData[11] = i - 1;
 
-        if (oldTier != state2[11]) {
-            sprites[22].setAnimation(1, 0 + state2[11], false);
+        if (oldTier != screenData[11]) {
+            sprites[22].setAnimation(1, 0 + screenData[11], false);
         }
     }
 
     public static final void loseTrackLife(boolean flag) {
         // In mode 0 no life is lost once the scroll has reached the track end.
-        if (gameMode == 0 && state2[2] >= state2[7] - 204) {
+        if (gameMode == 0 && screenData[2] >= screenData[7] - 204) {
             return;
         }
 
-        if (state2[0] != 2) {
-            state2[40]--;
+        if (screenData[0] != 2) {
+            screenData[40]--;
             // This fires only on the tick the counter goes from 1 to 0.
-            if (state2[40] == 0) {
+            if (screenData[40] == 0) {
                 if (flag) {
-                    state2[41] = 1;
-                    state2[0] = 6;
+                    screenData[41] = 1;
+                    screenData[0] = 6;
                 } else {
-                    state2[0] = 3;
+                    screenData[0] = 3;
                 }
                 sprites[25].setAnimation(4, 2, false);
             } else {
-                state2[54] = 2;
+                screenData[54] = 2;
             }
         }
     }
 
     public static final boolean isSpecialUnit(int index) {
-        return (state2[111 + index * 11 + 1] == 1 && state2[111 + index * 11 + 3] == 0);
+        return (screenData[111 + index * 11 + 1] == 1 && screenData[111 + index * 11 + 3] == 0);
     }
 
 
 
     public static final boolean isCollectible(int index) {
-        if (state2[111 + ((index) * 11) + (1)] == 0
-            && (state2[111 + ((index) * 11) + (3)] == 5
-            || state2[111 + ((index) * 11) + (3)] == 6
-            || state2[111 + ((index) * 11) + (3)] == 7)) {
+        if (screenData[111 + ((index) * 11) + (1)] == 0
+            && (screenData[111 + ((index) * 11) + (3)] == 5
+            || screenData[111 + ((index) * 11) + (3)] == 6
+            || screenData[111 + ((index) * 11) + (3)] == 7)) {
             return true;
         }
         return false;
@@ -3115,23 +3115,23 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 sprites[9].drawFrame(graphics, 2, col, row, 0, 0, 0);
             }
         }
-        int originX = state2[14] - 208;
-        int originY = state2[2];
+        int originX = screenData[14] - 208;
+        int originY = screenData[2];
         if (gameMode != 2) {
-            originY = clamp(originY, 0, state2[7] - 408);
+            originY = clamp(originY, 0, screenData[7] - 408);
         }
         // Offsets are divided by 12 to fit the box.
-        int centerX = 5 + (state2[14] - originX) / 12;
-        int centerY = 30 + (state2[15] - originY) / 12;
+        int centerX = 5 + (screenData[14] - originX) / 12;
+        int centerY = 30 + (screenData[15] - originY) / 12;
         graphics.fillRect(centerX - 1, centerY - 1, 3, 3);
         graphics.drawLine(centerX, centerY - 2, centerX, centerY + 2);
         graphics.drawLine(centerX - 2, centerY, centerX + 2, centerY);
-        for (int slot = 0; slot < state2[55]; slot++) {
+        for (int slot = 0; slot < screenData[55]; slot++) {
             int unitIndex;
-            if ((unitIndex = state2[551 + slot]) >= 0 && state2[111 + ((unitIndex) * 11) + (0)] != 0 && state2[111 + ((unitIndex) * 11) + (0)] != 4) {
-                int screenX = 5 + (state2[111 + ((unitIndex) * 11) + (6)] - originX) / 12;
-                int screenY = 30 + (state2[111 + ((unitIndex) * 11) + (7)] - originY) / 12;
-                if (state2[111 + ((unitIndex) * 11) + (1)] == 0) {
+            if ((unitIndex = screenData[551 + slot]) >= 0 && screenData[111 + ((unitIndex) * 11) + (0)] != 0 && screenData[111 + ((unitIndex) * 11) + (0)] != 4) {
+                int screenX = 5 + (screenData[111 + ((unitIndex) * 11) + (6)] - originX) / 12;
+                int screenY = 30 + (screenData[111 + ((unitIndex) * 11) + (7)] - originY) / 12;
+                if (screenData[111 + ((unitIndex) * 11) + (1)] == 0) {
                     graphics.setColor(65280);
                     graphics.fillRect(screenX, screenY, 3, 3);
                 } else {
@@ -3159,15 +3159,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             if ((next = i + 1) >= 10) {
                 next -= 10;
             }
-            if (state2[71 + ((next) * 4) + (3)] > state2[71 + ((i) * 4) + (3)]) {
-                graphics.drawLine(3 + (state2[71 + ((i) * 4) + (2)] - originX) / 12,
-                    30 + (state2[71 + ((i) * 4) + (3)] - originY) / 12,
-                    3 + (state2[71 + ((next) * 4) + (2)] - originX) / 12,
-                    30 + (state2[71 + ((next) * 4) + (3)] - originY) / 12);
-                graphics.drawLine(7 + (state2[71 + ((i) * 4) + (2)] + state2[6] - originX) / 12,
-                    30 + (state2[71 + ((i) * 4) + (3)] - originY) / 12,
-                    7 + (state2[71 + ((next) * 4) + (2)] + state2[6] - originX) / 12,
-                    30 + (state2[71 + ((next) * 4) + (3)] - originY) / 12);
+            if (screenData[71 + ((next) * 4) + (3)] > screenData[71 + ((i) * 4) + (3)]) {
+                graphics.drawLine(3 + (screenData[71 + ((i) * 4) + (2)] - originX) / 12,
+                    30 + (screenData[71 + ((i) * 4) + (3)] - originY) / 12,
+                    3 + (screenData[71 + ((next) * 4) + (2)] - originX) / 12,
+                    30 + (screenData[71 + ((next) * 4) + (3)] - originY) / 12);
+                graphics.drawLine(7 + (screenData[71 + ((i) * 4) + (2)] + screenData[6] - originX) / 12,
+                    30 + (screenData[71 + ((i) * 4) + (3)] - originY) / 12,
+                    7 + (screenData[71 + ((next) * 4) + (2)] + screenData[6] - originX) / 12,
+                    30 + (screenData[71 + ((next) * 4) + (3)] - originY) / 12);
             }
         }
     }
@@ -3176,66 +3176,66 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final void runRhythmGame(int phase) {
         if (phase == 0) {
             // A fresh array on each init, so every field not set below starts at 0.
-            state2 = new int[164];
+            screenData = new int[164];
             // Each level has a 21-byte record in levelData[3]; & 0xff reads the bytes as 0..255.
-            state2[8] = levelData[3][0 + 21 * levelIndex] & 0xff;
-            state2[10] = levelData[3][10 + 21 * levelIndex] & 0xff;
-            state2[11] = levelData[3][11 + 21 * levelIndex] & 0xff;
-            state2[12] = levelData[3][12 + 21 * levelIndex] & 0xff;
-            state2[13] = levelData[3][13 + 21 * levelIndex] & 0xff;
-            // These three are stored times 100. state2[16] is the score needed to win, and
-            // reaching state2[14] or state2[15] sets tier 1 or 2 in updateLevelStatus.
-            state2[14] = 100 * (levelData[3][14 + 21 * levelIndex] & 0xff);
-            state2[15] = 100 * (levelData[3][15 + 21 * levelIndex] & 0xff);
-            state2[16] = 100 * (levelData[3][16 + 21 * levelIndex] & 0xff);
-            state2[28] = levelData[3][17 + 21 * levelIndex] & 0xff;
-            state2[17] = levelData[3][18 + 21 * levelIndex] & 0xff;
-            state2[45] = levelData[3][19 + 21 * levelIndex] & 0xff;
-            state2[18] = levelData[3][20 + 21 * levelIndex] & 0xff;
-            state2[49] = 8 + state2[28];
+            screenData[8] = levelData[3][0 + 21 * levelIndex] & 0xff;
+            screenData[10] = levelData[3][10 + 21 * levelIndex] & 0xff;
+            screenData[11] = levelData[3][11 + 21 * levelIndex] & 0xff;
+            screenData[12] = levelData[3][12 + 21 * levelIndex] & 0xff;
+            screenData[13] = levelData[3][13 + 21 * levelIndex] & 0xff;
+            // These three are stored times 100. screenData[16] is the score needed to win, and
+            // reaching screenData[14] or screenData[15] sets tier 1 or 2 in updateLevelStatus.
+            screenData[14] = 100 * (levelData[3][14 + 21 * levelIndex] & 0xff);
+            screenData[15] = 100 * (levelData[3][15 + 21 * levelIndex] & 0xff);
+            screenData[16] = 100 * (levelData[3][16 + 21 * levelIndex] & 0xff);
+            screenData[28] = levelData[3][17 + 21 * levelIndex] & 0xff;
+            screenData[17] = levelData[3][18 + 21 * levelIndex] & 0xff;
+            screenData[45] = levelData[3][19 + 21 * levelIndex] & 0xff;
+            screenData[18] = levelData[3][20 + 21 * levelIndex] & 0xff;
+            screenData[49] = 8 + screenData[28];
             for (int i = 0; i < 12; i++) {
-                state2[68 + ((i) * 8) + (0)] = 0;
+                screenData[68 + ((i) * 8) + (0)] = 0;
             }
             clearFlag(1);
             setFlag(16);
-            state2[31] = levelData[3][0 + 21 * levelIndex] & 0xff;
-            state2[29] = -1;
+            screenData[31] = levelData[3][0 + 21 * levelIndex] & 0xff;
+            screenData[29] = -1;
             // Each note entry takes three ints, so this is the note count.
-            state2[32] = noteCharts[levelIndex].length / 3;
-            state2[35] = 0;
-            state2[40] = -1;
-            state2[47] = 1;
-            state2[54] = 0;
-            state2[55] = 2;
-            state2[56] = -1;
+            screenData[32] = noteCharts[levelIndex].length / 3;
+            screenData[35] = 0;
+            screenData[40] = -1;
+            screenData[47] = 1;
+            screenData[54] = 0;
+            screenData[55] = 2;
+            screenData[56] = -1;
             popupFramesLeft = 0;
-            state2[58] = 0;
-            if (state2[8] > 1) {
+            screenData[58] = 0;
+            if (screenData[8] > 1) {
                 sprites[15].setAnimation(0, 0, true);
-                state2[37] = 19;
-                state2[38] = 164;
-                state2[39] = 102;
-                state2[41] = 168;
-                state2[48] = 0;
+                screenData[37] = 19;
+                screenData[38] = 164;
+                screenData[39] = 102;
+                screenData[41] = 168;
+                screenData[48] = 0;
             } else {
                 sprites[15].setAnimation(0, 5, true);
-                state2[37] = 18;
-                state2[38] = 144;
-                state2[39] = 162;
-                state2[41] = 130;
-                state2[48] = 20;
+                screenData[37] = 18;
+                screenData[38] = 144;
+                screenData[39] = 162;
+                screenData[41] = 130;
+                screenData[48] = 20;
             }
-            state2[6] = 0;
-            state2[22] = 0;
-            state2[1] = 0;
-            state2[4] = 0;
-            state2[36] = 50;
-            state2[25] = 5;
+            screenData[6] = 0;
+            screenData[22] = 0;
+            screenData[1] = 0;
+            screenData[4] = 0;
+            screenData[36] = 50;
+            screenData[25] = 5;
             sprites[15].setAnimation(10, 3, true);
             sprites[20].setAnimation(5, 11, true);
             sprites[16].setAnimation(6, 0, false);
-            state2[44] = 18;
-            sprites[state2[44]].setAnimation(7, 0, true);
+            screenData[44] = 18;
+            sprites[screenData[44]].setAnimation(7, 0, true);
             sprites[14].setAnimation(11, 15, true);
             sprites[19].setAnimation(8, 1, true);
             clearFlag(4);
@@ -3250,8 +3250,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 bufferGraphics.fillRect(0, 0, 208, 204);
                 sprites[15].drawFrame(bufferGraphics, 0, 104, 102, 0, 0, 0);
                 bufferGraphics.setColor(0);
-                bufferGraphics.fillRect(0, state2[38], 208, 204);
-                sprites[15].drawAnimation(bufferGraphics, 10, 104, state2[38], 0, 0, 0);
+                bufferGraphics.fillRect(0, screenData[38], 208, 204);
+                sprites[15].drawAnimation(bufferGraphics, 10, 104, screenData[38], 0, 0, 0);
                 sprites[15].updateAnimation(10, animationsFrozen);
                 sprites[1].setPalette(1);
                 sprites[1].drawString(bufferGraphics, new StringBuffer().append(strings[138]).append(" X ").toString(), 5, 4, 20);
@@ -3265,16 +3265,16 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     // 130 is the spawn distance and 90 ms is the assumed tick, so this is the
                     // travel time in ms from spawn to target. At speed 10 it is 11700 / 10 = 1170
                     // ms.
-                    state2[42] = 11700 / state2[10];
-                    state2[34] = noteCharts[levelIndex][0];
+                    screenData[42] = 11700 / screenData[10];
+                    screenData[34] = noteCharts[levelIndex][0];
                     startTime = System.currentTimeMillis();
                     lastFrameTime = System.currentTimeMillis();
-                    state2[43] = 0;
-                    state2[43] = state2[34];
+                    screenData[43] = 0;
+                    screenData[43] = screenData[34];
                     // The clock starts at the first spawn time, so this is that time plus the
                     // travel time. The music therefore starts as the first note reaches the
                     // target.
-                    state2[59] = state2[43] + state2[42] - state2[34];
+                    screenData[59] = screenData[43] + screenData[42] - screenData[34];
                     clearFlag(16);
                 } else {
                     int elapsed = (int) (System.currentTimeMillis() - lastFrameTime);
@@ -3284,26 +3284,26 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     if (elapsed > 200) {
                         elapsed = 90;
                     }
-                    state2[43] += elapsed;
+                    screenData[43] += elapsed;
                     // Flag 1 makes the music start only once.
-                    if (!hasFlag(1) && state2[43] >= state2[59]) {
+                    if (!hasFlag(1) && screenData[43] >= screenData[59]) {
                         System.currentTimeMillis();
-                        state2[56] = 100;
-                        playSound(state2[49], 0);
+                        screenData[56] = 100;
+                        playSound(screenData[49], 0);
                         setFlag(1);
                     }
-                    if (state2[0] == 0) {
+                    if (screenData[0] == 0) {
                         // This starts at -1, so the pre-decrement cannot reach zero until
                         // spawnNextNote arms it after the last note.
-                        if (--state2[40] == 0) {
-                            if (state2[1] >= state2[16]) {
+                        if (--screenData[40] == 0) {
+                            if (screenData[1] >= screenData[16]) {
                                 sprites[16].setAnimation(6, 3, false);
-                                state2[0] = 1;
+                                screenData[0] = 1;
                             } else {
-                                state2[0] = 2;
+                                screenData[0] = 2;
                                 sprites[16].setAnimation(6, 4, false);
                             }
-                            finishGame(state2[1] >= state2[16]);
+                            finishGame(screenData[1] >= screenData[16]);
                             clearFlag(4);
                             return;
                         }
@@ -3311,67 +3311,67 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         int hitFlag = 0;
                         int anyActive = 0;
                         for (int slot = 0; slot < 12; slot++) {
-                            if (state2[68 + ((slot) * 8) + (0)] != 0) {
-                                if (state2[68 + ((slot) * 8) + (0)] == 1) {
-                                    state2[68 + ((slot) * 8) + (5)] -= state2[10];
-                                    if (state2[68 + ((slot) * 8) + (0)] != 3) {
-                                        state2[68 + ((slot) * 8) + (3)] -= state2[10];
+                            if (screenData[68 + ((slot) * 8) + (0)] != 0) {
+                                if (screenData[68 + ((slot) * 8) + (0)] == 1) {
+                                    screenData[68 + ((slot) * 8) + (5)] -= screenData[10];
+                                    if (screenData[68 + ((slot) * 8) + (0)] != 3) {
+                                        screenData[68 + ((slot) * 8) + (3)] -= screenData[10];
                                     }
                                     if (isNearTarget(slot)) {
-                                        if ((keyPressed & laneKeyMasks[state2[68 + ((slot) * 8) + (7)]]) != 0) {
-                                            if (state2[68 + ((slot) * 8) + (6)] == -1) {
-                                                state2[68 + ((slot) * 8) + (0)] = 2;
-                                                sprites[14].setAnimation(12 + slot, 10 + state2[68 + ((slot) * 8) + (7)], false);
+                                        if ((keyPressed & laneKeyMasks[screenData[68 + ((slot) * 8) + (7)]]) != 0) {
+                                            if (screenData[68 + ((slot) * 8) + (6)] == -1) {
+                                                screenData[68 + ((slot) * 8) + (0)] = 2;
+                                                sprites[14].setAnimation(12 + slot, 10 + screenData[68 + ((slot) * 8) + (7)], false);
                                                 applyResult(true);
                                             } else {
-                                                state2[68 + ((slot) * 8) + (0)] = 3;
+                                                screenData[68 + ((slot) * 8) + (0)] = 3;
                                                 // This rebases the hold so the target is 0 and field
                                                 // 5 is the remaining hold length.
-                                                state2[68 + ((slot) * 8) + (5)] -= state2[68 + ((slot) * 8) + (3)];
-                                                state2[68 + ((slot) * 8) + (3)] = 0;
+                                                screenData[68 + ((slot) * 8) + (5)] -= screenData[68 + ((slot) * 8) + (3)];
+                                                screenData[68 + ((slot) * 8) + (3)] = 0;
                                                 sprites[14].setAnimation(11, 16, true);
-                                                sprites[14].setAnimation(12 + slot, 10 + state2[68 + ((slot) * 8) + (7)], true);
+                                                sprites[14].setAnimation(12 + slot, 10 + screenData[68 + ((slot) * 8) + (7)], true);
                                             }
                                         } else if ((keyPressed & 0x7c174) != 0) {
-                                            if (state2[68 + ((slot) * 8) + (6)] == -1) {
+                                            if (screenData[68 + ((slot) * 8) + (6)] == -1) {
                                                 hitFlag = 1;
-                                                state2[68 + ((slot) * 8) + (0)] = 4;
+                                                screenData[68 + ((slot) * 8) + (0)] = 4;
                                             }
                                         }
                                     } else if (isOffScreen(slot, false)) {
                                         hitFlag = 1;
-                                        state2[68 + ((slot) * 8) + (0)] = 0;
+                                        screenData[68 + ((slot) * 8) + (0)] = 0;
                                     }
-                                } else if (state2[68 + ((slot) * 8) + (0)] == 4) {
+                                } else if (screenData[68 + ((slot) * 8) + (0)] == 4) {
                                     // A missed note keeps scrolling until it passes -15, then
                                     // frees its slot.
-                                    if (state2[68 + ((slot) * 8) + (3)] < -15) {
-                                        state2[68 + ((slot) * 8) + (0)] = 0;
+                                    if (screenData[68 + ((slot) * 8) + (3)] < -15) {
+                                        screenData[68 + ((slot) * 8) + (0)] = 0;
                                     } else {
-                                        state2[68 + ((slot) * 8) + (3)] -= state2[10];
+                                        screenData[68 + ((slot) * 8) + (3)] -= screenData[10];
                                     }
-                                } else if (state2[68 + ((slot) * 8) + (0)] == 2) {
+                                } else if (screenData[68 + ((slot) * 8) + (0)] == 2) {
                                     // The slot stays taken until the hit animation ends.
                                     if (sprites[14].isAnimationDone(12 + slot)) {
-                                        state2[68 + ((slot) * 8) + (0)] = 0;
+                                        screenData[68 + ((slot) * 8) + (0)] = 0;
                                     }
-                                } else if (state2[68 + ((slot) * 8) + (0)] == 3) {
-                                    state2[68 + ((slot) * 8) + (5)] -= state2[10];
-                                    if ((keyHeld & laneKeyMasks[state2[68 + ((slot) * 8) + (7)]]) != 0) {
+                                } else if (screenData[68 + ((slot) * 8) + (0)] == 3) {
+                                    screenData[68 + ((slot) * 8) + (5)] -= screenData[10];
+                                    if ((keyHeld & laneKeyMasks[screenData[68 + ((slot) * 8) + (7)]]) != 0) {
                                         // Field 5 minus field 3 is a multiple of the speed (see
                                         // spawnNextNote), so the hold ends when field 5 reaches 0, or
                                         // on the first tick for a zero-length hold. Example at
                                         // speed 10 with kind 180: the gap is 20 at the press, then
                                         // 10, then 0.
-                                        if (state2[68 + ((slot) * 8) + (5)] <= state2[68 + ((slot) * 8) + (3)]) {
-                                            state2[68 + ((slot) * 8) + (0)] = 0;
+                                        if (screenData[68 + ((slot) * 8) + (5)] <= screenData[68 + ((slot) * 8) + (3)]) {
+                                            screenData[68 + ((slot) * 8) + (0)] = 0;
                                             applyResult(true);
                                         } else {
-                                            addScore(multiplier(state2[3]) * 10);
+                                            addScore(multiplier(screenData[3]) * 10);
                                         }
                                     } else {
                                         hitFlag = 1;
-                                        state2[68 + ((slot) * 8) + (0)] = 0;
+                                        screenData[68 + ((slot) * 8) + (0)] = 0;
                                     }
                                 }
                                 if (isNearTarget(slot)) {
@@ -3387,21 +3387,21 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         if (hitFlag != 0) {
                             applyResult(false);
                         }
-                        // state2[2] is the streak. A streak of 0-3 gives tier 0, 4-7 gives tier 2,
+                        // screenData[2] is the streak. A streak of 0-3 gives tier 0, 4-7 gives tier 2,
                         // and 8 or more gives tier 4, or 8 during boost. A tier of 4 or more
                         // drives the fast reactions below.
-                        state2[3] = tierForStreak(state2[2]);
-                        if (state2[3] >= 4) {
-                            if (state2[54] == 0) {
-                                state2[54] = 1;
+                        screenData[3] = tierForStreak(screenData[2]);
+                        if (screenData[3] >= 4) {
+                            if (screenData[54] == 0) {
+                                screenData[54] = 1;
                             }
-                            if (state2[22] == 1) {
+                            if (screenData[22] == 1) {
                                 rollEvent(159);
                             } else {
                                 rollEvent(151);
                             }
                         } else {
-                            state2[54] = 0;
+                            screenData[54] = 0;
                         }
                         updateBoost();
                         updateCharacter();
@@ -3410,74 +3410,74 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 }
             }
             // These run on every update, whatever the state.
-            state2[7]--;
-            state2[47]++;
+            screenData[7]--;
+            screenData[47]++;
             updateGameState();
         }
         if (phase == 2) {
             if (state != 17 || needsRepaint) {
                 Graphics g = canvasGraphics;
-                if (state2[36] != shownHealth) {
-                    shownHealth = state2[36];
+                if (screenData[36] != shownHealth) {
+                    shownHealth = screenData[36];
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(3, 190, 62, 4);
                     bufferGraphics.setColor(65280);
                     // The bar is 62 px at 100, so health 50 fills 31 px.
-                    bufferGraphics.fillRect(3, 190, 62 * state2[36] / 100, 4);
+                    bufferGraphics.fillRect(3, 190, 62 * screenData[36] / 100, 4);
                     sprites[20].drawFrame(bufferGraphics, 10, 2, 189, 0, 0, 0);
                 }
                 // The power bar is redrawn every frame while boosting or full, not only when the
                 // value changes.
-                if (state2[4] != shownPower || state2[22] == 1 || state2[4] == 100) {
-                    shownPower = state2[4];
+                if (screenData[4] != shownPower || screenData[22] == 1 || screenData[4] == 100) {
+                    shownPower = screenData[4];
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(143, 190, 62, 4);
                     bufferGraphics.setColor(65280);
-                    bufferGraphics.fillRect(143, 190, 62 * state2[4] / 100, 4);
+                    bufferGraphics.fillRect(143, 190, 62 * screenData[4] / 100, 4);
                     sprites[20].drawFrame(bufferGraphics, 10, 142, 189, 0, 0, 0);
                 }
                 g.drawImage(bufferImage, 0, 0, 0);
                 if (hasFlag(4)) {
-                    sprites[state2[44]].drawAnimation(g, 7, 59 + shakeX, 134 - state2[48] + shakeY, 0, 0, 0);
-                    sprites[state2[44]].updateAnimation(7, animationsFrozen);
-                    sprites[19].drawAnimation(g, 8, 158 + shakeX, 134 - state2[48] + shakeY, 0, 0, 0);
+                    sprites[screenData[44]].drawAnimation(g, 7, 59 + shakeX, 134 - screenData[48] + shakeY, 0, 0, 0);
+                    sprites[screenData[44]].updateAnimation(7, animationsFrozen);
+                    sprites[19].drawAnimation(g, 8, 158 + shakeX, 134 - screenData[48] + shakeY, 0, 0, 0);
                     sprites[19].updateAnimation(8, animationsFrozen);
                 } else {
-                    sprites[state2[44]].drawAnimation(g, 7, 59 + shakeX, 134 - state2[48] + shakeY, 0, 0, 0);
-                    sprites[state2[44]].drawAnimation(g, 7, 158 + shakeX, 134 - state2[48] + shakeY, 0, 0, 0);
-                    sprites[state2[44]].updateAnimation(7, animationsFrozen);
+                    sprites[screenData[44]].drawAnimation(g, 7, 59 + shakeX, 134 - screenData[48] + shakeY, 0, 0, 0);
+                    sprites[screenData[44]].drawAnimation(g, 7, 158 + shakeX, 134 - screenData[48] + shakeY, 0, 0, 0);
+                    sprites[screenData[44]].updateAnimation(7, animationsFrozen);
                 }
-                sprites[16].drawAnimation(g, 6, 104 + shakeX, 144 - state2[48] + shakeY, 0, 0, 0);
+                sprites[16].drawAnimation(g, 6, 104 + shakeX, 144 - screenData[48] + shakeY, 0, 0, 0);
                 sprites[16].updateAnimation(6, animationsFrozen);
-                sprites[15].drawFrame(g, state2[37], 104, state2[39], 0, 0, 0);
-                sprites[14].drawAnimation(g, 11, 104, state2[39], 0, 0, 0);
+                sprites[15].drawFrame(g, screenData[37], 104, screenData[39], 0, 0, 0);
+                sprites[14].drawAnimation(g, 11, 104, screenData[39], 0, 0, 0);
                 sprites[14].updateAnimation(11, animationsFrozen);
                 if (sprites[14].getAnimation(11) != 15 && sprites[14].isAnimationDone(11)) {
                     sprites[14].setAnimation(11, 15, true);
                 }
-                if (state2[22] == 1 || state2[4] == 100) {
+                if (screenData[22] == 1 || screenData[4] == 100) {
                     sprites[20].drawAnimation(g, 5, 143 + shakeX, 190 + shakeY, 0, 0, 0);
                     sprites[20].updateAnimation(5, animationsFrozen);
                 }
                 // This blinks, showing on two frames of every four while power is full and boost
                 // is off.
-                if (state2[22] != 1 && state2[4] == 100 && frameTick % 4 < 2) {
-                    drawTooltip(canvasGraphics, new StringBuffer().append(strings[174]).append(" 0").toString(), 2, true, 204 + shakeX, state2[41] + shakeY, 0,
+                if (screenData[22] != 1 && screenData[4] == 100 && frameTick % 4 < 2) {
+                    drawTooltip(canvasGraphics, new StringBuffer().append(strings[174]).append(" 0").toString(), 2, true, 204 + shakeX, screenData[41] + shakeY, 0,
                         208, 1);
                 }
                 drawNotes(g);
-                String s1 = padNumber(state2[1], 5);
-                String s2 = padNumber(state2[16], 5);
+                String s1 = padNumber(screenData[1], 5);
+                String s2 = padNumber(screenData[16], 5);
                 sprites[1].drawString(g,
                     new StringBuffer().append(s1).append("~").append(2).append("/").append(s2).append("#")
                     .toString(), 106, 4, 20);
                 if (popupFramesLeft > 0 && popupKind != -1) {
                     if (popupKind == 1) {
                         sprites[1].setPalette(1);
-                        sprites[1].drawString(g, strings[state2[57]], 122, state2[23] - 20, 20);
+                        sprites[1].drawString(g, strings[screenData[57]], 122, screenData[23] - 20, 20);
                     } else if (popupKind == 2) {
                         sprites[1].setPalette(2);
-                        sprites[1].drawString(g, strings[state2[57]], 122, state2[23] - 20, 20);
+                        sprites[1].drawString(g, strings[screenData[57]], 122, screenData[23] - 20, 20);
                     }
                     sprites[1].setPalette(0);
                     popupFramesLeft--;
@@ -3486,9 +3486,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     }
                 }
                 // The popup text rises 2 px per frame for the 5 frames counted by mode.
-                state2[23] -= 2;
+                screenData[23] -= 2;
                 sprites[1].setPalette(1);
-                sprites[1].drawString(g, new StringBuffer().append(state2[3]).append("").toString(), 65, 4, 20);
+                sprites[1].drawString(g, new StringBuffer().append(screenData[3]).append("").toString(), 65, 4, 20);
                 sprites[1].setPalette(0);
                 sprites[1].drawString(g, strings[143], 3, 173, 20);
                 sprites[1].setPalette(2);
@@ -3498,45 +3498,45 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         }
         if (phase == 8) {
             // Winning needs both health above 0 and the score target.
-            if (state2[36] > 0 && state2[1] >= state2[16]) {
+            if (screenData[36] > 0 && screenData[1] >= screenData[16]) {
                 roundWon = true;
             } else {
                 roundLost = true;
             }
         }
         if (phase == 3) {
-            // After this, state2 is null, so every phase except 0 would fail until phase 0 runs
+            // After this, screenData is null, so every phase except 0 would fail until phase 0 runs
             // again.
-            stopSound(state2[49]);
+            stopSound(screenData[49]);
             bufferGraphics = null;
             bufferImage = null;
-            state2 = null;
+            screenData = null;
         }
     }
 
     public static final void updateBoost() {
-        if (state2[22] == 1) {
+        if (screenData[22] == 1) {
             // This is checked before the drain, so boost ends on the update after power reaches 0,
             // and power is reset to exactly 0.
-            if (state2[4] <= 0) {
-                state2[22] = 0;
+            if (screenData[4] <= 0) {
+                screenData[22] = 0;
                 clearFlag(4);
                 // Masking the sign bit keeps the remainder in 0..2; a plain % on a negative int
                 // would give a negative clip.
                 sprites[16].setAnimation(6, 0 + ((random.nextInt() & 0x7fffffff) % 3 + 0), false);
-                state2[4] = 0;
+                screenData[4] = 0;
                 sprites[15].setAnimation(10, 3, true);
                 refreshNoteAnimations(false);
-            } else if (state2[7] % 3 == 0) {
-                // Power drains one point every third update, since state2[7] drops by one on
+            } else if (screenData[7] % 3 == 0) {
+                // Power drains one point every third update, since screenData[7] drops by one on
                 // every update.
-                state2[4]--;
+                screenData[4]--;
             }
         }
         // Boost can start only at full power, when key bit 1 is pressed.
-        if (state2[4] == 100 && (keyPressed & 1) != 0) {
+        if (screenData[4] == 100 && (keyPressed & 1) != 0) {
             setShake(5, 0);
-            state2[22] = 1;
+            screenData[22] = 1;
             sprites[16].setAnimation(6, 5, false);
             sprites[15].setAnimation(10, 4, true);
             refreshNoteAnimations(true);
@@ -3545,8 +3545,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     public static final void refreshNoteAnimations(boolean enabled) {
         for (int slot = 0; slot < 12; slot++) {
-            if (state2[68 + ((slot) * 8) + (0)] == 1) {
-                sprites[14].setAnimation(12 + slot, (enabled ? 5 : 0) + state2[68 + ((slot) * 8) + (7)], true);
+            if (screenData[68 + ((slot) * 8) + (0)] == 1) {
+                sprites[14].setAnimation(12 + slot, (enabled ? 5 : 0) + screenData[68 + ((slot) * 8) + (7)], true);
             }
         }
     }
@@ -3554,7 +3554,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final void updateCharacter() {
         int menuPick = sprites[16].getAnimation(6);
         if (sprites[16].isAnimationDone(6)) {
-            if (state2[22] == 1) {
+            if (screenData[22] == 1) {
                 menuPick = 5;
                 sprites[16].setAnimation(6, 5, false);
             } else {
@@ -3562,24 +3562,24 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 sprites[16].setAnimation(6, menuPick, false);
             }
         }
-        if (state2[22] == 1) {
-            if (state2[3] >= 4 && menuPick != 6) {
+        if (screenData[22] == 1) {
+            if (screenData[3] >= 4 && menuPick != 6) {
                 sprites[16].setAnimation(6, 6, false);
             } else if (hasFlag(2) && menuPick != 4) {
                 clearFlag(4);
                 sprites[16].setAnimation(6, 4, false);
             }
-        } else if (state2[3] >= 4 && menuPick != 3) {
+        } else if (screenData[3] >= 4 && menuPick != 3) {
             sprites[16].setAnimation(6, 3, false);
         } else if (hasFlag(2) && menuPick != 4) {
             sprites[16].setAnimation(6, 4, false);
         }
-        int spriteFrame = sprites[state2[44]].getAnimation(7);
+        int spriteFrame = sprites[screenData[44]].getAnimation(7);
         int targetMenu, targetFrame;
-        if (state2[22] == 1) {
+        if (screenData[22] == 1) {
             targetMenu = 19;
             targetFrame = 4;
-        } else if (state2[36] <= 50) {
+        } else if (screenData[36] <= 50) {
             targetMenu = 18;
             targetFrame = 1;
         } else {
@@ -3587,146 +3587,146 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             targetFrame = 1;
         }
         // When the reaction clip ends, the character returns to idle clip 0.
-        if ((spriteFrame == targetFrame || spriteFrame == 2) && sprites[state2[44]].isAnimationDone(7)) {
+        if ((spriteFrame == targetFrame || spriteFrame == 2) && sprites[screenData[44]].isAnimationDone(7)) {
             spriteFrame = 0;
             clearFlag(4);
-            sprites[state2[44]].setAnimation(7, 0, true);
+            sprites[screenData[44]].setAnimation(7, 0, true);
         }
         // Boost uses set 19, health 50 or less uses set 18, otherwise set 17. Switching sets
         // restarts at clip 0.
-        if (state2[44] != targetMenu) {
-            state2[44] = targetMenu;
-            sprites[state2[44]].setAnimation(7, 0, true);
-        } else if (state2[3] >= 4 && spriteFrame != targetFrame) {
+        if (screenData[44] != targetMenu) {
+            screenData[44] = targetMenu;
+            sprites[screenData[44]].setAnimation(7, 0, true);
+        } else if (screenData[3] >= 4 && spriteFrame != targetFrame) {
             if (targetFrame == 4) {
                 setFlag(4);
             }
-            sprites[state2[44]].setAnimation(7, targetFrame, false);
+            sprites[screenData[44]].setAnimation(7, targetFrame, false);
         } else if (hasFlag(2) && spriteFrame != 2) {
             clearFlag(2);
-            sprites[state2[44]].setAnimation(7, 2, false);
+            sprites[screenData[44]].setAnimation(7, 2, false);
         }
     }
 
     public static final void updateLevelStatus() {
-        if (state2[1] >= state2[15]) {
-            state2[6] = 2;
-        } else if (state2[1] >= state2[14]) {
-            state2[6] = 1;
+        if (screenData[1] >= screenData[15]) {
+            screenData[6] = 2;
+        } else if (screenData[1] >= screenData[14]) {
+            screenData[6] = 1;
         }
-        if (state2[36] <= 0) {
-            state2[0] = 2;
+        if (screenData[36] <= 0) {
+            screenData[0] = 2;
             finishGame(false);
         }
     }
 
     public static final void addScore(int points) {
-        String before = padNumber(state2[1], 5);
-        state2[1] += points;
-        String after = padNumber(state2[1], 5);
+        String before = padNumber(screenData[1], 5);
+        screenData[1] += points;
+        String after = padNumber(screenData[1], 5);
         int matching;
         // Count the leading digits that did not change.
         for (matching = 0; matching < 5 && before.charAt(matching) == after.charAt(matching); matching++) {
         }
         // For example, "00190" becoming "00200" gives 2. Init sets 5, meaning all digits
         // unchanged.
-        state2[25] = matching;
+        screenData[25] = matching;
         sprites[20].setAnimation(4, 14, false);
     }
 
     public static final void applyResult(boolean success) {
         if (success) {
-            state2[58] = 0;
+            screenData[58] = 0;
             clearFlag(2);
-            state2[2]++;
-            addScore(multiplier(state2[3]) * 10);
-            state2[36] += state2[45];
-            // Health starts at 50 and is capped at 100 here. Misses subtract state2[18] with no
+            screenData[2]++;
+            addScore(multiplier(screenData[3]) * 10);
+            screenData[36] += screenData[45];
+            // Health starts at 50 and is capped at 100 here. Misses subtract screenData[18] with no
             // floor; updateLevelStatus fails the level at 0 or below.
-            if (state2[36] >= 100) {
-                state2[36] = 100;
+            if (screenData[36] >= 100) {
+                screenData[36] = 100;
             }
             // Power does not build while boosting.
-            if (state2[22] != 1) {
-                state2[4] += state2[17];
+            if (screenData[22] != 1) {
+                screenData[4] += screenData[17];
             }
-            if (state2[4] >= 100) {
-                state2[4] = 100;
+            if (screenData[4] >= 100) {
+                screenData[4] = 100;
             }
             sprites[14].setAnimation(11, 16, false);
-            if (isTierUpStreak(state2[2])) {
-                state2[7] = 8;
+            if (isTierUpStreak(screenData[2])) {
+                screenData[7] = 8;
             }
             popupKind = 1;
             popupFramesLeft = 5;
-            state2[57] = 139 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
-            state2[23] = state2[39] - 20;
-            state2[56] = 100;
+            screenData[57] = 139 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
+            screenData[23] = screenData[39] - 20;
+            screenData[56] = 100;
         } else {
-            state2[58]++;
+            screenData[58]++;
             // This cycles 0, 1, 2 on every miss.
-            state2[55] = (state2[55] + 1) % 3;
+            screenData[55] = (screenData[55] + 1) % 3;
             rollEvent(155);
             setFlag(2);
             clearFlag(4);
-            state2[2] = 0;
+            screenData[2] = 0;
             // Misses cost no health during boost.
-            if (state2[22] != 1) {
-                state2[36] -= state2[18];
+            if (screenData[22] != 1) {
+                screenData[36] -= screenData[18];
             }
             sprites[14].setAnimation(11, 17, false);
             popupKind = 2;
             popupFramesLeft = 5;
-            state2[57] = 142;
-            state2[23] = state2[39] - 20;
-            state2[56] = 0;
+            screenData[57] = 142;
+            screenData[23] = screenData[39] - 20;
+            screenData[56] = 0;
         }
     }
 
     public static final void spawnNextNote() {
         // Entries are triplets of time, row and kind. The index starts at -1, and this bound keeps
         // the incremented index at most count - 1.
-        if (state2[43] >= state2[34] && state2[29] <= state2[32] - 2) {
-            state2[29]++;
+        if (screenData[43] >= screenData[34] && screenData[29] <= screenData[32] - 2) {
+            screenData[29]++;
             int slot = 0;
             // If all 12 slots are busy, the note is skipped, yet the entry index still advances.
             while (slot < 12) {
-                if (state2[68 + ((slot) * 8) + (0)] != 0) {
+                if (screenData[68 + ((slot) * 8) + (0)] != 0) {
                     slot++;
                     continue;
                 } else {
-                    state2[68 + ((slot) * 8) + (0)] = 1;
-                    state2[68 + ((slot) * 8) + (1)] = noteCharts[levelIndex][(state2[29]) * 3 + (1)];
-                    state2[68 + ((slot) * 8) + (3)] = 130;
-                    state2[68 + ((slot) * 8) + (2)] = noteCharts[levelIndex][(state2[29]) * 3 + (1)];
-                    state2[68 + ((slot) * 8) + (7)] = (random.nextInt() & 0x7fffffff) % 5 + 0;
+                    screenData[68 + ((slot) * 8) + (0)] = 1;
+                    screenData[68 + ((slot) * 8) + (1)] = noteCharts[levelIndex][(screenData[29]) * 3 + (1)];
+                    screenData[68 + ((slot) * 8) + (3)] = 130;
+                    screenData[68 + ((slot) * 8) + (2)] = noteCharts[levelIndex][(screenData[29]) * 3 + (1)];
+                    screenData[68 + ((slot) * 8) + (7)] = (random.nextInt() & 0x7fffffff) % 5 + 0;
                     // A fresh lane 0..4 picks both the key mask from laneKeyMasks and the note's
                     // sprite clip.
                     int kind;
-                    if ((kind = noteCharts[levelIndex][(state2[29]) * 3 + (2)]) > 63) {
+                    if ((kind = noteCharts[levelIndex][(screenData[29]) * 3 + (2)]) > 63) {
                         // A kind over 63 makes a hold note whose end lies speed * (kind / 90) past
                         // its head. Kind 180 at speed 10 gives 130 + 20 = 150, and kinds 64 to 89
                         // give a zero-length hold.
-                        state2[68 + ((slot) * 8) + (5)] = state2[68 + ((slot) * 8) + (3)] + state2[10] * (kind / 90);
-                        state2[68 + ((slot) * 8) + (6)] = holdEndFrames[state2[68 + ((slot) * 8) + (1)]];
+                        screenData[68 + ((slot) * 8) + (5)] = screenData[68 + ((slot) * 8) + (3)] + screenData[10] * (kind / 90);
+                        screenData[68 + ((slot) * 8) + (6)] = holdEndFrames[screenData[68 + ((slot) * 8) + (1)]];
                     } else {
-                        state2[68 + ((slot) * 8) + (6)] = -1;
+                        screenData[68 + ((slot) * 8) + (6)] = -1;
                     }
-                    sprites[14].setAnimation(12 + slot, (state2[22] == 1 ? 5 : 0) + state2[68 + ((slot) * 8) + (7)], true);
+                    sprites[14].setAnimation(12 + slot, (screenData[22] == 1 ? 5 : 0) + screenData[68 + ((slot) * 8) + (7)], true);
                     break;
                 }
             }
-            if (state2[29] < state2[32] - 1) {
-                state2[34] = noteCharts[levelIndex][(state2[29] + 1) * 3];
+            if (screenData[29] < screenData[32] - 1) {
+                screenData[34] = noteCharts[levelIndex][(screenData[29] + 1) * 3];
                 return;
             } else {
-                if (slot == 12 || state2[68 + ((slot) * 8) + (6)] == -1) {
+                if (slot == 12 || screenData[68 + ((slot) * 8) + (6)] == -1) {
                     // This is the number of ticks for the last note to cover the 130 distance (or
                     // reach its hold end), plus 12 ticks of slack before the result. A last note
                     // skipped for want of a slot counts as a plain one.
-                    state2[40] = 12 + 130 / state2[10];
+                    screenData[40] = 12 + 130 / screenData[10];
                 } else {
-                    state2[40] = 12 + state2[68 + ((slot) * 8) + (5)] / state2[10];
+                    screenData[40] = 12 + screenData[68 + ((slot) * 8) + (5)] / screenData[10];
                 }
             }
         }
@@ -3736,14 +3736,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         int value;
         // The hit window is -15 to 15 inclusive. At speed 10 a note is inside it for three ticks
         // (10, 0, -10).
-        if ((value = state2[68 + ((slot) * 8) + (3)]) <= 15 && value >= -15) {
+        if ((value = screenData[68 + ((slot) * 8) + (3)]) <= 15 && value >= -15) {
             return true;
         }
         return false;
     }
 
     public static final boolean isOffScreen(int slot, boolean unusedFlag) {
-        if (state2[68 + ((slot) * 8) + (3)] < -15) {
+        if (screenData[68 + ((slot) * 8) + (3)] < -15) {
             return true;
         }
         return false;
@@ -3760,7 +3760,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final int tierForStreak(int value) {
         // Integer division makes the tiers steps. Capping at 8 keeps the result at most 4, or at
         // most 8 during boost.
-        return (value > 8 ? 8 : value) / 4 * 2 * (state2[22] == 1 ? 2 : 1);
+        return (value > 8 ? 8 : value) / 4 * 2 * (screenData[22] == 1 ? 2 : 1);
     }
 
     /**
@@ -3790,45 +3790,45 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // 1 left, 2 down, 3 up), fields 3 and 5 are the head and end distances from centre x 104,
         // field 6 of -1 means only the head is drawn, and field 7 is the colour index.
         for(int i = 0; i < 12; ++i) {
-            if(state2[68 + i * 8 + 0] != 0) {
+            if(screenData[68 + i * 8 + 0] != 0) {
                 int headX = 104;
                 int endX = 104;
                 int headY;
-                int endY = headY = state2[39];
-                boolean hasBeam = state2[68 + i * 8 + 6] != -1;
-                if(state2[68 + i * 8 + 1] == 0) {
+                int endY = headY = screenData[39];
+                boolean hasBeam = screenData[68 + i * 8 + 6] != -1;
+                if(screenData[68 + i * 8 + 1] == 0) {
                     // Rightward example: head 10 and end 50 give headX 114, endX 154 and an 18 px
                     // tall bar from x 114, 40 px wide, centred on headY by the -9.
-                    headX = 104 + state2[68 + i * 8 + 3];
+                    headX = 104 + screenData[68 + i * 8 + 3];
                     if(hasBeam) {
-                        endX = 104 + state2[68 + i * 8 + 5];
+                        endX = 104 + screenData[68 + i * 8 + 5];
                         rectX = headX;
                         rectY = headY - 9;
                         rectWidth = endX - headX;
                         rectHeight = 18;
                     }
-                } else if(state2[68 + i * 8 + 1] == 1) {
-                    headX = 104 - state2[68 + i * 8 + 3];
+                } else if(screenData[68 + i * 8 + 1] == 1) {
+                    headX = 104 - screenData[68 + i * 8 + 3];
                     if(hasBeam) {
-                        rectX = endX = 104 - state2[68 + i * 8 + 5];
+                        rectX = endX = 104 - screenData[68 + i * 8 + 5];
                         rectY = endY - 9;
                         rectWidth = headX - endX;
                         rectHeight = 18;
                     }
-                } else if(state2[68 + i * 8 + 1] == 2) {
-                    headY += state2[68 + i * 8 + 3];
+                } else if(screenData[68 + i * 8 + 1] == 2) {
+                    headY += screenData[68 + i * 8 + 3];
                     if(hasBeam) {
-                        endY += state2[68 + i * 8 + 5];
+                        endY += screenData[68 + i * 8 + 5];
                         // Vertical bars span x 95..113, the same 18 px centred on x 104.
                         rectX = 95;
                         rectY = headY;
                         rectWidth = 18;
                         rectHeight = endY - headY;
                     }
-                } else if(state2[68 + i * 8 + 1] == 3) {
-                    headY -= state2[68 + i * 8 + 3];
+                } else if(screenData[68 + i * 8 + 1] == 3) {
+                    headY -= screenData[68 + i * 8 + 3];
                     if(hasBeam) {
-                        endY -= state2[68 + i * 8 + 5];
+                        endY -= screenData[68 + i * 8 + 5];
                         rectX = 95;
                         rectY = endY;
                         rectWidth = 18;
@@ -3837,16 +3837,16 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 }
 
                 if(hasBeam) {
-                    // While state2[22] is 1, every beam alternates white and dark blue each
+                    // While screenData[22] is 1, every beam alternates white and dark blue each
                     // frame; otherwise type 3 beams flash to colors[5 + colour] on even frames.
-                    if(state2[22] == 1 && frameTick % 2 == 0) {
+                    if(screenData[22] == 1 && frameTick % 2 == 0) {
                         canvasGraphics.setColor(0xFFFFFF);
-                    } else if(state2[22] == 1) {
+                    } else if(screenData[22] == 1) {
                         canvasGraphics.setColor(0x1A1364);
-                    } else if(state2[68 + i * 8 + 0] == 3 && frameTick % 2 == 0) {
-                        canvasGraphics.setColor(colors[5 + state2[68 + i * 8 + 7]]);
+                    } else if(screenData[68 + i * 8 + 0] == 3 && frameTick % 2 == 0) {
+                        canvasGraphics.setColor(colors[5 + screenData[68 + i * 8 + 7]]);
                     } else {
-                        canvasGraphics.setColor(colors[state2[68 + i * 8 + 7]]);
+                        canvasGraphics.setColor(colors[screenData[68 + i * 8 + 7]]);
                     }
 
                     // Bars whose left edge is at or past the 208 px screen width are not filled;
@@ -3855,17 +3855,17 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         canvasGraphics.fillRect(rectX, rectY, rectWidth, rectHeight);
                     }
 
-                    if(state2[22] == 1 && frameTick % 2 == 0) {
-                        k = state2[68 + i * 8 + 6] + 5;
+                    if(screenData[22] == 1 && frameTick % 2 == 0) {
+                        k = screenData[68 + i * 8 + 6] + 5;
                         sprites[14].drawFrame(canvasGraphics, k, endX, endY, 0, 0, 0);
-                    } else if(state2[22] == 1) {
-                        k = 48 + state2[68 + i * 8 + 1];
+                    } else if(screenData[22] == 1) {
+                        k = 48 + screenData[68 + i * 8 + 1];
                         sprites[14].drawFrame(canvasGraphics, k, endX, endY, 0, 0, 0);
-                    } else if(state2[68 + i * 8 + 0] == 3 && frameTick % 2 == 0) {
-                        k = state2[68 + i * 8 + 6] + 5;
+                    } else if(screenData[68 + i * 8 + 0] == 3 && frameTick % 2 == 0) {
+                        k = screenData[68 + i * 8 + 6] + 5;
                         sprites[14].drawFrame(canvasGraphics, k, endX, endY, 0, 0, 0);
                     } else {
-                        k = state2[68 + i * 8 + 6] + state2[68 + i * 8 + 7];
+                        k = screenData[68 + i * 8 + 6] + screenData[68 + i * 8 + 7];
                         sprites[14].drawFrame(canvasGraphics, k, endX, endY, 0, 0, 0);
                     }
                 }
@@ -3877,9 +3877,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final boolean rollEvent(int event) {
-        // A non-negative state2[53] means an event is still pending (set to 15 below), so
+        // A non-negative screenData[53] means an event is still pending (set to 15 below), so
         // nothing new is rolled until it drops below zero.
-        if(state2[53] >= 0) {
+        if(screenData[53] >= 0) {
             return false;
         } else {
             // Masking the sign bit makes the value non-negative before % 101, giving 0..100;
@@ -3898,10 +3898,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 }
 
                 boolean flag = frameTick % 2 != 0;
-                state2[52] = event + b;
-                state2[50] = flag ? 39 : 120;
-                state2[51] = flag ? 164 : 168;
-                state2[53] = 15;
+                screenData[52] = event + b;
+                screenData[50] = flag ? 39 : 120;
+                screenData[51] = flag ? 164 : 168;
+                screenData[53] = 15;
                 return true;
             } else {
                 return false;
@@ -3910,26 +3910,26 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final boolean hasFlag(int flag) {
-        return (state2[46] & flag) != 0;
+        return (screenData[46] & flag) != 0;
     }
 
     public static final void setFlag(int flag) {
-        state2[46] |= flag;
+        screenData[46] |= flag;
     }
 
     public static final void clearFlag(int flag) {
-        state2[46] &= ~flag;
+        screenData[46] &= ~flag;
     }
 
     public static final void runMazeGame(int cmd) {
         if(cmd == 0) {
             // 1070 ints leave room for 13 actor records of 8 ints after offset 966 (966 + 13 * 8 =
             // 1070), so an actor index above 12 runs off the end.
-            state2 = new int[1070];
+            screenData = new int[1070];
             loadLevel(false);
-            initTileMap(32, 33, levelMap, 4, state2[3], state2[4], state2[1], state2[2]);
-            state2[SHOW_HEART_X] = -100;
-            state2[SHOW_HEART_Y] = -100;
+            initTileMap(32, 33, levelMap, 4, screenData[3], screenData[4], screenData[1], screenData[2]);
+            screenData[SHOW_HEART_X] = -100;
+            screenData[SHOW_HEART_Y] = -100;
             sprites[SPRITE_INDEX_GIRL].setAnimation(HEART_SLOT, ANIM_HEART, false);
             playSound(8, -1);
             state = 7;
@@ -3937,11 +3937,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
         if(cmd == 1) {
             if(state == 9) {
-                if(state2[0] == 0) {
+                if(screenData[0] == 0) {
                     // State 0 only waits for the first direction key while the player sits in
                     // animation 25.
                     updatePlayer();
-                } else if(state2[0] == 1) {
+                } else if(screenData[0] == 1) {
                     spawnEnemy();
                     collectPellets();
                     updateActors();
@@ -3950,15 +3950,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     updatePlayer();
                     updateMovingHazard();
                     // all pellets eaten
-                    if(state2[11] == state2[12]) {
-                        // state2[11] is the pellet total and state2[12] the eaten count, so
+                    if(screenData[11] == screenData[12]) {
+                        // screenData[11] is the pellet total and screenData[12] the eaten count, so
                         // the round is cleared on the update that eats the last pellet.
-                        state2[0] = 2;
-                        sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7], 32, true);
+                        screenData[0] = 2;
+                        sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7], 32, true);
                     }
-                } else if(state2[0] == 2) {
+                } else if(screenData[0] == 2) {
                     finishGame(true);
-                } else if(state2[0] == 3 && sprites[27].isAnimationDone(state2[966 + state2[34] * 8 + 7])) {
+                } else if(screenData[0] == 3 && sprites[27].isAnimationDone(screenData[966 + screenData[34] * 8 + 7])) {
                     finishGame(false);
                 }
             }
@@ -3970,36 +3970,36 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // overlay is drawn every time.
             if(state != 17 || needsRepaint) {
                 Graphics g = canvasGraphics;
-                int mapWidth = state2[1] * state2[3];
+                int mapWidth = screenData[1] * screenData[3];
                 // The extra 26 px is the HUD strip drawn at y 178..204, so the bottom map rows can
                 // scroll clear of it.
-                int mapHeight = state2[2] * state2[4] + 26;
+                int mapHeight = screenData[2] * screenData[4] + 26;
 
                 // keep the player centred on screen, clamped to the map edges
                 int cameraLeft;
                 // 104 and 102 are half of the 208x204 view. On a 400 px wide map, player x 350
                 // gives 350 + 104 > 400, so cameraLeft = -(400 - 208) = -192 and the right map
                 // edge meets the screen edge.
-                if(state2[966 + state2[34] * 8 + 4] - 104 < 0) {
+                if(screenData[966 + screenData[34] * 8 + 4] - 104 < 0) {
                     cameraLeft = 0;
-                } else if(state2[966 + state2[34] * 8 + 4] + 104 > mapWidth) {
+                } else if(screenData[966 + screenData[34] * 8 + 4] + 104 > mapWidth) {
                     cameraLeft = -(mapWidth - 208);
                 } else {
-                    cameraLeft = -(state2[966 + state2[34] * 8 + 4] - 104);
+                    cameraLeft = -(screenData[966 + screenData[34] * 8 + 4] - 104);
                 }
-                // The margin state2[31] is subtracted here and added back by the pellet and
+                // The margin screenData[31] is subtracted here and added back by the pellet and
                 // effect draws below, so a map x lands on screen at x + cameraLeft.
-                int offsetX = cameraLeft - state2[31];
+                int offsetX = cameraLeft - screenData[31];
 
                 int cameraTop;
-                if(state2[966 + state2[34] * 8 + 5] - 102 < 0) {
+                if(screenData[966 + screenData[34] * 8 + 5] - 102 < 0) {
                     cameraTop = 0;
-                } else if(state2[966 + state2[34] * 8 + 5] + 102 > mapHeight) {
+                } else if(screenData[966 + screenData[34] * 8 + 5] + 102 > mapHeight) {
                     cameraTop = -(mapHeight - 204);
                 } else {
-                    cameraTop = -(state2[966 + state2[34] * 8 + 5] - 102);
+                    cameraTop = -(screenData[966 + screenData[34] * 8 + 5] - 102);
                 }
-                int offsetY = cameraTop - state2[32];
+                int offsetY = cameraTop - screenData[32];
 
                 g.setColor(0);
                 g.fillRect(0, 0, 208, 204);
@@ -4008,7 +4008,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 drawPellets(g, offsetX, offsetY);
                 renderScene(g, offsetX, offsetY);
                 if(!sprites[SPRITE_INDEX_GIRL].isAnimationDone(HEART_SLOT)) {
-                    sprites[SPRITE_INDEX_GIRL].drawAnimation(canvasGraphics, HEART_SLOT, state2[RENDER_OFFSET_X] + state2[SHOW_HEART_X] + offsetX, state2[RENDER_OFFSET_Y] + state2[SHOW_HEART_Y] + offsetY, 0, 0, 0);
+                    sprites[SPRITE_INDEX_GIRL].drawAnimation(canvasGraphics, HEART_SLOT, screenData[RENDER_OFFSET_X] + screenData[SHOW_HEART_X] + offsetX, screenData[RENDER_OFFSET_Y] + screenData[SHOW_HEART_Y] + offsetY, 0, 0, 0);
                     sprites[SPRITE_INDEX_GIRL].updateAnimation(HEART_SLOT, animationsFrozen);
                 }
 
@@ -4016,12 +4016,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 g.fillRect(0, 178, 208, 26);
                 sprites[28].drawFrame(g, 25, 24, 191, 0, 0, 0);
                 sprites[1].setPalette(2);
-                sprites[1].drawString(canvasGraphics, padNumber(state2[12], 3), 83, 191, 10);
+                sprites[1].drawString(canvasGraphics, padNumber(screenData[12], 3), 83, 191, 10);
                 sprites[1].setPalette(1);
-                sprites[1].drawString(canvasGraphics, new StringBuffer().append("/").append(padNumber(state2[11], 3)).toString(), 83, 191, 6);
+                sprites[1].drawString(canvasGraphics, new StringBuffer().append("/").append(padNumber(screenData[11], 3)).toString(), 83, 191, 6);
                 sprites[28].drawFrame(g, 26, 142, 191, 0, 0, 0);
-                // One icon per unit of state2[27], 12 px apart from x 165.
-                for(int i = 0; i < state2[27]; i++) {
+                // One icon per unit of screenData[27], 12 px apart from x 165.
+                for(int i = 0; i < screenData[27]; i++) {
                     sprites[28].drawFrame(g, 24, 165 + i * 12, 191, 0, 0, 0);
                 }
             }
@@ -4029,7 +4029,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         }
 
         if(cmd == 8) {
-            if(state2[0] == 2) {
+            if(screenData[0] == 2) {
                 // Records whether the pause came after a cleared round or mid-play.
                 roundWon = true;
             } else {
@@ -4040,46 +4040,46 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if(cmd == 3) {
             releaseImages();
             stopCurrentSound();
-            state2 = null;
+            screenData = null;
             levelMap = null;
         }
     }
 
     public static final void loadLevel() {
         levelMap = levelTables[0 + levelIndex];
-        state2[1] = levelMap[0][0];
-        state2[2] = levelMap[0][1];
-        state2[3] = levelMap[0][2];
-        state2[4] = levelMap[0][3];
+        screenData[1] = levelMap[0][0];
+        screenData[2] = levelMap[0][1];
+        screenData[3] = levelMap[0][2];
+        screenData[4] = levelMap[0][3];
         // Shift binds looser than minus, so this is (208 - map width) / 2 rounded down: 10 columns
         // of 16 px give (208 - 160) >> 1 = 24. A map wider than the screen gives a negative
         // margin.
-        state2[31] = 208 - state2[1] * state2[3] >> 1;
-        state2[32] = 0;
+        screenData[31] = 208 - screenData[1] * screenData[3] >> 1;
+        screenData[32] = 0;
     }
 
     public static final void drawMap(Graphics graphics, int x, int y) {
-        drawViewport(graphics, x * -1 - state2[31], y * -1 + state2[32]);
+        drawViewport(graphics, x * -1 - screenData[31], y * -1 + screenData[32]);
         graphics.setClip(0, 0, 208, 204);
     }
 
     public static final void initPellets() {
-        state2[11] = 0;
-        for(int row = 0; row < state2[4]; row++) {
-            for(int col = 0; col < state2[3]; col++) {
+        screenData[11] = 0;
+        for(int row = 0; row < screenData[4]; row++) {
+            for(int col = 0; col < screenData[3]; col++) {
                 // Each cell holding -1 in the row-major tile data after the 4 header bytes gets a
                 // pellet at the cell centre: with 16 px cells, column 2, row 1 gives (40, 24). The
                 // frame offset by cell index mod 4 staggers the pellet animations.
-                if(levelMap[0][4 + row * state2[3] + col] == -1) {
-                    int frame = 0 + (row * state2[3] + col) % 4;
-                    int x = col * state2[1] + (state2[1] >> 1);
-                    int y = row * state2[2] + (state2[2] >> 1);
+                if(levelMap[0][4 + row * screenData[3] + col] == -1) {
+                    int frame = 0 + (row * screenData[3] + col) % 4;
+                    int x = col * screenData[1] + (screenData[1] >> 1);
+                    int y = row * screenData[2] + (screenData[2] >> 1);
                     if(!isOccupied(x, y)) {
-                        sprites[28].setAnimation(8 + state2[11], frame, true);
-                        state2[44 + state2[11] * 3 + 0] = 0;
-                        state2[44 + state2[11] * 3 + 1] = x;
-                        state2[44 + state2[11] * 3 + 2] = y;
-                        state2[11]++;
+                        sprites[28].setAnimation(8 + screenData[11], frame, true);
+                        screenData[44 + screenData[11] * 3 + 0] = 0;
+                        screenData[44 + screenData[11] * 3 + 1] = x;
+                        screenData[44 + screenData[11] * 3 + 2] = y;
+                        screenData[11]++;
                     }
                 }
             }
@@ -4087,34 +4087,34 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void collectPellets() {
-        for(int i = 0; i < state2[11]; i++) {
-            if(state2[44 + i * 3 + 0] == 0) {
+        for(int i = 0; i < screenData[11]; i++) {
+            if(screenData[44 + i * 3 + 0] == 0) {
                 // A Manhattan distance under 6 px counts as eaten. A pellet leaves state 0 at
-                // once, so state2[12] counts it only once; it turns to state 2 and stops being
+                // once, so screenData[12] counts it only once; it turns to state 2 and stops being
                 // drawn when its animation 4 ends.
-                if(Math.abs(state2[44 + i * 3 + 1] - state2[966 + state2[34] * 8 + 4])
-                        + Math.abs(state2[44 + i * 3 + 2] - state2[966 + state2[34] * 8 + 5]) < 6) {
+                if(Math.abs(screenData[44 + i * 3 + 1] - screenData[966 + screenData[34] * 8 + 4])
+                        + Math.abs(screenData[44 + i * 3 + 2] - screenData[966 + screenData[34] * 8 + 5]) < 6) {
                     sprites[28].setAnimation(8 + i, 4, false);
-                    state2[44 + i * 3 + 0] = 1;
-                    state2[12]++;
+                    screenData[44 + i * 3 + 0] = 1;
+                    screenData[12]++;
                 }
-            } else if(state2[44 + i * 3 + 0] == 1 && sprites[28].isAnimationDone(8 + i)) {
-                state2[44 + i * 3 + 0] = 2;
+            } else if(screenData[44 + i * 3 + 0] == 1 && sprites[28].isAnimationDone(8 + i)) {
+                screenData[44 + i * 3 + 0] = 2;
             }
         }
     }
 
     public static final void drawPellets(Graphics graphics, int x, int y) {
-        for(int i = 0; i < state2[11]; i++) {
-            if(state2[44 + i * 3 + 0] != 2) {
+        for(int i = 0; i < screenData[11]; i++) {
+            if(screenData[44 + i * 3 + 0] != 2) {
                 if(sprites[28].getAnimation(8 + i) == 4) {
-                    sprites[28].drawAnimation(graphics, 8 + i, state2[31] + state2[44 + i * 3 + 1] + x,
-                            state2[32] + state2[44 + i * 3 + 2] + y, 0, 0, 0);
+                    sprites[28].drawAnimation(graphics, 8 + i, screenData[31] + screenData[44 + i * 3 + 1] + x,
+                            screenData[32] + screenData[44 + i * 3 + 2] + y, 0, 0, 0);
                     sprites[28].updateAnimation(8 + i, animationsFrozen);
                 } else {
                     graphics.setColor(16773632);
-                    graphics.fillArc(state2[31] + state2[44 + i * 3 + 1] + x - 2,
-                            state2[32] + state2[44 + i * 3 + 2] + y - 2, 4, 5, 0, 360);
+                    graphics.fillArc(screenData[31] + screenData[44 + i * 3 + 1] + x - 2,
+                            screenData[32] + screenData[44 + i * 3 + 2] + y - 2, 4, 5, 0, 360);
                 }
             }
         }
@@ -4124,28 +4124,28 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         int index;
         // The counter is decremented on every call; a spawn happens only on the call where it was
         // exactly 0 before the decrement and findActorIndex returns a non-negative index.
-        if(state2[17]-- == 0 && (index = findActorIndex(4)) >= 0) {
+        if(screenData[17]-- == 0 && (index = findActorIndex(4)) >= 0) {
             int spawnPoint = (random.nextInt() & 0x7fffffff) % 2 + 0;
-            state2[966 + index * 8 + 4] = state2[944 + spawnPoint * 3 + 1];
-            state2[966 + index * 8 + 5] = state2[944 + spawnPoint * 3 + 2];
-            state2[966 + index * 8 + 1] = 3;
-            int spriteSet = getEnemySpriteIndex(state2[966 + index * 8 + 2]);
-            sprites[spriteSet].setAnimation(state2[966 + index * 8 + 7], 20, false);
-            state2[17] = state2[15];
+            screenData[966 + index * 8 + 4] = screenData[944 + spawnPoint * 3 + 1];
+            screenData[966 + index * 8 + 5] = screenData[944 + spawnPoint * 3 + 2];
+            screenData[966 + index * 8 + 1] = 3;
+            int spriteSet = getEnemySpriteIndex(screenData[966 + index * 8 + 2]);
+            sprites[spriteSet].setAnimation(screenData[966 + index * 8 + 7], 20, false);
+            screenData[17] = screenData[15];
         }
     }
 
     public static final boolean isPlayerVulnerable(boolean checkAll) {
-        // Vulnerable only after the invulnerability timer state2[30] has run out, while playing,
+        // Vulnerable only after the invulnerability timer screenData[30] has run out, while playing,
         // and outside states 4, 7 (portal travel) and 8 (dying).
-        if(state2[30] <= 0 && state2[0] == 1) {
+        if(screenData[30] <= 0 && screenData[0] == 1) {
             if(checkAll) {
-                if(state2[966 + state2[34] * 8 + 1] != 4 && state2[966 + state2[34] * 8 + 1] != 7
-                        && state2[966 + state2[34] * 8 + 1] != 8) {
+                if(screenData[966 + screenData[34] * 8 + 1] != 4 && screenData[966 + screenData[34] * 8 + 1] != 7
+                        && screenData[966 + screenData[34] * 8 + 1] != 8) {
                     return true;
                 }
-            } else if(state2[966 + state2[34] * 8 + 1] != 4 && state2[966 + state2[34] * 8 + 1] != 7
-                    && state2[966 + state2[34] * 8 + 1] != 8 && state2[966 + state2[34] * 8 + 1] != 8) {
+            } else if(screenData[966 + screenData[34] * 8 + 1] != 4 && screenData[966 + screenData[34] * 8 + 1] != 7
+                    && screenData[966 + screenData[34] * 8 + 1] != 8 && screenData[966 + screenData[34] * 8 + 1] != 8) {
                 return true;
             }
             return false;
@@ -4155,28 +4155,28 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     public static final void updatePlayer() {
         // Counts down the invulnerability timer, which is set to 50 after a portal trip.
-        state2[30]--;
-        state2[10] = readKeyDirection(state2[10]);
-        int animation = sprites[27].getAnimation(state2[966 + state2[34] * 8 + 7]);
-        boolean finished = sprites[27].isAnimationDone(state2[966 + state2[34] * 8 + 7]);
-        if(state2[966 + state2[34] * 8 + 1] == 7) {
+        screenData[30]--;
+        screenData[10] = readKeyDirection(screenData[10]);
+        int animation = sprites[27].getAnimation(screenData[966 + screenData[34] * 8 + 7]);
+        boolean finished = sprites[27].isAnimationDone(screenData[966 + screenData[34] * 8 + 7]);
+        if(screenData[966 + screenData[34] * 8 + 1] == 7) {
             // travelling through a portal
             if(animation == 33) {
                 if(finished) {
                     // The jump to the destination portal happens when entry animation 33 ends;
                     // exit animation 34 then plays.
-                    state2[966 + state2[34] * 8 + 4] = state2[950 + state2[40] * 2 + 0];
-                    state2[966 + state2[34] * 8 + 5] = state2[950 + state2[40] * 2 + 1];
-                    sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7], 34, false);
+                    screenData[966 + screenData[34] * 8 + 4] = screenData[950 + screenData[40] * 2 + 0];
+                    screenData[966 + screenData[34] * 8 + 5] = screenData[950 + screenData[40] * 2 + 1];
+                    sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7], 34, false);
                     return;
                 }
             } else if(animation == 34 && finished) {
-                sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7], state2[39], true);
-                state2[966 + state2[34] * 8 + 1] = state2[38];
-                state2[30] = 50;
+                sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7], screenData[39], true);
+                screenData[966 + screenData[34] * 8 + 1] = screenData[38];
+                screenData[30] = 50;
                 return;
             }
-        } else if(state2[966 + state2[34] * 8 + 1] == 8) {
+        } else if(screenData[966 + screenData[34] * 8 + 1] == 8) {
             if(finished) {
                 loseMazeLife();
                 return;
@@ -4184,185 +4184,185 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         } else {
             if(animation >= 0 && animation <= 19) {
                 // States 3 and 5 double the step; a hazard in state 4 freezes the player.
-                int speed = state2[966 + state2[34] * 8 + 1] != 3 && state2[966 + state2[34] * 8 + 1] != 5
-                        ? state2[966 + state2[34] * 8 + 6]
-                        : state2[966 + state2[34] * 8 + 6] << 1;
-                if(state2[18] == 4) {
+                int speed = screenData[966 + screenData[34] * 8 + 1] != 3 && screenData[966 + screenData[34] * 8 + 1] != 5
+                        ? screenData[966 + screenData[34] * 8 + 6]
+                        : screenData[966 + screenData[34] * 8 + 6] << 1;
+                if(screenData[18] == 4) {
                     speed = 0;
                 }
                 boolean centered;
                 // Turns are taken only near a tile centre and only into an open direction; the
-                // buffered key in state2[10] is kept until usable, since readKeyDirection falls
+                // buffered key in screenData[10] is kept until usable, since readKeyDirection falls
                 // back to it when no key is held.
-                if(centered = isNearTileCenter(state2[966 + state2[34] * 8 + 4], state2[966 + state2[34] * 8 + 5], speed)) {
-                    int directions = getAvailableDirections(state2[966 + state2[34] * 8 + 4] / state2[1],
-                            state2[966 + state2[34] * 8 + 5] / state2[2], false, false);
-                    if((state2[10] & directions) != 0 && state2[966 + state2[34] * 8 + 3] != state2[10]) {
-                        state2[966 + state2[34] * 8 + 3] = state2[10];
-                        state2[10] = 0;
+                if(centered = isNearTileCenter(screenData[966 + screenData[34] * 8 + 4], screenData[966 + screenData[34] * 8 + 5], speed)) {
+                    int directions = getAvailableDirections(screenData[966 + screenData[34] * 8 + 4] / screenData[1],
+                            screenData[966 + screenData[34] * 8 + 5] / screenData[2], false, false);
+                    if((screenData[10] & directions) != 0 && screenData[966 + screenData[34] * 8 + 3] != screenData[10]) {
+                        screenData[966 + screenData[34] * 8 + 3] = screenData[10];
+                        screenData[10] = 0;
                         snapActorToGrid(true, 0);
-                        sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7],
-                                facingAnimation(animation, state2[966 + state2[34] * 8 + 3]), true);
+                        sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7],
+                                facingAnimation(animation, screenData[966 + screenData[34] * 8 + 3]), true);
                     }
                 }
-                if(centered && isDirectionBlocked(state2[966 + state2[34] * 8 + 4] / state2[1],
-                        state2[966 + state2[34] * 8 + 5] / state2[2], state2[966 + state2[34] * 8 + 3], false, false)) {
+                if(centered && isDirectionBlocked(screenData[966 + screenData[34] * 8 + 4] / screenData[1],
+                        screenData[966 + screenData[34] * 8 + 5] / screenData[2], screenData[966 + screenData[34] * 8 + 3], false, false)) {
                     snapActorToGrid(true, 0);
                 } else {
                     // Direction bits: 1 moves up (y decreases), 2 down, 4 left, anything else
                     // right.
-                    if(state2[966 + state2[34] * 8 + 3] == 1) {
-                        state2[966 + state2[34] * 8 + 5] -= speed;
-                    } else if(state2[966 + state2[34] * 8 + 3] == 2) {
-                        state2[966 + state2[34] * 8 + 5] += speed;
-                    } else if(state2[966 + state2[34] * 8 + 3] == 4) {
-                        state2[966 + state2[34] * 8 + 4] -= speed;
+                    if(screenData[966 + screenData[34] * 8 + 3] == 1) {
+                        screenData[966 + screenData[34] * 8 + 5] -= speed;
+                    } else if(screenData[966 + screenData[34] * 8 + 3] == 2) {
+                        screenData[966 + screenData[34] * 8 + 5] += speed;
+                    } else if(screenData[966 + screenData[34] * 8 + 3] == 4) {
+                        screenData[966 + screenData[34] * 8 + 4] -= speed;
                     } else {
-                        state2[966 + state2[34] * 8 + 4] += speed;
+                        screenData[966 + screenData[34] * 8 + 4] += speed;
                     }
                     // wrap around the map edges
-                    if(state2[966 + state2[34] * 8 + 4] < 0) {
-                        state2[966 + state2[34] * 8 + 4] = state2[1] * state2[3] + state2[966 + state2[34] * 8 + 4];
-                    } else if(state2[966 + state2[34] * 8 + 4] >= state2[1] * state2[3]) {
-                        state2[966 + state2[34] * 8 + 4] = state2[966 + state2[34] * 8 + 4] - state2[1] * state2[3];
+                    if(screenData[966 + screenData[34] * 8 + 4] < 0) {
+                        screenData[966 + screenData[34] * 8 + 4] = screenData[1] * screenData[3] + screenData[966 + screenData[34] * 8 + 4];
+                    } else if(screenData[966 + screenData[34] * 8 + 4] >= screenData[1] * screenData[3]) {
+                        screenData[966 + screenData[34] * 8 + 4] = screenData[966 + screenData[34] * 8 + 4] - screenData[1] * screenData[3];
                     }
-                    if(state2[966 + state2[34] * 8 + 5] < 0) {
-                        state2[966 + state2[34] * 8 + 5] = state2[2] * state2[4] + state2[966 + state2[34] * 8 + 5];
-                    } else if(state2[966 + state2[34] * 8 + 5] >= state2[2] * state2[4]) {
-                        state2[966 + state2[34] * 8 + 5] = state2[966 + state2[34] * 8 + 5] - state2[2] * state2[4];
+                    if(screenData[966 + screenData[34] * 8 + 5] < 0) {
+                        screenData[966 + screenData[34] * 8 + 5] = screenData[2] * screenData[4] + screenData[966 + screenData[34] * 8 + 5];
+                    } else if(screenData[966 + screenData[34] * 8 + 5] >= screenData[2] * screenData[4]) {
+                        screenData[966 + screenData[34] * 8 + 5] = screenData[966 + screenData[34] * 8 + 5] - screenData[2] * screenData[4];
                     }
                 }
             } else if(animation >= 28 && animation <= 31) {
                 if(finished) {
                     // Animations 28..31 hand over to the matching row of four moving frames:
                     // animation 29 facing right (index 3) continues as 4 + 4 + 3 = 11.
-                    sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7],
-                            4 + (animation - 28) * 4 + directionIndex(state2[966 + state2[34] * 8 + 3]), true);
+                    sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7],
+                            4 + (animation - 28) * 4 + directionIndex(screenData[966 + screenData[34] * 8 + 3]), true);
                 }
             } else if(animation == 25) {
-                if(state2[10] != 0) {
-                    state2[966 + state2[34] * 8 + 3] = state2[10];
-                    state2[0] = 1;
-                    sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7],
-                            0 + directionIndex(state2[966 + state2[34] * 8 + 3]), true);
+                if(screenData[10] != 0) {
+                    screenData[966 + screenData[34] * 8 + 3] = screenData[10];
+                    screenData[0] = 1;
+                    sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7],
+                            0 + directionIndex(screenData[966 + screenData[34] * 8 + 3]), true);
                     // Recursing once lets the player move on the same frame the first key is
                     // pressed; the new animation is in 0..3, so the nested call takes the movement
                     // branch and does not recurse again.
                     updatePlayer();
                 }
             } else if(animation == 26 && finished) {
-                sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7], 25, true);
+                sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7], 25, true);
             }
-            // The timer state2[13] pauses while a hazard is being destroyed and switches the
+            // The timer screenData[13] pauses while a hazard is being destroyed and switches the
             // player to state 2 on the frame it reaches exactly 0.
-            if(state2[18] != 4) {
-                state2[13]--;
+            if(screenData[18] != 4) {
+                screenData[13]--;
             }
-            if(state2[13] == 0) {
-                state2[966 + state2[34] * 8 + 1] = 2;
-                sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7],
-                        0 + directionIndex(state2[966 + state2[34] * 8 + 3]), true);
+            if(screenData[13] == 0) {
+                screenData[966 + screenData[34] * 8 + 1] = 2;
+                sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7],
+                        0 + directionIndex(screenData[966 + screenData[34] * 8 + 3]), true);
             }
         }
     }
 
     public static final void updateMovingHazard() {
-        if(state2[26] == 0) {
+        if(screenData[26] == 0) {
             return;
         }
-        if(state2[18] == 0) {
-            state2[25]--;
-            if(state2[25] < 0) {
-                state2[18] = 1;
-                // Picks a lane in 0..state2[26]-1 from records of 2 ints at 958: field 0 of 0
+        if(screenData[18] == 0) {
+            screenData[25]--;
+            if(screenData[25] < 0) {
+                screenData[18] = 1;
+                // Picks a lane in 0..screenData[26]-1 from records of 2 ints at 958: field 0 of 0
                 // means a horizontal lane, field 1 is the row or column it runs along. The hazard
                 // starts 20 px outside the edge it enters from.
-                int lane = (random.nextInt() & 0x7fffffff) % (state2[26] - 1 - 0 + 1) + 0;
-                if(state2[958 + lane * 2 + 0] == 0) {
+                int lane = (random.nextInt() & 0x7fffffff) % (screenData[26] - 1 - 0 + 1) + 0;
+                if(screenData[958 + lane * 2 + 0] == 0) {
                     if((random.nextInt() & 0x7fffffff) % 2 + 0 == 0) {
-                        state2[19] = 8;
-                        state2[20] = -20;
+                        screenData[19] = 8;
+                        screenData[20] = -20;
                     } else {
-                        state2[19] = 4;
-                        state2[20] = state2[1] * state2[3] + 20;
+                        screenData[19] = 4;
+                        screenData[20] = screenData[1] * screenData[3] + 20;
                     }
-                    state2[21] = (state2[2] >> 1) + state2[2] * state2[958 + lane * 2 + 1];
+                    screenData[21] = (screenData[2] >> 1) + screenData[2] * screenData[958 + lane * 2 + 1];
                 } else {
                     if((random.nextInt() & 0x7fffffff) % 2 + 0 == 0) {
-                        state2[19] = 2;
-                        state2[21] = -20;
+                        screenData[19] = 2;
+                        screenData[21] = -20;
                     } else {
-                        state2[19] = 1;
-                        state2[21] = state2[2] * state2[4] + 20;
+                        screenData[19] = 1;
+                        screenData[21] = screenData[2] * screenData[4] + 20;
                     }
-                    state2[20] = (state2[1] >> 1) + state2[1] * state2[958 + lane * 2 + 1];
+                    screenData[20] = (screenData[1] >> 1) + screenData[1] * screenData[958 + lane * 2 + 1];
                 }
-                sprites[28].setAnimation(2, 9 + directionIndex(state2[19]), true);
+                sprites[28].setAnimation(2, 9 + directionIndex(screenData[19]), true);
                 return;
             }
-        } else if(state2[18] == 1) {
+        } else if(screenData[18] == 1) {
             checkHazardCollision();
             boolean offScreen;
-            if(state2[19] == 1) {
-                state2[21] -= state2[23];
-                offScreen = state2[21] < -20;
-            } else if(state2[19] == 2) {
-                state2[21] += state2[23];
-                offScreen = state2[21] > state2[2] * state2[4] + 20;
-            } else if(state2[19] == 4) {
-                state2[20] -= state2[23];
-                offScreen = state2[20] < -20;
+            if(screenData[19] == 1) {
+                screenData[21] -= screenData[23];
+                offScreen = screenData[21] < -20;
+            } else if(screenData[19] == 2) {
+                screenData[21] += screenData[23];
+                offScreen = screenData[21] > screenData[2] * screenData[4] + 20;
+            } else if(screenData[19] == 4) {
+                screenData[20] -= screenData[23];
+                offScreen = screenData[20] < -20;
             } else {
-                state2[20] += state2[23];
-                offScreen = state2[20] > state2[1] * state2[3] + 20;
+                screenData[20] += screenData[23];
+                offScreen = screenData[20] > screenData[1] * screenData[3] + 20;
             }
-            // Once 20 px past the far edge, the hazard waits state2[24] frames before the next
+            // Once 20 px past the far edge, the hazard waits screenData[24] frames before the next
             // run.
             if(offScreen) {
-                state2[18] = 0;
-                state2[25] = state2[24];
+                screenData[18] = 0;
+                screenData[25] = screenData[24];
                 return;
             }
-        } else if(state2[18] == 4 && sprites[28].isAnimationDone(2)) {
-            state2[18] = 0;
-            state2[25] = state2[24];
+        } else if(screenData[18] == 4 && sprites[28].isAnimationDone(2)) {
+            screenData[18] = 0;
+            screenData[25] = screenData[24];
         }
     }
 
     public static final void checkHazardCollision() {
-        if(hitsHazard(state2[966 + state2[34] * 8 + 4], state2[966 + state2[34] * 8 + 5])) {
+        if(hitsHazard(screenData[966 + screenData[34] * 8 + 4], screenData[966 + screenData[34] * 8 + 5])) {
             // In state 4 the player destroys the hazard instead of being hit.
-            if(state2[966 + state2[34] * 8 + 1] == 4) {
-                state2[18] = 4;
+            if(screenData[966 + screenData[34] * 8 + 1] == 4) {
+                screenData[18] = 4;
                 sprites[28].setAnimation(2, 18, false);
                 return;
             }
             if(isPlayerVulnerable(false)) {
-                state2[966 + state2[34] * 8 + 1] = 8;
+                screenData[966 + screenData[34] * 8 + 1] = 8;
                 // The dying player faces the way the hazard travelled.
-                state2[966 + state2[34] * 8 + 3] = state2[19];
-                sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7],
-                        20 + directionIndex(state2[966 + state2[34] * 8 + 3]), false);
+                screenData[966 + screenData[34] * 8 + 3] = screenData[19];
+                sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7],
+                        20 + directionIndex(screenData[966 + screenData[34] * 8 + 3]), false);
             }
         }
     }
 
     public static final boolean hitsHazard(int x, int y) {
-        if(state2[18] == 0) {
+        if(screenData[18] == 0) {
             return false;
         }
         int rangeX;
         int rangeY;
         // Horizontal runs use a wide, short box (|dx| < 16, |dy| < 9); vertical runs use a narrow,
         // tall one (|dx| < 7, |dy| < 13).
-        if(state2[19] != 1 && state2[19] != 2) {
+        if(screenData[19] != 1 && screenData[19] != 2) {
             rangeX = 16;
             rangeY = 9;
         } else {
             rangeX = 7;
             rangeY = 13;
         }
-        return Math.abs(x - state2[20]) < rangeX && Math.abs(y - state2[21]) < rangeY;
+        return Math.abs(x - screenData[20]) < rangeX && Math.abs(y - screenData[21]) < rangeY;
     }
 
     public static final int facingAnimation(int baseFrame, int direction) {
@@ -4410,36 +4410,36 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         boolean onPortal = false;
         int portal = 0;
         while(portal < 4) {
-            if((state2[37] & 1 << portal) == 0 || Math.abs(state2[950 + portal * 2 + 0] - state2[966 + state2[34] * 8 + 4])
-                    + Math.abs(state2[950 + portal * 2 + 1] - state2[966 + state2[34] * 8 + 5]) >= 6) {
+            if((screenData[37] & 1 << portal) == 0 || Math.abs(screenData[950 + portal * 2 + 0] - screenData[966 + screenData[34] * 8 + 4])
+                    + Math.abs(screenData[950 + portal * 2 + 1] - screenData[966 + screenData[34] * 8 + 5]) >= 6) {
                 portal++;
                 continue;
             }
             onPortal = true;
-            // state2[41] latches once the player steps on a portal and clears only on a frame
+            // screenData[41] latches once the player steps on a portal and clears only on a frame
             // spent off every portal, so arriving on the destination portal does not send the
             // player straight back.
-            if(state2[41] == 0) {
+            if(screenData[41] == 0) {
                 // The state and animation saved here are restored when the exit animation 34 ends.
-                state2[38] = state2[966 + state2[34] * 8 + 1];
-                state2[39] = sprites[27].getAnimation(state2[966 + state2[34] * 8 + 7]);
-                state2[966 + state2[34] * 8 + 1] = 7;
-                sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7], 33, false);
-                // The entered portal's bit is removed from the active mask state2[37]; the
-                // destination is taken from the remaining bits and stored in state2[40] for
+                screenData[38] = screenData[966 + screenData[34] * 8 + 1];
+                screenData[39] = sprites[27].getAnimation(screenData[966 + screenData[34] * 8 + 7]);
+                screenData[966 + screenData[34] * 8 + 1] = 7;
+                sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7], 33, false);
+                // The entered portal's bit is removed from the active mask screenData[37]; the
+                // destination is taken from the remaining bits and stored in screenData[40] for
                 // updatePlayer to jump to.
-                int otherPortals = state2[37] & ~(1 << portal);
-                state2[40] = randomSetBit(otherPortals);
-                state2[41] = 1;
+                int otherPortals = screenData[37] & ~(1 << portal);
+                screenData[40] = randomSetBit(otherPortals);
+                screenData[41] = 1;
             }
             break;
         }
         if(!onPortal) {
-            state2[41] = 0;
+            screenData[41] = 0;
         }
     }
 
-	// indices into state2
+	// indices into screenData
 	private static final int STATE = 0;
 	private static final int TW = 1;
 	private static final int TH = 2;
@@ -4449,36 +4449,36 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	private static final int SNAKE_INTELLIGENCE = 14;
 	private static final int COUNTDOWN_RESET = 16;
 	private static final int COUNTDOWN_TIMER = 17;
-	private static final int CYCLES = 18;
-	private static final int COVER_POINT_X = 20;
-	private static final int LINE = 21;
-	private static final int PORTAL_ANIM_STATE = 30;
+	private static final int HAZARD_STATE = 18;
+	private static final int HAZARD_X = 20;
+	private static final int HAZARD_Y = 21;
+	private static final int INVULNERABLE_TIMER = 30;
 	private static final int RENDER_OFFSET_X = 31;
 	private static final int RENDER_OFFSET_Y = 32;
 	private static final int PLAYER_INDEX = 34;
-	private static final int AT_MOUSE_POINTER = 37;
+	private static final int ACTIVE_PORTALS = 37;
 	private static final int SHOW_HEART_X = 42;
 	private static final int SHOW_HEART_Y = 43;
 	/**
 	 * Two candy records of three ints occupy 944..949, which ends right before MARKER_OFFSETS at
 	 * 950.
 	 */
-	private static final int CANDIES = 944;
+	private static final int SPAWN_POINTS = 944;
 	/**
-	 * Four x/y pairs occupy 950..957, one pair per marker bit in AT_MOUSE_POINTER.
+	 * Four x/y pairs occupy 950..957, one pair per marker bit in ACTIVE_PORTALS.
 	 */
 	private static final int MARKER_OFFSETS = 950;
 	/**
-	 * Actor i starts at 966 + i * 8; 13 records end at 1069, so state2 needs at least 1070
+	 * Actor i starts at 966 + i * 8; 13 records end at 1069, so screenData needs at least 1070
 	 * entries.
 	 */
 	private static final int ACTORS = 966;
 
 	// candy records, 3 ints each
-	private static final int CANDY_COUNT = 2;
-	private static final int CANDY_ACTIVE = 0;
-	private static final int CANDY_COL = 1;
-	private static final int CANDY_ROW = 2;
+	private static final int SPAWN_POINT_COUNT = 2;
+	private static final int SPAWN_ACTIVE = 0;
+	private static final int SPAWN_X = 1;
+	private static final int SPAWN_Y = 2;
 
 	// actor records, 8 ints each
 	private static final int ACTOR_COUNT = 13;
@@ -4489,7 +4489,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	private static final int ACTOR_X = 4;
 	private static final int ACTOR_Y = 5;
 	private static final int ACTOR_VEL = 6;
-	private static final int ACTOR_ANIM_STATE = 7;
+	private static final int ACTOR_ANIM_SLOT = 7;
 
 	// actor types
 	private static final int ACTIVE_PLAYER = 1;
@@ -4527,17 +4527,17 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	private static final int DIR_LEFT = 4;
 	private static final int DIR_RIGHT = 8;
 
-	private static final int STATE_GAME_OVER = 2;
+	private static final int STATE_CLEARED = 2;
 
 	private static final int SPRITE_INDEX_GIRL = 27;
-	private static final int SPRITE_INDEX_TILE = 28;
+	private static final int SPRITE_INDEX_OBJECTS = 28;
 	private static final int SPRITE_INDEX_ENEMY1 = 29;
 	private static final int SPRITE_INDEX_ENEMY2 = 30;
 	private static final int SPRITE_INDEX_SNAKE = 31;
 
 	private static final int MARKER_FRAME_INDEX = 4;
 	private static final int SHADOW_FRAME_INDEX = 41;
-	private static final int PLAYER_COVER_FRAME_INDEX = 2;
+	private static final int HAZARD_SLOT = 2;
 	private static final int HEART_SLOT = 1;
 	private static final int MAP_OFFSET_INDEX = 4;
 
@@ -4571,13 +4571,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		int i;
 		// one marker per active portal
 		for (i = 0; i < 4; i++) {
-			if ((state2[AT_MOUSE_POINTER] & (1 << i)) != 0) {
-				sprites[SPRITE_INDEX_TILE].drawAnimation(g,
+			if ((screenData[ACTIVE_PORTALS] & (1 << i)) != 0) {
+				sprites[SPRITE_INDEX_OBJECTS].drawAnimation(g,
 						MARKER_FRAME_INDEX + i,
-						state2[RENDER_OFFSET_X] + state2[MARKER_OFFSETS + (i * 2) + 0] + x,
-						state2[RENDER_OFFSET_Y] + state2[MARKER_OFFSETS + (i * 2) + 1] + y,
+						screenData[RENDER_OFFSET_X] + screenData[MARKER_OFFSETS + (i * 2) + 0] + x,
+						screenData[RENDER_OFFSET_Y] + screenData[MARKER_OFFSETS + (i * 2) + 1] + y,
 						0, 0, 0);
-				sprites[SPRITE_INDEX_TILE].updateAnimation(MARKER_FRAME_INDEX + i, animationsFrozen);
+				sprites[SPRITE_INDEX_OBJECTS].updateAnimation(MARKER_FRAME_INDEX + i, animationsFrozen);
 			}
 		}
 	}
@@ -4592,18 +4592,18 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		for (i = 0; i < ACTOR_COUNT; i++) {
 			// Manhattan distance: dx 3 and dy 2 give 5, which counts as a hit; 3 and 3 give 6,
 			// which does not.
-			if (((state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ITEM))
-					&& ((state2[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_FREE))
-					&& (Math.abs(state2[(i * 8) + ACTORS + ACTOR_X] - state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X]) + Math.abs(state2[(i * 8) + ACTORS
-							+ ACTOR_Y] - state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y]) < 6)) {
+			if (((screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ITEM))
+					&& ((screenData[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_FREE))
+					&& (Math.abs(screenData[(i * 8) + ACTORS + ACTOR_X] - screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X]) + Math.abs(screenData[(i * 8) + ACTORS
+							+ ACTOR_Y] - screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y]) < 6)) {
 
-				state2[(i * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_INACTIVE;
-				sprites[SPRITE_INDEX_GIRL].setAnimation(state2[(state2[PLAYER_INDEX] * 8) + ACTORS
-						+ ACTOR_ANIM_STATE], ANIM_PLAYER_PICKUP + state2[(i * 8) + ACTORS + ACTOR_ID],
+				screenData[(i * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_INACTIVE;
+				sprites[SPRITE_INDEX_GIRL].setAnimation(screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS
+						+ ACTOR_ANIM_SLOT], ANIM_PLAYER_PICKUP + screenData[(i * 8) + ACTORS + ACTOR_ID],
 						false);
-				state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_KISSING;
+				screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_KISSING;
 				// Enemies show their weakened animations while this timer is above zero.
-				state2[COOLDOWN_TIMER] = COOLDOWN_DURATION;
+				screenData[COOLDOWN_TIMER] = COOLDOWN_DURATION;
 				return;
 			}
 		}
@@ -4625,32 +4625,32 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		for (actorIndex = 0; actorIndex < ACTOR_COUNT; actorIndex++) {
 
 			// update all enemies
-			if (state2[(actorIndex * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ENEMY) {
-				spriteIndex = getEnemySpriteIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_ID]);
+			if (screenData[(actorIndex * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ENEMY) {
+				spriteIndex = getEnemySpriteIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_ID]);
 				// get current row and col
-				col = state2[(actorIndex * 8) + ACTORS + ACTOR_X] / state2[TW];
+				col = screenData[(actorIndex * 8) + ACTORS + ACTOR_X] / screenData[TW];
 				// Tile coordinates are taken before any move in this tick, so later steps use the
 				// tile the enemy started on.
-				row = state2[(actorIndex * 8) + ACTORS + ACTOR_Y] / state2[TH];
+				row = screenData[(actorIndex * 8) + ACTORS + ACTOR_Y] / screenData[TH];
 
 				// animations
 				// countdown first
-				if (state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_COUNTDOWN) {
+				if (screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_COUNTDOWN) {
 					// check anim complete
-					if (sprites[spriteIndex].isAnimationDone(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE])) {
+					if (sprites[spriteIndex].isAnimationDone(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT])) {
 						// start to move
-						state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_FREE;
+						screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_FREE;
 
 						// With bounds set, border tiles count as blocked, so a released enemy
 						// never starts toward the edge.
-						state2[(actorIndex * 8) + ACTORS + ACTOR_DIR] = pickRandomDirection(getAvailableDirections(col, row, true, false));
-						sprites[spriteIndex].setAnimation(state2[(actorIndex * 8) + ACTORS
-								+ ACTOR_ANIM_STATE],
-								(state2[COOLDOWN_TIMER] > 0 ? ANIM_ENEMY_WEAKED_KISSING_BEGIN :
+						screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] = pickRandomDirection(getAvailableDirections(col, row, true, false));
+						sprites[spriteIndex].setAnimation(screenData[(actorIndex * 8) + ACTORS
+								+ ACTOR_ANIM_SLOT],
+								(screenData[COOLDOWN_TIMER] > 0 ? ANIM_ENEMY_WEAKED_KISSING_BEGIN :
 										ANIM_WALK)
-										+ directionIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_DIR]), true);
+										+ directionIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR]), true);
 					}
-				} else if (state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_FREE) {
+				} else if (screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_FREE) {
 
 					// Short-circuit order: a trapped enemy is never tested against the player in
 					// the same tick.
@@ -4659,16 +4659,16 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					} else {
 
 						// snake in its dash animation
-						canMove2 = state2[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE
-								&& sprites[spriteIndex].getAnimation(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE]) >=
+						canMove2 = screenData[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE
+								&& sprites[spriteIndex].getAnimation(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT]) >=
 										ANIM_SNAKE_SPEED_BEGIN
-								&& sprites[spriteIndex].getAnimation(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE]) <=
+								&& sprites[spriteIndex].getAnimation(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT]) <=
 										ANIM_SNAKE_SPEED_END ? true :
 										false;
 
 						// enemies move at half speed while the player kisses or knifes
-						vel = state2[(actorIndex * 8) + ACTORS + ACTOR_VEL];
-						if ((state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KNIFING) || (state2[(state2[PLAYER_INDEX] * 8) + ACTORS
+						vel = screenData[(actorIndex * 8) + ACTORS + ACTOR_VEL];
+						if ((screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KNIFING) || (screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS
 								+ ACTOR_STATE] == ACTOR_STATE_KISSING)) {
 							// Halves the speed, for example 3 becomes 1, while the player kisses
 							// or knifes.
@@ -4679,49 +4679,49 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 						// direction.
 						if (canMove2) {
 							// wait for the dash to finish
-							if (sprites[SPRITE_INDEX_SNAKE].isAnimationDone(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE])) {
+							if (sprites[SPRITE_INDEX_SNAKE].isAnimationDone(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT])) {
 								// walk again and land on the next tile
-								sprites[spriteIndex].setAnimation(state2[(actorIndex * 8) + ACTORS
-										+ ACTOR_ANIM_STATE],
-										ANIM_WALK + directionIndex(state2[(actorIndex
+								sprites[spriteIndex].setAnimation(screenData[(actorIndex * 8) + ACTORS
+										+ ACTOR_ANIM_SLOT],
+										ANIM_WALK + directionIndex(screenData[(actorIndex
 												* 8) + ACTORS + ACTOR_DIR]),
 										true);
 								// The dash ends by moving one whole tile: TW for horizontal
 								// directions, TH for vertical ones.
-								moveActor(actorIndex, (state2[(actorIndex * 8) + ACTORS + ACTOR_DIR] == DIR_LEFT || state2[(actorIndex * 8) + ACTORS
-										+ ACTOR_DIR] == DIR_RIGHT ? state2[TW] : state2[TH]));
+								moveActor(actorIndex, (screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] == DIR_LEFT || screenData[(actorIndex * 8) + ACTORS
+										+ ACTOR_DIR] == DIR_RIGHT ? screenData[TW] : screenData[TH]));
 							}
-						} else if (isNearTileCenter(state2[(actorIndex * 8) + ACTORS + ACTOR_X],
-								state2[(actorIndex * 8) + ACTORS + ACTOR_Y],
+						} else if (isNearTileCenter(screenData[(actorIndex * 8) + ACTORS + ACTOR_X],
+								screenData[(actorIndex * 8) + ACTORS + ACTOR_Y],
 								vel)) {
 
 							// the snake sometimes looks two tiles ahead
-							if ((state2[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE)
-									&& (random.nextInt() & 0x7FFFFFFF) % 101 + 0 < state2[SNAKE_INTELLIGENCE]) {
+							if ((screenData[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE)
+									&& (random.nextInt() & 0x7FFFFFFF) % 101 + 0 < screenData[SNAKE_INTELLIGENCE]) {
 								// SNAKE_INTELLIGENCE works as a percentage: the roll is 0..100, so
 								// 0 never looks ahead and 101 or more always does.
 								dirs = getAvailableDirections(col, row, true, true);
 							} else {
 								dirs = getAvailableDirections(col, row, true, false);
 								// slimes do not turn back unless cornered
-								if ((state2[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SLIME)
+								if ((screenData[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SLIME)
 										&& (countBits(dirs) > 1)) {
 									// A dead end leaves one bit, so the slime may still turn back
 									// there.
-									dirs &= ~getOppositeDirection(state2[(actorIndex * 8) + ACTORS + ACTOR_DIR]);
+									dirs &= ~getOppositeDirection(screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR]);
 								}
 							}
 
 							// more than one way: prefer the ones towards (or away from) the player
 							if (countBits(dirs) != 1) {
 								// wander while the blink timer runs
-								chase = (state2[PORTAL_ANIM_STATE] >= 0) ? 15 : chooseDirectionTowards(state2[(actorIndex * 8) + ACTORS
+								chase = (screenData[INVULNERABLE_TIMER] >= 0) ? 15 : chooseDirectionTowards(screenData[(actorIndex * 8) + ACTORS
 										+ ACTOR_X],
-										state2[(actorIndex * 8) + ACTORS + ACTOR_Y],
-										state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X],
-										state2[(state2[PLAYER_INDEX] * 8) + ACTORS
+										screenData[(actorIndex * 8) + ACTORS + ACTOR_Y],
+										screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X],
+										screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS
 												+ ACTOR_Y],
-										state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING);
+										screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING);
 								// The chase mask only narrows the choice; if none of its
 								// directions is open, all open ones stay.
 								if ((dirs & chase) != 0) {
@@ -4742,35 +4742,35 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 						refreshActorFrame(actorIndex);
 					}
-				} else if (state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING) {
+				} else if (screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING) {
 					// check anim complete
-					if (sprites[spriteIndex].isAnimationDone(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE])) {
+					if (sprites[spriteIndex].isAnimationDone(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT])) {
 						// start to move
-						state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_FREE;
-						sprites[spriteIndex].setAnimation(state2[(actorIndex * 8) + ACTORS
-								+ ACTOR_ANIM_STATE], ANIM_WALK
-								+ directionIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_DIR]), true);
+						screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_FREE;
+						sprites[spriteIndex].setAnimation(screenData[(actorIndex * 8) + ACTORS
+								+ ACTOR_ANIM_SLOT], ANIM_WALK
+								+ directionIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR]), true);
 						// get up and go
 						loseMazeLife();
 					}
-				} else if (state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_CAUGHT
-						|| state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_DAZED) {
+				} else if (screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_CAUGHT
+						|| screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_DAZED) {
 					// slides only in valid kissing anime frames
-					if (sprites[spriteIndex].getAnimation(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE]) >= ANIM_ENEMY_CAUGHT_KISSING
+					if (sprites[spriteIndex].getAnimation(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT]) >= ANIM_ENEMY_CAUGHT_KISSING
 							&& sprites[spriteIndex]
-									.getAnimation(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE]) <=
+									.getAnimation(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT]) <=
 									ANIM_ENEMY_CAUGHT_KISSING_END) {
 						// check move
-						moveActor(actorIndex, state2[(actorIndex * 8) + ACTORS
+						moveActor(actorIndex, screenData[(actorIndex * 8) + ACTORS
 								+ ACTOR_VEL] << ENEMY_TO_PIXEL_SHIFT);
 					}
 
 					// check anim complete
-					if (sprites[spriteIndex].isAnimationDone(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE])) {
+					if (sprites[spriteIndex].isAnimationDone(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT])) {
 						// leave the field and restart the countdown
-						state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_INACTIVE;
+						screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_INACTIVE;
 						// A quarter of the reset value: 200 becomes 50.
-						state2[COUNTDOWN_TIMER] = state2[COUNTDOWN_RESET] >> 2;
+						screenData[COUNTDOWN_TIMER] = screenData[COUNTDOWN_RESET] >> 2;
 					}
 				}
 			}
@@ -4782,36 +4782,36 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 * leaves the animation untouched.
 	 */
 	public static final void refreshActorFrame(int actorIndex) {
-		int spriteIndex = getEnemySpriteIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_ID]);
+		int spriteIndex = getEnemySpriteIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_ID]);
 		int animIndexOffset = 0;
-		int frame = sprites[spriteIndex].getAnimation(state2[(actorIndex * 8) + ACTORS
-				+ ACTOR_ANIM_STATE]);
+		int frame = sprites[spriteIndex].getAnimation(screenData[(actorIndex * 8) + ACTORS
+				+ ACTOR_ANIM_SLOT]);
 
 		// check weaken
-		if (state2[COOLDOWN_TIMER] > 0) {
-			if (state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] ==
+		if (screenData[COOLDOWN_TIMER] > 0) {
+			if (screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] ==
 					ACTOR_STATE_KISSING) {
 				// An animation already in the weakened range is left alone, so it is not restarted
 				// every tick.
 				if (frame < ANIM_ENEMY_WEAKED_KISSING_BEGIN || frame > ANIM_ENEMY_WEAKED_KISSING_END) {
 					animIndexOffset = ANIM_ENEMY_WEAKED_KISSING_BEGIN;
 				}
-			} else if (state2[(state2[PLAYER_INDEX] * 8) + ACTORS +
+			} else if (screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS +
 					ACTOR_STATE] == ACTOR_STATE_KNIFING) {
 				if (frame < ANIM_ENEMY_WEAKED_KNIFING_BEGIN || frame > ANIM_ENEMY_WEAKED_KNIFING_END) {
 					animIndexOffset = ANIM_ENEMY_WEAKED_KNIFING_BEGIN;
 				}
 			}
 			if (animIndexOffset != 0) {
-				sprites[spriteIndex].setAnimation(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE],
-						animIndexOffset + directionIndex(state2[(actorIndex *
+				sprites[spriteIndex].setAnimation(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT],
+						animIndexOffset + directionIndex(screenData[(actorIndex *
 								8) + ACTORS + ACTOR_DIR]), true);
 			}
-		} else if (state2[COOLDOWN_TIMER] == 0) {
+		} else if (screenData[COOLDOWN_TIMER] == 0) {
 			// end weak
-			sprites[spriteIndex].setAnimation(state2[(actorIndex * 8) + ACTORS
-					+ ACTOR_ANIM_STATE], ANIM_WALK
-					+ directionIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_DIR]), true);
+			sprites[spriteIndex].setAnimation(screenData[(actorIndex * 8) + ACTORS
+					+ ACTOR_ANIM_SLOT], ANIM_WALK
+					+ directionIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR]), true);
 		}
 	}
 
@@ -4820,11 +4820,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 * the caller skips movement.
 	 */
 	public static final boolean tryTrapActor(int spriteIndex, int actorIndex) {
-		if (hitsHazard(state2[(actorIndex * 8) + ACTORS + ACTOR_X],
-				state2[(actorIndex * 8) + ACTORS + ACTOR_Y])) {
-			state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_DAZED;
-			sprites[spriteIndex].setAnimation(state2[(actorIndex * 8) + ACTORS
-					+ ACTOR_ANIM_STATE], ANIM_ENEMY_DAZED + directionIndex(state2[(actorIndex * 8) + ACTORS
+		if (hitsHazard(screenData[(actorIndex * 8) + ACTORS + ACTOR_X],
+				screenData[(actorIndex * 8) + ACTORS + ACTOR_Y])) {
+			screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_DAZED;
+			sprites[spriteIndex].setAnimation(screenData[(actorIndex * 8) + ACTORS
+					+ ACTOR_ANIM_SLOT], ANIM_ENEMY_DAZED + directionIndex(screenData[(actorIndex * 8) + ACTORS
 							+ ACTOR_DIR]), false);
 
 			return true;
@@ -4837,30 +4837,30 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 * state changed this tick.
 	 */
 	public static final boolean tryInteractWithPlayer(int spriteIndex, int actorIndex) {
-		if (Math.abs(state2[(actorIndex * 8) + ACTORS + ACTOR_X] - state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X])
-				+ Math.abs(state2[(actorIndex * 8) + ACTORS + ACTOR_Y] - state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y]) < 6) {
+		if (Math.abs(screenData[(actorIndex * 8) + ACTORS + ACTOR_X] - screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X])
+				+ Math.abs(screenData[(actorIndex * 8) + ACTORS + ACTOR_Y] - screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y]) < 6) {
 			// player kissing or attacking
-			if ((state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING)
-					|| (state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_ATTACK)) {
+			if ((screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING)
+					|| (screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_ATTACK)) {
 				// set enemy caught
-				state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_CAUGHT;
+				screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_CAUGHT;
 				// The caught enemy takes the player's direction, so its slide pushes it the way
 				// the player faces.
-				state2[(actorIndex * 8) + ACTORS + ACTOR_DIR] = state2[(state2[PLAYER_INDEX] * 8) +
+				screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] = screenData[(screenData[PLAYER_INDEX] * 8) +
 						ACTORS + ACTOR_DIR];
 
 				// Only a kiss catch plays the 16..19 animation that slides; an ATTACK catch plays
 				// the dazed animation and stays in place.
-				sprites[spriteIndex].setAnimation(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE],
-						(state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING
+				sprites[spriteIndex].setAnimation(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT],
+						(screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING
 								?
 								ANIM_ENEMY_CAUGHT_KISSING
-								: ANIM_ENEMY_DAZED) + directionIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_DIR]), false);
+								: ANIM_ENEMY_DAZED) + directionIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR]), false);
 
 				// show hearts
-				if (state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING) {
-					state2[SHOW_HEART_X] = state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X];
-					state2[SHOW_HEART_Y] = state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y];
+				if (screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSING) {
+					screenData[SHOW_HEART_X] = screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X];
+					screenData[SHOW_HEART_Y] = screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y];
 					sprites[SPRITE_INDEX_GIRL].setAnimation(HEART_SLOT, ANIM_HEART, false);
 				}
 
@@ -4869,22 +4869,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				// try kiss player if no anime and move complete
 				if (isPlayerVulnerable(false)) {
 					// enemy kisses the player
-					state2[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_KISSING;
+					screenData[(actorIndex * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_KISSING;
 					// move enemy to player
-					state2[(actorIndex * 8) + ACTORS + ACTOR_X] = state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X];
+					screenData[(actorIndex * 8) + ACTORS + ACTOR_X] = screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X];
 					// The enemy takes the player's exact position before the snap below moves it
 					// to that tile's center.
-					state2[(actorIndex * 8) + ACTORS + ACTOR_Y] = state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y];
+					screenData[(actorIndex * 8) + ACTORS + ACTOR_Y] = screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y];
 					// snap enemy to its tile
 					snapActorToGrid(false, actorIndex);
 
 					// enemy kissing
-					sprites[spriteIndex].setAnimation(state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE],
+					sprites[spriteIndex].setAnimation(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT],
 							ANIM_ENEMY_KISSING, false);
 					// player is kissed
-					state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_KISSED;
-					sprites[SPRITE_INDEX_GIRL].setAnimation(state2[(state2[PLAYER_INDEX] * 8) + ACTORS
-							+ ACTOR_ANIM_STATE], ANIM_PLAYER_KISSED, false);
+					screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_STATE] = ACTOR_STATE_KISSED;
+					sprites[SPRITE_INDEX_GIRL].setAnimation(screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS
+							+ ACTOR_ANIM_SLOT], ANIM_PLAYER_KISSED, false);
 
 					return true;
 				}
@@ -4899,14 +4899,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 */
 	public static final void moveActor(int actorIndex, int pixels) {
 
-		if (state2[(actorIndex * 8) + ACTORS + ACTOR_DIR] == DIR_UP) {
-			state2[(actorIndex * 8) + ACTORS + ACTOR_Y] -= pixels;
-		} else if (state2[(actorIndex * 8) + ACTORS + ACTOR_DIR] == DIR_DOWN) {
-			state2[(actorIndex * 8) + ACTORS + ACTOR_Y] += pixels;
-		} else if (state2[(actorIndex * 8) + ACTORS + ACTOR_DIR] == DIR_LEFT) {
-			state2[(actorIndex * 8) + ACTORS + ACTOR_X] -= pixels;
+		if (screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] == DIR_UP) {
+			screenData[(actorIndex * 8) + ACTORS + ACTOR_Y] -= pixels;
+		} else if (screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] == DIR_DOWN) {
+			screenData[(actorIndex * 8) + ACTORS + ACTOR_Y] += pixels;
+		} else if (screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] == DIR_LEFT) {
+			screenData[(actorIndex * 8) + ACTORS + ACTOR_X] -= pixels;
 		} else {
-			state2[(actorIndex * 8) + ACTORS + ACTOR_X] += pixels;
+			screenData[(actorIndex * 8) + ACTORS + ACTOR_X] += pixels;
 		}
 	}
 
@@ -4921,7 +4921,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		for (i = 0; i < ACTOR_COUNT; i++) {
 			for (j = i + 1; j < ACTOR_COUNT; j++) {
 				// Strict comparison: records with equal y are not swapped.
-				if (state2[(j * 8) + ACTORS + ACTOR_Y] < state2[(i * 8) + ACTORS + ACTOR_Y]) {
+				if (screenData[(j * 8) + ACTORS + ACTOR_Y] < screenData[(i * 8) + ACTORS + ACTOR_Y]) {
 					for (k = 0; k < 8; k++) {
 						swapActorField(i, j, k);
 					}
@@ -4931,8 +4931,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 		// If no player record exists, PLAYER_INDEX keeps its previous value.
 		for (i = 0; i < ACTOR_COUNT; i++) {
-			if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_PLAYER) {
-				state2[PLAYER_INDEX] = i;
+			if (screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_PLAYER) {
+				screenData[PLAYER_INDEX] = i;
 				break;
 			}
 		}
@@ -4940,9 +4940,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 	public static final void swapActorField(int actor1, int actor2, int field) {
 		int temp;
-		temp = state2[(actor1 * 8) + ACTORS + field];
-		state2[(actor1 * 8) + ACTORS + field] = state2[(actor2 * 8) + ACTORS + field];
-		state2[(actor2 * 8) + ACTORS + field] = temp;
+		temp = screenData[(actor1 * 8) + ACTORS + field];
+		screenData[(actor1 * 8) + ACTORS + field] = screenData[(actor2 * 8) + ACTORS + field];
+		screenData[(actor2 * 8) + ACTORS + field] = temp;
 	}
 
 	/**
@@ -4954,31 +4954,31 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		int spriteIndex;
 		// caught enemies and the kissed player are drawn first
 		for (i = 0; i < ACTOR_COUNT; i++) {
-			if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ENEMY &&
-					(state2[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_CAUGHT
-							|| state2[(i * 8) + ACTORS + ACTOR_STATE] ==
+			if (screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ENEMY &&
+					(screenData[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_CAUGHT
+							|| screenData[(i * 8) + ACTORS + ACTOR_STATE] ==
 									ACTOR_STATE_DAZED
 							)) {
 
-				spriteIndex = getEnemySpriteIndex(state2[(i * 8) + ACTORS + ACTOR_ID]);
+				spriteIndex = getEnemySpriteIndex(screenData[(i * 8) + ACTORS + ACTOR_ID]);
 
-				sprites[spriteIndex].drawAnimation(g, state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE],
-						state2[RENDER_OFFSET_X] + state2[(i * 8) + ACTORS + ACTOR_X] + x,
-						state2[RENDER_OFFSET_Y] + state2[(i * 8) +
+				sprites[spriteIndex].drawAnimation(g, screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT],
+						screenData[RENDER_OFFSET_X] + screenData[(i * 8) + ACTORS + ACTOR_X] + x,
+						screenData[RENDER_OFFSET_Y] + screenData[(i * 8) +
 								ACTORS + ACTOR_Y] + y,
 						0, 0, 0);
 
-				sprites[spriteIndex].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
-			} else if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_PLAYER &&
-					state2[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSED) {
-				sprites[SPRITE_INDEX_GIRL].drawAnimation(g, state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE],
-						state2[RENDER_OFFSET_X] + state2[(i * 8) +
+				sprites[spriteIndex].updateAnimation(screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT], animationsFrozen);
+			} else if (screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_PLAYER &&
+					screenData[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_KISSED) {
+				sprites[SPRITE_INDEX_GIRL].drawAnimation(g, screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT],
+						screenData[RENDER_OFFSET_X] + screenData[(i * 8) +
 								ACTORS + ACTOR_X] + x,
-						state2[RENDER_OFFSET_Y] + state2[(i * 8) +
+						screenData[RENDER_OFFSET_Y] + screenData[(i * 8) +
 								ACTORS + ACTOR_Y] + y,
 						0, 0, 0);
 
-				sprites[SPRITE_INDEX_GIRL].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
+				sprites[SPRITE_INDEX_GIRL].updateAnimation(screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT], animationsFrozen);
 			}
 		}
 	}
@@ -4990,51 +4990,51 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		int i, m;
 		int spriteIndex;
 		for (i = 0; i < ACTOR_COUNT; i++) {
-			m = state2[(i * 8) + ACTORS + ACTOR_Y];
+			m = screenData[(i * 8) + ACTORS + ACTOR_Y];
 			if (m > min && m <= max) {
-				if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ENEMY &&
-						state2[(i * 8) + ACTORS + ACTOR_STATE] >= ACTOR_STATE_FREE && state2[(i * 8) +
+				if (screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ENEMY &&
+						screenData[(i * 8) + ACTORS + ACTOR_STATE] >= ACTOR_STATE_FREE && screenData[(i * 8) +
 								ACTORS + ACTOR_STATE] <= ACTOR_STATE_KISSING) {
 					// Enemies in states FREE through KISSING get a shadow under the sprite.
-					sprites[SPRITE_INDEX_TILE].drawFrame(g, SHADOW_FRAME_INDEX,
-							state2[RENDER_OFFSET_X] + state2[(i * 8) + ACTORS + ACTOR_X] + x,
-							state2[RENDER_OFFSET_Y] + state2[(i * 8) +
+					sprites[SPRITE_INDEX_OBJECTS].drawFrame(g, SHADOW_FRAME_INDEX,
+							screenData[RENDER_OFFSET_X] + screenData[(i * 8) + ACTORS + ACTOR_X] + x,
+							screenData[RENDER_OFFSET_Y] + screenData[(i * 8) +
 									ACTORS + ACTOR_Y] + y,
 							0, 0, 0);
 
-					spriteIndex = getEnemySpriteIndex(state2[(i * 8) + ACTORS + ACTOR_ID]);
+					spriteIndex = getEnemySpriteIndex(screenData[(i * 8) + ACTORS + ACTOR_ID]);
 
-					sprites[spriteIndex].drawAnimation(g, state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE],
-							state2[RENDER_OFFSET_X] + state2[(i * 8) + ACTORS + ACTOR_X] + x,
-							state2[RENDER_OFFSET_Y] + state2[(i * 8) +
+					sprites[spriteIndex].drawAnimation(g, screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT],
+							screenData[RENDER_OFFSET_X] + screenData[(i * 8) + ACTORS + ACTOR_X] + x,
+							screenData[RENDER_OFFSET_Y] + screenData[(i * 8) +
 									ACTORS + ACTOR_Y] + y,
 							0, 0, 0);
 
-					sprites[spriteIndex].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
-				} else if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_PLAYER &&
-						state2[(i * 8) + ACTORS + ACTOR_STATE] != ACTOR_STATE_KISSED) {
+					sprites[spriteIndex].updateAnimation(screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT], animationsFrozen);
+				} else if (screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_PLAYER &&
+						screenData[(i * 8) + ACTORS + ACTOR_STATE] != ACTOR_STATE_KISSED) {
 					// the player blinks while the timer runs
-					if (state2[PORTAL_ANIM_STATE] < 0 || state2[PORTAL_ANIM_STATE] % 4 < 2 || state2[STATE] == STATE_GAME_OVER) {
+					if (screenData[INVULNERABLE_TIMER] < 0 || screenData[INVULNERABLE_TIMER] % 4 < 2 || screenData[STATE] == STATE_CLEARED) {
 
 						// Blinking: timer values 0 and 1 of every four are drawn, 2 and 3 are not.
-						sprites[SPRITE_INDEX_GIRL].drawAnimation(g, state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE],
-								state2[RENDER_OFFSET_X] + state2[(i * 8) +
+						sprites[SPRITE_INDEX_GIRL].drawAnimation(g, screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT],
+								screenData[RENDER_OFFSET_X] + screenData[(i * 8) +
 										ACTORS + ACTOR_X] + x,
-								state2[RENDER_OFFSET_Y] + state2[(i * 8) +
+								screenData[RENDER_OFFSET_Y] + screenData[(i * 8) +
 										ACTORS + ACTOR_Y] + y,
 								0, 0, 0);
 
-						sprites[SPRITE_INDEX_GIRL].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
+						sprites[SPRITE_INDEX_GIRL].updateAnimation(screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT], animationsFrozen);
 					}
-				} else if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ITEM &&
-						state2[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_FREE) {
-					sprites[SPRITE_INDEX_TILE].drawAnimation(g, state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE],
-							state2[RENDER_OFFSET_X] + state2[(i * 8) + ACTORS + ACTOR_X] + x,
-							state2[RENDER_OFFSET_Y] + state2[(i * 8) +
+				} else if (screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ITEM &&
+						screenData[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_FREE) {
+					sprites[SPRITE_INDEX_OBJECTS].drawAnimation(g, screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT],
+							screenData[RENDER_OFFSET_X] + screenData[(i * 8) + ACTORS + ACTOR_X] + x,
+							screenData[RENDER_OFFSET_Y] + screenData[(i * 8) +
 									ACTORS + ACTOR_Y] + y,
 							0, 0, 0);
 
-					sprites[SPRITE_INDEX_TILE].updateAnimation(state2[(i * 8) + ACTORS + ACTOR_ANIM_STATE], animationsFrozen);
+					sprites[SPRITE_INDEX_OBJECTS].updateAnimation(screenData[(i * 8) + ACTORS + ACTOR_ANIM_SLOT], animationsFrozen);
 				}
 			}
 		}
@@ -5047,22 +5047,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		// draw stuff
 		sortActorsByY();
 		drawActors(g, x, y);
-		if ((state2[CYCLES] == 0)) {
+		if ((screenData[HAZARD_STATE] == 0)) {
 			// Without cycles a single pass covers the whole map height TH * MAP_H.
-			drawActorsInRange(g, -1, state2[TH] * state2[MAP_H], x, y);
+			drawActorsInRange(g, -1, screenData[TH] * screenData[MAP_H], x, y);
 		} else {
 			// draw map and guys
-			drawActorsInRange(g, -1, state2[LINE], x, y);
+			drawActorsInRange(g, -1, screenData[HAZARD_Y], x, y);
 
-			// Actors with y up to LINE are drawn before the cover frame and the rest after it, so
-			// an actor exactly on LINE ends up under it.
-			sprites[SPRITE_INDEX_TILE].drawAnimation(g, PLAYER_COVER_FRAME_INDEX,
-					state2[RENDER_OFFSET_X] + state2[COVER_POINT_X] + x,
-					state2[RENDER_OFFSET_Y] + state2[LINE] + y,
+			// Actors with y up to HAZARD_Y are drawn before the cover frame and the rest after it, so
+			// an actor exactly on HAZARD_Y ends up under it.
+			sprites[SPRITE_INDEX_OBJECTS].drawAnimation(g, HAZARD_SLOT,
+					screenData[RENDER_OFFSET_X] + screenData[HAZARD_X] + x,
+					screenData[RENDER_OFFSET_Y] + screenData[HAZARD_Y] + y,
 					0, 0, 0);
-			sprites[SPRITE_INDEX_TILE].updateAnimation(PLAYER_COVER_FRAME_INDEX, animationsFrozen);
+			sprites[SPRITE_INDEX_OBJECTS].updateAnimation(HAZARD_SLOT, animationsFrozen);
 			// cross line
-			drawActorsInRange(g, state2[LINE], state2[TH] * state2[MAP_H], x, y);
+			drawActorsInRange(g, screenData[HAZARD_Y], screenData[TH] * screenData[MAP_H], x, y);
 		}
 	}
 
@@ -5073,8 +5073,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		int i;
 		// first actor of this type that is inactive (any state for type 0)
 		for (i = 0; i < ACTOR_COUNT; i++) {
-			if ((state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == active) &&
-					(active == 0 || state2[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_INACTIVE)) {
+			if ((screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == active) &&
+					(active == 0 || screenData[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_INACTIVE)) {
 				return i;
 			}
 		}
@@ -5103,31 +5103,31 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	public static final void setActorDirection(int dir, int actorIndex, boolean valid) {
 		int spriteIndex;
 		// the snake dashes when the next tile is blocked
-		if (state2[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE && valid) {
+		if (screenData[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE && valid) {
 			// A snake facing a blocked tile restarts its dash even when its direction is
 			// unchanged.
-			state2[(actorIndex * 8) + ACTORS + ACTOR_DIR] = dir;
+			screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] = dir;
 			// ensure there are no offsets
 			snapActorToGrid(false, actorIndex);
 			// force set anime if valid
 			sprites[SPRITE_INDEX_SNAKE].setAnimation(
-					state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE],
+					screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT],
 					ANIM_SNAKE_SPEED_BEGIN
-							+ directionIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_DIR]),
+							+ directionIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR]),
 					false);
-		} else if (state2[(actorIndex * 8) + ACTORS + ACTOR_DIR] != dir) {
+		} else if (screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] != dir) {
 			// Other actors are snapped and re-animated only on a real turn; keeping the same
 			// direction leaves any offset within the tile.
-			state2[(actorIndex * 8) + ACTORS + ACTOR_DIR] = dir;
+			screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] = dir;
 			// ensure there are no offsets
 			snapActorToGrid(false, actorIndex);
 			// change anime
-			spriteIndex = getEnemySpriteIndex(state2[(actorIndex * 8) + ACTORS + ACTOR_ID]);
+			spriteIndex = getEnemySpriteIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_ID]);
 			int frame = sprites[spriteIndex].getAnimation(
-					state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE]);
+					screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT]);
 			sprites[spriteIndex].setAnimation(
-					state2[(actorIndex * 8) + ACTORS + ACTOR_ANIM_STATE],
-					facingAnimation(frame, state2[(actorIndex * 8) + ACTORS +
+					screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT],
+					facingAnimation(frame, screenData[(actorIndex * 8) + ACTORS +
 						ACTOR_DIR]),
 					true);
 		}
@@ -5174,8 +5174,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 * whose width is 2 * warp - 1.
 	 */
 	public static final boolean isNearTileCenter(int x, int y, int warp) {
-		return Math.abs((x % state2[TW]) - (state2[TW] >> 1)) < warp
-				&& Math.abs((y % state2[TH]) - (state2[TH] >> 1)) < warp;
+		return Math.abs((x % screenData[TW]) - (screenData[TW] >> 1)) < warp
+				&& Math.abs((y % screenData[TH]) - (screenData[TH] >> 1)) < warp;
 	}
 
 	// true when the tile in that direction is blocked
@@ -5203,31 +5203,31 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 		// wrap around the map edges
 		if (col2 == -1) {
-			col2 = state2[MAP_W] - 1;
-		} else if (col2 == state2[MAP_W]) {
+			col2 = screenData[MAP_W] - 1;
+		} else if (col2 == screenData[MAP_W]) {
 			col2 = 0;
 		}
 		if (row2 == -1) {
-			row2 = state2[MAP_H] - 1;
-		} else if (row2 == state2[MAP_H]) {
+			row2 = screenData[MAP_H] - 1;
+		} else if (row2 == screenData[MAP_H]) {
 			row2 = 0;
 		}
 		// the border counts as blocked
 		if (bounds) {
 			// With bounds set, every tile in the outer row or column counts as blocked whatever
 			// the map holds.
-			canMove1 = col2 == 0 || col2 == state2[MAP_W] - 1 || row2 == 0 || row2
-					== state2[MAP_H] -
+			canMove1 = col2 == 0 || col2 == screenData[MAP_W] - 1 || row2 == 0 || row2
+					== screenData[MAP_H] -
 							1
 					||
 					levelMap[0][MAP_OFFSET_INDEX + (row2 *
-							state2[MAP_W]) +
+							screenData[MAP_W]) +
 							col2] >= 0;
 
 		} else {
 			// Map cells start after a 4-byte header and are stored row by row. Bytes are signed,
 			// so values of 128 and above read as negative and are passable.
-			int x = levelMap[0][MAP_OFFSET_INDEX + (row2 * state2[MAP_W]) +
+			int x = levelMap[0][MAP_OFFSET_INDEX + (row2 * screenData[MAP_W]) +
 					col2];
 			// walls are non-negative
 			canMove1 = x >= 0;
@@ -5253,15 +5253,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	public static final void snapActorToGrid(boolean active, int index) {
 		// player?
 		if (active) {
-			state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X] = snapToGrid(state2[(state2[PLAYER_INDEX] * 8) +
-					ACTORS + ACTOR_X], state2[TW]);
-			state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y] = snapToGrid(state2[(state2[PLAYER_INDEX] * 8) +
-					ACTORS + ACTOR_Y], state2[TH]);
+			screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X] = snapToGrid(screenData[(screenData[PLAYER_INDEX] * 8) +
+					ACTORS + ACTOR_X], screenData[TW]);
+			screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y] = snapToGrid(screenData[(screenData[PLAYER_INDEX] * 8) +
+					ACTORS + ACTOR_Y], screenData[TH]);
 		} else {
-			state2[(index * 8) + ACTORS + ACTOR_X] = snapToGrid(state2[(index * 8) + ACTORS
-					+ ACTOR_X], state2[TW]);
-			state2[(index * 8) + ACTORS + ACTOR_Y] = snapToGrid(state2[(index * 8) + ACTORS
-					+ ACTOR_Y], state2[TH]);
+			screenData[(index * 8) + ACTORS + ACTOR_X] = snapToGrid(screenData[(index * 8) + ACTORS
+					+ ACTOR_X], screenData[TW]);
+			screenData[(index * 8) + ACTORS + ACTOR_Y] = snapToGrid(screenData[(index * 8) + ACTORS
+					+ ACTOR_Y], screenData[TH]);
 		}
 	}
 
@@ -5325,28 +5325,28 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	public static final boolean isOccupied(int col, int row) {
 
 		for (int i = 0; i < ACTOR_COUNT; i++) {
-			if (state2[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ITEM
-					&& col == state2[(i * 8) + ACTORS + ACTOR_X] && row == state2[(i * 8) + ACTORS + ACTOR_Y]) {
+			if (screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ITEM
+					&& col == screenData[(i * 8) + ACTORS + ACTOR_X] && row == screenData[(i * 8) + ACTORS + ACTOR_Y]) {
 
 				return true;
 			}
 		}
 
-		for (int i = 0; i < CANDY_COUNT; i++) {
-			if (state2[(i * 3) + CANDIES + CANDY_ACTIVE] == 1 &&
-					col == state2[(i * 3) + CANDIES + CANDY_COL] && row == state2[(i * 3) + CANDIES + CANDY_ROW]) {
+		for (int i = 0; i < SPAWN_POINT_COUNT; i++) {
+			if (screenData[(i * 3) + SPAWN_POINTS + SPAWN_ACTIVE] == 1 &&
+					col == screenData[(i * 3) + SPAWN_POINTS + SPAWN_X] && row == screenData[(i * 3) + SPAWN_POINTS + SPAWN_Y]) {
 				return true;
 			}
 		}
 
 		for (int i = 0; i < 4; i++) {
-			if (col == state2[MARKER_OFFSETS + (i * 2) + 0]
-					&& row == state2[MARKER_OFFSETS + (i * 2) + 1]) {
+			if (col == screenData[MARKER_OFFSETS + (i * 2) + 0]
+					&& row == screenData[MARKER_OFFSETS + (i * 2) + 1]) {
 				return true;
 			}
 		}
 
-		if (col == state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X] && row == state2[(state2[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y]) {
+		if (col == screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X] && row == screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y]) {
 			return true;
 		}
 
@@ -5360,125 +5360,125 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             for (int i = 0; i < 2; i++) {
                 // Grid cells become pixel centres. Cell c with width w maps to w/2 + c*w, so w =
                 // 16 and c = 3 gives 56.
-                state2[944 + i * 3 + 1] = (state2[1] >> 1) + state2[1] * levelData[5][0 + i * 2 + 46 * levelIndex];
-                state2[944 + i * 3 + 2] = (state2[2] >> 1) + state2[2] * levelData[5][0 + i * 2 + 1 + 46 * levelIndex];
-                if (state2[944 + i * 3 + 1] < 0) {
-                    state2[944 + i * 3 + 0] = 0;
+                screenData[944 + i * 3 + 1] = (screenData[1] >> 1) + screenData[1] * levelData[5][0 + i * 2 + 46 * levelIndex];
+                screenData[944 + i * 3 + 2] = (screenData[2] >> 1) + screenData[2] * levelData[5][0 + i * 2 + 1 + 46 * levelIndex];
+                if (screenData[944 + i * 3 + 1] < 0) {
+                    screenData[944 + i * 3 + 0] = 0;
                 } else {
-                    state2[944 + i * 3 + 0] = 1;
+                    screenData[944 + i * 3 + 0] = 1;
                 }
             }
-            state2[26] = 0;
+            screenData[26] = 0;
             for (int i = 0; i < 4; i++) {
-                state2[958 + i * 2 + 0] = levelData[5][4 + i * 2 + 46 * levelIndex];
-                state2[958 + i * 2 + 1] = levelData[5][4 + i * 2 + 1 + 46 * levelIndex];
-                // An entry of -1 marks an unused pair and is not counted in state2[26].
-                if (state2[958 + i * 2 + 0] != -1) {
-                    state2[26]++;
+                screenData[958 + i * 2 + 0] = levelData[5][4 + i * 2 + 46 * levelIndex];
+                screenData[958 + i * 2 + 1] = levelData[5][4 + i * 2 + 1 + 46 * levelIndex];
+                // An entry of -1 marks an unused pair and is not counted in screenData[26].
+                if (screenData[958 + i * 2 + 0] != -1) {
+                    screenData[26]++;
                 }
             }
             for (int i = 0; i < 4; i++) {
-                state2[950 + i * 2 + 0] = levelData[5][22 + i * 2 + 46 * levelIndex];
-                if (state2[950 + i * 2 + 0] >= 0) {
-                    // Each present entry sets its own bit in state2[37], so four entries use bits
+                screenData[950 + i * 2 + 0] = levelData[5][22 + i * 2 + 46 * levelIndex];
+                if (screenData[950 + i * 2 + 0] >= 0) {
+                    // Each present entry sets its own bit in screenData[37], so four entries use bits
                     // 0 to 3.
-                    state2[37] |= 1 << i;
-                    state2[950 + i * 2 + 1] = levelData[5][22 + i * 2 + 1 + 46 * levelIndex];
+                    screenData[37] |= 1 << i;
+                    screenData[950 + i * 2 + 1] = levelData[5][22 + i * 2 + 1 + 46 * levelIndex];
                     // (1 + 2c) * (w >> 1) is the same cell centre as above. For example, c = 3 and
                     // w = 16 gives 7 * 8 = 56.
-                    state2[950 + i * 2 + 0] = (1 + 2 * state2[950 + i * 2 + 0]) * (state2[1] >> 1);
-                    state2[950 + i * 2 + 1] = (1 + 2 * state2[950 + i * 2 + 1]) * (state2[2] >> 1);
+                    screenData[950 + i * 2 + 0] = (1 + 2 * screenData[950 + i * 2 + 0]) * (screenData[1] >> 1);
+                    screenData[950 + i * 2 + 1] = (1 + 2 * screenData[950 + i * 2 + 1]) * (screenData[2] >> 1);
                     sprites[28].setAnimation(4 + i, 17, true);
                 }
             }
-            state2[23] = levelData[5][12 + 46 * levelIndex];
-            state2[24] = 10 * levelData[5][13 + 46 * levelIndex];
+            screenData[23] = levelData[5][12 + 46 * levelIndex];
+            screenData[24] = 10 * levelData[5][13 + 46 * levelIndex];
             for (int i = 0; i < 4; i++) {
                 int slot = findActorIndex(0);
-                state2[966 + slot * 8 + 2] = levelData[5][30 + i * 3 + 46 * levelIndex];
-                if (state2[966 + slot * 8 + 2] != -1) {
-                    state2[966 + slot * 8 + 0] = 3;
-                    state2[966 + slot * 8 + 1] = 2;
-                    state2[966 + slot * 8 + 4] = (state2[1] >> 1) + state2[1] * levelData[5][30 + i * 3 + 1 + 46 * levelIndex];
-                    state2[966 + slot * 8 + 5] = (state2[2] >> 1) + state2[2] * levelData[5][30 + i * 3 + 2 + 46 * levelIndex];
-                    state2[966 + slot * 8 + 7] = 308 + slot;
-                    sprites[28].setAnimation(state2[966 + slot * 8 + 7], 5 + state2[966 + slot * 8 + 2], true);
+                screenData[966 + slot * 8 + 2] = levelData[5][30 + i * 3 + 46 * levelIndex];
+                if (screenData[966 + slot * 8 + 2] != -1) {
+                    screenData[966 + slot * 8 + 0] = 3;
+                    screenData[966 + slot * 8 + 1] = 2;
+                    screenData[966 + slot * 8 + 4] = (screenData[1] >> 1) + screenData[1] * levelData[5][30 + i * 3 + 1 + 46 * levelIndex];
+                    screenData[966 + slot * 8 + 5] = (screenData[2] >> 1) + screenData[2] * levelData[5][30 + i * 3 + 2 + 46 * levelIndex];
+                    screenData[966 + slot * 8 + 7] = 308 + slot;
+                    sprites[28].setAnimation(screenData[966 + slot * 8 + 7], 5 + screenData[966 + slot * 8 + 2], true);
                 }
             }
             // Masking with 0xff reads the signed byte as 0 to 255.
-            state2[14] = levelData[5][415] & 0xff;
-            state2[15] = levelData[5][416] & 0xff;
-            state2[16] = levelData[5][417] & 0xff;
+            screenData[14] = levelData[5][415] & 0xff;
+            screenData[15] = levelData[5][416] & 0xff;
+            screenData[16] = levelData[5][417] & 0xff;
         }
         // This block and the player setup below run on both a fresh load and a restart. A restart
         // rebuilds only these actors and the player and keeps the rest of the level.
         for (int i = 0; i < 4; i++) {
             int slot = findActorIndex(0);
-            state2[966 + slot * 8 + 2] = levelData[5][14 + i * 2 + 46 * levelIndex];
-            if (state2[966 + slot * 8 + 2] != -1) {
-                state2[966 + slot * 8 + 0] = 4;
-                state2[966 + slot * 8 + 1] = 1;
-                state2[966 + slot * 8 + 6] = levelData[5][14 + i * 2 + 1 + 46 * levelIndex];
-                state2[966 + slot * 8 + 7] = 308 + slot;
+            screenData[966 + slot * 8 + 2] = levelData[5][14 + i * 2 + 46 * levelIndex];
+            if (screenData[966 + slot * 8 + 2] != -1) {
+                screenData[966 + slot * 8 + 0] = 4;
+                screenData[966 + slot * 8 + 1] = 1;
+                screenData[966 + slot * 8 + 6] = levelData[5][14 + i * 2 + 1 + 46 * levelIndex];
+                screenData[966 + slot * 8 + 7] = 308 + slot;
             }
         }
 
-        state2[35] = levelData[5][44 + 46 * levelIndex];
-        state2[36] = levelData[5][45 + 46 * levelIndex];
-        state2[34] = findActorIndex(0);
-        state2[966 + state2[34] * 8 + 0] = 1;
-        state2[966 + state2[34] * 8 + 1] = 2;
-        state2[966 + state2[34] * 8 + 4] = (1 + 2 * state2[35]) * (state2[1] >> 1);
-        state2[966 + state2[34] * 8 + 5] = (1 + 2 * state2[36]) * (state2[2] >> 1);
-        state2[966 + state2[34] * 8 + 6] = levelData[5][414] & 0xff;
-        state2[966 + state2[34] * 8 + 3] = 1;
+        screenData[35] = levelData[5][44 + 46 * levelIndex];
+        screenData[36] = levelData[5][45 + 46 * levelIndex];
+        screenData[34] = findActorIndex(0);
+        screenData[966 + screenData[34] * 8 + 0] = 1;
+        screenData[966 + screenData[34] * 8 + 1] = 2;
+        screenData[966 + screenData[34] * 8 + 4] = (1 + 2 * screenData[35]) * (screenData[1] >> 1);
+        screenData[966 + screenData[34] * 8 + 5] = (1 + 2 * screenData[36]) * (screenData[2] >> 1);
+        screenData[966 + screenData[34] * 8 + 6] = levelData[5][414] & 0xff;
+        screenData[966 + screenData[34] * 8 + 3] = 1;
         // Each actor's animation id is 308 plus its slot, and this id is shared by sprites[27] and
         // sprites[28].
-        state2[966 + state2[34] * 8 + 7] = 308 + state2[34];
-        state2[13] = -1;
+        screenData[966 + screenData[34] * 8 + 7] = 308 + screenData[34];
+        screenData[13] = -1;
 
         if (!isRestart) {
             initPellets();
         }
 
-        sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7], 25, true);
-        state2[0] = 0;
-        state2[10] = 0;
-        state2[18] = 0;
-        state2[17] = 0;
-        state2[25] = 20;
+        sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7], 25, true);
+        screenData[0] = 0;
+        screenData[10] = 0;
+        screenData[18] = 0;
+        screenData[17] = 0;
+        screenData[25] = 20;
         if (!isRestart) {
             // State2[27] is set only on a fresh load, so a restart keeps the count left by
             // loseMazeLife.
-            state2[27] = 3;
+            screenData[27] = 3;
         }
     }
 
     /**
-     * Uses up one life (state2[27]) and puts the player back on the start cell. When none are
-     * left it sets state2[0] to 3 and leaves the player untouched.
+     * Uses up one life (screenData[27]) and puts the player back on the start cell. When none are
+     * left it sets screenData[0] to 3 and leaves the player untouched.
      */
     public static final void loseMazeLife() {
-        state2[27]--;
-        if (state2[27] <= 0) {
-            state2[0] = 3;
+        screenData[27]--;
+        if (screenData[27] <= 0) {
+            screenData[0] = 3;
             return;
         }
-        state2[30] = 50;
-        state2[966 + state2[34] * 8 + 1] = 2;
-        state2[966 + state2[34] * 8 + 4] = (1 + 2 * state2[35]) * (state2[1] >> 1);
-        state2[966 + state2[34] * 8 + 5] = (1 + 2 * state2[36]) * (state2[2] >> 1);
-        state2[966 + state2[34] * 8 + 3] = 1;
-        state2[10] = 0;
-        sprites[27].setAnimation(state2[966 + state2[34] * 8 + 7], 26, false);
+        screenData[30] = 50;
+        screenData[966 + screenData[34] * 8 + 1] = 2;
+        screenData[966 + screenData[34] * 8 + 4] = (1 + 2 * screenData[35]) * (screenData[1] >> 1);
+        screenData[966 + screenData[34] * 8 + 5] = (1 + 2 * screenData[36]) * (screenData[2] >> 1);
+        screenData[966 + screenData[34] * 8 + 3] = 1;
+        screenData[10] = 0;
+        sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7], 26, false);
     }
 
     // action 0 initialises, 1 updates, 2 paints, 3 releases the stage.
     public static final void runRunnerGame(int action) {
         if (action == 0) {
-            state2 = new int[447];
-            state2[31] = 208;
-            state2[30] = 4;
+            screenData = new int[447];
+            screenData[31] = 208;
+            screenData[30] = 4;
             lastLivesDrawn = -1;
             hudRedraw = false;
             if (backImage == null) {
@@ -5487,7 +5487,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 paintBackground(backImageGraphics);
             }
             if (bufferImage == null) {
-                bufferImage = Image.createImage(state2[31], state2[31]);
+                bufferImage = Image.createImage(screenData[31], screenData[31]);
                 bufferGraphics = bufferImage.getGraphics();
             }
             if (labelImage == null) {
@@ -5497,192 +5497,192 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 labelGraphics.fillRect(0, 0, 120, 30);
                 sprites[1].drawText(labelGraphics, new StringBuffer().append("~1").append(strings[173]).toString(), 60, 15, 120, -1, -1, 3, 0, true);
             }
-            state2[35] = levelData[6][0 + 3 * levelIndex] & 0xff;
+            screenData[35] = levelData[6][0 + 3 * levelIndex] & 0xff;
             initStage();
-            state2[7] = 5;
-            state2[5] = 0;
+            screenData[7] = 5;
+            screenData[5] = 0;
             // These values are stored shifted left 8 bits, as 8.8 fixed point.
-            state2[26] = (levelData[6][1 + 3 * levelIndex] & 0xff) << 8;
-            state2[27] = (levelData[6][2 + 3 * levelIndex] & 0xff) << 8;
-            state2[3] = 1;
+            screenData[26] = (levelData[6][1 + 3 * levelIndex] & 0xff) << 8;
+            screenData[27] = (levelData[6][2 + 3 * levelIndex] & 0xff) << 8;
+            screenData[3] = 1;
             sprites[35].setAnimation(4, 26, true);
             sprites[36].setAnimation(1, 0, true);
             sprites[36].setAnimation(2, 1, true);
             sprites[36].setAnimation(3, 2, true);
-            state2[2] = 0;
-            state2[1] = 0;
-            state2[23] = 0;
+            screenData[2] = 0;
+            screenData[1] = 0;
+            screenData[23] = 0;
             playSound(9, -1);
             readyCountdown = -1;
             state = 7;
         }
         if (action == 1) {
             if (state != 17) {
-                if (state2[23] == 0) {
+                if (screenData[23] == 0) {
                     updateGame();
                     if (state == 9 || state == 8) {
-                        state2[20] = -1;
-                        state2[21] = -1;
-                        for (int i = 0; i < state2[25]; i++) {
-                            if (state2[47 + i + 0] == 0) {
+                        screenData[20] = -1;
+                        screenData[21] = -1;
+                        for (int i = 0; i < screenData[25]; i++) {
+                            if (screenData[47 + i + 0] == 0) {
                                 // A slot wakes up once its x is within 50 pixels of the right edge
                                 // of the 208-wide view.
-                                if (state2[4] + state2[31] >= state2[47 + i + 200] - 50) {
-                                    state2[47 + i + 0] = 1;
+                                if (screenData[4] + screenData[31] >= screenData[47 + i + 200] - 50) {
+                                    screenData[47 + i + 0] = 1;
                                 }
-                            } else if (state2[47 + i + 0] == 1) {
+                            } else if (screenData[47 + i + 0] == 1) {
                                 updateUnit(i);
-                                // Only active slots at or ahead of the player's x, state2[12],
+                                // Only active slots at or ahead of the player's x, screenData[12],
                                 // compete to be the nearest target.
-                                if (state2[47 + i + 0] == 1 && state2[47 + i + 200] - state2[12] >= 0) {
-                                    if (state2[20] == -1) {
+                                if (screenData[47 + i + 0] == 1 && screenData[47 + i + 200] - screenData[12] >= 0) {
+                                    if (screenData[20] == -1) {
                                         // On the first match the scan runs forward from i to the
                                         // first slot whose type is neither 13 nor 14. Types 13 and
                                         // 14 are never chosen as the target.
                                         int j = i;
                                         while (true) {
-                                            if (j >= state2[25]) {
+                                            if (j >= screenData[25]) {
                                                 break;
                                             }
-                                            if (state2[47 + j + 50] != 13 && state2[47 + j + 50] != 14) {
-                                                state2[20] = j;
-                                                state2[21] = state2[47 + j + 200] - state2[12];
+                                            if (screenData[47 + j + 50] != 13 && screenData[47 + j + 50] != 14) {
+                                                screenData[20] = j;
+                                                screenData[21] = screenData[47 + j + 200] - screenData[12];
                                                 break;
                                             }
                                             j++;
                                         }
-                                    } else if (state2[47 + i + 200] - state2[12] < state2[21] && state2[47 + i + 50] != 13
-                                            && state2[47 + i + 50] != 14) {
-                                        state2[20] = i;
-                                        state2[21] = state2[47 + i + 200] - state2[12];
+                                    } else if (screenData[47 + i + 200] - screenData[12] < screenData[21] && screenData[47 + i + 50] != 13
+                                            && screenData[47 + i + 50] != 14) {
+                                        screenData[20] = i;
+                                        screenData[21] = screenData[47 + i + 200] - screenData[12];
                                     }
                                 }
                             }
                             // A slot retires once it is 50 pixels behind the left edge and its
                             // block-100 value is no longer positive. In mode 2 the slot is
                             // refilled at once instead of ending the level.
-                            if ((state2[47 + i + 0] == 1 || state2[47 + i + 0] == 2) && state2[47 + i + 200] <= state2[4] - 50
-                                    && state2[47 + i + 100] <= 0) {
-                                state2[47 + i + 0] = 3;
-                                state2[24]++;
+                            if ((screenData[47 + i + 0] == 1 || screenData[47 + i + 0] == 2) && screenData[47 + i + 200] <= screenData[4] - 50
+                                    && screenData[47 + i + 100] <= 0) {
+                                screenData[47 + i + 0] = 3;
+                                screenData[24]++;
                                 if (gameMode == 2) {
                                     spawnPiece(i);
                                 }
                             }
                         }
                         // The level ends only when every counted slot has retired and the phase in
-                        // state2[6] is 1. State2[23] keeps this from firing twice.
-                        if (gameMode != 2 && state2[23] == 0 && state2[24] >= state2[25] && state2[6] == 1) {
-                            state2[23] = 1;
+                        // screenData[6] is 1. State2[23] keeps this from firing twice.
+                        if (gameMode != 2 && screenData[23] == 0 && screenData[24] >= screenData[25] && screenData[6] == 1) {
+                            screenData[23] = 1;
                             finishGame(true);
-                            state2[3] = 1;
-                            state2[5] = 0;
+                            screenData[3] = 1;
+                            screenData[5] = 0;
                         }
                     }
-                    if (state2[3] == 0) {
-                        // In follow mode the camera keeps the player state2[16] pixels from the
+                    if (screenData[3] == 0) {
+                        // In follow mode the camera keeps the player screenData[16] pixels from the
                         // left edge, which is 130 after initStage.
-                        state2[4] = state2[12] - state2[16];
-                    } else if (state2[3] == 1) {
-                        // In scrolling mode the speed is 8.8 fixed point. For example, state2[5] =
+                        screenData[4] = screenData[12] - screenData[16];
+                    } else if (screenData[3] == 1) {
+                        // In scrolling mode the speed is 8.8 fixed point. For example, screenData[5] =
                         // 384 moves 1 pixel per frame.
-                        state2[4] += state2[5] >> 8;
+                        screenData[4] += screenData[5] >> 8;
                     }
-                } else if (state2[7] > 0) {
-                    setPlayerFixedPos(state2[14] + state2[8], state2[15] + state2[9]);
-                } else if (state2[6] == 13) {
-                    for (int i = 2; i < state2[25]; i++) {
-                        if (state2[47 + i + 50] == 7) {
-                            state2[47 + i + 200] += state2[47 + i + 100];
+                } else if (screenData[7] > 0) {
+                    setPlayerFixedPos(screenData[14] + screenData[8], screenData[15] + screenData[9]);
+                } else if (screenData[6] == 13) {
+                    for (int i = 2; i < screenData[25]; i++) {
+                        if (screenData[47 + i + 50] == 7) {
+                            screenData[47 + i + 200] += screenData[47 + i + 100];
                         }
                     }
                 }
                 // The current player position is saved as the previous position for the next
                 // frame.
-                state2[10] = state2[12];
-                state2[11] = state2[13];
+                screenData[10] = screenData[12];
+                screenData[11] = screenData[13];
                 // A nonzero value flips sign every frame, so it alternates around zero.
-                if (state2[29] != 0) {
-                    state2[29] = -state2[29];
+                if (screenData[29] != 0) {
+                    screenData[29] = -screenData[29];
                 }
             }
             updateGameState();
         }
         if (action == 2) {
             if (state != 17 || needsRepaint) {
-                bufferGraphics.setClip(0, 0, state2[31], state2[31]);
+                bufferGraphics.setClip(0, 0, screenData[31], screenData[31]);
                 // The background is drawn twice, one screen width apart, so it wraps. For example,
                 // camera 300 with width 208 gives scrollX 92, and the copies land at x -92 and
                 // 116.
-                int scrollX = state2[4] % backImageWidth;
+                int scrollX = screenData[4] % backImageWidth;
                 // The buffer is square, so any part below the screen height gets a plain fill
                 // instead of background.
-                if (state2[31] > backImageHeight) {
+                if (screenData[31] > backImageHeight) {
                     bufferGraphics.setColor(14604246);
-                    bufferGraphics.fillRect(0, backImageHeight, state2[31], state2[31] - backImageHeight);
+                    bufferGraphics.fillRect(0, backImageHeight, screenData[31], screenData[31] - backImageHeight);
                 }
                 bufferGraphics.drawImage(backImage, 0 - scrollX, 0, 0);
                 bufferGraphics.drawImage(backImage, 0 - scrollX + backImageWidth, 0, 0);
-                if (state2[6] != 3) {
+                if (screenData[6] != 3) {
                     // State2[30] is added to every y coordinate, so one value shifts the whole
                     // playfield vertically.
-                    sprites[34].drawFrame(bufferGraphics, 70, state2[12] - state2[4], 160 + state2[30], 0, 0, 0);
+                    sprites[34].drawFrame(bufferGraphics, 70, screenData[12] - screenData[4], 160 + screenData[30], 0, 0, 0);
                 }
                 for (int i = 0; i < 50; i++) {
-                    if ((state2[47 + i + 0] == 1 || state2[47 + i + 0] == 2 || state2[47 + i + 0] == 4)
-                            && (state2[47 + i + 50] == 3 || state2[47 + i + 50] == 4)) {
-                        sprites[34].drawFrame(bufferGraphics, 70, state2[47 + i + 200] - state2[4], 160 + state2[30], 0, 0, 0);
+                    if ((screenData[47 + i + 0] == 1 || screenData[47 + i + 0] == 2 || screenData[47 + i + 0] == 4)
+                            && (screenData[47 + i + 50] == 3 || screenData[47 + i + 50] == 4)) {
+                        sprites[34].drawFrame(bufferGraphics, 70, screenData[47 + i + 200] - screenData[4], 160 + screenData[30], 0, 0, 0);
                     }
                 }
                 // Slots with block-350 value 0 are drawn before the player and slots with value 1
                 // after, so the block decides which side of the player a slot appears on.
                 for (int i = 0; i < 50; i++) {
-                    if ((state2[47 + i + 0] == 1 || state2[47 + i + 0] == 2 || state2[47 + i + 0] == 4) && state2[47 + i + 350] == 0) {
-                        sprites[35].drawAnimation(bufferGraphics, 5 + i, state2[47 + i + 200] - state2[4], state2[47 + i + 250] + state2[30], 0, 0, 0);
+                    if ((screenData[47 + i + 0] == 1 || screenData[47 + i + 0] == 2 || screenData[47 + i + 0] == 4) && screenData[47 + i + 350] == 0) {
+                        sprites[35].drawAnimation(bufferGraphics, 5 + i, screenData[47 + i + 200] - screenData[4], screenData[47 + i + 250] + screenData[30], 0, 0, 0);
                         sprites[35].updateAnimation(5 + i, animationsFrozen);
-                        if (state2[47 + i + 50] == 13) {
+                        if (screenData[47 + i + 50] == 13) {
                             sprites[2].drawText(bufferGraphics, new StringBuffer().append(strings[174]).append(" 5").toString(),
-                                    state2[47 + i + 200] - state2[4], state2[47 + i + 250] - 10 + state2[30], 208, -1, -1, 17, 0,
+                                    screenData[47 + i + 200] - screenData[4], screenData[47 + i + 250] - 10 + screenData[30], 208, -1, -1, 17, 0,
                                     true);
-                        } else if (state2[47 + i + 50] == 14) {
+                        } else if (screenData[47 + i + 50] == 14) {
                             sprites[2].drawText(bufferGraphics, new StringBuffer().append(strings[174]).append(" 5").toString(),
-                                    state2[47 + i + 200] - state2[4], state2[47 + i + 250] - 32 + state2[30], 208, -1, -1, 17, 0,
+                                    screenData[47 + i + 200] - screenData[4], screenData[47 + i + 250] - 32 + screenData[30], 208, -1, -1, 17, 0,
                                     true);
                         }
                     }
                 }
-                sprites[34].drawAnimation(bufferGraphics, 0, state2[12] - state2[4], state2[13] + state2[30], 0, 0, 0);
+                sprites[34].drawAnimation(bufferGraphics, 0, screenData[12] - screenData[4], screenData[13] + screenData[30], 0, 0, 0);
                 sprites[34].updateAnimation(0, animationsFrozen);
-                if (state2[6] == 5 && state == 9) {
-                    sprites[34].drawFrame(bufferGraphics, 71, state2[12] - state2[4] - 20, state2[13] - 35 + state2[30], 0, 0, 0);
+                if (screenData[6] == 5 && state == 9) {
+                    sprites[34].drawFrame(bufferGraphics, 71, screenData[12] - screenData[4] - 20, screenData[13] - 35 + screenData[30], 0, 0, 0);
                     bufferGraphics.setColor(16711680);
                     // The bar grows up from the bottom of a 29-pixel frame. For example, 50 gives
                     // 29 * 50 / 100 = 14 pixels.
-                    int barHeight = 29 * state2[22] / 100;
-                    bufferGraphics.fillRect(state2[12] - state2[4] - 20, state2[13] - 35 + 29 - barHeight + state2[30], 4, barHeight);
+                    int barHeight = 29 * screenData[22] / 100;
+                    bufferGraphics.fillRect(screenData[12] - screenData[4] - 20, screenData[13] - 35 + 29 - barHeight + screenData[30], 4, barHeight);
                 }
                 for (int i = 0; i < 50; i++) {
-                    if ((state2[47 + i + 0] == 1 || state2[47 + i + 0] == 2 || state2[47 + i + 0] == 4) && state2[47 + i + 350] == 1) {
-                        sprites[35].drawAnimation(bufferGraphics, 5 + i, state2[47 + i + 200] - state2[4], state2[47 + i + 250] + state2[30], 0, 0, 0);
+                    if ((screenData[47 + i + 0] == 1 || screenData[47 + i + 0] == 2 || screenData[47 + i + 0] == 4) && screenData[47 + i + 350] == 1) {
+                        sprites[35].drawAnimation(bufferGraphics, 5 + i, screenData[47 + i + 200] - screenData[4], screenData[47 + i + 250] + screenData[30], 0, 0, 0);
                         sprites[35].updateAnimation(5 + i, animationsFrozen);
                     }
                 }
                 drawRotatedPlayfield(canvasGraphics);
-                if (state2[6] == 9 && state2[22] == 0) {
+                if (screenData[6] == 9 && screenData[22] == 0) {
                     canvasGraphics.setColor(0);
                     // Transforms 5 and 6 rotate the 120x30 label by 90 and 270 degrees into the
                     // 30-wide vertical strip at x 89. Transforms 3 and 0 keep it horizontal,
                     // rotated 180 degrees or upright.
-                    if (state2[1] != 2 && state2[1] != 0) {
+                    if (screenData[1] != 2 && screenData[1] != 0) {
                         canvasGraphics.fillRect(89, 0, 30, 204);
-                        if (state2[1] == 3) {
+                        if (screenData[1] == 3) {
                             canvasGraphics.drawRegion(labelImage, 0, 0, 120, 30, 5, 89, 42, 0);
                         } else {
                             canvasGraphics.drawRegion(labelImage, 0, 0, 120, 30, 6, 89, 42, 0);
                         }
                     } else {
                         canvasGraphics.fillRect(0, 87, 208, 30);
-                        if (state2[1] == 2) {
+                        if (screenData[1] == 2) {
                             canvasGraphics.drawRegion(labelImage, 0, 0, 120, 30, 3, 44, 87, 0);
                         } else {
                             canvasGraphics.drawRegion(labelImage, 0, 0, 120, 30, 0, 44, 87, 0);
@@ -5693,9 +5693,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 if (gameMode == 2) {
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(0, 190, 208, 14);
-                    // In mode 2 the HUD shows distance as state2[4] / 10 against bestScores[1].
+                    // In mode 2 the HUD shows distance as screenData[4] / 10 against bestScores[1].
                     sprites[1].drawText(canvasGraphics,
-                            new StringBuffer().append("~1").append(state2[4] / 10).append("~").append(0).append("M / ")
+                            new StringBuffer().append("~1").append(screenData[4] / 10).append("~").append(0).append("M / ")
                             .append("~").append(2).append(bestScores[1]).append("~").append(0).append("M").toString(), 104, 198,
                             208, -1, -1, 3, 0, true);
                 } else {
@@ -5705,21 +5705,21 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     sprites[34].drawFrame(canvasGraphics, 73, 176, 204, 0, 0, 0);
                     // The guard avoids dividing by zero. The marker moves across 137 pixels
                     // starting at x 47.
-                    sprites[34].drawFrame(canvasGraphics, 74, 47 + (state2[37] > 0 ? (state2[4] - state2[36]) * 137 / state2[37] : 0), 204, 0, 0, 0);
+                    sprites[34].drawFrame(canvasGraphics, 74, 47 + (screenData[37] > 0 ? (screenData[4] - screenData[36]) * 137 / screenData[37] : 0), 204, 0, 0, 0);
                 }
                 // The top bar is cleared and the life icons redrawn whenever the count changes or
                 // the state is not 9. Icons are spaced 15 pixels apart starting at x 10.
-                if (lastLivesDrawn != state2[7] || 9 != state || hudRedraw) {
+                if (lastLivesDrawn != screenData[7] || 9 != state || hudRedraw) {
                     hudRedraw = true;
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(0, 0, 208, 14);
-                    lastLivesDrawn = state2[7];
-                    for (int i = 0; i < state2[7]; i++) {
+                    lastLivesDrawn = screenData[7];
+                    for (int i = 0; i < screenData[7]; i++) {
                         sprites[35].drawAnimation(canvasGraphics, 4, 10 + i * 15, 3, 0, 0, 0);
                     }
                     sprites[35].updateAnimation(4, animationsFrozen);
                 }
-                if (state2[6] == 9 && state2[22] == 1) {
+                if (screenData[6] == 9 && screenData[22] == 1) {
                     sprites[36].drawAnimation(canvasGraphics, 3, 0, 0, 0, 0, 0);
                     sprites[36].updateAnimation(3, animationsFrozen);
                 } else {
@@ -5736,7 +5736,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         }
         // The result hook counts lives left as a win and none left as a loss.
         if (action == 8) {
-            if (state2[7] > 0) {
+            if (screenData[7] > 0) {
                 roundWon = true;
             } else {
                 roundLost = true;
@@ -5746,7 +5746,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             stopCurrentSound();
             // Nulling these images makes the next action 0 recreate them, because creation is
             // guarded by null checks.
-            state2 = null;
+            screenData = null;
             bufferGraphics = null;
             bufferImage = null;
             labelGraphics = null;
@@ -5762,26 +5762,26 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      */
     public static final void initStage() {
         if (gameMode == 2) {
-            state2[38] = -1;
-            state2[39] = -1;
-            state2[40] = 800;
-            state2[41] = 20;
-            state2[42] = 30;
-            state2[43] = 0;
-            state2[44] = 0;
-            state2[46] = (levelData[6][30] & 0xff) * 10;
-            state2[25] = 48;
-            for (int i = 0; i < state2[25]; i++) {
+            screenData[38] = -1;
+            screenData[39] = -1;
+            screenData[40] = 800;
+            screenData[41] = 20;
+            screenData[42] = 30;
+            screenData[43] = 0;
+            screenData[44] = 0;
+            screenData[46] = (levelData[6][30] & 0xff) * 10;
+            screenData[25] = 48;
+            for (int i = 0; i < screenData[25]; i++) {
                 spawnPiece(i + 2);
-                // Refilled objects and state2[40] are pushed 5000 pixels right to match the start
+                // Refilled objects and screenData[40] are pushed 5000 pixels right to match the start
                 // x used by the layout branch.
-                state2[47 + i + 2 + 200] += 5000;
+                screenData[47 + i + 2 + 200] += 5000;
             }
-            state2[40] += 5000;
+            screenData[40] += 5000;
         } else {
-            state2[25] = levelTables[9 + levelIndex][0].length - 4;
+            screenData[25] = levelTables[9 + levelIndex][0].length - 4;
             int position = 5000;
-            for (int i = 0; i < state2[25]; i++) {
+            for (int i = 0; i < screenData[25]; i++) {
                 // Objects are laid out left to right from x 5000, and each layout gap widens the
                 // spacing. For example, a gap of 3 adds (31) * 176 / 240 = 22 pixels, since
                 // integer division drops the fraction.
@@ -5789,41 +5789,41 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 // In mode 1, types 13 and 14 start already retired and counted. This lets the
                 // end-of-level check pass without them.
                 if (gameMode == 1 && (levelTables[9 + levelIndex][0][i + 4] == 13 || levelTables[9 + levelIndex][0][i + 4] == 14)) {
-                    state2[47 + i + 2 + 0] = 3;
-                    state2[24]++;
+                    screenData[47 + i + 2 + 0] = 3;
+                    screenData[24]++;
                 } else {
-                    state2[47 + i + 2 + 0] = 0;
+                    screenData[47 + i + 2 + 0] = 0;
                 }
-                state2[47 + i + 2 + 50] = levelTables[9 + levelIndex][0][i + 4];
-                state2[47 + i + 2 + 200] = position;
+                screenData[47 + i + 2 + 50] = levelTables[9 + levelIndex][0][i + 4];
+                screenData[47 + i + 2 + 200] = position;
                 // Layout heights are measured upward from the baseline, so y = 160 - height.
-                state2[47 + i + 2 + 250] = 160 - levelTables[9 + levelIndex][2][i + 4];
-                initPieceAnimation(state2[47 + i + 2 + 50], i + 2);
+                screenData[47 + i + 2 + 250] = 160 - levelTables[9 + levelIndex][2][i + 4];
+                initPieceAnimation(screenData[47 + i + 2 + 50], i + 2);
             }
-            // The negated x of the last object is kept in state2[37].
-            state2[37] = -position;
+            // The negated x of the last object is kept in screenData[37].
+            screenData[37] = -position;
         }
-        state2[47] = 2;
-        state2[97] = 2;
-        state2[247] = 130;
-        state2[297] = 160;
-        state2[8] = 0;
-        state2[16] = state2[247];
-        setPlayerPos(state2[247], state2[297]);
-        state2[6] = 5;
-        state2[19] = 0;
+        screenData[47] = 2;
+        screenData[97] = 2;
+        screenData[247] = 130;
+        screenData[297] = 160;
+        screenData[8] = 0;
+        screenData[16] = screenData[247];
+        setPlayerPos(screenData[247], screenData[297]);
+        screenData[6] = 5;
+        screenData[19] = 0;
         sprites[34].setAnimation(0, 4, true);
         sprites[35].setAnimation(5, 5, true);
         // Slot 1 starts 300 pixels left of the origin on the same baseline as the player.
-        state2[48] = 1;
-        state2[98] = 11;
-        state2[148] = state2[35] - 2;
-        state2[248] = -300;
-        state2[298] = 160;
+        screenData[48] = 1;
+        screenData[98] = 11;
+        screenData[148] = screenData[35] - 2;
+        screenData[248] = -300;
+        screenData[298] = 160;
         sprites[35].setAnimation(6, 14, true);
         // The count is raised by two only after the loop, because the loop counted only layout
         // objects.
-        state2[25] += 2;
+        screenData[25] += 2;
     }
 
     /**
@@ -5843,7 +5843,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 sprites[35].setAnimation(5 + slot, 4, true);
                 return;
             case 3:
-                state2[47 + slot + 100] = -10;
+                screenData[47 + slot + 100] = -10;
                 sprites[35].setAnimation(5 + slot, 18, true);
                 return;
             case 4:
@@ -5898,52 +5898,52 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     /**
      * Handles one unit's contact with the player according to its kind at +50. Slots used: +0
      * status, +100/+150 x/y speed in pixels, +200/+250 x/y, +300 speed threshold, +350 flag.
-     * Status 3 ends the unit and is counted in state2[24].
+     * Status 3 ends the unit and is counted in screenData[24].
      */
     public static final void updateUnit(int unit)
     {
         int kind;
-        switch (kind = state2[47 + unit + 50])
+        switch (kind = screenData[47 + unit + 50])
         {
             case 0:
             case 12:
                 // The state check stops a hit from restarting state 4 every frame while the player
                 // is already in it. hitsPlayer still runs first.
                 if (hitsPlayer(unit) &&
-                        state2[6] != 4)
+                        screenData[6] != 4)
                 {
-                    state2[47 + unit + 0] = 2;
-                    state2[9] = 0;
-                    state2[6] = 4;
+                    screenData[47 + unit + 0] = 2;
+                    screenData[9] = 0;
+                    screenData[6] = 4;
                     sprites[34].setAnimation(0, 19, false);
                     if (kind == 12)
                         sprites[35].setAnimation(5 + unit, 2, true);
-                    // If state2[19] names a status-1 kind-4 unit, that unit gets its boost and
+                    // If screenData[19] names a status-1 kind-4 unit, that unit gets its boost and
                     // threshold back. The > 0 test also skips unit 0.
-                    if (state2[19] > 0 && state2[47 + state2[19] + 0] == 1 &&
-                            state2[47 + state2[19] + 50] == 4)
+                    if (screenData[19] > 0 && screenData[47 + screenData[19] + 0] == 1 &&
+                            screenData[47 + screenData[19] + 50] == 4)
                     {
                         // Gives the unit the player's boosted speed in pixels. + binds before >>,
-                        // so this is (state2[5] + 563) >> 8; e.g. state2[5] 1024 gives 1587 >> 8 =
+                        // so this is (screenData[5] + 563) >> 8; e.g. screenData[5] 1024 gives 1587 >> 8 =
                         // 6. Unit speeds are whole pixels per frame, while player speeds are 8.8
                         // fixed point.
-                        state2[47 + state2[19] + 100] = (state2[5] + 563 >> 8);
-                        // Rounds the unit's offset from state2[4] up to the next step of a
+                        screenData[47 + screenData[19] + 100] = (screenData[5] + 563 >> 8);
+                        // Rounds the unit's offset from screenData[4] up to the next step of a
                         // 23-pixel grid that starts at 20. Example: offset 100 gives 20 + (80 / 23
                         // + 1) * 23 = 112.
-                        state2[47 + state2[19] + 300] = 20 + ((state2[47 + state2[19] + 200] -
-                                state2[4] - 20) / 23 + 1) * 23;
+                        screenData[47 + screenData[19] + 300] = 20 + ((screenData[47 + screenData[19] + 200] -
+                                screenData[4] - 20) / 23 + 1) * 23;
                     }
                 }
                 break;
             case 1:
                 if (hitsPlayer(unit))
                 {
-                    state2[47 + unit + 0] = 2;
-                    state2[6] = 3;
-                    state2[8] = 0;
-                    state2[9] = 0;
-                    setPlayerPos(state2[47 + unit + 200], state2[47 + unit + 250]);
+                    screenData[47 + unit + 0] = 2;
+                    screenData[6] = 3;
+                    screenData[8] = 0;
+                    screenData[9] = 0;
+                    setPlayerPos(screenData[47 + unit + 200], screenData[47 + unit + 250]);
                     sprites[34].setAnimation(0, 18, false);
                 }
                 break;
@@ -5951,12 +5951,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             case 11:
                 if (hitsPlayer(unit))
                 {
-                    state2[47 + unit + 0] = 2;
-                    state2[8] = 0;
-                    setPlayerPos(state2[47 + unit + 200], state2[47 + unit + 250]);
-                    state2[6] = 5;
-                    state2[19] = unit;
-                    state2[22] = 50;
+                    screenData[47 + unit + 0] = 2;
+                    screenData[8] = 0;
+                    setPlayerPos(screenData[47 + unit + 200], screenData[47 + unit + 250]);
+                    screenData[6] = 5;
+                    screenData[19] = unit;
+                    screenData[22] = 50;
                     sprites[34].setAnimation(0, 4, true);
                     if (kind == 2)
                     {
@@ -5972,48 +5972,48 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 {
                     if (hitsPlayer(unit))
                     {
-                        if (state2[6] == 7)
+                        if (screenData[6] == 7)
                         {
-                            state2[47 + unit + 100] = 0;
+                            screenData[47 + unit + 100] = 0;
                             sprites[35].setAnimation(5 + unit, 21, false);
                         } else
                         {
-                            state2[8] = 0;
-                            state2[19] = unit;
-                            state2[6] = 8;
-                            state2[47 + unit + 100] = 0;
-                            state2[47 + unit + 200] = state2[12];
-                            state2[47 + unit + 350] = 1;
-                            state2[47 + unit + 0] = 2;
+                            screenData[8] = 0;
+                            screenData[19] = unit;
+                            screenData[6] = 8;
+                            screenData[47 + unit + 100] = 0;
+                            screenData[47 + unit + 200] = screenData[12];
+                            screenData[47 + unit + 350] = 1;
+                            screenData[47 + unit + 0] = 2;
                             sprites[34].setAnimation(0, 8, false);
                             sprites[35].setAnimation(5 + unit, 22, true);
                         }
-                    } else if (unit > 0 && state2[47 + unit + 200] - state2[47 + unit - 1 + 200] > 0 &&
-                            state2[47 + unit + 200] - state2[47 + unit - 1 + 200] < 40)
+                    } else if (unit > 0 && screenData[47 + unit + 200] - screenData[47 + unit - 1 + 200] > 0 &&
+                            screenData[47 + unit + 200] - screenData[47 + unit - 1 + 200] < 40)
                     {
-                        state2[47 + unit + 150] = -12;
+                        screenData[47 + unit + 150] = -12;
                         sprites[35].setAnimation(5 + unit, 20, false);
                     }
                 } else if (sprites[35].getAnimation(5 + unit) == 21)
                 {
                     // When the animation finishes, the first pass launches the unit at (45, -15).
-                    // Later passes wait until x is past state2[4] + state2[31] + 50, then clear
+                    // Later passes wait until x is past screenData[4] + screenData[31] + 50, then clear
                     // the unit and set status 3.
                     if (sprites[35].isAnimationDone(5 + unit))
-                        if (state2[47 + unit + 100] == 0)
+                        if (screenData[47 + unit + 100] == 0)
                         {
-                            state2[47 + unit + 100] = 45;
-                            state2[47 + unit + 150] = -15;
-                        } else if (state2[47 + unit + 200] > state2[4] + state2[31] + 50)
+                            screenData[47 + unit + 100] = 45;
+                            screenData[47 + unit + 150] = -15;
+                        } else if (screenData[47 + unit + 200] > screenData[4] + screenData[31] + 50)
                         {
                             // These four writes
                             // zero this unit's position and speeds.
-                            state2[47 + unit + 250] = 0;
-                            state2[47 + unit + 200] = 0;
-                            state2[47 + unit + 150] = 0;
-                            state2[47 + unit + 100] = 0;
-                            state2[47 + unit + 0] = 3;
-                            state2[24]++;
+                            screenData[47 + unit + 250] = 0;
+                            screenData[47 + unit + 200] = 0;
+                            screenData[47 + unit + 150] = 0;
+                            screenData[47 + unit + 100] = 0;
+                            screenData[47 + unit + 0] = 3;
+                            screenData[24]++;
                             if (gameMode == 2)
                                 spawnPiece(unit);
                         }
@@ -6021,99 +6021,99 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 {
                     // Adds 5 a frame to the downward speed. y is clamped at 160 before the
                     // position update at the end of updateUnit, so the unit rests exactly there.
-                    state2[47 + unit + 150] += 5;
-                    if (state2[47 + unit + 250] + state2[47 + unit + 150] > 160)
+                    screenData[47 + unit + 150] += 5;
+                    if (screenData[47 + unit + 250] + screenData[47 + unit + 150] > 160)
                     {
-                        state2[47 + unit + 150] = 0;
-                        state2[47 + unit + 250] = 160;
+                        screenData[47 + unit + 150] = 0;
+                        screenData[47 + unit + 250] = 160;
                         sprites[35].setAnimation(5 + unit, 18, true);
                     }
                 }
                 break;
             case 4:
-                // The boosted speed holds only until the unit's offset from state2[4] passes the
-                // threshold in +300. After that it drops back to state2[5] >> 8.
-                if (state2[47 + unit + 100] > state2[5] >> 8 &&
-                        state2[47 + unit + 200] - state2[4] > state2[47 + unit + 300])
-                    state2[47 + unit + 100] = state2[5] >> 8;
+                // The boosted speed holds only until the unit's offset from screenData[4] passes the
+                // threshold in +300. After that it drops back to screenData[5] >> 8.
+                if (screenData[47 + unit + 100] > screenData[5] >> 8 &&
+                        screenData[47 + unit + 200] - screenData[4] > screenData[47 + unit + 300])
+                    screenData[47 + unit + 100] = screenData[5] >> 8;
                 if (sprites[35].getAnimation(5 + unit) == 7)
                 {
-                    if (state2[47 + unit + 200] - state2[12] < 80)
+                    if (screenData[47 + unit + 200] - screenData[12] < 80)
                         sprites[35].setAnimation(5 + unit, 8, false);
                 } else if (sprites[35].getAnimation(5 + unit) == 8)
                 {
-                    // Pins the unit at offset 20 and sends the player at state2[5] + 563 toward
+                    // Pins the unit at offset 20 and sends the player at screenData[5] + 563 toward
                     // offset 89. The unit's own speed becomes the base speed in pixels.
-                    if (state2[47 + unit + 200] < state2[4] + 20)
+                    if (screenData[47 + unit + 200] < screenData[4] + 20)
                     {
-                        state2[22] = 0;
-                        state2[19] = unit;
-                        state2[8] = state2[5] + 563;
-                        state2[18] = 1;
-                        state2[17] = 89;
-                        state2[3] = 1;
-                        state2[47 + unit + 200] = state2[4] + 20;
-                        state2[47 + unit + 100] = state2[5] >> 8;
+                        screenData[22] = 0;
+                        screenData[19] = unit;
+                        screenData[8] = screenData[5] + 563;
+                        screenData[18] = 1;
+                        screenData[17] = 89;
+                        screenData[3] = 1;
+                        screenData[47 + unit + 200] = screenData[4] + 20;
+                        screenData[47 + unit + 100] = screenData[5] >> 8;
                         sprites[35].setAnimation(5 + unit, 9, true);
                     }
                 } else if (sprites[35].getAnimation(5 + unit) == 9)
                 {
-                    if (state2[6] == 3)
+                    if (screenData[6] == 3)
                     {
-                        state2[19] = -1;
-                        state2[47 + unit + 0] = 2;
-                        state2[47 + unit + 100] = 0;
+                        screenData[19] = -1;
+                        screenData[47 + unit + 0] = 2;
+                        screenData[47 + unit + 100] = 0;
                         sprites[35].setAnimation(5 + unit, 7, true);
                     } else
                     {
                         // Hops over the first unit with status 1 or 2 that is 1 to 39 pixels
-                        // ahead. state2[25] bounds the scan.
-                        for (int other = 0; other < state2[25]; other++)
-                            if ((state2[47 + other + 0] == 1 || state2[47 + other + 0] == 2) &&
-                                    state2[47 + other + 200] - state2[47 + unit + 200] > 0 &&
-                                    state2[47 + other + 200] - state2[47 + unit + 200] < 40)
+                        // ahead. screenData[25] bounds the scan.
+                        for (int other = 0; other < screenData[25]; other++)
+                            if ((screenData[47 + other + 0] == 1 || screenData[47 + other + 0] == 2) &&
+                                    screenData[47 + other + 200] - screenData[47 + unit + 200] > 0 &&
+                                    screenData[47 + other + 200] - screenData[47 + unit + 200] < 40)
                             {
-                                state2[47 + unit + 150] = -20;
+                                screenData[47 + unit + 150] = -20;
                                 sprites[35].setAnimation(5 + unit, 11, false);
                                 break;
                             }
                         // If x plus this frame's speed reaches the player while the player is in
                         // state 1, the player is caught.
-                        if (state2[47 + unit + 200] + state2[47 + unit + 100] >= state2[12] &&
-                                state2[6] == 1)
+                        if (screenData[47 + unit + 200] + screenData[47 + unit + 100] >= screenData[12] &&
+                                screenData[6] == 1)
                         {
-                            state2[8] = 0;
-                            state2[19] = unit;
-                            state2[6] = 6;
-                            state2[47 + unit + 100] = 0;
-                            state2[47 + unit + 150] = 0;
-                            state2[47 + unit + 200] = state2[12];
-                            state2[47 + unit + 350] = 1;
-                            state2[47 + unit + 0] = 2;
-                            state2[16] = 58;
-                            state2[3] = 0;
+                            screenData[8] = 0;
+                            screenData[19] = unit;
+                            screenData[6] = 6;
+                            screenData[47 + unit + 100] = 0;
+                            screenData[47 + unit + 150] = 0;
+                            screenData[47 + unit + 200] = screenData[12];
+                            screenData[47 + unit + 350] = 1;
+                            screenData[47 + unit + 0] = 2;
+                            screenData[16] = 58;
+                            screenData[3] = 0;
                             sprites[34].setAnimation(0, 11, false);
                             sprites[35].setAnimation(5 + unit, 10, true);
                         }
                     }
                 } else if (sprites[35].getAnimation(5 + unit) == 11)
                 {
-                    state2[47 + unit + 150] += 5;
-                    if (state2[47 + unit + 250] + state2[47 + unit + 150] > 160)
+                    screenData[47 + unit + 150] += 5;
+                    if (screenData[47 + unit + 250] + screenData[47 + unit + 150] > 160)
                     {
-                        state2[22]++;
-                        state2[47 + unit + 150] = 0;
-                        state2[47 + unit + 250] = 160;
+                        screenData[22]++;
+                        screenData[47 + unit + 150] = 0;
+                        screenData[47 + unit + 250] = 160;
                         // After 6 landings the unit lets go, and the player heads back to offset
-                        // 58 at state2[5] - 563.
-                        if (state2[22] >= 6)
+                        // 58 at screenData[5] - 563.
+                        if (screenData[22] >= 6)
                         {
-                            state2[19] = -1;
-                            state2[8] = state2[5] - 563;
-                            state2[18] = 2;
-                            state2[17] = 58;
-                            state2[47 + unit + 0] = 2;
-                            state2[47 + unit + 100] = 0;
+                            screenData[19] = -1;
+                            screenData[8] = screenData[5] - 563;
+                            screenData[18] = 2;
+                            screenData[17] = 58;
+                            screenData[47 + unit + 0] = 2;
+                            screenData[47 + unit + 100] = 0;
                             sprites[35].setAnimation(5 + unit, 7, true);
                         } else
                         {
@@ -6125,67 +6125,67 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             case 5:
                 if (hitsPlayer(unit))
                 {
-                    state2[47 + unit + 0] = 3;
-                    state2[24]++;
+                    screenData[47 + unit + 0] = 3;
+                    screenData[24]++;
                     if (gameMode == 2)
                         spawnPiece(unit);
-                    if (state2[7] < 5)
-                        state2[7]++;
+                    if (screenData[7] < 5)
+                        screenData[7]++;
                 }
                 break;
             case 6:
                 if (hitsPlayer(unit))
                 {
-                    state2[47 + unit + 0] = 3;
-                    state2[24]++;
+                    screenData[47 + unit + 0] = 3;
+                    screenData[24]++;
                     if (gameMode == 2)
                         spawnPiece(unit);
-                    if (state2[7] < 5)
-                        state2[7] = 5;
+                    if (screenData[7] < 5)
+                        screenData[7] = 5;
                 }
                 break;
             case 7:
                 if (sprites[35].getAnimation(5 + unit) == 25)
                 {
                     int unitFrame = sprites[35].getFrame(5 + unit);
-                    if (state2[6] == 11 && state2[19] == unit)
+                    if (screenData[6] == 11 && screenData[19] == unit)
                     {
                         // frameBoxes holds four ints per frame: x offset, y offset, width, height.
                         // So +0 plus +2 is the box's right edge relative to the unit.
-                        if (state2[12] > sprites[35].frameBoxes[unitFrame * 4 + 2] +
-                                sprites[35].frameBoxes[unitFrame * 4 + 0] + state2[47 + unit + 200])
+                        if (screenData[12] > sprites[35].frameBoxes[unitFrame * 4 + 2] +
+                                sprites[35].frameBoxes[unitFrame * 4 + 0] + screenData[47 + unit + 200])
                         {
-                            state2[6] = 4;
+                            screenData[6] = 4;
                             sprites[34].setAnimation(0, 19, false);
-                            state2[19] = -1;
+                            screenData[19] = -1;
                         }
-                    } else if (state2[11] < 124 && state2[13] >= 124 && state2[12] >= sprites[35].frameBoxes[unitFrame * 4 + 0] +
-                            state2[47 + unit + 200] && state2[12] <= sprites[35].frameBoxes[unitFrame * 4 + 2] +
-                            sprites[35].frameBoxes[unitFrame * 4 + 0] + state2[47 + unit + 200])
+                    } else if (screenData[11] < 124 && screenData[13] >= 124 && screenData[12] >= sprites[35].frameBoxes[unitFrame * 4 + 0] +
+                            screenData[47 + unit + 200] && screenData[12] <= sprites[35].frameBoxes[unitFrame * 4 + 2] +
+                            sprites[35].frameBoxes[unitFrame * 4 + 0] + screenData[47 + unit + 200])
                     {
-                        state2[19] = unit;
-                        state2[9] = 0;
-                        state2[6] = 11;
-                        setPlayerPos(state2[12], 124);
+                        screenData[19] = unit;
+                        screenData[9] = 0;
+                        screenData[6] = 11;
+                        setPlayerPos(screenData[12], 124);
                         sprites[34].setAnimation(0, 0, true);
                     }
                     // This zone reaches 30 pixels left of the box. Entering it sends every kind-7
-                    // unit from index 2 on at minus the player's speed in pixels; e.g. state2[8]
+                    // unit from index 2 on at minus the player's speed in pixels; e.g. screenData[8]
                     // 768 gives -3.
-                    if (state2[6] != 11 && state2[6] != 13 && state2[13] >= 124 &&
-                            state2[12] >= sprites[35].frameBoxes[unitFrame * 4 + 0] +
-                                    state2[47 + unit + 200] - 30 && state2[12] <= sprites[35].frameBoxes[unitFrame * 4 + 2] +
-                            sprites[35].frameBoxes[unitFrame * 4 + 0] + state2[47 + unit + 200])
+                    if (screenData[6] != 11 && screenData[6] != 13 && screenData[13] >= 124 &&
+                            screenData[12] >= sprites[35].frameBoxes[unitFrame * 4 + 0] +
+                                    screenData[47 + unit + 200] - 30 && screenData[12] <= sprites[35].frameBoxes[unitFrame * 4 + 2] +
+                            sprites[35].frameBoxes[unitFrame * 4 + 0] + screenData[47 + unit + 200])
                     {
-                        for (int other = 2; other < state2[25]; other++)
-                            if (state2[47 + other + 50] == 7)
+                        for (int other = 2; other < screenData[25]; other++)
+                            if (screenData[47 + other + 50] == 7)
                             {
-                                state2[47 + other + 100] = -(state2[8] >> 8);
-                                state2[47 + other + 350] = 1;
+                                screenData[47 + other + 100] = -(screenData[8] >> 8);
+                                screenData[47 + other + 350] = 1;
                             }
-                        state2[8] = 0;
-                        state2[9] = 0;
-                        state2[6] = 13;
+                        screenData[8] = 0;
+                        screenData[9] = 0;
+                        screenData[6] = 13;
                         sprites[34].setAnimation(0, 23, false);
                     }
                 }
@@ -6193,15 +6193,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             case 8:
                 if (hitsPlayer(unit))
                 {
-                    state2[8] = 0;
-                    state2[9] = 0;
-                    setPlayerPos(state2[12], state2[47 + unit + 250]);
-                    state2[19] = unit;
-                    state2[6] = 6;
-                    state2[47 + unit + 100] = 0;
-                    state2[47 + unit + 200] = state2[12];
-                    state2[47 + unit + 350] = 1;
-                    state2[47 + unit + 0] = 2;
+                    screenData[8] = 0;
+                    screenData[9] = 0;
+                    setPlayerPos(screenData[12], screenData[47 + unit + 250]);
+                    screenData[19] = unit;
+                    screenData[6] = 6;
+                    screenData[47 + unit + 100] = 0;
+                    screenData[47 + unit + 200] = screenData[12];
+                    screenData[47 + unit + 350] = 1;
+                    screenData[47 + unit + 0] = 2;
                     sprites[34].setAnimation(0, 12, false);
                     sprites[35].setAnimation(5 + unit, 36, false);
                 }
@@ -6209,10 +6209,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             case 9:
                 if (hitsPlayer(unit))
                 {
-                    state2[9] = 0;
-                    state2[19] = unit;
-                    state2[6] = 4;
-                    state2[47 + unit + 0] = 2;
+                    screenData[9] = 0;
+                    screenData[19] = unit;
+                    screenData[6] = 4;
+                    screenData[47 + unit + 0] = 2;
                     sprites[34].setAnimation(0, 19, false);
                 }
                 break;
@@ -6224,12 +6224,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             case 31:
                 if (hitsPlayer(unit))
                 {
-                    state2[19] = unit;
-                    state2[47 + unit + 0] = 4;
-                    state2[29] = 10;
-                    state2[28] = 10;
-                    state2[6] = 9;
-                    state2[22] = 0;
+                    screenData[19] = unit;
+                    screenData[47 + unit + 0] = 4;
+                    screenData[29] = 10;
+                    screenData[28] = 10;
+                    screenData[6] = 9;
+                    screenData[22] = 0;
                 }
                 break;
             default:
@@ -6237,37 +6237,37 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             case 10:
                 if (sprites[35].getAnimation(5 + unit) == 37)
                 {
-                    if (state2[47 + unit + 200] - state2[12] < 50)
+                    if (screenData[47 + unit + 200] - screenData[12] < 50)
                         sprites[35].setAnimation(5 + unit, 38, false);
                 } else if (hitsPlayer(unit))
                 {
                     // -2611 in 8.8 is about 10.2 pixels per frame to the left.
-                    state2[8] = -2611;
-                    state2[9] = 0;
-                    state2[6] = 10;
-                    setPlayerPos(state2[12], state2[47 + unit + 250]);
-                    state2[47 + unit + 0] = 2;
+                    screenData[8] = -2611;
+                    screenData[9] = 0;
+                    screenData[6] = 10;
+                    setPlayerPos(screenData[12], screenData[47 + unit + 250]);
+                    screenData[47 + unit + 0] = 2;
                     sprites[34].setAnimation(0, 22, false);
                 }
                 break;
         }
         // Every unit moves by its pixel speed after its kind's handling, so speeds set above take
         // effect in the same call.
-        state2[47 + unit + 200] += state2[47 + unit + 100];
-        state2[47 + unit + 250] += state2[47 + unit + 150];
+        screenData[47 + unit + 200] += screenData[47 + unit + 100];
+        screenData[47 + unit + 250] += screenData[47 + unit + 150];
     }
 
     public static final void updateGame()
     {
         if (state == 9 || state == 8)
         {
-            switch (state2[6])
+            switch (screenData[6])
             {
                 case 1:
-                    // Only key bits outside the mask 0x3c00 count. state2[20] is read as a unit
+                    // Only key bits outside the mask 0x3c00 count. screenData[20] is read as a unit
                     // index, so negative values are skipped.
-                    if ((keyPressed & ~0x3c00) != 0 && state2[20] >= 0)
-                        switch (state2[47 + state2[20] + 50])
+                    if ((keyPressed & ~0x3c00) != 0 && screenData[20] >= 0)
+                        switch (screenData[47 + screenData[20] + 50])
                         {
                             case 0:
                             case 1:
@@ -6281,15 +6281,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                                 // Gravity of 1356 is added after each move. So -5222 rises for
                                 // four frames, covering 12752, about 50 pixels. -6038 rises for
                                 // five frames, about 65 pixels.
-                                state2[6] = 2;
-                                if (state2[47 + state2[20] + 50] == 7)
-                                    state2[9] = -6038;
+                                screenData[6] = 2;
+                                if (screenData[47 + screenData[20] + 50] == 7)
+                                    screenData[9] = -6038;
                                 else
-                                    state2[9] = -5222;
+                                    screenData[9] = -5222;
                                 sprites[34].setAnimation(0, 2, false);
                                 break;
                             case 3:
-                                state2[6] = 7;
+                                screenData[6] = 7;
                                 sprites[34].setAnimation(0, 6, false);
                                 break;
                             default:
@@ -6299,14 +6299,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 case 3:
                     if (sprites[34].isAnimationDone(0))
                     {
-                        // Each finished animation here takes one from state2[7]. At zero the
+                        // Each finished animation here takes one from screenData[7]. At zero the
                         // player stays in this state and play ends below.
-                        state2[7]--;
-                        if (state2[7] > 0)
+                        screenData[7]--;
+                        if (screenData[7] > 0)
                         {
-                            state2[6] = 1;
-                            state2[8] = state2[5];
-                            setPlayerPos(state2[12] + 35, state2[13]);
+                            screenData[6] = 1;
+                            screenData[8] = screenData[5];
+                            setPlayerPos(screenData[12] + 35, screenData[13]);
                             sprites[34].setAnimation(0, 0, true);
                         }
                     }
@@ -6314,25 +6314,25 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 case 4:
                     // Waits for both the animation and landing at y 160. Against a kind-9 unit,
                     // the player must then be 70 pixels past it.
-                    if (sprites[34].isAnimationDone(0) && state2[13] == 160)
+                    if (sprites[34].isAnimationDone(0) && screenData[13] == 160)
                     {
-                        if (state2[47 + state2[19] + 50] == 9)
+                        if (screenData[47 + screenData[19] + 50] == 9)
                         {
-                            if (state2[12] - state2[47 + state2[19] + 200] >= 70)
+                            if (screenData[12] - screenData[47 + screenData[19] + 200] >= 70)
                             {
-                                state2[8] = 0;
-                                state2[9] = 0;
-                                state2[6] = 6;
+                                screenData[8] = 0;
+                                screenData[9] = 0;
+                                screenData[6] = 6;
                                 sprites[34].setAnimation(0, 14, false);
-                                sprites[35].setAnimation(5 + state2[19], 34, false);
+                                sprites[35].setAnimation(5 + screenData[19], 34, false);
                             }
                         } else
                         {
-                            state2[7]--;
-                            if (state2[7] > 0)
+                            screenData[7]--;
+                            if (screenData[7] > 0)
                             {
-                                state2[6] = 1;
-                                state2[8] = state2[5];
+                                screenData[6] = 1;
+                                screenData[8] = screenData[5];
                                 sprites[34].setAnimation(0, 0, true);
                             }
                         }
@@ -6342,149 +6342,149 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     if (state == 8)
                     {
                         // Index 248 is unit 1's x slot (47 + 1 + 200).
-                        if (state2[248] == -300)
+                        if (screenData[248] == -300)
                             break;
-                        if (state2[248] >= 0 && sprites[34].getAnimation(0) == 4)
+                        if (screenData[248] >= 0 && sprites[34].getAnimation(0) == 4)
                         {
                             sprites[34].setAnimation(0, 5, true);
-                        } else if (state2[248] >= 58)
+                        } else if (screenData[248] >= 58)
                         {
-                            state2[6] = 1;
-                            // Converts the pixel value in state2[35] to 8.8 fixed point.
-                            state2[5] = state2[35] << 8;
-                            state2[8] = state2[5] - 563;
-                            state2[18] = 2;
-                            state2[17] = 58;
+                            screenData[6] = 1;
+                            // Converts the pixel value in screenData[35] to 8.8 fixed point.
+                            screenData[5] = screenData[35] << 8;
+                            screenData[8] = screenData[5] - 563;
+                            screenData[18] = 2;
+                            screenData[17] = 58;
                             sprites[34].setAnimation(0, 0, true);
-                            sprites[35].setAnimation(5 + state2[19], 4, true);
-                            state2[19] = -1;
+                            sprites[35].setAnimation(5 + screenData[19], 4, true);
+                            screenData[19] = -1;
                         }
                     } else
                     {
                         // This value starts at 50 and drains 5 a frame, and a frame with a key
                         // outside 0x3c00 nets +10. With no input it goes below 0 after 11 frames.
                         // With input every frame it passes 100 after 6.
-                        state2[22] -= 5;
+                        screenData[22] -= 5;
                         if ((keyPressed & ~0x3c00) != 0)
-                            state2[22] += 15;
-                        if (state2[22] < 0)
+                            screenData[22] += 15;
+                        if (screenData[22] < 0)
                         {
-                            state2[6] = 6;
-                            state2[47 + state2[19] + 350] = 1;
-                            if (state2[47 + state2[19] + 50] == 2)
+                            screenData[6] = 6;
+                            screenData[47 + screenData[19] + 350] = 1;
+                            if (screenData[47 + screenData[19] + 50] == 2)
                             {
                                 sprites[34].setAnimation(0, 13, false);
-                                sprites[35].setAnimation(5 + state2[19], 6, true);
+                                sprites[35].setAnimation(5 + screenData[19], 6, true);
                             } else
                             {
                                 sprites[34].setAnimation(0, 11, false);
-                                sprites[35].setAnimation(5 + state2[19], 16, true);
+                                sprites[35].setAnimation(5 + screenData[19], 16, true);
                             }
                         }
-                        if (state2[22] > 100)
+                        if (screenData[22] > 100)
                         {
-                            state2[6] = 1;
-                            state2[8] = state2[5];
+                            screenData[6] = 1;
+                            screenData[8] = screenData[5];
                             sprites[34].setAnimation(0, 0, true);
-                            if (state2[47 + state2[19] + 50] == 2)
-                                sprites[35].setAnimation(5 + state2[19], 4, true);
+                            if (screenData[47 + screenData[19] + 50] == 2)
+                                sprites[35].setAnimation(5 + screenData[19], 4, true);
                             else
-                                sprites[35].setAnimation(5 + state2[19], 12, true);
-                            state2[19] = -1;
+                                sprites[35].setAnimation(5 + screenData[19], 12, true);
+                            screenData[19] = -1;
                         }
                     }
                     break;
                 case 6:
                     if (sprites[34].isAnimationDone(0))
                     {
-                        state2[7]--;
-                        if (state2[7] > 0)
+                        screenData[7]--;
+                        if (screenData[7] > 0)
                         {
-                            state2[6] = 1;
-                            state2[8] = state2[5];
-                            if (state2[47 + state2[19] + 50] == 2)
-                                sprites[35].setAnimation(5 + state2[19], 4, true);
-                            else if (state2[47 + state2[19] + 50] == 4)
-                                sprites[35].setAnimation(5 + state2[19], 7, true);
-                            else if (state2[47 + state2[19] + 50] == 8)
-                                sprites[35].setAnimation(5 + state2[19], 35, true);
-                            else if (state2[47 + state2[19] + 50] == 9)
-                                sprites[35].setAnimation(5 + state2[19], 33, true);
-                            else if (state2[47 + state2[19] + 50] == 11)
-                                sprites[35].setAnimation(5 + state2[19], 12, true);
+                            screenData[6] = 1;
+                            screenData[8] = screenData[5];
+                            if (screenData[47 + screenData[19] + 50] == 2)
+                                sprites[35].setAnimation(5 + screenData[19], 4, true);
+                            else if (screenData[47 + screenData[19] + 50] == 4)
+                                sprites[35].setAnimation(5 + screenData[19], 7, true);
+                            else if (screenData[47 + screenData[19] + 50] == 8)
+                                sprites[35].setAnimation(5 + screenData[19], 35, true);
+                            else if (screenData[47 + screenData[19] + 50] == 9)
+                                sprites[35].setAnimation(5 + screenData[19], 33, true);
+                            else if (screenData[47 + screenData[19] + 50] == 11)
+                                sprites[35].setAnimation(5 + screenData[19], 12, true);
                             sprites[34].setAnimation(0, 0, true);
-                            state2[47 + state2[19] + 350] = 0;
-                            state2[19] = -1;
+                            screenData[47 + screenData[19] + 350] = 0;
+                            screenData[19] = -1;
                             break;
                         }
                         // Once the count is gone the player loops animation 11, except against
                         // kind 8.
-                        if (state2[47 + state2[19] + 50] != 8)
+                        if (screenData[47 + screenData[19] + 50] != 8)
                             sprites[34].setAnimation(0, 11, true);
                     }
                     break;
                 case 7:
                     if (sprites[34].isAnimationDone(0))
                     {
-                        state2[6] = 1;
+                        screenData[6] = 1;
                         sprites[34].setAnimation(0, 0, true);
                     }
                     break;
                 case 8:
                     if (sprites[34].isAnimationDone(0))
                     {
-                        state2[7]--;
-                        if (state2[7] > 0)
+                        screenData[7]--;
+                        if (screenData[7] > 0)
                         {
-                            state2[6] = 1;
-                            state2[8] = state2[5];
-                            state2[47 + state2[19] + 350] = 0;
-                            state2[47 + state2[19] + 100] = -10;
+                            screenData[6] = 1;
+                            screenData[8] = screenData[5];
+                            screenData[47 + screenData[19] + 350] = 0;
+                            screenData[47 + screenData[19] + 100] = -10;
                             sprites[34].setAnimation(0, 0, true);
-                            sprites[35].setAnimation(5 + state2[19], 18, true);
-                            state2[19] = -1;
+                            sprites[35].setAnimation(5 + screenData[19], 18, true);
+                            screenData[19] = -1;
                             break;
                         }
                         sprites[34].setAnimation(0, 8, true);
                     }
                     break;
                 case 9:
-                    // Runs three stages of 10 frames each, tracked in state2[22]. The pickup is
+                    // Runs three stages of 10 frames each, tracked in screenData[22]. The pickup is
                     // applied 20 frames after the touch, and state 1 resumes after 30.
-                    state2[28]--;
-                    if (state2[28] <= 0)
-                        if (state2[22] == 0)
+                    screenData[28]--;
+                    if (screenData[28] <= 0)
+                        if (screenData[22] == 0)
                         {
-                            state2[28] = 10;
-                            state2[22] = 1;
-                        } else if (state2[22] == 1)
+                            screenData[28] = 10;
+                            screenData[22] = 1;
+                        } else if (screenData[22] == 1)
                         {
-                            state2[28] = 10;
-                            state2[22] = 2;
-                            // Kinds 20 to 23 set state2[1] to 0..3, and kinds 30 and 31 set
-                            // state2[2] to 0 or 1. drawRotatedPlayfield reads both values to choose the
+                            screenData[28] = 10;
+                            screenData[22] = 2;
+                            // Kinds 20 to 23 set screenData[1] to 0..3, and kinds 30 and 31 set
+                            // screenData[2] to 0 or 1. drawRotatedPlayfield reads both values to choose the
                             // transform.
-                            if (state2[47 + state2[19] + 50] >= 30)
-                                state2[2] = state2[47 + state2[19] + 50] - 30;
-                            else if (state2[47 + state2[19] + 50] >= 20)
-                                state2[1] = state2[47 + state2[19] + 50] - 20;
-                            state2[47 + state2[19] + 0] = 2;
-                            state2[19] = -1;
+                            if (screenData[47 + screenData[19] + 50] >= 30)
+                                screenData[2] = screenData[47 + screenData[19] + 50] - 30;
+                            else if (screenData[47 + screenData[19] + 50] >= 20)
+                                screenData[1] = screenData[47 + screenData[19] + 50] - 20;
+                            screenData[47 + screenData[19] + 0] = 2;
+                            screenData[19] = -1;
                         } else
                         {
-                            state2[29] = 0;
-                            state2[6] = 1;
+                            screenData[29] = 0;
+                            screenData[6] = 1;
                             hudRedraw = true;
                         }
                     break;
                 case 10:
                     if (sprites[34].isAnimationDone(0))
                     {
-                        state2[7]--;
-                        if (state2[7] > 0)
+                        screenData[7]--;
+                        if (screenData[7] > 0)
                         {
-                            state2[6] = 1;
-                            state2[8] = state2[5];
+                            screenData[6] = 1;
+                            screenData[8] = screenData[5];
                             sprites[34].setAnimation(0, 0, true);
                         }
                     }
@@ -6492,95 +6492,95 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 case 11:
                     if ((keyPressed & ~0x3c00) != 0)
                     {
-                        state2[6] = 2;
-                        if (state2[47 + state2[19] + 1 + 50] == 7)
+                        screenData[6] = 2;
+                        if (screenData[47 + screenData[19] + 1 + 50] == 7)
                         {
-                            int dist = state2[47 + state2[19] + 1 + 200] - state2[47 + state2[19] + 200];
-                            int speed = state2[5] + 512;
+                            int dist = screenData[47 + screenData[19] + 1 + 200] - screenData[47 + screenData[19] + 200];
+                            int speed = screenData[5] + 512;
                             // Picks a launch speed that lands on the following unit. Covering dist
                             // pixels at speed (8.8 per frame) takes (dist << 8) / speed frames,
                             // half of them rising, and gravity adds 1356 per frame. Example: dist
-                            // 100 and state2[5] 512 give speed 1024 and 25600 / 2048 = 12 frames
-                            // up, so state2[9] = -16272. Only a following unit of kind 7 gets
+                            // 100 and screenData[5] 512 give speed 1024 and 25600 / 2048 = 12 frames
+                            // up, so screenData[9] = -16272. Only a following unit of kind 7 gets
                             // this.
-                            state2[9] = -1356 * ((dist << 8) / (speed * 2));
+                            screenData[9] = -1356 * ((dist << 8) / (speed * 2));
                         } else
                         {
-                            state2[9] = -5222;
+                            screenData[9] = -5222;
                         }
                         sprites[34].setAnimation(0, 2, false);
-                        state2[19] = -1;
+                        screenData[19] = -1;
                     }
                     break;
                 case 13:
-                    if (sprites[34].isAnimationDone(0) && state2[13] == 160)
+                    if (sprites[34].isAnimationDone(0) && screenData[13] == 160)
                     {
-                        state2[7] = 0;
+                        screenData[7] = 0;
                         sprites[34].setAnimation(0, 21, true);
                     }
                     break;
                 default:
                     break;
             }
-            // state2[18] moves the player toward offset state2[17] from state2[4]. Value 1 stops
+            // screenData[18] moves the player toward offset screenData[17] from screenData[4]. Value 1 stops
             // at or past it and 2 stops at or before it; the position is then snapped there and
-            // speed reset to state2[5].
-            if (state2[18] == 1)
+            // speed reset to screenData[5].
+            if (screenData[18] == 1)
             {
-                if (state2[12] >= state2[4] + state2[17])
+                if (screenData[12] >= screenData[4] + screenData[17])
                 {
-                    state2[8] = state2[5];
-                    state2[12] = state2[4] + state2[17];
-                    state2[18] = 0;
+                    screenData[8] = screenData[5];
+                    screenData[12] = screenData[4] + screenData[17];
+                    screenData[18] = 0;
                 }
-            } else if (state2[18] == 2 && state2[12] <= state2[4] + state2[17])
+            } else if (screenData[18] == 2 && screenData[12] <= screenData[4] + screenData[17])
             {
-                state2[8] = state2[5];
-                state2[12] = state2[4] + state2[17];
-                state2[18] = 0;
-                state2[16] = state2[17];
-                state2[3] = 0;
+                screenData[8] = screenData[5];
+                screenData[12] = screenData[4] + screenData[17];
+                screenData[18] = 0;
+                screenData[16] = screenData[17];
+                screenData[3] = 0;
                 // Indexes 48 and 148 are unit 1's status and x speed (47 + 1 + 0, 47 + 1 + 100).
-                // The x of units 2 and up is shifted by state2[4] - 5000.
+                // The x of units 2 and up is shifted by screenData[4] - 5000.
                 if (state == 8)
                 {
-                    state2[48] = 2;
-                    state2[148] = 0;
-                    for (int other = 2; other < state2[25]; other++)
-                        state2[47 + other + 200] = state2[47 + other + 200] - 5000 + state2[4];
+                    screenData[48] = 2;
+                    screenData[148] = 0;
+                    for (int other = 2; other < screenData[25]; other++)
+                        screenData[47 + other + 200] = screenData[47 + other + 200] - 5000 + screenData[4];
                     if (gameMode == 2)
-                        state2[40] = state2[40] - 5000 + state2[4];
-                    state2[37] = -state2[37] - 5000 + state2[4];
+                        screenData[40] = screenData[40] - 5000 + screenData[4];
+                    screenData[37] = -screenData[37] - 5000 + screenData[4];
                     readyCountdown = 0;
                 }
             }
         }
-        // This check runs every frame, even outside states 8 and 9. Once the count in state2[7] is
+        // This check runs every frame, even outside states 8 and 9. Once the count in screenData[7] is
         // used up, play ends.
-        if (state2[7] <= 0)
+        if (screenData[7] <= 0)
         {
-            state2[23] = 1;
+            screenData[23] = 1;
             if (gameMode == 2)
-                finishGame(updateBestScore(1, state2[4] / 10));
+                finishGame(updateBestScore(1, screenData[4] / 10));
             else
                 finishGame(false);
         } else
         {
             // The player moves by its 8.8 speed before gravity is added, so the first frame of a
             // jump uses the full launch speed.
-            setPlayerFixedPos(state2[14] + state2[8], state2[15] + state2[9]);
+            setPlayerFixedPos(screenData[14] + screenData[8], screenData[15] + screenData[9]);
             // gravity while airborne
-            if (state2[6] == 2 || state2[6] == 4 || state2[6] == 13)
-                state2[9] += 1356;
+            if (screenData[6] == 2 || screenData[6] == 4 || screenData[6] == 13)
+                screenData[9] += 1356;
             // y 160 is the floor; landing clears vertical speed and snaps to it. Only state 2
             // returns to state 1 here; states 4 and 13 check for y 160 in their own cases.
-            if (state2[13] > 160)
+            if (screenData[13] > 160)
             {
-                state2[9] = 0;
-                setPlayerPos(state2[12], 160);
-                if (state2[6] == 2)
+                screenData[9] = 0;
+                setPlayerPos(screenData[12], 160);
+                if (screenData[6] == 2)
                 {
-                    state2[6] = 1;
+                    screenData[6] = 1;
                     sprites[34].setAnimation(0, 0, true);
                 }
             }
@@ -6590,23 +6590,23 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final boolean hitsPlayer(int unit)
     {
         // No contact is reported while the player is in state 3.
-        if (state2[6] == 3)
+        if (screenData[6] == 3)
             return false;
         int playerFrame = sprites[34].getFrame(0);
         int unitFrame = sprites[35].getFrame(5 + unit);
         // Each box becomes a corner pair: left = x offset + position, right = left + width. The
         // player uses sprite 34 entry 0, and the unit uses sprite 35 entry 5 + unit.
         if (rectsOverlap(sprites[34].frameBoxes[playerFrame * 4 + 0] +
-                state2[12], sprites[34].frameBoxes[playerFrame * 4 + 1] + state2[13],
+                screenData[12], sprites[34].frameBoxes[playerFrame * 4 + 1] + screenData[13],
                 sprites[34].frameBoxes[playerFrame * 4 + 2] + sprites[34].frameBoxes[playerFrame * 4 + 0] +
-                        state2[12], sprites[34].frameBoxes[playerFrame * 4 + 3] +
-                        sprites[34].frameBoxes[playerFrame * 4 + 1] + state2[13],
+                        screenData[12], sprites[34].frameBoxes[playerFrame * 4 + 3] +
+                        sprites[34].frameBoxes[playerFrame * 4 + 1] + screenData[13],
                 sprites[35].frameBoxes[unitFrame * 4 + 0] +
-                        state2[47 + unit + 200], sprites[35].frameBoxes[unitFrame * 4 + 1] +
-                        state2[47 + unit + 250], sprites[35].frameBoxes[unitFrame * 4 + 2] +
-                        sprites[35].frameBoxes[unitFrame * 4 + 0] + state2[47 + unit + 200],
+                        screenData[47 + unit + 200], sprites[35].frameBoxes[unitFrame * 4 + 1] +
+                        screenData[47 + unit + 250], sprites[35].frameBoxes[unitFrame * 4 + 2] +
+                        sprites[35].frameBoxes[unitFrame * 4 + 0] + screenData[47 + unit + 200],
                 sprites[35].frameBoxes[unitFrame * 4 + 3] + sprites[35].frameBoxes[unitFrame * 4 + 1] +
-                        state2[47 + unit + 250]))
+                        screenData[47 + unit + 250]))
             return true;
         return false;
     }
@@ -6614,28 +6614,28 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     // Sets the player position in 8.8 fixed point and derives the pixel position
     public static final void setPlayerFixedPos(int x, int y)
     {
-        state2[14] = x;
-        state2[15] = y;
+        screenData[14] = x;
+        screenData[15] = y;
         // >> 8 rounds down, so -1 stays -1 rather than 0, and 4736 gives 18.
-        state2[12] = state2[14] >> 8;
-        state2[13] = state2[15] >> 8;
+        screenData[12] = screenData[14] >> 8;
+        screenData[13] = screenData[15] >> 8;
     }
 
     // Sets the player position in pixels and derives the 8.8 fixed point position
     public static final void setPlayerPos(int x, int y)
     {
-        state2[12] = x;
-        state2[13] = y;
+        screenData[12] = x;
+        screenData[13] = y;
         // Positions set here are whole pixels, with no fraction kept.
-        state2[14] = state2[12] << 8;
-        state2[15] = state2[13] << 8;
+        screenData[14] = screenData[12] << 8;
+        screenData[15] = screenData[13] << 8;
     }
 
     public static final void paintBackground(Graphics graphics)
     {
-        // The gradient's height grows with state2[30]. The two bands below sit flush with the
+        // The gradient's height grows with screenData[30]. The two bands below sit flush with the
         // bottom: 61 pixels above a 23-pixel strip.
-        fillGradient(graphics, 0, 0, backImageWidth, 95 + state2[30], 0x0c93ff,
+        fillGradient(graphics, 0, 0, backImageWidth, 95 + screenData[30], 0x0c93ff,
                 0x67cdff, 1, false);
         graphics.setColor(0xc8bfbe);
         graphics.fillRect(0, backImageHeight - 61 - 23, backImageWidth, 61);
@@ -6650,26 +6650,26 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // The clip covers 176 rows from y 14. At least the lower 32 rows of the 208-pixel region
         // are hidden.
         graphics.setClip(0, 14, 208, 176);
-        // Transforms follow the MIDP Sprite constants: state2[1] values 1, 2 and 3 rotate 270, 180
-        // and 90 degrees, and any other value does not rotate. A nonzero state2[2] picks the
-        // mirrored variant. state2[29] shifts the image along x for 1 and 3 and along y otherwise.
-        if (state2[1] == 1)
-            graphics.drawRegion(bufferImage, 0, 0, 208, 208, state2[2] == 0 ? 6 : 4,
-                    state2[29], 14, 0);
-        else if (state2[1] == 2)
-            graphics.drawRegion(bufferImage, 0, 0, 208, 208, state2[2] == 0 ? 3 : 1,
-                    0, 14 + state2[29], 0);
-        else if (state2[1] == 3)
-            graphics.drawRegion(bufferImage, 0, 0, 208, 208, state2[2] == 0 ? 5 : 7,
-                    state2[29], 14, 0);
+        // Transforms follow the MIDP Sprite constants: screenData[1] values 1, 2 and 3 rotate 270, 180
+        // and 90 degrees, and any other value does not rotate. A nonzero screenData[2] picks the
+        // mirrored variant. screenData[29] shifts the image along x for 1 and 3 and along y otherwise.
+        if (screenData[1] == 1)
+            graphics.drawRegion(bufferImage, 0, 0, 208, 208, screenData[2] == 0 ? 6 : 4,
+                    screenData[29], 14, 0);
+        else if (screenData[1] == 2)
+            graphics.drawRegion(bufferImage, 0, 0, 208, 208, screenData[2] == 0 ? 3 : 1,
+                    0, 14 + screenData[29], 0);
+        else if (screenData[1] == 3)
+            graphics.drawRegion(bufferImage, 0, 0, 208, 208, screenData[2] == 0 ? 5 : 7,
+                    screenData[29], 14, 0);
         else
-            graphics.drawRegion(bufferImage, 0, 0, 208, 208, state2[2] == 0 ? 0 : 2, 0,
-                    14 + state2[29], 0);
+            graphics.drawRegion(bufferImage, 0, 0, 208, 208, screenData[2] == 0 ? 0 : 2, 0,
+                    14 + screenData[29], 0);
     }
 
 
 	/**
-	 * Only slots 2 and up receive pieces. The type repeats the previous pick while state2[43]
+	 * Only slots 2 and up receive pieces. The type repeats the previous pick while screenData[43]
 	 * counts down, otherwise a fresh type is drawn from level table 9+levelIndex.
 	 */
 	public static final void spawnPiece(int index)
@@ -6680,11 +6680,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		int var5 = levelTables[9 + levelIndex][0].length - 4 - 1;
 		int var3;
 		int var2;
-		if (state2[43] > 0)
+		if (screenData[43] > 0)
 		{
-			state2[43]--;
-			var2 = state2[38];
-			var3 = state2[39];
+			screenData[43]--;
+			var2 = screenData[38];
+			var3 = screenData[39];
 		}
 		else
 		{
@@ -6697,47 +6697,47 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			} while (isPieceTypeRejected(var3 = levelTables[9 + levelIndex][0][var2 + 4]));
 			// The repeat count is drawn from row 1 minus 1 up to row 2 minus 1. For example, 2 and
 			// 4 give 1..3 repeats. Row 2 must not be below row 1.
-			state2[43] = (random.nextInt() & 2147483647) % (levelTables[9 + levelIndex][2][var2 + 4] - 1 - (levelTables[9 + levelIndex][1][var2 + 4] - 1) + 1) + (levelTables[9 + levelIndex][1][var2 + 4] - 1);
+			screenData[43] = (random.nextInt() & 2147483647) % (levelTables[9 + levelIndex][2][var2 + 4] - 1 - (levelTables[9 + levelIndex][1][var2 + 4] - 1) + 1) + (levelTables[9 + levelIndex][1][var2 + 4] - 1);
 		}
-		int var4 = state2[40];
+		int var4 = screenData[40];
 		// A repeated type 7 adds a flat 120. Otherwise the previous type's row-4 weight and the
-		// new type's row-3 weight, each times 10, are added to state2[46]. The first spawn, with
-		// state2[39] at -1, adds only state2[46].
-		if (var3 == 7 && var3 == state2[39]) var4 += 120;
-		else var4 += (state2[39] == -1? 0: levelTables[9 + levelIndex][4][state2[38] + 4] * 10 + levelTables[9 + levelIndex][3][var2 + 4] * 10) + state2[46];
+		// new type's row-3 weight, each times 10, are added to screenData[46]. The first spawn, with
+		// screenData[39] at -1, adds only screenData[46].
+		if (var3 == 7 && var3 == screenData[39]) var4 += 120;
+		else var4 += (screenData[39] == -1? 0: levelTables[9 + levelIndex][4][screenData[38] + 4] * 10 + levelTables[9 + levelIndex][3][var2 + 4] * 10) + screenData[46];
 		// Slot fields sit at 47+index with stride 50: +50 type, +200 the value above, +250 starts
 		// at 160.
-		state2[47 + index + 0] = 0;
-		state2[47 + index + 50] = var3;
-		state2[47 + index + 200] = var4;
-		state2[47 + index + 250] = 160;
-		state2[47 + index + 100] = 0;
-		initPieceAnimation(state2[47 + index + 50], index);
+		screenData[47 + index + 0] = 0;
+		screenData[47 + index + 50] = var3;
+		screenData[47 + index + 200] = var4;
+		screenData[47 + index + 250] = 160;
+		screenData[47 + index + 100] = 0;
+		initPieceAnimation(screenData[47 + index + 50], index);
 		// The previous pick is updated only now because the value above still needed the old
-		// state2[38] and state2[39].
-		state2[38] = var2;
-		state2[39] = var3;
-		state2[40] = var4;
-		state2[44]++;
+		// screenData[38] and screenData[39].
+		screenData[38] = var2;
+		screenData[39] = var3;
+		screenData[40] = var4;
+		screenData[44]++;
 		// Types 30+ and 20..29 are remembered separately so isPieceTypeRejected rejects them as repeats.
-		// state2[44] counts spawns since the last one.
+		// screenData[44] counts spawns since the last one.
 		if (var3 >= 30)
 		{
-			state2[42] = var3;
-			state2[44] = 0;
+			screenData[42] = var3;
+			screenData[44] = 0;
 		}
 		else if (var3 >= 20)
 		{
-			state2[41] = var3;
-			state2[44] = 0;
+			screenData[41] = var3;
+			screenData[44] = 0;
 		}
-		state2[45]++;
-		// Every levelData[6][32]-th spawn, state2[46] decays by levelData[6][31]*10, floored at 0.
-		// A zero divisor byte throws ArithmeticException once state2[46] is nonzero.
-		if (state2[46] != 0 && state2[45] % (levelData[6][32] & 255) == 0)
+		screenData[45]++;
+		// Every levelData[6][32]-th spawn, screenData[46] decays by levelData[6][31]*10, floored at 0.
+		// A zero divisor byte throws ArithmeticException once screenData[46] is nonzero.
+		if (screenData[46] != 0 && screenData[45] % (levelData[6][32] & 255) == 0)
 		{
-			state2[46] -= (levelData[6][31] & 255) * 10;
-			if (state2[46] < 0) state2[46] = 0;
+			screenData[46] -= (levelData[6][31] & 255) * 10;
+			if (screenData[46] < 0) screenData[46] = 0;
 		}
 	}
 
@@ -6746,15 +6746,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	{
 		boolean var2 = true;
 		// On the first spawn only types below 20 are accepted.
-		if (state2[39] == -1)
+		if (screenData[39] == -1)
 		{
 			if (index < 20) var2 = false;
 		}
-		else if (state2[39] == index || state2[41] == index || state2[42] == index)
+		else if (screenData[39] == index || screenData[41] == index || screenData[42] == index)
 		{
 		}
 		else if (index < 20) var2 = false;
-		else if (state2[44] > 10) var2 = false;
+		else if (screenData[44] > 10) var2 = false;
 		return var2;
 	}
 
@@ -6763,34 +6763,34 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		// Phase 0 builds state, 1 steps a frame, 2 draws, 3 releases.
 		if (phase == 0)
 		{
-			state2 = new int[617];
+			screenData = new int[617];
 			// Table 7 holds 12 bytes per level; for example, level 2 reads bytes 24..34. The & 255
 			// reads them as unsigned.
-			state2[23] = levelData[7][0 + 12 * levelIndex] & 255;
-			state2[24] = levelData[7][1 + 12 * levelIndex] & 255;
-			state2[25] = levelData[7][2 + 12 * levelIndex] & 255;
+			screenData[23] = levelData[7][0 + 12 * levelIndex] & 255;
+			screenData[24] = levelData[7][1 + 12 * levelIndex] & 255;
+			screenData[25] = levelData[7][2 + 12 * levelIndex] & 255;
 			// These values are stored as fixed point with 8 fraction bits, like setPosition.
-			state2[48] = (levelData[7][3 + 12 * levelIndex] & 255) << 8;
-			state2[49] = (levelData[7][4 + 12 * levelIndex] & 255) << 8;
-			state2[50] = (levelData[7][5 + 12 * levelIndex] & 255) << 8;
-			state2[51] = (levelData[7][6 + 12 * levelIndex] & 255) << 8;
-			state2[52] = (levelData[7][7 + 12 * levelIndex] & 255) << 8;
-			state2[53] = (levelData[7][8 + 12 * levelIndex] & 255) << 8;
-			state2[54] = (levelData[7][9 + 12 * levelIndex] & 255) << 8;
-			state2[2] = levelData[7][10 + 12 * levelIndex] & 255;
-			state2[29] = levelData[7][108] & 255;
-			state2[30] = levelData[7][109] & 255;
-			state2[20] = 5;
-			state2[26] = 73;
-			state2[27] = 187;
-			state2[41] = 0;
-			state2[55] = -50;
-			state2[62] = 168;
-			state2[63] = -1;
+			screenData[48] = (levelData[7][3 + 12 * levelIndex] & 255) << 8;
+			screenData[49] = (levelData[7][4 + 12 * levelIndex] & 255) << 8;
+			screenData[50] = (levelData[7][5 + 12 * levelIndex] & 255) << 8;
+			screenData[51] = (levelData[7][6 + 12 * levelIndex] & 255) << 8;
+			screenData[52] = (levelData[7][7 + 12 * levelIndex] & 255) << 8;
+			screenData[53] = (levelData[7][8 + 12 * levelIndex] & 255) << 8;
+			screenData[54] = (levelData[7][9 + 12 * levelIndex] & 255) << 8;
+			screenData[2] = levelData[7][10 + 12 * levelIndex] & 255;
+			screenData[29] = levelData[7][108] & 255;
+			screenData[30] = levelData[7][109] & 255;
+			screenData[20] = 5;
+			screenData[26] = 73;
+			screenData[27] = 187;
+			screenData[41] = 0;
+			screenData[55] = -50;
+			screenData[62] = 168;
+			screenData[63] = -1;
 			resetBallOnPaddle();
 			// Entity 0 is the 44-wide paddle and entities 1..3 are the top, left and right edges.
 			// Level entities therefore start at index 4, where the draw passes begin.
-			addEntity(0, state2[26], state2[27], state2[26] + 44, state2[27]);
+			addEntity(0, screenData[26], screenData[27], screenData[26] + 44, screenData[27]);
 			addEntity(1, 0, 30, 207, 30);
 			addEntity(1, 0, 54, 0, 204);
 			addEntity(1, 207, 54, 207, 204);
@@ -6801,7 +6801,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			sprites[38].setAnimation(3, 38, true);
 			for (int var5 = 0; var5 < 4; var5++) sprites[38].setAnimation(8 + var5, 59 + var5, true);
 			// The range is 10..100 inclusive.
-			state2[60] = (random.nextInt() & 2147483647) % 91 + 10;
+			screenData[60] = (random.nextInt() & 2147483647) % 91 + 10;
 			// The background is built once and reused until phase 3 clears it.
 			if (bufferImage == null)
 			{
@@ -6826,7 +6826,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				updateMovement();
 				updateDrops();
 				updateTargetCycle();
-				state2[42]++;
+				screenData[42]++;
 			}
 			updateGameState();
 		}
@@ -6836,106 +6836,106 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			// time.
 			if (state != 17 || needsRepaint)
 			{
-				// While state2[65] counts down, colour bands replace the cached background.
-				if (state2[65] > 0) drawBands(canvasGraphics, state2[64] == 2? skyColors: warmColors);
+				// While screenData[65] counts down, colour bands replace the cached background.
+				if (screenData[65] > 0) drawBands(canvasGraphics, screenData[64] == 2? skyColors: warmColors);
 				else canvasGraphics.drawImage(bufferImage, 0, 0, 0);
-				sprites[38].drawAnimation(canvasGraphics, 2, state2[15], state2[16], 0, 0, 0);
+				sprites[38].drawAnimation(canvasGraphics, 2, screenData[15], screenData[16], 0, 0, 0);
 				sprites[38].updateAnimation(2, animationsFrozen);
 				sprites[38].drawFrame(canvasGraphics, 118, 0, 108, 0, 0, 0);
-				state2[33] = 4;
+				screenData[33] = 4;
 				// Entity i uses animation slot i+12, as set in addEntity.
-				int var4 = state2[33] + 12;
+				int var4 = screenData[33] + 12;
 				// Kind-3 entities are drawn first, behind everything.
-				while (state2[33] < state2[32])
+				while (screenData[33] < screenData[32])
 				{
-					if (state2[70 + state2[33] + 0] == 3)
+					if (screenData[70 + screenData[33] + 0] == 3)
 					{
-						sprites[38].drawAnimation(canvasGraphics, var4, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
+						sprites[38].drawAnimation(canvasGraphics, var4, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
 						sprites[38].updateAnimation(var4, animationsFrozen);
 					}
-					state2[33]++;
+					screenData[33]++;
 					var4++;
 				}
-				state2[33] = 4;
-				var4 = state2[33] + 12;
+				screenData[33] = 4;
+				var4 = screenData[33] + 12;
 				// Kind 1/2 entities are drawn up to the player's y. This stops at the first lower
 				// entity, so entities must be stored in ascending y, as layoutLevel's row order
 				// gives.
-				while (state2[33] < state2[32] && state2[70 + state2[33] + 235] <= state2[16])
+				while (screenData[33] < screenData[32] && screenData[70 + screenData[33] + 235] <= screenData[16])
 				{
-					if (state2[70 + state2[33] + 0] == 1 || state2[70 + state2[33] + 0] == 2)
+					if (screenData[70 + screenData[33] + 0] == 1 || screenData[70 + screenData[33] + 0] == 2)
 					{
-						sprites[38].drawAnimation(canvasGraphics, var4, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
+						sprites[38].drawAnimation(canvasGraphics, var4, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
 						sprites[38].updateAnimation(var4, animationsFrozen);
-						if (state2[70 + state2[33] + 47] == 6 && state2[70 + state2[33] + 376] == 4) sprites[38].drawFrame(canvasGraphics, 117, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
+						if (screenData[70 + screenData[33] + 47] == 6 && screenData[70 + screenData[33] + 376] == 4) sprites[38].drawFrame(canvasGraphics, 117, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
 					}
-					state2[33]++;
+					screenData[33]++;
 					var4++;
 				}
 				// In player modes 2 and 3 the three effect slots are drawn back to front with the
-				// player on top. Otherwise the player is raised by height state2[17].
-				if (state2[18] != 2 && state2[18] != 3) {
-					sprites[38].drawAnimation(canvasGraphics, 3, state2[15], state2[16] - state2[17], 0, 0, 0);
+				// player on top. Otherwise the player is raised by height screenData[17].
+				if (screenData[18] != 2 && screenData[18] != 3) {
+					sprites[38].drawAnimation(canvasGraphics, 3, screenData[15], screenData[16] - screenData[17], 0, 0, 0);
 					sprites[38].updateAnimation(3, animationsFrozen);
 					int var5 = 0;
 					while (var5 < 3)
 					{
-						if (state2[70 + var5 + 517 + 15 + 0] == 1) sprites[38].drawFrame(canvasGraphics, 124 + state2[70 + var5 + 517 + 15 + 3], state2[70 + var5 + 517 + 15 + 6], state2[70 + var5 + 517 + 15 + 9] - state2[70 + var5 + 517 + 15 + 12], 0, 0, 0);
+						if (screenData[70 + var5 + 517 + 15 + 0] == 1) sprites[38].drawFrame(canvasGraphics, 124 + screenData[70 + var5 + 517 + 15 + 3], screenData[70 + var5 + 517 + 15 + 6], screenData[70 + var5 + 517 + 15 + 9] - screenData[70 + var5 + 517 + 15 + 12], 0, 0, 0);
 						var5++;
 					}
 				} else {
 					int var5 = 2;
 					while (var5 >= 0)
 					{
-						if (state2[70 + var5 + 517 + 15 + 0] == 1)
+						if (screenData[70 + var5 + 517 + 15 + 0] == 1)
 						{
-							sprites[38].drawAnimation(canvasGraphics, 8 + var5 + 1, state2[70 + var5 + 517 + 15 + 6], state2[70 + var5 + 517 + 15 + 9], 0, 0, 0);
+							sprites[38].drawAnimation(canvasGraphics, 8 + var5 + 1, screenData[70 + var5 + 517 + 15 + 6], screenData[70 + var5 + 517 + 15 + 9], 0, 0, 0);
 							sprites[38].updateAnimation(8 + var5 + 1, animationsFrozen);
 						}
 						var5--;
 					}
-					sprites[38].drawAnimation(canvasGraphics, 8, state2[15], state2[16], 0, 0, 0);
+					sprites[38].drawAnimation(canvasGraphics, 8, screenData[15], screenData[16], 0, 0, 0);
 					sprites[38].updateAnimation(8, animationsFrozen);
 				}
 				// This pass resumes at the index where the earlier pass stopped.
-				while (state2[33] < state2[32])
+				while (screenData[33] < screenData[32])
 				{
-					if (state2[70 + state2[33] + 0] == 1 || state2[70 + state2[33] + 0] == 2)
+					if (screenData[70 + screenData[33] + 0] == 1 || screenData[70 + screenData[33] + 0] == 2)
 					{
-						sprites[38].drawAnimation(canvasGraphics, var4, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
+						sprites[38].drawAnimation(canvasGraphics, var4, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
 						sprites[38].updateAnimation(var4, animationsFrozen);
-						if (state2[70 + state2[33] + 47] == 6 && state2[70 + state2[33] + 376] == 4) sprites[38].drawFrame(canvasGraphics, 117, (state2[70 + state2[33] + 188] + state2[70 + state2[33] + 282]) / 2, state2[70 + state2[33] + 235], 0, 0, 0);
+						if (screenData[70 + screenData[33] + 47] == 6 && screenData[70 + screenData[33] + 376] == 4) sprites[38].drawFrame(canvasGraphics, 117, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
 					}
-					state2[33]++;
+					screenData[33]++;
 					var4++;
 				}
 				int var5 = 0;
 				while (var5 < 3)
 				{
-					if (state2[70 + var5 + 517 + 0] == 1)
+					if (screenData[70 + var5 + 517 + 0] == 1)
 					{
-						sprites[38].drawAnimation(canvasGraphics, 5 + var5, state2[70 + var5 + 517 + 6], state2[70 + var5 + 517 + 9], 0, 0, 0);
+						sprites[38].drawAnimation(canvasGraphics, 5 + var5, screenData[70 + var5 + 517 + 6], screenData[70 + var5 + 517 + 9], 0, 0, 0);
 						sprites[38].updateAnimation(5 + var5, animationsFrozen);
 					}
 					var5++;
 				}
-				if (state2[58] == 1) {
-					drawTooltip(canvasGraphics, strings[165 + state2[59]], 2, true, (state2[70 + state2[57] + 188] + state2[70 + state2[57] + 282]) / 2, state2[70 + state2[57] + 235] - 40, 10, 40, 0);
+				if (screenData[58] == 1) {
+					drawTooltip(canvasGraphics, strings[165 + screenData[59]], 2, true, (screenData[70 + screenData[57] + 188] + screenData[70 + screenData[57] + 282]) / 2, screenData[70 + screenData[57] + 235] - 40, 10, 40, 0);
 				}
-				// state2[258], [305] and [352] are entity 0's x, y and x2 (base 70 plus field
+				// screenData[258], [305] and [352] are entity 0's x, y and x2 (base 70 plus field
 				// offsets).
-				if (state2[63] != 0) drawTooltip(canvasGraphics, strings[state2[62]], 2, true, (state2[258] + state2[352]) / 2, state2[305] - 40, 10, 60, 0);
-				if (state2[55] != 0)
+				if (screenData[63] != 0) drawTooltip(canvasGraphics, strings[screenData[62]], 2, true, (screenData[258] + screenData[352]) / 2, screenData[305] - 40, 10, 60, 0);
+				if (screenData[55] != 0)
 				{
-					sprites[26].drawFrame(canvasGraphics, 1, state2[258], state2[305], 0, 0, 0);
-					sprites[26].drawFrame(canvasGraphics, 0, state2[352], state2[305], 0, 0, 0);
+					sprites[26].drawFrame(canvasGraphics, 1, screenData[258], screenData[305], 0, 0, 0);
+					sprites[26].drawFrame(canvasGraphics, 0, screenData[352], screenData[305], 0, 0, 0);
 				}
-				sprites[37].drawAnimation(canvasGraphics, 0, (state2[258] + state2[352]) / 2, state2[305], 0, 0, 0);
+				sprites[37].drawAnimation(canvasGraphics, 0, (screenData[258] + screenData[352]) / 2, screenData[305], 0, 0, 0);
 				sprites[37].updateAnimation(0, animationsFrozen);
 				var5 = 0;
 				// Life icons run right to left 13 px apart; 5 lives give x 195, 182, 169, 156,
 				// 143.
-				while (var5 < state2[20])
+				while (var5 < screenData[20])
 				{
 					sprites[38].drawAnimation(canvasGraphics, 1, 195 - var5 * 13, 197, 0, 0, 0);
 					var5++;
@@ -6950,22 +6950,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			stopCurrentSound();
 			bufferGraphics = null;
 			bufferImage = null;
-			state2 = null;
+			screenData = null;
 		}
 	}
 
 	/**
-	 * Coordinates are fixed point with 8 fraction bits; state2[15..17] keep whole pixels. For
+	 * Coordinates are fixed point with 8 fraction bits; screenData[15..17] keep whole pixels. For
 	 * example, 4736 gives 18.
 	 */
 	public static final void setPosition(int x, int y, int z)
 	{
-		state2[12] = x;
-		state2[13] = y;
-		state2[14] = z;
-		state2[15] = state2[12] >> 8;
-		state2[16] = state2[13] >> 8;
-		state2[17] = state2[14] >> 8;
+		screenData[12] = x;
+		screenData[13] = y;
+		screenData[14] = z;
+		screenData[15] = screenData[12] >> 8;
+		screenData[16] = screenData[13] >> 8;
+		screenData[17] = screenData[14] >> 8;
 	}
 
 	/**
@@ -6973,72 +6973,72 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 */
 	public static final void setPixelPosition(int x, int y, int z)
 	{
-		state2[15] = x;
-		state2[16] = y;
-		state2[17] = z;
-		state2[12] = state2[15] << 8;
-		state2[13] = state2[16] << 8;
-		state2[14] = state2[17] << 8;
+		screenData[15] = x;
+		screenData[16] = y;
+		screenData[17] = z;
+		screenData[12] = screenData[15] << 8;
+		screenData[13] = screenData[16] << 8;
+		screenData[14] = screenData[17] << 8;
 	}
 
 	/**
-	 * Appends at state2[32]. Fields are strided 47 apart from base 70 (+0 kind, +47 type,
+	 * Appends at screenData[32]. Fields are strided 47 apart from base 70 (+0 kind, +47 type,
 	 * +188/+235 start, +282/+329 end), so at most 47 entities fit.
 	 */
 	public static final void addEntity(int type, int x, int y, int x2, int y2)
 	{
-		state2[70 + state2[32] + 0] = 1;
-		state2[70 + state2[32] + 47] = type;
-		state2[70 + state2[32] + 188] = x;
-		state2[70 + state2[32] + 235] = y;
-		state2[70 + state2[32] + 282] = x2;
-		state2[70 + state2[32] + 329] = y2;
-		int var8 = state2[32] + 12;
+		screenData[70 + screenData[32] + 0] = 1;
+		screenData[70 + screenData[32] + 47] = type;
+		screenData[70 + screenData[32] + 188] = x;
+		screenData[70 + screenData[32] + 235] = y;
+		screenData[70 + screenData[32] + 282] = x2;
+		screenData[70 + screenData[32] + 329] = y2;
+		int var8 = screenData[32] + 12;
 		switch (type) {
 		case 2:
-			state2[70 + state2[32] + 94] = 100;
-			state2[46] += state2[70 + state2[32] + 94];
+			screenData[70 + screenData[32] + 94] = 100;
+			screenData[46] += screenData[70 + screenData[32] + 94];
 			sprites[38].setAnimation(var8, 2, true);
 			break;
 		case 3:
-			state2[70 + state2[32] + 94] = 100;
-			state2[46] += state2[70 + state2[32] + 94];
+			screenData[70 + screenData[32] + 94] = 100;
+			screenData[46] += screenData[70 + screenData[32] + 94];
 			// A random 0 or 1 picks direction +6 or -6, and the animation follows the sign.
-			state2[70 + state2[32] + 141] = (random.nextInt() & 2147483647) % (1 - 0 + 1) + 0 == 0? 6: -6;
-			sprites[38].setAnimation(var8, state2[70 + state2[32] + 141] < 0? 8: 10, true);
+			screenData[70 + screenData[32] + 141] = (random.nextInt() & 2147483647) % (1 - 0 + 1) + 0 == 0? 6: -6;
+			sprites[38].setAnimation(var8, screenData[70 + screenData[32] + 141] < 0? 8: 10, true);
 			break;
 		case 4:
-			state2[70 + state2[32] + 94] = 100;
-			state2[46] += state2[70 + state2[32] + 94];
+			screenData[70 + screenData[32] + 94] = 100;
+			screenData[46] += screenData[70 + screenData[32] + 94];
 			sprites[38].setAnimation(var8, 16, true);
 			break;
 		case 5:
-			state2[70 + state2[32] + 94] = 100;
-			state2[46] += state2[70 + state2[32] + 94];
-			state2[70 + state2[32] + 141] = (random.nextInt() & 2147483647) % (1 - 0 + 1) + 0 == 0? 6: -6;
-			sprites[38].setAnimation(var8, state2[70 + state2[32] + 141] < 0? 26: 28, true);
+			screenData[70 + screenData[32] + 94] = 100;
+			screenData[46] += screenData[70 + screenData[32] + 94];
+			screenData[70 + screenData[32] + 141] = (random.nextInt() & 2147483647) % (1 - 0 + 1) + 0 == 0? 6: -6;
+			sprites[38].setAnimation(var8, screenData[70 + screenData[32] + 141] < 0? 26: 28, true);
 			break;
 		case 6:
 			// Type 6 becomes kind 3 and is drawn in the back pass. Its direction depends on which
-			// side of state2[45] it lies. Each one takes the next animation block, 5 apart.
-			state2[70 + state2[32] + 0] = 3;
-			state2[70 + state2[32] + 376] = 0;
-			state2[70 + state2[32] + 141] = state2[70 + state2[32] + 235] <= state2[45]? 2: -2;
-			sprites[38].setAnimation(var8, 44 + state2[44] * 5, true);
-			state2[44]++;
+			// side of screenData[45] it lies. Each one takes the next animation block, 5 apart.
+			screenData[70 + screenData[32] + 0] = 3;
+			screenData[70 + screenData[32] + 376] = 0;
+			screenData[70 + screenData[32] + 141] = screenData[70 + screenData[32] + 235] <= screenData[45]? 2: -2;
+			sprites[38].setAnimation(var8, 44 + screenData[44] * 5, true);
+			screenData[44]++;
 			break;
 		}
-		state2[32]++;
+		screenData[32]++;
 	}
 
 	public static final void setEntityData(int index, int type, int x, int y, int x2, int y2)
 	{
-		state2[70 + index + 0] = 1;
-		state2[70 + index + 47] = type;
-		state2[70 + index + 188] = x;
-		state2[70 + index + 235] = y;
-		state2[70 + index + 282] = x2;
-		state2[70 + index + 329] = y2;
+		screenData[70 + index + 0] = 1;
+		screenData[70 + index + 47] = type;
+		screenData[70 + index + 188] = x;
+		screenData[70 + index + 235] = y;
+		screenData[70 + index + 282] = x2;
+		screenData[70 + index + 329] = y2;
 	}
 
 	public static final void layoutLevel()
@@ -7055,10 +7055,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		{
 			byte var3;
 			if ((var3 = levelTables[19 + levelIndex][0][var8 + 4]) > 0) {
-				// Cell value 5 makes no entity. It lowers state2[45] to that row's bottom edge and
+				// Cell value 5 makes no entity. It lowers screenData[45] to that row's bottom edge and
 				// triggers addDividers once, which otherwise runs after the loop.
 				if (var3 == 5) {
-					if (state2[45] < var6 + (var8 / var2 + 1) * 18) state2[45] = var6 + (var8 / var2 + 1) * 18;
+					if (screenData[45] < var6 + (var8 / var2 + 1) * 18) screenData[45] = var6 + (var8 / var2 + 1) * 18;
 					if (!var7)
 					{
 						addDividers();
@@ -7068,33 +7068,33 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					// Any other value v becomes type v+1, 18 px wide minus one, with y on the
 					// row's bottom edge.
 					addEntity(var3 - 1 + 2, var5 + var8 % var2 * 18, var6 + (var8 / var2 + 1) * 18, var5 + (var8 % var2 + 1) * 18 - 1, var6 + (var8 / var2 + 1) * 18);
-					state2[40]++;
+					screenData[40]++;
 				}
 			}
 			var8++;
 		}
 		if (!var7) addDividers();
-		state2[67] = 14;
+		screenData[67] = 14;
 		int var10 = 0;
 		while (var10 < 3)
 		{
 			int var11;
 			do
 			{
-				// Picks 3 distinct indices in 0..min(9, state2[40]-1) into a bit mask. state2[40]
+				// Picks 3 distinct indices in 0..min(9, screenData[40]-1) into a bit mask. screenData[40]
 				// must be at least 3, or this never ends.
-				var11 = (random.nextInt() & 2147483647) % ((9 < state2[40] - 1? 9: state2[40] - 1) - 0 + 1) + 0;
-			} while ((state2[66] & 1 << var11) != 0);
-			state2[66] |= 1 << var11;
+				var11 = (random.nextInt() & 2147483647) % ((9 < screenData[40] - 1? 9: screenData[40] - 1) - 0 + 1) + 0;
+			} while ((screenData[66] & 1 << var11) != 0);
+			screenData[66] |= 1 << var11;
 			var10++;
 		}
 	}
 
 	public static final void updatePaddle()
 	{
-		switch (state2[19]) {
+		switch (screenData[19]) {
 		case 0:
-			if (state2[1] == 0)
+			if (screenData[1] == 0)
 			{
 				// Before launch the aim point follows the paddle centre, shifted 13 px toward the
 				// motion.
@@ -7102,150 +7102,150 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				int lv20 = 182;
 				if ((keyPressed & 262176) != 0)
 				{
-					state2[1] = 1;
-					startAdvance(0, state2[49], false);
-					state2[19] = 2;
+					screenData[1] = 1;
+					startAdvance(0, screenData[49], false);
+					screenData[19] = 2;
 					sprites[37].setAnimation(0, 3, false);
-					// Launch turns a negative state2[55] positive so it counts down below.
-					if (state2[55] < 0) state2[55] = -state2[55];
-					if (state2[63] < 0) state2[63] = 0;
+					// Launch turns a negative screenData[55] positive so it counts down below.
+					if (screenData[55] < 0) screenData[55] = -screenData[55];
+					if (screenData[63] < 0) screenData[63] = 0;
 				}
 				else if ((keyHeld & 32784) != 0)
 				{
 					lv18 = -13;
 					lv20 = 186;
-					state2[26] -= state2[22];
+					screenData[26] -= screenData[22];
 					// x is clamped to -13..176, so the right end reaches at most 220.
-					if (state2[26] < -13) state2[26] = -13;
+					if (screenData[26] < -13) screenData[26] = -13;
 					if (sprites[37].getAnimation(0) != 1) sprites[37].setAnimation(0, 1, true);
 				}
 				else if ((keyHeld & 65600) != 0)
 				{
 					lv18 = 13;
 					lv20 = 186;
-					state2[26] += state2[22];
-					if (state2[26] > 176) state2[26] = 176;
+					screenData[26] += screenData[22];
+					if (screenData[26] > 176) screenData[26] = 176;
 					if (sprites[37].getAnimation(0) != 2) sprites[37].setAnimation(0, 2, true);
 				}
 				else if (sprites[37].getAnimation(0) != 0) sprites[37].setAnimation(0, 0, true);
-				setEntityData(0, 0, state2[26], state2[27], state2[26] + 44, state2[27]);
-				setPixelPosition(state2[26] + 22 + lv18, lv20, 0);
+				setEntityData(0, 0, screenData[26], screenData[27], screenData[26] + 44, screenData[27]);
+				setPixelPosition(screenData[26] + 22 + lv18, lv20, 0);
 				if ((keyHeld & 32784) != 0 || (keyHeld & 65600) != 0)
 				{
-					// Speed grows by state2[25] per held frame, capped at state2[24]. Once the
-					// piece is launched, starting to move resets it to state2[23].
-					state2[22] += state2[25];
-					if (state2[22] > state2[24]) state2[22] = state2[24];
+					// Speed grows by screenData[25] per held frame, capped at screenData[24]. Once the
+					// piece is launched, starting to move resets it to screenData[23].
+					screenData[22] += screenData[25];
+					if (screenData[22] > screenData[24]) screenData[22] = screenData[24];
 					if (sprites[38].getAnimation(3) != 39) sprites[38].setAnimation(3, 39, true);
 				}
 				else if (sprites[38].getAnimation(3) != 38) sprites[38].setAnimation(3, 38, true);
 			}
 			else if ((keyHeld & 32784) != 0)
 			{
-				state2[19] = 1;
-				state2[22] = state2[23];
+				screenData[19] = 1;
+				screenData[22] = screenData[23];
 				sprites[37].setAnimation(0, 6, false);
 			}
 			else if ((keyHeld & 65600) != 0)
 			{
-				state2[19] = 1;
-				state2[22] = state2[23];
+				screenData[19] = 1;
+				screenData[22] = screenData[23];
 				sprites[37].setAnimation(0, 7, false);
 			}
 			break;
 		case 1:
 			if ((keyHeld & 32784) != 0)
 			{
-				state2[26] -= state2[22];
-				if (state2[26] < -13) state2[26] = -13;
+				screenData[26] -= screenData[22];
+				if (screenData[26] < -13) screenData[26] = -13;
 				if (sprites[37].getAnimation(0) != 6) sprites[37].setAnimation(0, 6, false);
 			}
 			else if ((keyHeld & 65600) != 0)
 			{
-				state2[26] += state2[22];
-				if (state2[26] > 176) state2[26] = 176;
+				screenData[26] += screenData[22];
+				if (screenData[26] > 176) screenData[26] = 176;
 				if (sprites[37].getAnimation(0) != 7) sprites[37].setAnimation(0, 7, false);
 			}
 			else
 			{
-				state2[19] = 0;
+				screenData[19] = 0;
 				sprites[37].setAnimation(0, 0, true);
 			}
-			setEntityData(0, 0, state2[26], state2[27], state2[26] + 44, state2[27]);
+			setEntityData(0, 0, screenData[26], screenData[27], screenData[26] + 44, screenData[27]);
 			if ((keyHeld & 32784) != 0 || (keyHeld & 65600) != 0)
 			{
-				state2[22] += state2[25];
-				if (state2[22] > state2[24]) state2[22] = state2[24];
+				screenData[22] += screenData[25];
+				if (screenData[22] > screenData[24]) screenData[22] = screenData[24];
 			}
 			break;
 		case 2:
 			if (sprites[37].isAnimationDone(0))
 			{
-				state2[19] = 0;
+				screenData[19] = 0;
 				sprites[37].setAnimation(0, 0, true);
 			}
 			if ((keyHeld & 32784) != 0)
 			{
-				state2[19] = 1;
-				state2[22] = state2[23];
+				screenData[19] = 1;
+				screenData[22] = screenData[23];
 				sprites[37].setAnimation(0, 6, false);
 			}
 			else if ((keyHeld & 65600) != 0)
 			{
-				state2[19] = 1;
-				state2[22] = state2[23];
+				screenData[19] = 1;
+				screenData[22] = screenData[23];
 				sprites[37].setAnimation(0, 7, false);
 			}
 			break;
 		case 3:
-			// When state2[21] runs out, the paddle snaps to entity 0's left end, or right end
+			// When screenData[21] runs out, the paddle snaps to entity 0's left end, or right end
 			// minus 44, chosen by the facing animation.
-			state2[21]--;
-			if (state2[21] <= 0)
+			screenData[21]--;
+			if (screenData[21] <= 0)
 			{
-				state2[19] = 0;
-				if (sprites[37].getAnimation(0) == 6) state2[26] = state2[258];
-				else state2[26] = state2[352] - 44;
+				screenData[19] = 0;
+				if (sprites[37].getAnimation(0) == 6) screenData[26] = screenData[258];
+				else screenData[26] = screenData[352] - 44;
 				sprites[37].setAnimation(0, 0, true);
-				setEntityData(0, 0, state2[26], state2[27], state2[26] + 44, state2[27]);
+				setEntityData(0, 0, screenData[26], screenData[27], screenData[26] + 44, screenData[27]);
 			}
 			break;
 		case 5:
 			// After the dying animation a life is spent. The round restarts while lives remain; at
-			// zero the block below ends the turn once, guarded by state2[41].
+			// zero the block below ends the turn once, guarded by screenData[41].
 			if (sprites[37].isAnimationDone(0))
 			{
-				state2[20]--;
-				if (state2[20] > 0)
+				screenData[20]--;
+				if (screenData[20] > 0)
 				{
-					state2[1] = 0;
+					screenData[1] = 0;
 					resetBallOnPaddle();
-					if (state2[55] != 0) state2[55] = 0;
-					state2[19] = 0;
+					if (screenData[55] != 0) screenData[55] = 0;
+					screenData[19] = 0;
 					sprites[37].setAnimation(0, 0, true);
 				}
 			}
 			break;
 		}
-		switch (state2[28]) {
+		switch (screenData[28]) {
 		case 2:
 		case 3:
 			// Blinks 3 frames on, 3 off.
-			if (state2[42] % 6 < 3) sprites[37].setBlink(1);
+			if (screenData[42] % 6 < 3) sprites[37].setBlink(1);
 			else sprites[37].setBlink(0);
 			break;
 		}
-		if (state2[20] == 1 && sprites[38].getAnimation(1) != 67) sprites[38].setAnimation(1, 67, true);
-		else if (state2[20] != 1 && sprites[38].getAnimation(1) != 38) sprites[38].setAnimation(1, 38, true);
-		if (state2[20] <= 0 && state2[41] == 0)
+		if (screenData[20] == 1 && sprites[38].getAnimation(1) != 67) sprites[38].setAnimation(1, 67, true);
+		else if (screenData[20] != 1 && sprites[38].getAnimation(1) != 38) sprites[38].setAnimation(1, 38, true);
+		if (screenData[20] <= 0 && screenData[41] == 0)
 		{
-			state2[41] = 1;
+			screenData[41] = 1;
 			finishGame(false);
 			sprites[37].setAnimation(0, 5, true);
 		}
-		if (state2[63] > 0) state2[63]--;
-		if (state2[55] > 0) state2[55]--;
-		if (state2[65] > 0) state2[65]--;
+		if (screenData[63] > 0) screenData[63]--;
+		if (screenData[55] > 0) screenData[55]--;
+		if (screenData[65] > 0) screenData[65]--;
 	}
 
 
@@ -7255,127 +7255,127 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      */
     public static final void updateEnemies() {
         // Rebuilt each call as the sum of positive field-94 values.
-        state2[47] = 0;
-        state2[33] = 4;
-        int i = 12 + state2[33];
-        while (state2[33] < state2[32]) {
-            if (state2[70 + state2[33] + 0] == 1) {
-                if (state2[70 + state2[33] + 47] == 5) {
+        screenData[47] = 0;
+        screenData[33] = 4;
+        int i = 12 + screenData[33];
+        while (screenData[33] < screenData[32]) {
+            if (screenData[70 + screenData[33] + 0] == 1) {
+                if (screenData[70 + screenData[33] + 47] == 5) {
                     if (sprites[38].getAnimation(i) == 35 || sprites[38].getAnimation(i) == 36) {
                         if (sprites[38].isAnimationDone(i)) {
-                            if (state2[70 + state2[33] + 423] == 1) {
+                            if (screenData[70 + screenData[33] + 423] == 1) {
                                 if (sprites[38].getAnimation(i) == 35) {
                                     // Field 376 holds the speed saved at the hit. Stage 1 resumes
                                     // at half of it after animation 35 and at full speed after 36.
                                     // Division truncates, so -5 becomes -2.
-                                    state2[70 + state2[33] + 141] = state2[70 + state2[33] + 376] / 2;
+                                    screenData[70 + screenData[33] + 141] = screenData[70 + screenData[33] + 376] / 2;
                                 } else {
-                                    state2[70 + state2[33] + 141] = state2[70 + state2[33] + 376];
+                                    screenData[70 + screenData[33] + 141] = screenData[70 + screenData[33] + 376];
                                 }
                                 // Negative speed picks 26 + stage, otherwise 28 + stage; stage 1
                                 // moving left shows 27.
-                                sprites[38].setAnimation(i, state2[70 + state2[33] + 141] < 0 ? 26 + state2[70 + state2[33] + 423] : 28 + state2[70 + state2[33] + 423], true);
-                            } else if (state2[70 + state2[33] + 423] == 2) {
+                                sprites[38].setAnimation(i, screenData[70 + screenData[33] + 141] < 0 ? 26 + screenData[70 + screenData[33] + 423] : 28 + screenData[70 + screenData[33] + 423], true);
+                            } else if (screenData[70 + screenData[33] + 423] == 2) {
                                 sprites[38].setAnimation(i, 30, true);
                             }
                         }
-                    } else if (sprites[38].getAnimation(i) == 33 + state2[70 + state2[33] + 423]) {
+                    } else if (sprites[38].getAnimation(i) == 33 + screenData[70 + screenData[33] + 423]) {
                         if (sprites[38].isAnimationDone(i)) {
                             // Setting [1] to 1 resumes the movement case of updateMovement.
-                            state2[1] = 1;
-                            sprites[38].setAnimation(i, 31 + state2[70 + state2[33] + 423], false);
+                            screenData[1] = 1;
+                            sprites[38].setAnimation(i, 31 + screenData[70 + screenData[33] + 423], false);
                         }
-                    } else if (sprites[38].getAnimation(i) == 31 + state2[70 + state2[33] + 423]) {
+                    } else if (sprites[38].getAnimation(i) == 31 + screenData[70 + screenData[33] + 423]) {
                         if (sprites[38].isAnimationDone(i)) {
-                            state2[70 + state2[33] + 141] = state2[70 + state2[33] + 376];
-                            sprites[38].setAnimation(i, state2[70 + state2[33] + 141] < 0 ? 26 + state2[70 + state2[33] + 423] : 28 + state2[70 + state2[33] + 423], true);
+                            screenData[70 + screenData[33] + 141] = screenData[70 + screenData[33] + 376];
+                            sprites[38].setAnimation(i, screenData[70 + screenData[33] + 141] < 0 ? 26 + screenData[70 + screenData[33] + 423] : 28 + screenData[70 + screenData[33] + 423], true);
                         }
                     } else {
                         // reverse at the left (0) and right (207) edges
-                        if ((state2[70 + state2[33] + 141] > 0 && state2[70 + state2[33] + 282] + state2[70 + state2[33] + 141] >= 207) || (state2[70 + state2[33] + 141] < 0 && state2[70 + state2[33] + 188] + state2[70 + state2[33] + 141] <= 0)) {
-                            state2[70 + state2[33] + 141] = -state2[70 + state2[33] + 141];
-                            sprites[38].setAnimation(i, state2[70 + state2[33] + 141] < 0 ? 26 + state2[70 + state2[33] + 423] : 28 + state2[70 + state2[33] + 423], true);
+                        if ((screenData[70 + screenData[33] + 141] > 0 && screenData[70 + screenData[33] + 282] + screenData[70 + screenData[33] + 141] >= 207) || (screenData[70 + screenData[33] + 141] < 0 && screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 141] <= 0)) {
+                            screenData[70 + screenData[33] + 141] = -screenData[70 + screenData[33] + 141];
+                            sprites[38].setAnimation(i, screenData[70 + screenData[33] + 141] < 0 ? 26 + screenData[70 + screenData[33] + 423] : 28 + screenData[70 + screenData[33] + 423], true);
                         }
                         // Moving after the reversal test means a flipped speed carries the enemy
                         // away from the edge on this same tick.
-                        state2[70 + state2[33] + 188] += state2[70 + state2[33] + 141];
-                        state2[70 + state2[33] + 282] += state2[70 + state2[33] + 141];
+                        screenData[70 + screenData[33] + 188] += screenData[70 + screenData[33] + 141];
+                        screenData[70 + screenData[33] + 282] += screenData[70 + screenData[33] + 141];
                     }
-                } else if (state2[70 + state2[33] + 47] == 4) {
+                } else if (screenData[70 + screenData[33] + 47] == 4) {
                     if (sprites[38].getAnimation(i) == 23 || sprites[38].getAnimation(i) == 24) {
                         if (sprites[38].isAnimationDone(i)) {
-                            sprites[38].setAnimation(i, 16 + state2[70 + state2[33] + 423], true);
+                            sprites[38].setAnimation(i, 16 + screenData[70 + screenData[33] + 423], true);
                         }
-                    } else if (sprites[38].getAnimation(i) == 21 + state2[70 + state2[33] + 423]) {
+                    } else if (sprites[38].getAnimation(i) == 21 + screenData[70 + screenData[33] + 423]) {
                         if (sprites[38].isAnimationDone(i)) {
-                            state2[1] = 1;
-                            sprites[38].setAnimation(i, 19 + state2[70 + state2[33] + 423], false);
+                            screenData[1] = 1;
+                            sprites[38].setAnimation(i, 19 + screenData[70 + screenData[33] + 423], false);
                         }
-                    } else if (sprites[38].getAnimation(i) == 19 + state2[70 + state2[33] + 423]) {
+                    } else if (sprites[38].getAnimation(i) == 19 + screenData[70 + screenData[33] + 423]) {
                         if (sprites[38].isAnimationDone(i)) {
-                            sprites[38].setAnimation(i, 16 + state2[70 + state2[33] + 423], true);
+                            sprites[38].setAnimation(i, 16 + screenData[70 + screenData[33] + 423], true);
                         }
                     }
-                } else if (state2[70 + state2[33] + 47] == 3) {
+                } else if (screenData[70 + screenData[33] + 47] == 3) {
                     if (sprites[38].getAnimation(i) == 13 || sprites[38].getAnimation(i) == 14) {
                         if (sprites[38].isAnimationDone(i)) {
-                            if (state2[70 + state2[33] + 423] == 1) {
+                            if (screenData[70 + screenData[33] + 423] == 1) {
                                 if (sprites[38].getAnimation(i) == 13) {
-                                    state2[70 + state2[33] + 141] = state2[70 + state2[33] + 376] / 2;
+                                    screenData[70 + screenData[33] + 141] = screenData[70 + screenData[33] + 376] / 2;
                                 } else {
-                                    state2[70 + state2[33] + 141] = state2[70 + state2[33] + 376];
+                                    screenData[70 + screenData[33] + 141] = screenData[70 + screenData[33] + 376];
                                 }
-                                sprites[38].setAnimation(i, state2[70 + state2[33] + 141] < 0 ? 8 + state2[70 + state2[33] + 423] : 10 + state2[70 + state2[33] + 423], true);
-                            } else if (state2[70 + state2[33] + 423] == 2) {
+                                sprites[38].setAnimation(i, screenData[70 + screenData[33] + 141] < 0 ? 8 + screenData[70 + screenData[33] + 423] : 10 + screenData[70 + screenData[33] + 423], true);
+                            } else if (screenData[70 + screenData[33] + 423] == 2) {
                                 sprites[38].setAnimation(i, 12, true);
                             }
                         }
                     } else {
                         // reverse at the left (0) and right (207) edges
-                        if ((state2[70 + state2[33] + 141] > 0 && state2[70 + state2[33] + 282] + state2[70 + state2[33] + 141] >= 207) || (state2[70 + state2[33] + 141] < 0 && state2[70 + state2[33] + 188] + state2[70 + state2[33] + 141] <= 0)) {
-                            state2[70 + state2[33] + 141] = -state2[70 + state2[33] + 141];
-                            sprites[38].setAnimation(i, state2[70 + state2[33] + 141] < 0 ? 8 + state2[70 + state2[33] + 423] : 10 + state2[70 + state2[33] + 423], true);
+                        if ((screenData[70 + screenData[33] + 141] > 0 && screenData[70 + screenData[33] + 282] + screenData[70 + screenData[33] + 141] >= 207) || (screenData[70 + screenData[33] + 141] < 0 && screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 141] <= 0)) {
+                            screenData[70 + screenData[33] + 141] = -screenData[70 + screenData[33] + 141];
+                            sprites[38].setAnimation(i, screenData[70 + screenData[33] + 141] < 0 ? 8 + screenData[70 + screenData[33] + 423] : 10 + screenData[70 + screenData[33] + 423], true);
                         }
-                        state2[70 + state2[33] + 188] += state2[70 + state2[33] + 141];
-                        state2[70 + state2[33] + 282] += state2[70 + state2[33] + 141];
+                        screenData[70 + screenData[33] + 188] += screenData[70 + screenData[33] + 141];
+                        screenData[70 + screenData[33] + 282] += screenData[70 + screenData[33] + 141];
                     }
-                } else if (state2[70 + state2[33] + 47] == 2) {
+                } else if (screenData[70 + screenData[33] + 47] == 2) {
                     if (sprites[38].getAnimation(i) == 5 || sprites[38].getAnimation(i) == 6) {
                         if (sprites[38].isAnimationDone(i)) {
-                            sprites[38].setAnimation(i, 2 + state2[70 + state2[33] + 423], true);
+                            sprites[38].setAnimation(i, 2 + screenData[70 + screenData[33] + 423], true);
                         }
                     }
                 }
-            } else if (state2[70 + state2[33] + 0] == 2) {
+            } else if (screenData[70 + screenData[33] + 0] == 2) {
                 // A destroyed enemy loops animation 1 once its stage's hit animation has finished.
-                if ((sprites[38].getAnimation(i) == 5 + state2[70 + state2[33] + 423] || sprites[38].getAnimation(i) == 13 + state2[70 + state2[33] + 423] || sprites[38].getAnimation(i) == 23 + state2[70 + state2[33] + 423] || sprites[38].getAnimation(i) == 35 + state2[70 + state2[33] + 423]) && sprites[38].isAnimationDone(i)) {
+                if ((sprites[38].getAnimation(i) == 5 + screenData[70 + screenData[33] + 423] || sprites[38].getAnimation(i) == 13 + screenData[70 + screenData[33] + 423] || sprites[38].getAnimation(i) == 23 + screenData[70 + screenData[33] + 423] || sprites[38].getAnimation(i) == 35 + screenData[70 + screenData[33] + 423]) && sprites[38].isAnimationDone(i)) {
                     sprites[38].setAnimation(i, 1, true);
                 }
             }
-            if (state2[70 + state2[33] + 94] > 0) {
-                state2[47] += state2[70 + state2[33] + 94];
+            if (screenData[70 + screenData[33] + 94] > 0) {
+                screenData[47] += screenData[70 + screenData[33] + 94];
             }
-            state2[33]++;
+            screenData[33]++;
             i++;
         }
-        if (state2[40] <= 0 && state2[41] == 0) {
+        if (screenData[40] <= 0 && screenData[41] == 0) {
             // no enemies left: trigger only once
-            state2[41] = 1;
+            screenData[41] = 1;
             finishGame(true);
         }
     }
 
     public static final void updateUnits() {
-        if (state2[45] == 0) {
+        if (screenData[45] == 0) {
             return;
         }
 
-        state2[33] = state2[43];
-        int i = 12 + state2[33];
+        screenData[33] = screenData[43];
+        int i = 12 + screenData[33];
         // One more unit starts when [44] * [46] exceeds four times the total in [47] built by
         // updateEnemies. Each start uses up one of [44].
-        if (state2[44] * state2[46] > state2[47] * 4) {
-            state2[44]--;
+        if (screenData[44] * screenData[46] > screenData[47] * 4) {
+            screenData[44]--;
             int i7;
             do {
                 i7 = random.nextInt() & Integer.MAX_VALUE;
@@ -7383,20 +7383,20 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 // pick lands on a unit in state 0.
                 i7 %= 2 - 0 + 1;
                 i7 += 0;
-            } while (state2[70 + state2[33] + i7 + 376] != 0);
-            state2[70 + state2[33] + i7 + 376] = 1;
+            } while (screenData[70 + screenData[33] + i7 + 376] != 0);
+            screenData[70 + screenData[33] + i7 + 376] = 1;
         }
-        while (state2[33] < state2[43] + 3) {
+        while (screenData[33] < screenData[43] + 3) {
             // Each of the three units owns five animations starting at 44 + 5 * offset: 44..48 for
             // the first, 49..53 for the second.
-            int i6 = state2[33] - state2[43];
-            switch (state2[70 + state2[33] + 376]) {
+            int i6 = screenData[33] - screenData[43];
+            switch (screenData[70 + screenData[33] + 376]) {
                 case 0:
-                    if (state2[16] < state2[70 + state2[33] + 235] - 30) {
+                    if (screenData[16] < screenData[70 + screenData[33] + 235] - 30) {
                         if (sprites[38].getAnimation(i) != 46 + i6 * 5) {
                             sprites[38].setAnimation(i, 46 + i6 * 5, true);
                         }
-                    } else if (state2[16] > state2[70 + state2[33] + 235] + 30) {
+                    } else if (screenData[16] > screenData[70 + screenData[33] + 235] + 30) {
                         if (sprites[38].getAnimation(i) != 44 + i6 * 5) {
                             sprites[38].setAnimation(i, 44 + i6 * 5, true);
                         }
@@ -7413,7 +7413,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         } else {
                             // A unit leaves state 1 only while no unit of its group is in state 3
                             // with its left end under 50.
-                            if (state2[70 + state2[43] + i8 + 376] == 3 && state2[70 + state2[43] + i8 + 188] < 50) {
+                            if (screenData[70 + screenData[43] + i8 + 376] == 3 && screenData[70 + screenData[43] + i8 + 188] < 50) {
                                 z2 = true;
                                 break;
                             }
@@ -7421,7 +7421,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         }
                     }
                     if (!z2) {
-                        state2[70 + state2[33] + 376] = 2;
+                        screenData[70 + screenData[33] + 376] = 2;
                         sprites[38].setAnimation(i, 47 + i6 * 5, false);
                     }
                     break;
@@ -7430,128 +7430,128 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         if (sprites[38].isAnimationDone(i)) {
                             sprites[38].setAnimation(i, 48 + i6 * 5, true);
                         }
-                    } else if (Math.abs(state2[70 + state2[33] + 235] - state2[45]) <= 2) {
-                        state2[70 + state2[33] + 376] = 3;
-                        state2[70 + state2[33] + 141] = 2;
-                        state2[70 + state2[33] + 235] = state2[70 + state2[33] + 329] = state2[45];
-                        state2[70 + state2[33] + 0] = 1;
+                    } else if (Math.abs(screenData[70 + screenData[33] + 235] - screenData[45]) <= 2) {
+                        screenData[70 + screenData[33] + 376] = 3;
+                        screenData[70 + screenData[33] + 141] = 2;
+                        screenData[70 + screenData[33] + 235] = screenData[70 + screenData[33] + 329] = screenData[45];
+                        screenData[70 + screenData[33] + 0] = 1;
                     } else {
-                        state2[70 + state2[33] + 235] += state2[70 + state2[33] + 141];
-                        state2[70 + state2[33] + 329] = state2[70 + state2[33] + 235];
+                        screenData[70 + screenData[33] + 235] += screenData[70 + screenData[33] + 141];
+                        screenData[70 + screenData[33] + 329] = screenData[70 + screenData[33] + 235];
                     }
                     break;
                 case 3:
-                    state2[70 + state2[33] + 188] += state2[70 + state2[33] + 141];
-                    state2[70 + state2[33] + 282] += state2[70 + state2[33] + 141];
+                    screenData[70 + screenData[33] + 188] += screenData[70 + screenData[33] + 141];
+                    screenData[70 + screenData[33] + 282] += screenData[70 + screenData[33] + 141];
                     break;
                 case 4:
                     // State 4 becomes 3 and still moves this tick.
-                    state2[70 + state2[33] + 376] = 3;
-                    state2[70 + state2[33] + 188] += state2[70 + state2[33] + 141];
-                    state2[70 + state2[33] + 282] += state2[70 + state2[33] + 141];
+                    screenData[70 + screenData[33] + 376] = 3;
+                    screenData[70 + screenData[33] + 188] += screenData[70 + screenData[33] + 141];
+                    screenData[70 + screenData[33] + 282] += screenData[70 + screenData[33] + 141];
                     break;
             }
-            state2[33]++;
+            screenData[33]++;
             i++;
         }
     }
 
     public static final void updateMovement() {
-        switch (state2[1]) {
+        switch (screenData[1]) {
             case 1:
                 shiftHistory(true);
-                state2[6] = state2[4];
-                while (state2[6] > 0) {
-                    state2[37] = 0;
-                    state2[9] = 0;
-                    state2[10] = 0;
-                    state2[36] = -1;
-                    state2[7] = state2[12];
-                    state2[8] = state2[13];
+                screenData[6] = screenData[4];
+                while (screenData[6] > 0) {
+                    screenData[37] = 0;
+                    screenData[9] = 0;
+                    screenData[10] = 0;
+                    screenData[36] = -1;
+                    screenData[7] = screenData[12];
+                    screenData[8] = screenData[13];
                     // Positions keep 8 fractional bits (pixel = value >> 8). The remaining
                     // distance in [6] times the table value is shifted right by 12 before adding.
                     // For y the angle becomes 90 minus the angle and the result is negated,
                     // matching the negated y arguments passed to angleBetween.
-                    state2[12] += clampFixed(state2[6] * lookupTrig(state2[3])) >> 12;
-                    state2[13] += clampFixed(-state2[6] * lookupTrig(90 - state2[3])) >> 12;
+                    screenData[12] += clampFixed(screenData[6] * lookupTrig(screenData[3])) >> 12;
+                    screenData[13] += clampFixed(-screenData[6] * lookupTrig(90 - screenData[3])) >> 12;
                     // Homing: once the remaining distance in pixels reaches the target's centre,
                     // snap onto that centre and stop homing.
-                    if (state2[68] == 1 && (state2[6] >> 8) >= approxDistance(state2[15], state2[16], (state2[70 + state2[69] + 188] + state2[70 + state2[69] + 282]) / 2, state2[70 + state2[69] + 235])) {
-                        state2[12] = (state2[70 + state2[69] + 188] + state2[70 + state2[69] + 282]) / 2 << 8;
-                        state2[13] = state2[70 + state2[69] + 235] << 8;
-                        state2[68] = 0;
+                    if (screenData[68] == 1 && (screenData[6] >> 8) >= approxDistance(screenData[15], screenData[16], (screenData[70 + screenData[69] + 188] + screenData[70 + screenData[69] + 282]) / 2, screenData[70 + screenData[69] + 235])) {
+                        screenData[12] = (screenData[70 + screenData[69] + 188] + screenData[70 + screenData[69] + 282]) / 2 << 8;
+                        screenData[13] = screenData[70 + screenData[69] + 235] << 8;
+                        screenData[68] = 0;
                     }
                     // find the nearest segment crossed during this step
-                    state2[33] = 0;
-                    while (state2[33] < state2[32]) {
+                    screenData[33] = 0;
+                    while (screenData[33] < screenData[32]) {
                         // Bit n of [38] keeps segment n out of hit tests, so segment indices must
                         // stay below 32.
-                        if (state2[70 + state2[33] + 0] == 1 && (state2[38] & 1 << state2[33]) == 0 && boundsOverlap(state2[33])) {
-                            int i = state2[70 + state2[33] + 188];
-                            int i2 = state2[70 + state2[33] + 235];
-                            int i3 = state2[70 + state2[33] + 282];
-                            int i4 = state2[70 + state2[33] + 329];
-                            int i5 = state2[7] >> 8;
-                            int i6 = state2[8] >> 8;
-                            int i7 = state2[12] >> 8;
-                            int i8 = state2[13] >> 8;
+                        if (screenData[70 + screenData[33] + 0] == 1 && (screenData[38] & 1 << screenData[33]) == 0 && boundsOverlap(screenData[33])) {
+                            int i = screenData[70 + screenData[33] + 188];
+                            int i2 = screenData[70 + screenData[33] + 235];
+                            int i3 = screenData[70 + screenData[33] + 282];
+                            int i4 = screenData[70 + screenData[33] + 329];
+                            int i5 = screenData[7] >> 8;
+                            int i6 = screenData[8] >> 8;
+                            int i7 = screenData[12] >> 8;
+                            int i8 = screenData[13] >> 8;
                             // The crossing point in [34],[35] counts only inside the overlap of
                             // both bounding boxes. Each nested ternary is the larger of the two
                             // minimums or the smaller of the two maximums.
-                            if (computeIntersection(i, i2, i3, i4, i5, i6, i7, i8) && state2[34] >= ((i < i3 ? i : i3) > (i5 < i7 ? i5 : i7) ? i < i3 ? i : i3 : i5 < i7 ? i5 : i7) && state2[34] <= ((i > i3 ? i : i3) < (i5 > i7 ? i5 : i7) ? i > i3 ? i : i3 : i5 > i7 ? i5 : i7) && state2[35] >= ((i2 < i4 ? i2 : i4) > (i6 < i8 ? i6 : i8) ? i2 < i4 ? i2 : i4 : i6 < i8 ? i6 : i8) && state2[35] <= ((i2 > i4 ? i2 : i4) < (i6 > i8 ? i6 : i8) ? i2 > i4 ? i2 : i4 : i6 > i8 ? i6 : i8)) {
-                                int i9 = approxDistance(i5, i6, state2[34], state2[35]);
+                            if (computeIntersection(i, i2, i3, i4, i5, i6, i7, i8) && screenData[34] >= ((i < i3 ? i : i3) > (i5 < i7 ? i5 : i7) ? i < i3 ? i : i3 : i5 < i7 ? i5 : i7) && screenData[34] <= ((i > i3 ? i : i3) < (i5 > i7 ? i5 : i7) ? i > i3 ? i : i3 : i5 > i7 ? i5 : i7) && screenData[35] >= ((i2 < i4 ? i2 : i4) > (i6 < i8 ? i6 : i8) ? i2 < i4 ? i2 : i4 : i6 < i8 ? i6 : i8) && screenData[35] <= ((i2 > i4 ? i2 : i4) < (i6 > i8 ? i6 : i8) ? i2 > i4 ? i2 : i4 : i6 > i8 ? i6 : i8)) {
+                                int i9 = approxDistance(i5, i6, screenData[34], screenData[35]);
                                 // Of all segments crossed in this step, only the one nearest the
                                 // step's start point is kept.
-                                if (state2[36] == -1 || (state2[36] != -1 && i9 < state2[11])) {
-                                    state2[36] = state2[33];
-                                    state2[9] = state2[34];
-                                    state2[10] = state2[35];
-                                    state2[11] = i9;
+                                if (screenData[36] == -1 || (screenData[36] != -1 && i9 < screenData[11])) {
+                                    screenData[36] = screenData[33];
+                                    screenData[9] = screenData[34];
+                                    screenData[10] = screenData[35];
+                                    screenData[11] = i9;
                                 }
                             }
                         }
-                        state2[33]++;
+                        screenData[33]++;
                     }
                     // No crossing means the whole remaining distance was covered. Zeroing [6] ends
                     // the loop.
-                    if (state2[36] < 0) {
-                        state2[6] = 0;
+                    if (screenData[36] < 0) {
+                        screenData[6] = 0;
                         continue;
                     }
                     updateHitFlags();
                     // The pixels travelled to the hit are turned back into fixed point before
                     // subtracting, so a hit 10 pixels away removes 2560.
-                    state2[6] -= state2[11] << 8;
-                    updateAngle(state2[36]);
-                    state2[12] = state2[9] << 8;
-                    state2[13] = state2[10] << 8;
+                    screenData[6] -= screenData[11] << 8;
+                    updateAngle(screenData[36]);
+                    screenData[12] = screenData[9] << 8;
+                    screenData[13] = screenData[10] << 8;
                     // A false return means handleBallHit started a new advance, so the rest of this
                     // step is dropped.
-                    if (!handleBallHit(state2[36])) {
+                    if (!handleBallHit(screenData[36])) {
                         break;
                     }
                 }
                 // [5] falls by 512 each tick. At the floor, [14] is clamped to 0 and [5] restarts
                 // from [56]. Type 1 hits lower [56], so each rebound is smaller.
-                state2[14] += state2[5];
-                state2[5] -= 512;
-                if (state2[14] <= 0) {
-                    state2[14] = 0;
-                    state2[5] = state2[56];
+                screenData[14] += screenData[5];
+                screenData[5] -= 512;
+                if (screenData[14] <= 0) {
+                    screenData[14] = 0;
+                    screenData[5] = screenData[56];
                 }
-                setPosition(state2[12], state2[13], state2[14]);
+                setPosition(screenData[12], screenData[13], screenData[14]);
                 // Keeps x within 1..206, inside the 0..207 field used for edge reversal.
-                if (state2[15] <= 0) {
-                    state2[15] = 1;
-                } else if (state2[15] >= 207) {
-                    state2[15] = 206;
+                if (screenData[15] <= 0) {
+                    screenData[15] = 1;
+                } else if (screenData[15] >= 207) {
+                    screenData[15] = 206;
                 }
-                setPixelPosition(state2[15], state2[16], state2[17]);
-                if (state2[68] == 1) {
-                    state2[3] = angleBetween(state2[15], -state2[16], (state2[70 + state2[69] + 188] + state2[70 + state2[69] + 282]) / 2, -state2[70 + state2[69] + 235]);
+                setPixelPosition(screenData[15], screenData[16], screenData[17]);
+                if (screenData[68] == 1) {
+                    screenData[3] = angleBetween(screenData[15], -screenData[16], (screenData[70 + screenData[69] + 188] + screenData[70 + screenData[69] + 282]) / 2, -screenData[70 + screenData[69] + 235]);
                 }
-                if (state2[19] != 5 && state2[16] > state2[305] + 40) {
-                    state2[19] = 5;
+                if (screenData[19] != 5 && screenData[16] > screenData[305] + 40) {
+                    screenData[19] = 5;
                     sprites[37].setAnimation(0, 5, false);
                     return;
                 }
@@ -7567,26 +7567,26 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      */
     public static final void updateDrops() {
         for (int i = 0; i < 3; i++) {
-            if (state2[70 + i + 517 + 0] == 1) {
+            if (screenData[70 + i + 517 + 0] == 1) {
                 // A catch needs this tick's fall to cross row [305] (above it now, at or past it
                 // after adding the speed) with x in [258]..[352].
-                if (state2[70 + i + 517 + 9] < state2[305] && state2[70 + i + 517 + 9] + state2[70 + i + 517 + 12] >= state2[305] && state2[70 + i + 517 + 6] >= state2[258] && state2[70 + i + 517 + 6] <= state2[352]) {
+                if (screenData[70 + i + 517 + 9] < screenData[305] && screenData[70 + i + 517 + 9] + screenData[70 + i + 517 + 12] >= screenData[305] && screenData[70 + i + 517 + 6] >= screenData[258] && screenData[70 + i + 517 + 6] <= screenData[352]) {
                     // drop reaches the catch line within the catcher's span: collect it
-                    state2[70 + i + 517 + 0] = 0;
+                    screenData[70 + i + 517 + 0] = 0;
                     // Kind 1 adds to [20]. Other kinds wait in [28], and handleBallHit applies kinds
                     // 2 and 3 on the next type 0 hit.
-                    state2[62] = 169 + state2[70 + i + 517 + 3] - 1;
-                    state2[63] = 30;
-                    if (state2[70 + i + 517 + 3] == 1) {
-                        state2[20]++;
+                    screenData[62] = 169 + screenData[70 + i + 517 + 3] - 1;
+                    screenData[63] = 30;
+                    if (screenData[70 + i + 517 + 3] == 1) {
+                        screenData[20]++;
                     } else {
-                        state2[28] = state2[70 + i + 517 + 3];
+                        screenData[28] = screenData[70 + i + 517 + 3];
                     }
                 } else {
-                    state2[70 + i + 517 + 9] += state2[70 + i + 517 + 12];
+                    screenData[70 + i + 517 + 9] += screenData[70 + i + 517 + 12];
                     // Missed drops are freed 40 below the catch row.
-                    if (state2[70 + i + 517 + 9] > state2[305] + 40) {
-                        state2[70 + i + 517 + 0] = 0;
+                    if (screenData[70 + i + 517 + 9] > screenData[305] + 40) {
+                        screenData[70 + i + 517 + 0] = 0;
                     }
                 }
             }
@@ -7599,33 +7599,33 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * each kind drops at most once.
      */
     public static final void destroyEntity(int i) {
-        state2[40]--;
-        state2[70 + i + 0] = 2;
-        if ((state2[66] & 1 << state2[31]) != 0) {
+        screenData[40]--;
+        screenData[70 + i + 0] = 2;
+        if ((screenData[66] & 1 << screenData[31]) != 0) {
             for (int i2 = 0; i2 < 3; i2++) {
-                if (state2[70 + i2 + 517 + 0] == 0) {
-                    state2[70 + i2 + 517 + 0] = 1;
-                    state2[70 + i2 + 517 + 3] = randomSetBit(state2[67]);
-                    state2[67] &= ~(1 << state2[70 + i2 + 517 + 3]);
-                    state2[70 + i2 + 517 + 6] = (state2[70 + i + 188] + state2[70 + i + 282]) / 2;
-                    state2[70 + i2 + 517 + 9] = state2[70 + i + 235];
-                    state2[70 + i2 + 517 + 12] = 5;
-                    sprites[38].setAnimation(5 + i2, 41 + state2[70 + i2 + 517 + 3] - 1, true);
+                if (screenData[70 + i2 + 517 + 0] == 0) {
+                    screenData[70 + i2 + 517 + 0] = 1;
+                    screenData[70 + i2 + 517 + 3] = randomSetBit(screenData[67]);
+                    screenData[67] &= ~(1 << screenData[70 + i2 + 517 + 3]);
+                    screenData[70 + i2 + 517 + 6] = (screenData[70 + i + 188] + screenData[70 + i + 282]) / 2;
+                    screenData[70 + i2 + 517 + 9] = screenData[70 + i + 235];
+                    screenData[70 + i2 + 517 + 12] = 5;
+                    sprites[38].setAnimation(5 + i2, 41 + screenData[70 + i2 + 517 + 3] - 1, true);
                     break;
                 }
             }
         }
-        state2[31]++;
+        screenData[31]++;
     }
 
     public static final void resetBallOnPaddle() {
-        setPixelPosition(state2[26] + 22, 182, 0);
+        setPixelPosition(screenData[26] + 22, 182, 0);
         sprites[38].setAnimation(3, 38, true);
         // Keeps segment 0 out of hit tests.
-        state2[38] = 1;
-        state2[37] = 0;
-        state2[18] = 0;
-        state2[28] = 0;
+        screenData[38] = 1;
+        screenData[37] = 0;
+        screenData[18] = 0;
+        screenData[28] = 0;
         sprites[37].resetAnimation(0);
         resetSlots();
     }
@@ -7635,35 +7635,35 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             if (i == 0 || i == 1) {
                 // The angle is drawn evenly from a window of width [30] centred on 90, so a spread
                 // of 60 gives 60..120. Direction 1 adds 180.
-                int i3 = (180 - state2[30]) / 2;
+                int i3 = (180 - screenData[30]) / 2;
                 int i4 = random.nextInt() & Integer.MAX_VALUE;
-                i4 %= state2[30] - 0 + 1;
-                state2[3] = i3 + i4;
+                i4 %= screenData[30] - 0 + 1;
+                screenData[3] = i3 + i4;
                 if (i == 1) {
-                    state2[3] += 180;
+                    screenData[3] += 180;
                 }
-                state2[4] = i2;
-                state2[5] = state2[56] = state2[50];
-                setPixelPosition(state2[15], state2[16], 0);
+                screenData[4] = i2;
+                screenData[5] = screenData[56] = screenData[50];
+                setPixelPosition(screenData[15], screenData[16], 0);
                 sprites[38].setAnimation(3, 39, true);
             }
         } else if (i == 0 || i == 1) {
             // angle follows the position across the [258]..[352] span, jittered by 5 either way
-            int i6 = (180 - state2[29]) / 2;
+            int i6 = (180 - screenData[29]) / 2;
             // [352] must differ from [258]. Example: a spread [29] of 60 puts the base at 60, and
             // x halfway across adds 30, giving 90 before the jitter.
-            state2[3] = i6 + ((state2[352] - state2[15]) * state2[29] / (state2[352] - state2[258]));
+            screenData[3] = i6 + ((screenData[352] - screenData[15]) * screenData[29] / (screenData[352] - screenData[258]));
             int i7 = random.nextInt() & Integer.MAX_VALUE;
             i7 %= 1 - 0 + 1;
             // This parses as (0 + i7) == 0 ? 5 : -5, so the angle moves by exactly 5 one way or
             // the other.
-            state2[3] += 0 + i7 == 0 ? 5 : -5;
+            screenData[3] += 0 + i7 == 0 ? 5 : -5;
             if (i == 1) {
-                state2[3] += 180;
+                screenData[3] += 180;
             }
-            state2[4] = i2;
-            state2[5] = state2[56] = state2[50];
-            setPixelPosition(state2[15], state2[16], 0);
+            screenData[4] = i2;
+            screenData[5] = screenData[56] = screenData[50];
+            setPixelPosition(screenData[15], screenData[16], 0);
             sprites[38].setAnimation(3, 39, true);
         }
     }
@@ -7675,185 +7675,185 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final boolean handleBallHit(int i) {
         boolean z = true;
         int i2 = 12 + i;
-        switch (state2[70 + i + 47]) {
+        switch (screenData[70 + i + 47]) {
             case 0:
-                if (state2[40] == 1) {
+                if (screenData[40] == 1) {
                     // one enemy left: aim at it if it is of type 2 or 3
                     int i3 = 0;
                     int i4 = 4;
                     while (true) {
-                        if (i4 >= state2[32]) {
+                        if (i4 >= screenData[32]) {
                             break;
-                        } else if (state2[70 + i4 + 0] == 1) {
+                        } else if (screenData[70 + i4 + 0] == 1) {
                             i3 = i4;
                             break;
                         } else {
                             i4++;
                         }
                     }
-                    if (i3 > 0 && (state2[70 + i3 + 47] == 2 || state2[70 + i3 + 47] == 3)) {
-                        state2[68] = 1;
-                        state2[69] = i3;
-                        state2[3] = angleBetween(state2[9], -state2[10], (state2[70 + i3 + 188] + state2[70 + i3 + 282]) / 2, -state2[70 + i3 + 235]);
+                    if (i3 > 0 && (screenData[70 + i3 + 47] == 2 || screenData[70 + i3 + 47] == 3)) {
+                        screenData[68] = 1;
+                        screenData[69] = i3;
+                        screenData[3] = angleBetween(screenData[9], -screenData[10], (screenData[70 + i3 + 188] + screenData[70 + i3 + 282]) / 2, -screenData[70 + i3 + 235]);
                     }
                 }
-                if (state2[19] == 0) {
-                    state2[19] = 2;
+                if (screenData[19] == 0) {
+                    screenData[19] = 2;
                     sprites[37].setAnimation(0, 3, false);
                 }
-                state2[5] = state2[56] = state2[50];
+                screenData[5] = screenData[56] = screenData[50];
                 // Kind 3 sets [61] on a hit, and the next type 0 hit ends it and restores speed
                 // [49]. Kind 2 ends at its first hit in types 2..5.
-                if (state2[18] == 3 && state2[61] == 1) {
-                    state2[4] = state2[49];
-                    state2[18] = 0;
+                if (screenData[18] == 3 && screenData[61] == 1) {
+                    screenData[4] = screenData[49];
+                    screenData[18] = 0;
                 }
                 // A pending kind 2 or 3 becomes active: speed [48], and sprites 8..11 show 59..62
                 // for kind 2 or 63..66 for kind 3.
-                if (state2[28] == 2 || state2[28] == 3) {
-                    state2[4] = state2[48];
-                    state2[18] = state2[28];
-                    state2[28] = 0;
-                    state2[61] = 0;
+                if (screenData[28] == 2 || screenData[28] == 3) {
+                    screenData[4] = screenData[48];
+                    screenData[18] = screenData[28];
+                    screenData[28] = 0;
+                    screenData[61] = 0;
                     sprites[37].resetAnimation(0);
                     int i5 = 0;
                     while (i5 < 4) {
                         int i6 = 8 + i5;
-                        int i7 = (state2[18] == 2 ? 59 : 63) + i5;
+                        int i7 = (screenData[18] == 2 ? 59 : 63) + i5;
                         i5++;
                         sprites[38].setAnimation(i6, i7, true);
                     }
-                    state2[64] = state2[18];
-                    state2[65] = 30;
+                    screenData[64] = screenData[18];
+                    screenData[65] = 30;
                     break;
                 }
                 break;
             case 1:
                 // Each type 1 hit lowers the rebound speed [56] by [54], not below 0, and cancels
                 // upward motion.
-                state2[56] -= state2[54];
-                if (state2[56] < 0) {
-                    state2[56] = 0;
+                screenData[56] -= screenData[54];
+                if (screenData[56] < 0) {
+                    screenData[56] = 0;
                 }
-                if (state2[5] > 0) {
-                    state2[5] = 0;
+                if (screenData[5] > 0) {
+                    screenData[5] = 0;
                     break;
                 }
                 break;
             case 2:
                 // With kind 2 or 3 active, field 94 is zeroed, so the check after the switch
                 // destroys the enemy at once.
-                if (state2[18] == 2 || state2[18] == 3) {
-                    if (state2[18] == 2) {
-                        state2[4] = state2[49];
-                        state2[18] = 0;
+                if (screenData[18] == 2 || screenData[18] == 3) {
+                    if (screenData[18] == 2) {
+                        screenData[4] = screenData[49];
+                        screenData[18] = 0;
                     } else {
-                        state2[61] = 1;
+                        screenData[61] = 1;
                     }
-                    state2[70 + i + 94] = 0;
+                    screenData[70 + i + 94] = 0;
                     sprites[38].setAnimation(i2, 0, false);
                 } else {
-                    state2[70 + i + 94] -= state2[2];
-                    sprites[38].setAnimation(i2, 5 + state2[70 + i + 423], false);
+                    screenData[70 + i + 94] -= screenData[2];
+                    sprites[38].setAnimation(i2, 5 + screenData[70 + i + 423], false);
                 }
                 break;
             case 3:
-                if (state2[18] == 2 || state2[18] == 3) {
-                    if (state2[18] == 2) {
-                        state2[4] = state2[49];
-                        state2[18] = 0;
+                if (screenData[18] == 2 || screenData[18] == 3) {
+                    if (screenData[18] == 2) {
+                        screenData[4] = screenData[49];
+                        screenData[18] = 0;
                     } else {
-                        state2[61] = 1;
+                        screenData[61] = 1;
                     }
-                    state2[70 + i + 94] = 0;
+                    screenData[70 + i + 94] = 0;
                     sprites[38].setAnimation(i2, 0, false);
                 } else {
-                    state2[70 + i + 376] = state2[70 + i + 141];
-                    state2[70 + i + 141] = 0;
-                    state2[70 + i + 94] -= state2[2];
-                    sprites[38].setAnimation(i2, 13 + state2[70 + i + 423], false);
+                    screenData[70 + i + 376] = screenData[70 + i + 141];
+                    screenData[70 + i + 141] = 0;
+                    screenData[70 + i + 94] -= screenData[2];
+                    sprites[38].setAnimation(i2, 13 + screenData[70 + i + 423], false);
                 }
                 break;
             case 4:
-                if (state2[18] == 2 || state2[18] == 3) {
-                    if (state2[18] == 2) {
-                        state2[4] = state2[49];
-                        state2[18] = 0;
+                if (screenData[18] == 2 || screenData[18] == 3) {
+                    if (screenData[18] == 2) {
+                        screenData[4] = screenData[49];
+                        screenData[18] = 0;
                     } else {
-                        state2[61] = 1;
+                        screenData[61] = 1;
                     }
-                    state2[70 + i + 94] = 0;
+                    screenData[70 + i + 94] = 0;
                     sprites[38].setAnimation(i2, 0, false);
-                } else if (state2[8] < state2[13] || state2[70 + i + 470] != 0 || state2[70 + i + 423] == 2) {
-                    state2[70 + i + 94] -= state2[2];
-                    sprites[38].setAnimation(i2, 23 + state2[70 + i + 423], false);
+                } else if (screenData[8] < screenData[13] || screenData[70 + i + 470] != 0 || screenData[70 + i + 423] == 2) {
+                    screenData[70 + i + 94] -= screenData[2];
+                    sprites[38].setAnimation(i2, 23 + screenData[70 + i + 423], false);
                 } else {
-                    state2[70 + i + 470] = 1;
+                    screenData[70 + i + 470] = 1;
                     z = false;
-                    state2[1] = 2;
-                    startAdvance(1, state2[51], true);
-                    sprites[38].setAnimation(i2, 21 + state2[70 + i + 423], false);
+                    screenData[1] = 2;
+                    startAdvance(1, screenData[51], true);
+                    sprites[38].setAnimation(i2, 21 + screenData[70 + i + 423], false);
                 }
                 break;
             case 5:
-                if (state2[18] == 2 || state2[18] == 3) {
-                    if (state2[18] == 2) {
-                        state2[4] = state2[49];
-                        state2[18] = 0;
+                if (screenData[18] == 2 || screenData[18] == 3) {
+                    if (screenData[18] == 2) {
+                        screenData[4] = screenData[49];
+                        screenData[18] = 0;
                     } else {
-                        state2[61] = 1;
+                        screenData[61] = 1;
                     }
-                    state2[70 + i + 94] = 0;
+                    screenData[70 + i + 94] = 0;
                     sprites[38].setAnimation(i2, 0, false);
-                } else if (state2[8] < state2[13] || state2[70 + i + 470] != 0 || state2[70 + i + 423] == 2) {
+                } else if (screenData[8] < screenData[13] || screenData[70 + i + 470] != 0 || screenData[70 + i + 423] == 2) {
                     // During animation 31 + stage the speed is already 0, so saving it then would
                     // overwrite the stored speed.
-                    if (sprites[38].getAnimation(i2) != 31 + state2[70 + i + 423]) {
-                        state2[70 + i + 376] = state2[70 + i + 141];
+                    if (sprites[38].getAnimation(i2) != 31 + screenData[70 + i + 423]) {
+                        screenData[70 + i + 376] = screenData[70 + i + 141];
                     }
-                    state2[70 + i + 141] = 0;
-                    state2[70 + i + 94] -= state2[2];
-                    sprites[38].setAnimation(i2, 35 + state2[70 + i + 423], false);
+                    screenData[70 + i + 141] = 0;
+                    screenData[70 + i + 94] -= screenData[2];
+                    sprites[38].setAnimation(i2, 35 + screenData[70 + i + 423], false);
                 } else {
-                    state2[70 + i + 470] = 1;
+                    screenData[70 + i + 470] = 1;
                     z = false;
-                    state2[1] = 2;
-                    state2[70 + i + 376] = state2[70 + i + 141];
-                    state2[70 + i + 141] = 0;
-                    startAdvance(1, state2[51], true);
-                    sprites[38].setAnimation(i2, 33 + state2[70 + i + 423], false);
+                    screenData[1] = 2;
+                    screenData[70 + i + 376] = screenData[70 + i + 141];
+                    screenData[70 + i + 141] = 0;
+                    startAdvance(1, screenData[51], true);
+                    sprites[38].setAnimation(i2, 33 + screenData[70 + i + 423], false);
                 }
                 break;
             case 6:
-                if (state2[18] == 2) {
-                    state2[4] = state2[49];
-                    state2[18] = 0;
+                if (screenData[18] == 2) {
+                    screenData[4] = screenData[49];
+                    screenData[18] = 0;
                 }
                 // State 4 is turned into 3 and moved by updateUnits.
-                state2[70 + i + 376] = 4;
+                screenData[70 + i + 376] = 4;
                 break;
         }
         if (z) {
-            if (state2[70 + i + 47] == 2 || state2[70 + i + 47] == 3 || state2[70 + i + 47] == 4 || state2[70 + i + 47] == 5) {
+            if (screenData[70 + i + 47] == 2 || screenData[70 + i + 47] == 3 || screenData[70 + i + 47] == 4 || screenData[70 + i + 47] == 5) {
                 // Stage becomes 2 once one more hit of [2] would finish the enemy; otherwise the
                 // first hit sets stage 1.
-                if (state2[70 + i + 94] <= state2[2]) {
-                    state2[70 + i + 423] = 2;
-                } else if (state2[70 + i + 423] == 0) {
-                    state2[70 + i + 423] = 1;
+                if (screenData[70 + i + 94] <= screenData[2]) {
+                    screenData[70 + i + 423] = 2;
+                } else if (screenData[70 + i + 423] == 0) {
+                    screenData[70 + i + 423] = 1;
                 }
-                if (state2[70 + i + 94] <= 0) {
+                if (screenData[70 + i + 94] <= 0) {
                     destroyEntity(i);
                 }
             }
-            if (state2[70 + i + 47] == 1) {
-                state2[4] -= state2[53];
+            if (screenData[70 + i + 47] == 1) {
+                screenData[4] -= screenData[53];
             } else {
-                state2[4] -= state2[52];
+                screenData[4] -= screenData[52];
             }
             // The floor of 2048 is 8 pixels in 8-bit fixed point.
-            if (state2[4] < 2048) {
-                state2[4] = 2048;
+            if (screenData[4] < 2048) {
+                screenData[4] = 2048;
             }
         }
         return z;
@@ -7866,95 +7866,95 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final void updateAngle(int index) {
         // The incoming angle is kept so it can be restored at the end for the segment types 2 to
         // 5.
-        int actAngle = state2[3];
+        int actAngle = screenData[3];
         // Several segments hit in the same step send the ball straight back.
-        if (bitCount(state2[37]) > 1) {
+        if (bitCount(screenData[37]) > 1) {
             // a bola acertou em mais de um segmento
-            state2[3] = (state2[3] + 180) % 360;
-        } else if (index == 0 && bitCount(state2[38]) == 1) {
-            // The angle comes from where the ball struck along the segment, spread over state2[29]
+            screenData[3] = (screenData[3] + 180) % 360;
+        } else if (index == 0 && bitCount(screenData[38]) == 1) {
+            // The angle comes from where the ball struck along the segment, spread over screenData[29]
             // degrees and centred on 90. For example, width 60 on x 0..100 with the ball at x 25
             // gives 60 + 75 * 60 / 100 = 105.
-            state2[3] =
-                    (180 - state2[29]) / 2
-                            + (state2[70 + index + 282] - state2[9])
-                            * state2[29] / (state2[70 + index + 282] - state2[70 + index + 188]);
+            screenData[3] =
+                    (180 - screenData[29]) / 2
+                            + (screenData[70 + index + 282] - screenData[9])
+                            * screenData[29] / (screenData[70 + index + 282] - screenData[70 + index + 188]);
         } else {
             int bx;
             int by;
             // Endpoints are stored as x0 at +188, y0 at +235, x1 at +282 and y1 at +329. The
             // endpoint on the side the ball is heading toward becomes (bx, by).
-            if (state2[70 + index + 188] != state2[70 + index + 282]) {
+            if (screenData[70 + index + 188] != screenData[70 + index + 282]) {
                 // ou seja, se não for uma barra vertical
-                if (state2[9] > state2[7] >> 8) {
+                if (screenData[9] > screenData[7] >> 8) {
                     bx =
-                            state2[70 + index + 188] > state2[70 + index + 282] ? state2[70
+                            screenData[70 + index + 188] > screenData[70 + index + 282] ? screenData[70
                                     + index + 188]
-                                    : state2[70 + index + 282];
+                                    : screenData[70 + index + 282];
                 } else {
                     bx =
-                            state2[70 + index + 188] < state2[70 + index + 282] ? state2[70
+                            screenData[70 + index + 188] < screenData[70 + index + 282] ? screenData[70
                                     + index + 188]
-                                    : state2[70 + index + 282];
+                                    : screenData[70 + index + 282];
                 }
-                by = bx == state2[70 + index + 188] ? state2[70 + index
-                        + 235] : state2[70 + index + 329];
+                by = bx == screenData[70 + index + 188] ? screenData[70 + index
+                        + 235] : screenData[70 + index + 329];
             } else { // se for uma barra vertical
-                if (state2[10] > state2[8] >> 8) {
+                if (screenData[10] > screenData[8] >> 8) {
                     by =
-                            state2[70 + index + 235] > state2[70 + index + 329] ? state2[70
+                            screenData[70 + index + 235] > screenData[70 + index + 329] ? screenData[70
                                     + index + 235]
-                                    : state2[70 + index + 329];
+                                    : screenData[70 + index + 329];
                 } else {
                     by =
-                            state2[70 + index + 235] < state2[70 + index + 329] ? state2[70
+                            screenData[70 + index + 235] < screenData[70 + index + 329] ? screenData[70
                                     + index + 235]
-                                    : state2[70 + index + 329];
+                                    : screenData[70 + index + 329];
                 }
-                bx = by == state2[70 + index + 235] ? state2[70 + index + 188]
-                        : state2[70 + index + 282];
+                bx = by == screenData[70 + index + 235] ? screenData[70 + index + 188]
+                        : screenData[70 + index + 282];
             }
             // (x0, y0) is the other endpoint, so the surface direction always points toward the
             // chosen endpoint.
             int x0, y0;
-            if (bx == state2[70 + index + 188]
-                    && by == state2[70 + index + 235]) {
-                x0 = state2[70 + index + 282];
-                y0 = state2[70 + index + 329];
+            if (bx == screenData[70 + index + 188]
+                    && by == screenData[70 + index + 235]) {
+                x0 = screenData[70 + index + 282];
+                y0 = screenData[70 + index + 329];
             } else {
-                x0 = state2[70 + index + 188];
-                y0 = state2[70 + index + 235];
+                x0 = screenData[70 + index + 188];
+                y0 = screenData[70 + index + 235];
             }
             // determinar o angulo de reflexão
             int angle = angleBetween(x0, y0, bx, by);
             // This is a mirror about the surface direction: new = 2 * surface - old. For example,
             // surface 0 and incoming 30 give -30, which the next lines turn into 330.
-            state2[3] = (angle + (angle - state2[3])) % 360;
+            screenData[3] = (angle + (angle - screenData[3])) % 360;
         }
         // Java's % keeps the sign of the dividend, so a negative angle has to be lifted by 360
         // afterwards.
-        state2[3] %= 360;
-        if (state2[3] < 0) {
-            state2[3] += 360;
+        screenData[3] %= 360;
+        if (screenData[3] < 0) {
+            screenData[3] += 360;
         }
 
         // These two nudges run in order, so the final angle never lies in 85–94 or 265–274. For
         // example, 90 becomes 95 and 88 becomes 83, which keeps travel away from the vertical.
-        if ((state2[3] >= 90 && state2[3] < 100)
-                || (state2[3] >= 270 && state2[3] < 280)) {
-            state2[3] += 5;
+        if ((screenData[3] >= 90 && screenData[3] < 100)
+                || (screenData[3] >= 270 && screenData[3] < 280)) {
+            screenData[3] += 5;
         }
-        if ((state2[3] > 80 && state2[3] < 90)
-                || (state2[3] > 260 && state2[3] < 270)) {
-            state2[3] -= 5;
+        if ((screenData[3] > 80 && screenData[3] < 90)
+                || (screenData[3] > 260 && screenData[3] < 270)) {
+            screenData[3] -= 5;
         }
-        if (state2[18] == 3
-                && bitCount(state2[38]) == 1
-                && (state2[70 + state2[36] + 47] == 2
-                || state2[70 + state2[36] + 47] == 3
-                || state2[70 + state2[36] + 47] == 4
-                || state2[70 + state2[36] + 47] == 5)) {
-            state2[3] = actAngle;
+        if (screenData[18] == 3
+                && bitCount(screenData[38]) == 1
+                && (screenData[70 + screenData[36] + 47] == 2
+                || screenData[70 + screenData[36] + 47] == 3
+                || screenData[70 + screenData[36] + 47] == 4
+                || screenData[70 + screenData[36] + 47] == 5)) {
+            screenData[3] = actAngle;
         }
     }
 
@@ -8021,22 +8021,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // Compares the segment's bounding box with the box spanned by the ball's two positions.
         // Those positions are held with 8 fractional bits, so they are shifted down to pixels
         // first.
-        return rectsOverlap((state2[70 + i + 188] < state2[70 + i + 282]
-                        ? state2[70 + i + 188] : state2[70 + i + 282]),
-                (state2[70 + i + 235] < state2[70 + i + 329]
-                        ? state2[70 + i + 235] : state2[70 + i + 329]),
-                (state2[70 + i + 188] > state2[70 + i + 282]
-                        ? state2[70 + i + 188] : state2[70 + i + 282]),
-                (state2[70 + i + 235] > state2[70 + i + 329]
-                        ? state2[70 + i + 235] : state2[70 + i + 329]),
-                (state2[7] >> 8 < state2[12] >> 8
-                        ? state2[7] >> 8 : state2[12] >> 8),
-                (state2[8] >> 8 < state2[13] >> 8
-                        ? state2[8] >> 8 : state2[13] >> 8),
-                (state2[7] >> 8 > state2[12] >> 8
-                        ? state2[7] >> 8 : state2[12] >> 8),
-                (state2[8] >> 8 > state2[13] >> 8
-                        ? state2[8] >> 8 : state2[13] >> 8));
+        return rectsOverlap((screenData[70 + i + 188] < screenData[70 + i + 282]
+                        ? screenData[70 + i + 188] : screenData[70 + i + 282]),
+                (screenData[70 + i + 235] < screenData[70 + i + 329]
+                        ? screenData[70 + i + 235] : screenData[70 + i + 329]),
+                (screenData[70 + i + 188] > screenData[70 + i + 282]
+                        ? screenData[70 + i + 188] : screenData[70 + i + 282]),
+                (screenData[70 + i + 235] > screenData[70 + i + 329]
+                        ? screenData[70 + i + 235] : screenData[70 + i + 329]),
+                (screenData[7] >> 8 < screenData[12] >> 8
+                        ? screenData[7] >> 8 : screenData[12] >> 8),
+                (screenData[8] >> 8 < screenData[13] >> 8
+                        ? screenData[8] >> 8 : screenData[13] >> 8),
+                (screenData[7] >> 8 > screenData[12] >> 8
+                        ? screenData[7] >> 8 : screenData[12] >> 8),
+                (screenData[8] >> 8 > screenData[13] >> 8
+                        ? screenData[8] >> 8 : screenData[13] >> 8));
     }
 
     /**
@@ -8054,8 +8054,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     /**
-     * Intersects the infinite lines AB and CD, not the segments. The point goes to state2[34] and
-     * state2[35], and (0,0) is written when both lines are vertical or parallel. Integer division
+     * Intersects the infinite lines AB and CD, not the segments. The point goes to screenData[34] and
+     * screenData[35], and (0,0) is written when both lines are vertical or parallel. Integer division
      * truncates the coordinates.
      */
     public static final boolean computeIntersection(int ax, int ay, final int bx,
@@ -8089,8 +8089,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             p_y = ((by - ay) * p_x + (bx * ay - ax * by)) / (bx - ax);
         }
 
-        state2[34] = p_x;
-        state2[35] = p_y;
+        screenData[34] = p_x;
+        screenData[35] = p_y;
 
         return p;
     }
@@ -8100,28 +8100,28 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      */
     public static final void updateHitFlags() {
         int botHit = 0;
-        state2[33] = 0;
-        while (state2[33] < state2[32]) {
+        screenData[33] = 0;
+        while (screenData[33] < screenData[32]) {
             // existe no quadro
-            if (state2[70 + state2[33] + 0] == 1
-                    && isPointOnSegment(state2[9], state2[10], state2[70
-                            + state2[33] + 188], state2[70 + state2[33] + 235],
-                            state2[70 + state2[33] + 282], state2[70 + state2[33]
+            if (screenData[70 + screenData[33] + 0] == 1
+                    && isPointOnSegment(screenData[9], screenData[10], screenData[70
+                            + screenData[33] + 188], screenData[70 + screenData[33] + 235],
+                            screenData[70 + screenData[33] + 282], screenData[70 + screenData[33]
                                     + 329])) {
-                // state2[37] only gains segments that were not touched on the previous call. It is
+                // screenData[37] only gains segments that were not touched on the previous call. It is
                 // never cleared here.
-                if ((state2[38] & 1 << state2[33]) == 0) {
+                if ((screenData[38] & 1 << screenData[33]) == 0) {
                     // não existia antes
-                    state2[37] |= 1 << state2[33];
+                    screenData[37] |= 1 << screenData[33];
                 }
                 // Bits come from 1 << index on an int, so only the first 32 segments get distinct
                 // bits.
-                botHit |= 1 << state2[33];
+                botHit |= 1 << screenData[33];
             }
-            state2[33]++;
+            screenData[33]++;
         }
-        // state2[38] is replaced on every call, so it always holds just the segments touched now.
-        state2[38] = botHit; // actualizar o conjunto de segmentos com que a bola bateu
+        // screenData[38] is replaced on every call, so it always holds just the segments touched now.
+        screenData[38] = botHit; // actualizar o conjunto de segmentos com que a bola bateu
     }
 
     public static final void addDividers() {
@@ -8129,7 +8129,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         for (int i = 0; i < 3; i++) {
             if (i == 0) {
                 // This records the segment count before the first divider is added.
-                state2[43] = state2[32];
+                screenData[43] = screenData[32];
             }
             // adicionar o divisor
             addEntity(6, positions[i * 2] - 9, positions[i * 2 + 1],
@@ -8144,10 +8144,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         for (int i = 0; i < 3; i++) {
 
             // arma do slot i
-            state2[70 + i + 517 + 15 + 0] = 0;
+            screenData[70 + i + 517 + 15 + 0] = 0;
 
             // linha onde está
-            state2[70 + i + 517 + 15 + 3] = lin;
+            screenData[70 + i + 517 + 15 + 3] = lin;
 
             col++;
             // maxCol starts at 0 and only falls, so every row holds one slot and the rows come out
@@ -8165,59 +8165,59 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // Copying runs from the highest index down, so each entry is read before it is
             // overwritten. Entry 2 is dropped, and the new entry goes in at index 0.
             for (int i = 2; i > 0; i--) {
-                state2[70 + i + 517 + 15 + 0] = state2[70 + i - 1 + 517 + 15 + 0];
-                state2[70 + i + 517 + 15 + 6] = state2[70 + i - 1 + 517 + 15 + 6];
-                state2[70 + i + 517 + 15 + 9] = state2[70 + i - 1 + 517 + 15 + 9];
-                state2[70 + i + 517 + 15 + 12] = state2[70 + i - 1 + 517 + 15 + 12];
+                screenData[70 + i + 517 + 15 + 0] = screenData[70 + i - 1 + 517 + 15 + 0];
+                screenData[70 + i + 517 + 15 + 6] = screenData[70 + i - 1 + 517 + 15 + 6];
+                screenData[70 + i + 517 + 15 + 9] = screenData[70 + i - 1 + 517 + 15 + 9];
+                screenData[70 + i + 517 + 15 + 12] = screenData[70 + i - 1 + 517 + 15 + 12];
             }
 
             // preencher a última
-            state2[602] = 1;
-            state2[608] = state2[15];
-            state2[611] = state2[16];
-            state2[614] = state2[17];
+            screenData[602] = 1;
+            screenData[608] = screenData[15];
+            screenData[611] = screenData[16];
+            screenData[614] = screenData[17];
             return;
         }
         // Only the highest-index entry with its flag set is cleared per call.
         for (int i = 2; i >= 0; i--) {
-            if (state2[70 + i + 517 + 15 + 0] == 1) {
-                state2[70 + i + 517 + 15 + 0] = 0;
+            if (screenData[70 + i + 517 + 15 + 0] == 1) {
+                screenData[70 + i + 517 + 15 + 0] = 0;
                 return;
             }
         }
     }
 
     public static final void updateTargetCycle() {
-        if (state2[60] <= 0) {
-            if (state2[58] == 0) {
+        if (screenData[60] <= 0) {
+            if (screenData[58] == 0) {
                 // cooldown terminado. escolher um novo alvo
                 long candiHit = 0L;
-                for (int i = 4; i < state2[32]; i++) {
-                    if (state2[70 + i + 0] == 1 && state2[70 + i + 47] != 6) {
+                for (int i = 4; i < screenData[32]; i++) {
+                    if (screenData[70 + i + 0] == 1 && screenData[70 + i + 47] != 6) {
                         candiHit |= 1 << i;
                     }
                 }
                 if (candiHit > 0L) {
-                    state2[57] = randomSetBit(candiHit);
-                    state2[58] = 1;
+                    screenData[57] = randomSetBit(candiHit);
+                    screenData[58] = 1;
                     // Masking the sign bit keeps the remainder non-negative, so this gives 0..2.
                     // The target is held for 30 ticks.
-                    state2[59] = (random.nextInt() & 0x7FFFFFFF) % 3 + 0;
-                    state2[60] = 30;
+                    screenData[59] = (random.nextInt() & 0x7FFFFFFF) % 3 + 0;
+                    screenData[60] = 30;
                 }
             } else {
                 // cooldown terminado. face pra frente
-                state2[58] = 0;
+                screenData[58] = 0;
                 // The next look-around comes after 10..100 ticks.
-                state2[60] = (random.nextInt() & 0x7FFFFFFF) % 91 + 10;
+                screenData[60] = (random.nextInt() & 0x7FFFFFFF) % 91 + 10;
             }
-        } else if ((state2[58] == 1) && state2[70 + state2[57] + 0] != 1) {
+        } else if ((screenData[58] == 1) && screenData[70 + screenData[57] + 0] != 1) {
             // alvo retirado. voltar a olhar em frente
-            state2[58] = 0;
-            state2[60] = (random.nextInt() & 0x7FFFFFFF) % 91 + 10;
+            screenData[58] = 0;
+            screenData[60] = (random.nextInt() & 0x7FFFFFFF) % 91 + 10;
         }
         // This runs on every call, including the one that just reloaded the timer.
-        state2[60]--;
+        screenData[60]--;
     }
 
     public static final void drawBands(Graphics g, final int[] bandColors) {
@@ -8251,76 +8251,76 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      */
     public static final void runPadsGame(final int m) {
         if (m == 0) {
-            state2 = new int[115];
+            screenData = new int[115];
 
             // Each level has a 25-byte record in levelData[8], read as unsigned bytes. Level 2
             // starts at byte 50.
-            state2[35] = 10 * (levelData[8][0 + 25 * levelIndex] & 0xFF);
+            screenData[35] = 10 * (levelData[8][0 + 25 * levelIndex] & 0xFF);
 
-            // state2[1] starts at state2[35] and may rise by at most 400 above it.
-            state2[36] = state2[35] + 400;
+            // screenData[1] starts at screenData[35] and may rise by at most 400 above it.
+            screenData[36] = screenData[35] + 400;
 
-            state2[1] = state2[35];
+            screenData[1] = screenData[35];
 
-            state2[17] = levelData[8][1 + 25 * levelIndex] & 0xFF;
+            screenData[17] = levelData[8][1 + 25 * levelIndex] & 0xFF;
 
-            state2[19] = levelData[8][2 + 25 * levelIndex] & 0xFF;
+            screenData[19] = levelData[8][2 + 25 * levelIndex] & 0xFF;
 
-            state2[21] = levelData[8][3 + 25 * levelIndex] & 0xFF;
+            screenData[21] = levelData[8][3 + 25 * levelIndex] & 0xFF;
 
-            state2[22] = levelData[8][4 + 25 * levelIndex] & 0xFF;
+            screenData[22] = levelData[8][4 + 25 * levelIndex] & 0xFF;
 
-            state2[23] = levelData[8][5 + 25 * levelIndex] & 0xFF;
+            screenData[23] = levelData[8][5 + 25 * levelIndex] & 0xFF;
 
-            state2[24] = state2[22];
+            screenData[24] = screenData[22];
 
             for (int i = 0; i < 3; i++) {
-                state2[43 + i * 3 + 0] = levelData[8][6 + i * 2 + 25 * levelIndex] & 0xFF;
-                state2[43 + i * 3 + 1] = levelData[8][6 + i * 2 + 1 + 25 * levelIndex] & 0xFF;
-                // For example, a first byte of 50 with state2[1] at 100 passes 2 * 12800 / 100 =
+                screenData[43 + i * 3 + 0] = levelData[8][6 + i * 2 + 25 * levelIndex] & 0xFF;
+                screenData[43 + i * 3 + 1] = levelData[8][6 + i * 2 + 1 + 25 * levelIndex] & 0xFF;
+                // For example, a first byte of 50 with screenData[1] at 100 passes 2 * 12800 / 100 =
                 // 256.
-                state2[43 + i * 3 + 2] = sqrtLong(2 * (state2[43 + i * 3 + 0] << 8) / state2[1]);
+                screenData[43 + i * 3 + 2] = sqrtLong(2 * (screenData[43 + i * 3 + 0] << 8) / screenData[1]);
             }
             for (int i = 0; i < 2; i++) {
-                state2[39 + i * 2 + 0] = levelData[8][12 + i * 2 + 25 * levelIndex] & 0xFF;
-                state2[39 + i * 2 + 1] = levelData[8][12 + i * 2 + 1 + 25 * levelIndex] & 0xFF;
+                screenData[39 + i * 2 + 0] = levelData[8][12 + i * 2 + 25 * levelIndex] & 0xFF;
+                screenData[39 + i * 2 + 1] = levelData[8][12 + i * 2 + 1 + 25 * levelIndex] & 0xFF;
             }
 
-            state2[18] = 0;
-            state2[38] = 0;
+            screenData[18] = 0;
+            screenData[38] = 0;
 
             for (int i = 0; i < 9; i++) {
                 if ((levelData[8][16 + i + 25 * levelIndex] & 0xFF) == 1) {
-                    state2[52 + i * 7 + 0] = 2;
-                    state2[18] |= 1 << i;
-                    state2[38] |= 1 << i;
-                    state2[16]++;
+                    screenData[52 + i * 7 + 0] = 2;
+                    screenData[18] |= 1 << i;
+                    screenData[38] |= 1 << i;
+                    screenData[16]++;
                 } else {
-                    state2[52 + i * 7 + 0] = -1;
+                    screenData[52 + i * 7 + 0] = -1;
                 }
-                state2[52 + i * 7 + 2] = (random.nextInt() & 0x7FFFFFFF) % 2 + 0 + 1;
-                sprites[40].setAnimation(8 + i, state2[52 + i * 7 + 2] * 11 * 4 + 7, true);
-                state2[52 + i * 7 + 6] = (random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0 ? -1 : 1;
+                screenData[52 + i * 7 + 2] = (random.nextInt() & 0x7FFFFFFF) % 2 + 0 + 1;
+                sprites[40].setAnimation(8 + i, screenData[52 + i * 7 + 2] * 11 * 4 + 7, true);
+                screenData[52 + i * 7 + 6] = (random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0 ? -1 : 1;
                 // soma ou subtrai do lado por onde o elemento entra
-                state2[52 + i * 7 + 3] = 70 + i % 3 * 60 - 20 * (i / 3) - state2[52 + i * 7 + 6] * 10 * 30;
-                state2[52 + i * 7 + 4] = 134 + i / 3 * 22 + 7;
-                state2[52 + i * 7 + 5] = 0;
+                screenData[52 + i * 7 + 3] = 70 + i % 3 * 60 - 20 * (i / 3) - screenData[52 + i * 7 + 6] * 10 * 30;
+                screenData[52 + i * 7 + 4] = 134 + i / 3 * 22 + 7;
+                screenData[52 + i * 7 + 5] = 0;
             }
             int slot = pickTargetIndex(0);
-            state2[52 + slot * 7 + 2] = 0;
+            screenData[52 + slot * 7 + 2] = 0;
             sprites[40].setAnimation(8 + slot, 7, true);
 
-            state2[11] = 0;
-            state2[12] = -30;
+            screenData[11] = 0;
+            screenData[12] = -30;
             // The start row is one of 134, 156 or 178.
-            state2[13] = 134 + 22 * ((random.nextInt() & 0x7FFFFFFF) % 3 + 0);
-            state2[14] = state2[12];
+            screenData[13] = 134 + 22 * ((random.nextInt() & 0x7FFFFFFF) % 3 + 0);
+            screenData[14] = screenData[12];
             sprites[41].setAnimation(4, 0, true);
 
-            state2[31] = 0;
-            state2[20] = 0;
-            state2[27] = -1;
-            state2[0] = 1;
+            screenData[31] = 0;
+            screenData[20] = 0;
+            screenData[27] = -1;
+            screenData[0] = 1;
 
             sprites[42].setAnimation(0, 0, true);
             sprites[42].setAnimation(7, 6, true);
@@ -8349,12 +8349,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
         if (m == 1) {
             if (state == 9) {
-                if (state2[0] == 1) {
+                if (screenData[0] == 1) {
                     updateSlots();
                     resetWalker();
 
-                    if (state2[31] == 1) {
-                        state2[0] = 0;
+                    if (screenData[31] == 1) {
+                        screenData[0] = 0;
                         resetBall();
                     }
                 } else {
@@ -8364,9 +8364,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     updateState();
                     moveWalker();
 
-                    // Shift binds looser than minus, so this is (state2[4] - state2[5]) >> 8: the
+                    // Shift binds looser than minus, so this is (screenData[4] - screenData[5]) >> 8: the
                     // difference is taken in fixed point and only then turned into whole pixels.
-                    if (state2[0] == 3 && state2[4] - state2[5] >> 8 < -10) {
+                    if (screenData[0] == 3 && screenData[4] - screenData[5] >> 8 < -10) {
                         finishGame(true);
                         for (int i = 0; i < 9; i++) {
                             setSlotState(i, 5, true);
@@ -8385,37 +8385,37 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 // fundo
                 g.drawImage(bufferImage, 0, 0, 0);
 
-                if (state2[31] == 1) {
-                    sprites[42].drawAnimation(g, 6, state2[33], 102, state2[34] == 1 ? 1 : 0, 0, 0);
+                if (screenData[31] == 1) {
+                    sprites[42].drawAnimation(g, 6, screenData[33], 102, screenData[34] == 1 ? 1 : 0, 0, 0);
                     sprites[42].updateAnimation(6, animationsFrozen);
                 }
                 sprites[42].drawAnimation(g, 7, 104, 122, 0, 0, 0);
                 sprites[42].updateAnimation(7, animationsFrozen);
 
-                if (state2[6] > 0) {
-                    sprites[41].drawFrame(g, 14, state2[3] >> 8, state2[4] >> 8, 0, 0, 0);
+                if (screenData[6] > 0) {
+                    sprites[41].drawFrame(g, 14, screenData[3] >> 8, screenData[4] >> 8, 0, 0, 0);
                 }
 
                 drawSlotGrid(g, false);
 
-                sprites[41].drawAnimation(g, 4, state2[12], state2[13], state2[15], 0, 0);
+                sprites[41].drawAnimation(g, 4, screenData[12], screenData[13], screenData[15], 0, 0);
                 sprites[41].updateAnimation(4, animationsFrozen);
 
                 // The grid is drawn in two passes around sprite 4.
                 drawSlotGrid(g, true);
                 // finalmente, desenhar a bola
-                if (state2[6] > 0) {
-                    sprites[41].drawAnimation(g, 3, state2[3] >> 8, state2[4] - state2[5] >> 8, 0, 0, 0);
+                if (screenData[6] > 0) {
+                    sprites[41].drawAnimation(g, 3, screenData[3] >> 8, screenData[4] - screenData[5] >> 8, 0, 0, 0);
                     sprites[41].updateAnimation(3, animationsFrozen);
                 }
-                for (int i = 0; i < state2[19]; i++) {
+                for (int i = 0; i < screenData[19]; i++) {
                     sprites[41].drawFrame(g, 15, 15 + 16 * i, 15, 0, 0, 0);
                 }
                 if (gameMode == 2) {
                     // In mode 2 the best score is shown instead of the stage target.
-                    sprites[1].drawString(canvasGraphics, "~1" + state2[20] + "~" + 0 + "/" + "~" + 2 + bestScores[2], 198, 11, 10);
+                    sprites[1].drawString(canvasGraphics, "~1" + screenData[20] + "~" + 0 + "/" + "~" + 2 + bestScores[2], 198, 11, 10);
                 } else {
-                    sprites[1].drawString(canvasGraphics, "~1" + state2[20] + "~" + 0 + "/" + "~" + 2 + state2[21], 198, 11, 10);
+                    sprites[1].drawString(canvasGraphics, "~1" + screenData[20] + "~" + 0 + "/" + "~" + 2 + screenData[21], 198, 11, 10);
                 }
             }
 
@@ -8424,7 +8424,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
         if (m == 3) {
             stopCurrentSound();
-            state2 = null;
+            screenData = null;
             bufferImage = null;
         }
     }
@@ -8432,7 +8432,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final void updateSlots() { // actualiza o estado dos slots
 
         for (int i = 0; i < 9; i++) {
-            if (state2[52 + i * 7 + 0] == 0) { // normal
+            if (screenData[52 + i * 7 + 0] == 0) { // normal
 
                 int frame;
                 if ((frame = sprites[40].getAnimation(8 + i)) % 11 == 0) {
@@ -8440,40 +8440,40 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         setSlotState(i, 2, true);
                     }
                     // a bola chegou a este slot
-                    if (i == state2[25] && state2[9] < 0 && isSlotInTrack(i)) {
+                    if (i == screenData[25] && screenData[9] < 0 && isSlotInTrack(i)) {
                         // primeiro actualizar o sentido de queda do slot
-                        state2[52 + i * 7 + 6] = state2[7] > 0 ? -1 : 1;
-                        // Each hit raises state2[1] by 40, kept within [state2[35], state2[36]].
-                        state2[1] += 40;
-                        state2[1] = clamp(state2[1], state2[35], state2[36]);
+                        screenData[52 + i * 7 + 6] = screenData[7] > 0 ? -1 : 1;
+                        // Each hit raises screenData[1] by 40, kept within [screenData[35], screenData[36]].
+                        screenData[1] += 40;
+                        screenData[1] = clamp(screenData[1], screenData[35], screenData[36]);
 
-                        state2[20]++;
-                        state2[24]--;
-                        state2[27]--;
+                        screenData[20]++;
+                        screenData[24]--;
+                        screenData[27]--;
 
-                        state2[52 + i * 7 + 1]++;
+                        screenData[52 + i * 7 + 1]++;
                         // The level is capped at 3 so that level * 11 + state stays inside the
                         // 44-frame block (3 * 11 + 10 = 43).
-                        if (state2[52 + i * 7 + 1] > 3) {
-                            state2[52 + i * 7 + 1] = 3;
+                        if (screenData[52 + i * 7 + 1] > 3) {
+                            screenData[52 + i * 7 + 1] = 3;
                         }
 
                         // deve nascer outro slot?
-                        if (state2[16] < state2[17] && state2[24] == 0) {
-                            state2[16]++;
+                        if (screenData[16] < screenData[17] && screenData[24] == 0) {
+                            screenData[16]++;
                             int slotAdd = pickPadToAdd();
-                            state2[38] |= 1 << slotAdd;
-                            state2[52 + slotAdd * 7 + 0] = 2;
-                            state2[22] -= state2[23];
-                            state2[24] = state2[22];
+                            screenData[38] |= 1 << slotAdd;
+                            screenData[52 + slotAdd * 7 + 0] = 2;
+                            screenData[22] -= screenData[23];
+                            screenData[24] = screenData[22];
                         }
 
                         // The hit count ends a stage only outside mode 2.
-                        if (gameMode != 2 && state2[20] == state2[21]) {
-                            state2[0] = 3;
-                            state2[7] = 0;
-                            state2[8] = 0;
-                            state2[9] = 8192;
+                        if (gameMode != 2 && screenData[20] == screenData[21]) {
+                            screenData[0] = 3;
+                            screenData[7] = 0;
+                            screenData[8] = 0;
+                            screenData[9] = 8192;
                         } else {
                             launchBall(false);
                         }
@@ -8485,38 +8485,38 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 } else if ((keyPressed & keyCodeMasks[i]) != 0) {
                     setSlotState(i, 0, false);
                 }
-            } else if (state2[52 + i * 7 + 0] == 2) {
+            } else if (screenData[52 + i * 7 + 0] == 2) {
                 // slot a entrar
-                state2[52 + i * 7 + 3] += state2[52 + i * 7 + 6] * 10;
+                screenData[52 + i * 7 + 3] += screenData[52 + i * 7 + 6] * 10;
                 // The entry position is reached by exact equality. The start offset of dir * 300
                 // is a multiple of the step of dir * 10, so the two meet after 30 updates. An
                 // offset that is not a multiple of 10 would never stop.
-                if (state2[52 + i * 7 + 3] == 70 + i % 3 * 60 - 20 * (i / 3)) {
-                    state2[52 + i * 7 + 0] = 3;
+                if (screenData[52 + i * 7 + 3] == 70 + i % 3 * 60 - 20 * (i / 3)) {
+                    screenData[52 + i * 7 + 0] = 3;
                     setSlotState(i, 9, false);
                 }
-            } else if (state2[52 + i * 7 + 0] == 3) {
+            } else if (screenData[52 + i * 7 + 0] == 3) {
                 if (sprites[40].isAnimationDone(8 + i)) { // animação terminada
-                    state2[18] |= 1 << i;
-                    state2[52 + i * 7 + 0] = 0;
+                    screenData[18] |= 1 << i;
+                    screenData[52 + i * 7 + 0] = 0;
                     // The settled slot sits 7 pixels above its entry height.
-                    state2[52 + i * 7 + 4] = 134 + i / 3 * 22;
-                    state2[52 + i * 7 + 5] = 13;
+                    screenData[52 + i * 7 + 4] = 134 + i / 3 * 22;
+                    screenData[52 + i * 7 + 5] = 13;
                     setSlotState(i, 2, true);
-                    state2[31] = 1;
+                    screenData[31] = 1;
                 }
-            } else if (state2[52 + i * 7 + 0] == 4) {
+            } else if (screenData[52 + i * 7 + 0] == 4) {
                 if (sprites[40].isAnimationDone(8 + i)) {
-                    state2[52 + i * 7 + 0] = 5;
+                    screenData[52 + i * 7 + 0] = 5;
                     setSlotState(i, 8, true);
-                    state2[52 + i * 7 + 6] = state2[15] == 0 ? 1 : -1;
-                    state2[11] = 5;
-                    state2[14] = state2[15] == 0 ? 238 : -30;
+                    screenData[52 + i * 7 + 6] = screenData[15] == 0 ? 1 : -1;
+                    screenData[11] = 5;
+                    screenData[14] = screenData[15] == 0 ? 238 : -30;
                     sprites[41].setAnimation(4, 0, true);
                 }
-            } else if (state2[52 + i * 7 + 0] == 5) {
+            } else if (screenData[52 + i * 7 + 0] == 5) {
                 // slot a sair
-                state2[52 + i * 7 + 3] += state2[52 + i * 7 + 6] * 8 * 2;
+                screenData[52 + i * 7 + 3] += screenData[52 + i * 7 + 6] * 8 * 2;
             }
         }
     }
@@ -8529,21 +8529,21 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // Boxes hold four ints per index: x, y, width and height. y is measured upward from the
         // base, so the top is base - (y + height).
         if (rectsOverlap(
-                        (state2[3] >> 8) + sprites[41].frameBoxes[af1 * 4 + 0], // x0
-                        state2[6]
+                        (screenData[3] >> 8) + sprites[41].frameBoxes[af1 * 4 + 0], // x0
+                        screenData[6]
                                         - (sprites[41].frameBoxes[af1 * 4 + 3] + sprites[41].frameBoxes[af1 * 4 + 1]), // y0
-                        (state2[3] >> 8)
+                        (screenData[3] >> 8)
                                         + (sprites[41].frameBoxes[af1 * 4 + 2]
                                                         + sprites[41].frameBoxes[af1 * 4 + 0]), // x1
-                        state2[6] - sprites[41].frameBoxes[af1 * 4 + 1], // y1
-                        state2[52 + index * 7 + 3]
+                        screenData[6] - sprites[41].frameBoxes[af1 * 4 + 1], // y1
+                        screenData[52 + index * 7 + 3]
                                         + sprites[40].frameBoxes[af2 * 4 + 0],
-                        state2[52 + index * 7 + 5]
+                        screenData[52 + index * 7 + 5]
                                         - (sprites[40].frameBoxes[af2 * 4 + 3] + sprites[40].frameBoxes[af2 * 4 + 1]),
-                        state2[52 + index * 7 + 3]
+                        screenData[52 + index * 7 + 3]
                                         + (sprites[40].frameBoxes[af2 * 4 + 2]
                                                         + sprites[40].frameBoxes[af2 * 4 + 0]),
-                        state2[52 + index * 7 + 5]
+                        screenData[52 + index * 7 + 5]
                                         - sprites[40].frameBoxes[af2 * 4 + 1]))
         {
             return true;
@@ -8553,7 +8553,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     public static final boolean isSlotArmed(int slotIndex) {
         // A slot is armed when field 2 is at least 2.
-        if (state2[52 + slotIndex * 7 + 2] >= 2) {
+        if (screenData[52 + slotIndex * 7 + 2] >= 2) {
             return true;
         }
         return false;
@@ -8565,7 +8565,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // level 2 and state 5 becomes 44 + 22 + 5 = 71. The block is kept, and the level and state
         // are replaced.
         int newFrame =
-                (frame / 44) * 44 + state2[52 + slotIndex * 7 + 1] * 11
+                (frame / 44) * 44 + screenData[52 + slotIndex * 7 + 1] * 11
                                 + newState;
         sprites[40].setAnimation(8 + slotIndex, newFrame, pong);
     }
@@ -8575,8 +8575,8 @@ public static final void drawSlotSprites() {
         for (int s = 0; s < 3; s++) {
             // Only counters in 1..10 are in flight. Higher counters are still waiting, and
             // counters of 0 or below are finished.
-            if (state2[34 + s * 3 + 0] > 0 && state2[34 + s * 3 + 0] <= 10) {
-                sprites[44].drawAnimation(canvasGraphics, 9 + s, state2[34 + s * 3 + 1], state2[34 + s * 3 + 2], 0, 0, 0);
+            if (screenData[34 + s * 3 + 0] > 0 && screenData[34 + s * 3 + 0] <= 10) {
+                sprites[44].drawAnimation(canvasGraphics, 9 + s, screenData[34 + s * 3 + 1], screenData[34 + s * 3 + 2], 0, 0, 0);
                 sprites[44].updateAnimation(9 + s, animationsFrozen);
             }
         }
@@ -8585,18 +8585,18 @@ public static final void drawSlotSprites() {
     public static final void drawSlotGrid(Graphics g, boolean aboveInfo) {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                // The grid is drawn in two passes split at y state2[13]. Every pad falls in
+                // The grid is drawn in two passes split at y screenData[13]. Every pad falls in
                 // exactly one pass, so layering against what is drawn between the passes stays
                 // consistent.
-                if (aboveInfo && 134 + row * 22 > state2[13] || !aboveInfo && 134 + row * 22 <= state2[13])
-                    if (state2[52 + (row * 3 + col) * 7 + 0] != -1) {
+                if (aboveInfo && 134 + row * 22 > screenData[13] || !aboveInfo && 134 + row * 22 <= screenData[13])
+                    if (screenData[52 + (row * 3 + col) * 7 + 0] != -1) {
                         // Rows are sheared 20 pixels left per row. For example, row 1, column 2
                         // gives x 170 and y 156.
                         int xx = 70 + col * 60 - row * 20;
                         int yy = 134 + row * 22;
                         sprites[42].drawFrame(g, 6, xx, yy, 0, 0, 0);
                         // highlight the currently targeted pad while idle
-                        if (state2[0] == 0 && row * 3 + col == state2[25] && state2[52 + (row * 3 + col) * 7 + 0] == 0 && state2[11] == 0) {
+                        if (screenData[0] == 0 && row * 3 + col == screenData[25] && screenData[52 + (row * 3 + col) * 7 + 0] == 0 && screenData[11] == 0) {
                             sprites[42].drawAnimation(g, 5, xx, yy + 0, 0, 0, 0);
                             sprites[42].updateAnimation(5, animationsFrozen);
                         }
@@ -8606,8 +8606,8 @@ public static final void drawSlotSprites() {
             }
             for (int col = 0; col < 3; col++) {
                 int pad = row * 3 + col;
-                if ((aboveInfo && state2[52 + pad * 7 + 4] > state2[13] || !aboveInfo && state2[52 + pad * 7 + 4] <= state2[13]) && state2[52 + pad * 7 + 0] != -1) {
-                    sprites[40].drawAnimation(g, 8 + pad, state2[52 + pad * 7 + 3], state2[52 + pad * 7 + 4] - state2[52 + pad * 7 + 5], state2[52 + pad * 7 + 6] == 1 ? 0 : 1, 0, 0);
+                if ((aboveInfo && screenData[52 + pad * 7 + 4] > screenData[13] || !aboveInfo && screenData[52 + pad * 7 + 4] <= screenData[13]) && screenData[52 + pad * 7 + 0] != -1) {
+                    sprites[40].drawAnimation(g, 8 + pad, screenData[52 + pad * 7 + 3], screenData[52 + pad * 7 + 4] - screenData[52 + pad * 7 + 5], screenData[52 + pad * 7 + 6] == 1 ? 0 : 1, 0, 0);
                     sprites[40].updateAnimation(8 + pad, animationsFrozen);
                 }
             }
@@ -8615,169 +8615,169 @@ public static final void drawSlotSprites() {
     }
 
     public static final void updateBallFlight() {
-        if (sprites[41].getAnimation(3) == 6 && sprites[41].isAnimationDone(3)) sprites[41].setAnimation(3, state2[27] > 0 ? 7 : 5, true);
+        if (sprites[41].getAnimation(3) == 6 && sprites[41].isAnimationDone(3)) sprites[41].setAnimation(3, screenData[27] > 0 ? 7 : 5, true);
         // Gravity is skipped in state 3 and reduced to 4/9 on the first throw, matching the 2/3
         // launch scaling.
-        if (state2[0] != 3) state2[9] -= state2[32] == 1 ? state2[1] * 4 / 9 : state2[1];
-        state2[3] += state2[7];
-        state2[4] += state2[8];
-        state2[5] += state2[9];
-        int old = state2[6];
-        state2[6] = state2[5] >> 8;
+        if (screenData[0] != 3) screenData[9] -= screenData[32] == 1 ? screenData[1] * 4 / 9 : screenData[1];
+        screenData[3] += screenData[7];
+        screenData[4] += screenData[8];
+        screenData[5] += screenData[9];
+        int old = screenData[6];
+        screenData[6] = screenData[5] >> 8;
         // The height has just fallen through 28, the pad level. The horizontal velocity flips and
         // is applied once more, so the ball does not sink into the pad.
-        if (old >= 28 && state2[6] < 28) {
-            state2[19]--;
-            state2[52 + state2[25] * 7 + 1] = 0;
-            state2[7] = -state2[7];
-            state2[8] = -state2[8];
-            state2[3] += state2[7];
-            state2[4] += state2[8];
+        if (old >= 28 && screenData[6] < 28) {
+            screenData[19]--;
+            screenData[52 + screenData[25] * 7 + 1] = 0;
+            screenData[7] = -screenData[7];
+            screenData[8] = -screenData[8];
+            screenData[3] += screenData[7];
+            screenData[4] += screenData[8];
             sprites[42].setAnimation(6, 4, false);
-            setSlotState(state2[25], 3, false);
-            if (state2[13] == state2[52 + state2[25] * 7 + 4]) {
-                state2[11] = 2;
-                state2[14] = state2[52 + state2[25] * 7 + 3] + state2[52 + state2[25] * 7 + 6] * (state2[19] > 0 ? 27 : 50) * (isSlotArmed(state2[25]) ? -1 : 1);
-                state2[15] = state2[14] > state2[12] ? 0 : 1;
+            setSlotState(screenData[25], 3, false);
+            if (screenData[13] == screenData[52 + screenData[25] * 7 + 4]) {
+                screenData[11] = 2;
+                screenData[14] = screenData[52 + screenData[25] * 7 + 3] + screenData[52 + screenData[25] * 7 + 6] * (screenData[19] > 0 ? 27 : 50) * (isSlotArmed(screenData[25]) ? -1 : 1);
+                screenData[15] = screenData[14] > screenData[12] ? 0 : 1;
             } else {
-                state2[11] = 1;
-                state2[14] = ((random.nextInt() & 0x7FFFFFFF) % 2 > 0 ? 238 : -30);
-                state2[15] = state2[14] > state2[12] ? 0 : 1;
+                screenData[11] = 1;
+                screenData[14] = ((random.nextInt() & 0x7FFFFFFF) % 2 > 0 ? 238 : -30);
+                screenData[15] = screenData[14] > screenData[12] ? 0 : 1;
             }
         }
     }
 
     public static final void resetBall() {
-        state2[1] = state2[35];
+        screenData[1] = screenData[35];
         // Both start x values lie outside the 208-pixel-wide clip, so the ball enters from off
         // screen.
-        state2[3] = ((random.nextInt() & 0x7FFFFFFF) % 2 > 0 ? 248 : -40) << 8;
-        state2[4] = 134 << 8;
-        state2[5] = 50 << 8;
-        state2[6] = 50;
-        state2[32] = 0;
+        screenData[3] = ((random.nextInt() & 0x7FFFFFFF) % 2 > 0 ? 248 : -40) << 8;
+        screenData[4] = 134 << 8;
+        screenData[5] = 50 << 8;
+        screenData[6] = 50;
+        screenData[32] = 0;
         launchBall(true);
     }
 
     public static final void launchBall(boolean first) {
-        state2[32]++;
+        screenData[32]++;
         int pos2 = 0;
         int pos1 = 0;
-        if (state2[27] > 0) {
-            if (state2[28] == 0) pos2 = state2[25];
-            else pos2 = state2[26];
-            pos1 = state2[29];
+        if (screenData[27] > 0) {
+            if (screenData[28] == 0) pos2 = screenData[25];
+            else pos2 = screenData[26];
+            pos1 = screenData[29];
         } else {
-            pos2 = pickTargetIndex(state2[25]);
+            pos2 = pickTargetIndex(screenData[25]);
             int r = (random.nextInt() & 0x7FFFFFFF) % 101;
-            while (r > state2[43 + pos1 * 3 + 1]) pos1++;
+            while (r > screenData[43 + pos1 * 3 + 1]) pos1++;
         }
-        if (!first && state2[27] <= 0) {
+        if (!first && screenData[27] <= 0) {
             if (pos1 == 1) {
                 int r = (random.nextInt() & 0x7FFFFFFF) % 101;
-                if (r <= state2[39]) {
-                    state2[28] = 0;
-                    state2[27] = state2[40];
+                if (r <= screenData[39]) {
+                    screenData[28] = 0;
+                    screenData[27] = screenData[40];
                 }
             } else if (pos1 == 2) {
                 int r = (random.nextInt() & 0x7FFFFFFF) % 101;
-                if (r <= state2[41]) {
-                    state2[28] = 1;
-                    state2[27] = state2[42];
+                if (r <= screenData[41]) {
+                    screenData[28] = 1;
+                    screenData[27] = screenData[42];
                 }
             }
         }
         // Flight time follows h = g*t*t/2, so time is the root of 2*height/gravity, with height in
         // 8.8 fixed point. For example, height 40 and gravity 80 give 2*(40<<8)/80 = 256 under the
-        // root. state2[1] must be nonzero, and the quotient must leave time above zero, or the
+        // root. screenData[1] must be nonzero, and the quotient must leave time above zero, or the
         // divisions below throw.
-        int time = sqrtLong((2 * (state2[43 + pos1 * 3 + 0] << 8)) / state2[1]);
+        int time = sqrtLong((2 * (screenData[43 + pos1 * 3 + 0] << 8)) / screenData[1]);
         // The horizontal step is spread over 2*time because the ball rises for time ticks and
         // falls for as many again.
-        state2[7] = ((state2[52 + pos2 * 7 + 3] << 8) - state2[3]) / (2 * time);
-        state2[8] = ((state2[52 + pos2 * 7 + 4] << 8) - state2[4]) / (2 * time);
-        state2[9] = (state2[1] * time);
+        screenData[7] = ((screenData[52 + pos2 * 7 + 3] << 8) - screenData[3]) / (2 * time);
+        screenData[8] = ((screenData[52 + pos2 * 7 + 4] << 8) - screenData[4]) / (2 * time);
+        screenData[9] = (screenData[1] * time);
         // On the first throw, speeds are scaled by 2/3, and updateBallFlight scales gravity by 4/9,
         // which is (2/3)^2. The peak height and landing point stay the same while the flight takes
         // 3/2 as long.
-        if (state2[32] == 1) {
-            state2[7] = state2[7] * 2 / 3;
-            state2[8] = state2[8] * 2 / 3;
-            state2[9] = state2[9] * 2 / 3;
+        if (screenData[32] == 1) {
+            screenData[7] = screenData[7] * 2 / 3;
+            screenData[8] = screenData[8] * 2 / 3;
+            screenData[9] = screenData[9] * 2 / 3;
         }
         sprites[41].setAnimation(3, 6, false);
-        state2[26] = state2[25];
-        state2[25] = pos2;
-        state2[29] = pos1;
-        state2[30] = 20;
+        screenData[26] = screenData[25];
+        screenData[25] = pos2;
+        screenData[29] = pos1;
+        screenData[30] = 20;
     }
 
     public static final int pickTargetIndex(int snipe) {
         // Clearing bit snipe keeps the current pad out of the mask, so the next target is never
         // the pad just used.
-        return randomSetBit(state2[18] & ~(1 << snipe));
+        return randomSetBit(screenData[18] & ~(1 << snipe));
     }
 
     public static final int pickPadToAdd() {
-        return randomSetBit(state2[38] ^ 0xba);
+        return randomSetBit(screenData[38] ^ 0xba);
     }
 
     public static final void updateState() {
-        if (state2[11] == 0 || state2[11] == 1 || state2[11] == 2 || state2[11] == 5) {
-            int step = state2[11] == 0 ? 8 : 16;
-            // Moves state2[12] toward state2[14] by a fixed step and snaps once within a step. For
+        if (screenData[11] == 0 || screenData[11] == 1 || screenData[11] == 2 || screenData[11] == 5) {
+            int step = screenData[11] == 0 ? 8 : 16;
+            // Moves screenData[12] toward screenData[14] by a fixed step and snaps once within a step. For
             // example, going from 100 to 130 with step 8 gives 108, 116, 124, then 130.
-            if (Math.abs(state2[12] - state2[14]) > step)
-                state2[12] += step * (state2[12] > state2[14] ? -1 : 1);
+            if (Math.abs(screenData[12] - screenData[14]) > step)
+                screenData[12] += step * (screenData[12] > screenData[14] ? -1 : 1);
             else {
-                state2[12] = state2[14];
-                if (state2[11] == 0) {
+                screenData[12] = screenData[14];
+                if (screenData[11] == 0) {
                     // 30 + 0..148 keeps the idle target within 30..178.
-                    state2[14] = 30 + (random.nextInt() & 0x7FFFFFFF) % 149;
-                    state2[15] = state2[14] > state2[12] ? 0 : 1;
-                } else if (state2[11] == 1) {
-                    state2[11] = 2;
-                    state2[14] = state2[52 + state2[25] * 7 + 3] + state2[52 + state2[25] * 7 + 6] * (state2[19] > 0 ? 27 : 50) * (isSlotArmed(state2[25]) ? -1 : 1);
-                    state2[13] = state2[52 + state2[25] * 7 + 4];
-                    state2[15] = state2[14] > state2[12] ? 0 : 1;
-                } else if (state2[11] == 2) {
-                    if (state2[19] <= 0) {
-                        state2[11] = 4;
+                    screenData[14] = 30 + (random.nextInt() & 0x7FFFFFFF) % 149;
+                    screenData[15] = screenData[14] > screenData[12] ? 0 : 1;
+                } else if (screenData[11] == 1) {
+                    screenData[11] = 2;
+                    screenData[14] = screenData[52 + screenData[25] * 7 + 3] + screenData[52 + screenData[25] * 7 + 6] * (screenData[19] > 0 ? 27 : 50) * (isSlotArmed(screenData[25]) ? -1 : 1);
+                    screenData[13] = screenData[52 + screenData[25] * 7 + 4];
+                    screenData[15] = screenData[14] > screenData[12] ? 0 : 1;
+                } else if (screenData[11] == 2) {
+                    if (screenData[19] <= 0) {
+                        screenData[11] = 4;
                         sprites[41].setAnimation(4, 9, true);
-                        state2[15] = state2[52 + state2[25] * 7 + 3] > state2[12] ? 0 : 1;
-                        state2[52 + state2[25] * 7 + 0] = 4;
-                        state2[52 + state2[25] * 7 + 4] = 134 + state2[25] / 3 * 22 + 7;
-                        state2[52 + state2[25] * 7 + 5] = 0;
-                        setSlotState(state2[25], 10, false);
+                        screenData[15] = screenData[52 + screenData[25] * 7 + 3] > screenData[12] ? 0 : 1;
+                        screenData[52 + screenData[25] * 7 + 0] = 4;
+                        screenData[52 + screenData[25] * 7 + 4] = 134 + screenData[25] / 3 * 22 + 7;
+                        screenData[52 + screenData[25] * 7 + 5] = 0;
+                        setSlotState(screenData[25], 10, false);
                     } else {
-                        state2[11] = 3;
-                        state2[37] = 0;
+                        screenData[11] = 3;
+                        screenData[37] = 0;
                         sprites[41].setAnimation(4, 2, false);
-                        setSlotState(state2[25], 4, false);
-                        state2[15] = state2[52 + state2[25] * 7 + 3] > state2[12] ? 0 : 1;
+                        setSlotState(screenData[25], 4, false);
+                        screenData[15] = screenData[52 + screenData[25] * 7 + 3] > screenData[12] ? 0 : 1;
                     }
-                } else if (state2[11] == 5) {
-                    state2[0] = 4;
+                } else if (screenData[11] == 5) {
+                    screenData[0] = 4;
                     if (gameMode == 2)
-                        finishGame(updateBestScore(2, state2[20]));
+                        finishGame(updateBestScore(2, screenData[20]));
                     else finishGame(false);
                 }
             }
-        } else if (state2[11] == 3) {
+        } else if (screenData[11] == 3) {
             int f = sprites[41].getAnimation(4);
             boolean fin = sprites[41].isAnimationDone(4);
             // Each finish of animation 2 counts one round. After the third finish of animation 3, the ball
             // and walker restart and play returns to idle.
             if (f == 2 && fin) {
-                state2[37]++;
+                screenData[37]++;
                 sprites[41].setAnimation(4, 3, false);
             } else if (f == 3 && fin) {
-                if (state2[37] < 3) sprites[41].setAnimation(4, 2, false);
+                if (screenData[37] < 3) sprites[41].setAnimation(4, 2, false);
                 else {
                     resetBall();
                     resetWalker();
-                    state2[0] = 0;
-                    state2[11] = 0;
+                    screenData[0] = 0;
+                    screenData[11] = 0;
                     sprites[41].setAnimation(4, 0, true);
                 }
             }
@@ -8786,23 +8786,23 @@ public static final void drawSlotSprites() {
 
     public static final void moveWalker() {
         if (sprites[42].getAnimation(6) == 3) {
-            state2[33] += state2[34] * 5;
+            screenData[33] += screenData[34] * 5;
             // The value bounces between 10 and 168 in steps of 5, and only while slot 6 shows
             // animation 3.
-            if (state2[33] >= 168) {
-                state2[33] = 168;
-                state2[34] = -1;
-            } else if (state2[33] <= 10) {
-                state2[33] = 10;
-                state2[34] = 1;
+            if (screenData[33] >= 168) {
+                screenData[33] = 168;
+                screenData[34] = -1;
+            } else if (screenData[33] <= 10) {
+                screenData[33] = 10;
+                screenData[34] = 1;
             }
         }
     }
 
     public static final void resetWalker() {
         sprites[42].setAnimation(6, 3, true);
-        state2[34] = -1;
-        state2[33] = 168;
+        screenData[34] = -1;
+        screenData[33] = 168;
     }
 
     public static final void clearSlots() {
@@ -8812,80 +8812,80 @@ public static final void drawSlotSprites() {
             for (int j = 3; j < 15; j++)
                 slotStates[i][j] = -1;
         }
-        state2[1] = -1;
+        screenData[1] = -1;
         for (int i = 0; i < 5; i++) firstCodeTaken[i] = 0;
         // The free count must match the 5 firstCodeTaken entries just cleared.
-        state2[10] = 5;
+        screenData[10] = 5;
     }
 
     public static final void resetSlotTimers() {
-        for (int i = 0; i < 3; i++) state2[34 + i * 3 + 0] = -1;
-        state2[26] = 0;
+        for (int i = 0; i < 3; i++) screenData[34 + i * 3 + 0] = -1;
+        screenData[26] = 0;
     }
 
     public static final void initSlotAnimation() {
-        if (state2[26] == 0) {
+        if (screenData[26] == 0) {
             for (int k = 0; k < 3; k++) {
                 // Counters of 10, 12 and 14 delay the second and third entries by 2 and 4 ticks.
                 // Values above 10 mean waiting and are not drawn.
-                state2[34 + k * 3 + 0] = 10 + 2 * k;
-                state2[34 + k * 3 + 1] = 104;
-                state2[34 + k * 3 + 2] = 140;
+                screenData[34 + k * 3 + 0] = 10 + 2 * k;
+                screenData[34 + k * 3 + 1] = 104;
+                screenData[34 + k * 3 + 2] = 140;
             }
-            state2[26] = 1;
+            screenData[26] = 1;
         }
     }
 
     public static final void updateSlotAnimation() {
-        // Maps state2[24] from 0..100 onto 67..138. For example, 100 gives 138 and 50 gives 102.
-        int py = 67 + state2[24] * 71 / 100;
+        // Maps screenData[24] from 0..100 onto 67..138. For example, 100 gives 138 and 50 gives 102.
+        int py = 67 + screenData[24] * 71 / 100;
         for (int k = 0; k < 3; k++) {
-            if (state2[34 + k * 3 + 0] <= 0) {
-                // The third entry finishes last, so clearing state2[26] here lets
+            if (screenData[34 + k * 3 + 0] <= 0) {
+                // The third entry finishes last, so clearing screenData[26] here lets
                 // initSlotAnimation start a new burst.
-                if (k == 2) state2[26] = 0;
-            } else  if (state2[34 + k * 3 + 0] <= 10) {
-                state2[34 + k * 3 + 2] -= 13;
+                if (k == 2) screenData[26] = 0;
+            } else  if (screenData[34 + k * 3 + 0] <= 10) {
+                screenData[34 + k * 3 + 2] -= 13;
                 // Dividing by the ticks left makes the final step cover the remaining distance.
                 // For example, at counter 1 the x lands exactly on py.
-                state2[34 + k * 3 + 1] += (py - state2[34 + k * 3 + 1]) / state2[34 + k * 3 + 0];
-                state2[34 + k * 3 + 0]--;
-            } else state2[34 + k * 3 + 0]--;
+                screenData[34 + k * 3 + 1] += (py - screenData[34 + k * 3 + 1]) / screenData[34 + k * 3 + 0];
+                screenData[34 + k * 3 + 0]--;
+            } else screenData[34 + k * 3 + 0]--;
         }
     }
 
     public static final void spawnEnemies() {
-        if (state2[21] >= state2[22]) return;
-        if (--state2[7] <= 0) {
+        if (screenData[21] >= screenData[22]) return;
+        if (--screenData[7] <= 0) {
             for (int s = 0; s < 2; s++)
                 if (slotStates[0 + s][0] == -1) {
                     // A true result means the spawn limit was reached, so no other lane spawns
                     // this tick.
                     if (spawnUnit(0 + s, 1, 0, 113))
                         return;
-                    // Reload to state2[5] plus 0..state2[6]. state2[6] must be at least 0, or the
+                    // Reload to screenData[5] plus 0..screenData[6]. screenData[6] must be at least 0, or the
                     // modulus divides by zero.
-                    state2[7] = state2[5] + ((random.nextInt() & 0x7FFFFFFF) % (state2[6] - 0 + 1) + 0);
+                    screenData[7] = screenData[5] + ((random.nextInt() & 0x7FFFFFFF) % (screenData[6] - 0 + 1) + 0);
                     // At most one slot per lane is filled per tick.
                     break;
                 }
         }
-        // Short-circuit: a lane's timer does not count down until state2[25] unlocks that lane.
-        if (state2[25] >= 3 && --state2[8] <= 0) {
+        // Short-circuit: a lane's timer does not count down until screenData[25] unlocks that lane.
+        if (screenData[25] >= 3 && --screenData[8] <= 0) {
             for (int s = 0; s < 2; s++)
                 if (slotStates[2 + s][0] == -1) {
                     if (spawnUnit(2 + s, -1, 208, 140))
                         return;
-                    state2[8] = state2[5] + ((random.nextInt() & 0x7FFFFFFF) % (state2[6] - 0 + 1) + 0);
+                    screenData[8] = screenData[5] + ((random.nextInt() & 0x7FFFFFFF) % (screenData[6] - 0 + 1) + 0);
                     break;
                 }
         }
-        if (state2[25] >= 2 && --state2[9] <= 0) {
+        if (screenData[25] >= 2 && --screenData[9] <= 0) {
             for (int s = 0; s < 2; s++)
                 if (slotStates[4 + s][0] == -1) {
                     if (spawnUnit(4 + s, -1, 208, 163))
                         return;
-                    state2[9] = state2[5] + ((random.nextInt() & 0x7FFFFFFF) % (state2[6] - 0 + 1) + 0);
+                    screenData[9] = screenData[5] + ((random.nextInt() & 0x7FFFFFFF) % (screenData[6] - 0 + 1) + 0);
                     break;
                 }
         }
@@ -8893,7 +8893,7 @@ public static final void drawSlotSprites() {
 
     public static final boolean spawnUnit(int slot, int direction, int x, int type) {
         // With no free firstCodeTaken entry, the slot is left untouched and stays free.
-        if (state2[10] <= 0) return false;
+        if (screenData[10] <= 0) return false;
         slotStates[slot][0] = 0;
         if (type == 140) slotStates[slot][1] = (short) (4 + (random.nextInt() & 0x7FFFFFFF) % 2);
         else slotStates[slot][1] = (short) (0 + (random.nextInt() & 0x7FFFFFFF) % 4);
@@ -8913,31 +8913,31 @@ public static final void drawSlotSprites() {
         else slotStates[slot][2] = 2;
         int num;
         if (type == 140) {
-            num = state2[18] + (random.nextInt() & 0x7FFFFFFF) % (state2[19] - state2[18] + 1);
+            num = screenData[18] + (random.nextInt() & 0x7FFFFFFF) % (screenData[19] - screenData[18] + 1);
         } else {
-            num = state2[17] + (random.nextInt() & 0x7FFFFFFF) % (state2[16] - state2[17] + 1);
+            num = screenData[17] + (random.nextInt() & 0x7FFFFFFF) % (screenData[16] - screenData[17] + 1);
         }
         slotStates[slot][7] = (short) (num * 16);
         // pick one of the still free entries with equal chance
         int r = (random.nextInt() & 0x7FFFFFFF) % 100 + 1;
-        // state2[10] counts the free firstCodeTaken entries. It must be above zero here, which the
+        // screenData[10] counts the free firstCodeTaken entries. It must be above zero here, which the
         // guard at the top of spawnUnit ensures.
-        int pz = 100 / state2[10];
+        int pz = 100 / screenData[10];
         int rep = 1;
         for (int p = 0; p < 5; p++) {
             if (firstCodeTaken[p] == 0) {
                 // Each free entry covers 100/free of the range. Because of the integer division,
                 // the last free entry is forced once reached. With 3 free entries, r 1..33 takes
                 // the first, 34..66 the second, and 67..100 the third.
-                if (r <= pz || rep == state2[10]) {
-                    state2[10]--;
+                if (r <= pz || rep == screenData[10]) {
+                    screenData[10]--;
                     firstCodeTaken[p] = 1;
                     slotStates[slot][8] = (short) p;
                     sprites[44].setAnimation(18 + slot * 7, 58 + p, true);
                     break;
                 } else {
                     rep++;
-                    pz += 100 / state2[10];
+                    pz += 100 / screenData[10];
                 }
             }
         }
@@ -8946,30 +8946,30 @@ public static final void drawSlotSprites() {
             sprites[44].setAnimation(18 + slot * 7 + k, 35 + slotStates[slot][8 + k], true);
         }
         int mindex;
-        if (state2[30] <= 0 && ((mindex = 0 + (random.nextInt() & 0x7FFFFFFF) % 5) % 2 == 0)) {
-            state2[30] = 40;
+        if (screenData[30] <= 0 && ((mindex = 0 + (random.nextInt() & 0x7FFFFFFF) % 5) % 2 == 0)) {
+            screenData[30] = 40;
 
             if (type == 113) {
-                state2[31] = 16;
-                state2[29] = 179 + mindex;
+                screenData[31] = 16;
+                screenData[29] = 179 + mindex;
             } else if (type == 140) {
-                state2[31] = slotStates[slot][4] == 1 ? 16 : 140;
-                state2[29] = 185 + mindex;
+                screenData[31] = slotStates[slot][4] == 1 ? 16 : 140;
+                screenData[29] = 185 + mindex;
             } else {
-                state2[31] = 140;
-                state2[29] = 179 + mindex;
+                screenData[31] = 140;
+                screenData[29] = 179 + mindex;
             }
         }
 
-        state2[21]++;
-        // In mode 2, reaching the limit steps state2[32] through 0, 3, 6, 9, restarts the count
+        screenData[21]++;
+        // In mode 2, reaching the limit steps screenData[32] through 0, 3, 6, 9, restarts the count
         // and reloads the parameters, so spawning never ends there.
-        if (state2[21] == state2[22]) {
+        if (screenData[21] == screenData[22]) {
             if (gameMode == 2) {
-                if (state2[32] == 0) state2[32] = 3;
-                else if (state2[32] == 3) state2[32] = 6;
-                else if (state2[32] == 6) state2[32] = 9;
-                state2[21] = 0;
+                if (screenData[32] == 0) screenData[32] = 3;
+                else if (screenData[32] == 3) screenData[32] = 6;
+                else if (screenData[32] == 6) screenData[32] = 9;
+                screenData[21] = 0;
                 loadLevelParams();
                 return false;
             }
@@ -8980,12 +8980,12 @@ public static final void drawSlotSprites() {
 
     public static final void updateCharacterPoses() {
         if (sprites[43].isAnimationDone(0)) {
-            state2[20] = 1;
+            screenData[20] = 1;
             sprites[43].setAnimation(0, 0, true);
             sprites[43].setAnimation(2, 1, true);
         } else if (sprites[43].isAnimationDone(2)) sprites[43].setAnimation(2, 1, true);
         if (sprites[43].isAnimationDone(3)) {
-            state2[20] = 1;
+            screenData[20] = 1;
             sprites[43].setAnimation(3, 9, true);
             sprites[43].setAnimation(5, 10, true);
         } else if (sprites[43].isAnimationDone(5)) sprites[43].setAnimation(5, 10, true);
@@ -8994,67 +8994,67 @@ public static final void drawSlotSprites() {
         int d2 = sprites[43].getAnimation(2);
         int d5 = sprites[43].getAnimation(5);
         if (f >= 5) {
-            state2[14] = -1;
+            screenData[14] = -1;
             sprites[43].setAnimation(1, 18, true);
         } else {
             if (!sprites[43].isAnimationDone(1)) {
                 if (sprites[43].getAnimation(1) <= 23) {
-                    // state2[1] of -1 means no selection, and the slot lookup is skipped.
-                    if (state2[1] >= 0 && slotStates[state2[1]][2] == 1) {
+                    // screenData[1] of -1 means no selection, and the slot lookup is skipped.
+                    if (screenData[1] >= 0 && slotStates[screenData[1]][2] == 1) {
                         int n = 1;
-                        if (slotStates[state2[1]][6] == 163) {
+                        if (slotStates[screenData[1]][6] == 163) {
                             // Y is the unit's x minus half its width toward its heading. It is
                             // banded at 69 and 138 into n = 4, 3 or 2.
-                            int Y = slotStates[state2[1]][5] - ((slotStates[state2[1]][4] * slotStates[state2[1]][7]) / 2);
+                            int Y = slotStates[screenData[1]][5] - ((slotStates[screenData[1]][4] * slotStates[screenData[1]][7]) / 2);
                             if (Y < 69) n = 4;
                             else if (Y < 138) n = 3;
                             else n = 2;
                         }
                         // The animation is reset only when n changes, so it is not restarted every
                         // frame.
-                        if (state2[14] != n) {
-                            state2[14] = n;
-                            sprites[43].setAnimation(1, 19 + state2[14], true);
+                        if (screenData[14] != n) {
+                            screenData[14] = n;
+                            sprites[43].setAnimation(1, 19 + screenData[14], true);
                         }
                     } else {
-                        if (state2[14] != 0) {
-                            state2[14] = 0;
-                            sprites[43].setAnimation(1, 19 + state2[14], true);
+                        if (screenData[14] != 0) {
+                            screenData[14] = 0;
+                            sprites[43].setAnimation(1, 19 + screenData[14], true);
                         }
                     }
                 }
             } else if (d2 == 1) {
-                state2[14] = 0;
+                screenData[14] = 0;
                 sprites[43].setAnimation(1, 19, true);
             }
         }
         if (fd >= 14) {
-            state2[15] = -1;
+            screenData[15] = -1;
             sprites[43].setAnimation(4, 18, true);
         } else {
             if (!sprites[43].isAnimationDone(4)) {
                 if (sprites[43].getAnimation(4) <= 38) {
-                    if (state2[1] >= 0 && slotStates[state2[1]][2] == 2) {
+                    if (screenData[1] >= 0 && slotStates[screenData[1]][2] == 2) {
                         int n = 1;
-                        if (slotStates[state2[1]][6] == 113) {
-                            int Y = slotStates[state2[1]][5] - ((slotStates[state2[1]][4] * slotStates[state2[1]][7]) / 2);
+                        if (slotStates[screenData[1]][6] == 113) {
+                            int Y = slotStates[screenData[1]][5] - ((slotStates[screenData[1]][4] * slotStates[screenData[1]][7]) / 2);
                             if (Y < 69) n = 4;
                             else if (Y < 138) n = 3;
                             else n = 2;
                         }
-                        if (state2[15] != n) {
-                            state2[15] = n;
-                            sprites[43].setAnimation(4, 34 + state2[15], true);
+                        if (screenData[15] != n) {
+                            screenData[15] = n;
+                            sprites[43].setAnimation(4, 34 + screenData[15], true);
                         }
                     } else {
-                        if (state2[15] != 0) {
-                            state2[15] = 0;
-                            sprites[43].setAnimation(4, 34 + state2[15], true);
+                        if (screenData[15] != 0) {
+                            screenData[15] = 0;
+                            sprites[43].setAnimation(4, 34 + screenData[15], true);
                         }
                     }
                 }
             } else if (d5 == 10) {
-                state2[15] = 0;
+                screenData[15] = 0;
                 sprites[43].setAnimation(4, 34, true);
             }
         }
@@ -9063,64 +9063,64 @@ public static final void drawSlotSprites() {
     // phase 0: init, 1: update, 2: draw, 3: shutdown
     public static final void runTypingGame(int phase) {
         if (phase == 0) {
-            state2 = new int[43];
+            screenData = new int[43];
             if (gameMode == 2) {
-                state2[32] = 0;
+                screenData[32] = 0;
                 loadLevelParams();
             } else {
                 // levelData[9] holds 10 bytes per level. & 0xff reads each byte as 0..255.
-                state2[4] = levelData[9][9 + 10 * levelIndex] & 0xff;
-                state2[5] = levelData[9][0 + 10 * levelIndex] & 0xff;
+                screenData[4] = levelData[9][9 + 10 * levelIndex] & 0xff;
+                screenData[5] = levelData[9][0 + 10 * levelIndex] & 0xff;
                 // The random spread for spawn timers is a third of the base delay.
-                state2[6] = state2[5] / 3;
-                state2[11] = levelData[9][2 + 10 * levelIndex] & 0xff;
-                state2[12] = levelData[9][1 + 10 * levelIndex] & 0xff;
-                state2[17] = levelData[9][3 + 10 * levelIndex] & 0xff;
-                state2[16] = levelData[9][4 + 10 * levelIndex] & 0xff;
-                state2[18] = levelData[9][5 + 10 * levelIndex] & 0xff;
-                state2[19] = levelData[9][6 + 10 * levelIndex] & 0xff;
-                state2[22] = levelData[9][7 + 10 * levelIndex] & 0xff;
-                state2[25] = levelData[9][8 + 10 * levelIndex] & 0xff;
+                screenData[6] = screenData[5] / 3;
+                screenData[11] = levelData[9][2 + 10 * levelIndex] & 0xff;
+                screenData[12] = levelData[9][1 + 10 * levelIndex] & 0xff;
+                screenData[17] = levelData[9][3 + 10 * levelIndex] & 0xff;
+                screenData[16] = levelData[9][4 + 10 * levelIndex] & 0xff;
+                screenData[18] = levelData[9][5 + 10 * levelIndex] & 0xff;
+                screenData[19] = levelData[9][6 + 10 * levelIndex] & 0xff;
+                screenData[22] = levelData[9][7 + 10 * levelIndex] & 0xff;
+                screenData[25] = levelData[9][8 + 10 * levelIndex] & 0xff;
             }
-            state2[0] = 0;
+            screenData[0] = 0;
             sprites[43].setAnimation(0, 0, true);
             sprites[43].setAnimation(3, 9, true);
             sprites[43].setAnimation(6, 49, true);
-            state2[14] = 0;
-            state2[15] = 0;
-            sprites[43].setAnimation(1, 19 + state2[14], true);
-            sprites[43].setAnimation(4, 34 + state2[15], true);
+            screenData[14] = 0;
+            screenData[15] = 0;
+            sprites[43].setAnimation(1, 19 + screenData[14], true);
+            sprites[43].setAnimation(4, 34 + screenData[15], true);
             sprites[43].setAnimation(2, 1, true);
             sprites[43].setAnimation(5, 10, true);
             for (int i = 0; i < 3; i++) sprites[44].setAnimation(9 + i, 63, true);
             sprites[44].setAnimation(7, 57, true);
             sprites[44].setAnimation(8, 57, true);
-            state2[20] = 1;
-            state2[33] = 0;
+            screenData[20] = 1;
+            screenData[33] = 0;
             clearSlots();
             playSound(10, -1);
-            state2[24] = 100;
+            screenData[24] = 100;
             state = 7;
         }
         if (phase == 1) {
             if (state == 9) {
-                switch (state2[0]) {
+                switch (screenData[0]) {
                     case 0:
                         clearSlots();
                         resetSlotTimers();
                         setPendingAttack(-1, -1);
-                        state2[21] = 0;
-                        state2[30] = 0;
+                        screenData[21] = 0;
+                        screenData[30] = 0;
 
-                        // The three lane timers start staggered by thirds of state2[5]. For
+                        // The three lane timers start staggered by thirds of screenData[5]. For
                         // example, 90 gives ranges 0..30, 30..60 and 60..90.
-                        state2[7] = (0 + (random.nextInt() & 0x7FFFFFFF) % (state2[6] - 0 + 1));
-                        state2[8] = (0 + (random.nextInt() & 0x7FFFFFFF) % (state2[6] - 0 + 1) + (state2[5] / 3));
-                        state2[9] = (0 + (random.nextInt() & 0x7FFFFFFF) % (state2[6] - 0 + 1) + (2 * state2[5] / 3));
+                        screenData[7] = (0 + (random.nextInt() & 0x7FFFFFFF) % (screenData[6] - 0 + 1));
+                        screenData[8] = (0 + (random.nextInt() & 0x7FFFFFFF) % (screenData[6] - 0 + 1) + (screenData[5] / 3));
+                        screenData[9] = (0 + (random.nextInt() & 0x7FFFFFFF) % (screenData[6] - 0 + 1) + (2 * screenData[5] / 3));
 
-                        state2[13] = 100;
-                        state2[24] = 100;
-                        state2[0] = 1;
+                        screenData[13] = 100;
+                        screenData[24] = 100;
+                        screenData[0] = 1;
                         break;
                     case 1:
 
@@ -9130,24 +9130,24 @@ public static final void drawSlotSprites() {
                         updateTypingUnits();
 
                         updateCharacterPoses();
-                        // state2[24] follows state2[13] by 1 per tick. Once equal, both drop by 1
+                        // screenData[24] follows screenData[13] by 1 per tick. Once equal, both drop by 1
                         // every fourth tick.
-                        if (state2[24] != state2[13]) {
-                            int dir = state2[13] > state2[24] ? 1 : -1;
-                            state2[24] += dir * 1;
+                        if (screenData[24] != screenData[13]) {
+                            int dir = screenData[13] > screenData[24] ? 1 : -1;
+                            screenData[24] += dir * 1;
                         } else {
                             if (frameTick % 4 == 0) {
-                                state2[13]--;
-                                state2[24]--;
+                                screenData[13]--;
+                                screenData[24]--;
                             }
                         }
-                        state2[30]--;
-                        state2[28]--;
+                        screenData[30]--;
+                        screenData[28]--;
 
                         break;
                     case 2:
-                        if (gameMode == 2) finishGame(updateBestScore(3, state2[33]));
-                        else finishGame(state2[21] >= state2[22]);
+                        if (gameMode == 2) finishGame(updateBestScore(3, screenData[33]));
+                        else finishGame(screenData[21] >= screenData[22]);
                         break;
                 }
             }
@@ -9201,34 +9201,34 @@ public static final void drawSlotSprites() {
         }
         if (phase == 3) {
             stopCurrentSound();
-            // After shutdown, state2 is null until phase 0 runs again.
-            state2 = null;
+            // After shutdown, screenData is null until phase 0 runs again.
+            screenData = null;
         }
     }
 
 
     public static final void updateTypingUnits() {
-        // state2[1] holds the unit taking keys: -1 means none, -2 means one was just released. The
+        // screenData[1] holds the unit taking keys: -1 means none, -2 means one was just released. The
         // -2 lasts until the next call, so no unit can start a sequence in the same frame another
         // one ended.
-        if (state2[1] == -2) {
-            state2[1] = -1;
+        if (screenData[1] == -2) {
+            screenData[1] = -1;
         }
         int allIdle = 1;
         for (int unit = 0; unit < 6; ++unit) {
             if (slotStates[unit][0] == -1) continue;
             allIdle = 0;
-            // The unit named by state2[27] stays put while a pending attack (state2[28] > 0) is
+            // The unit named by screenData[27] stays put while a pending attack (screenData[28] > 0) is
             // set. Phase 5 units move 30 sideways and 15 up per frame, phase 6 units never move,
-            // and the rest move state2[4] per frame in their direction.
-            if (state2[28] <= 0 || unit != state2[27]) {
+            // and the rest move screenData[4] per frame in their direction.
+            if (screenData[28] <= 0 || unit != screenData[27]) {
                 if (slotStates[unit][0] == 5) {
                     short[] unitState = slotStates[unit];
                     unitState[5] = (short)(unitState[5] + slotStates[unit][4] * 30);
                     unitState[6] = (short)(unitState[6] - 15);
                 } else if (slotStates[unit][0] != 6) {
                     short[] unitState = slotStates[unit];
-                    unitState[5] = (short)(unitState[5] + slotStates[unit][4] * state2[4]);
+                    unitState[5] = (short)(unitState[5] + slotStates[unit][4] * screenData[4]);
                 }
             }
             if (sprites[44].isAnimationDone(12 + unit) && slotStates[unit][0] <= 4) {
@@ -9247,17 +9247,17 @@ public static final void drawSlotSprites() {
                 }
                 // A waiting unit starts only when its first code matches a pressed key, and only
                 // while no unit is active or just released.
-                if (state2[1] != -1 || (keyPressed & codeKeyMasks[slotStates[unit][8]]) == 0) continue;
-                state2[1] = unit;
+                if (screenData[1] != -1 || (keyPressed & codeKeyMasks[slotStates[unit][8]]) == 0) continue;
+                screenData[1] = unit;
                 slotStates[unit][0] = 1;
-                // state2[2] is the index of the next code to type; this press consumed the first
+                // screenData[2] is the index of the next code to type; this press consumed the first
                 // one.
-                state2[2] = 1;
+                screenData[2] = 1;
                 sprites[44].setAnimation(18 + unit * 7, 41 + slotStates[unit][8], false);
                 // Type 2 units also start an animation on channel 2 or 5, chosen by
                 // slotStates[unit][2].
-                if (slotStates[state2[1]][1] != 2) continue;
-                if (slotStates[state2[1]][2] == 1) {
+                if (slotStates[screenData[1]][1] != 2) continue;
+                if (slotStates[screenData[1]][2] == 1) {
                     sprites[43].setAnimation(2, 4, false);
                     continue;
                 }
@@ -9270,7 +9270,7 @@ public static final void drawSlotSprites() {
                 for (int slot = 0; slot < 7; ++slot) {
                     int frameSlot;
                     if (slotStates[unit][8 + slot] == -1 || !sprites[44].isAnimationDone(frameSlot = 18 + unit * 7 + slot)) continue;
-                    if (state2[2] > slot) {
+                    if (screenData[2] > slot) {
                         sprites[44].setAnimation(frameSlot, 46 + slotStates[unit][8 + slot], true);
                         continue;
                     }
@@ -9284,15 +9284,15 @@ public static final void drawSlotSprites() {
                     }
                     continue;
                 }
-                // The expected key is the codeKeyMasks mask of the code at slot state2[2].
-                if ((keyPressed & codeKeyMasks[slotStates[unit][8 + state2[2]]]) != 0) {
+                // The expected key is the codeKeyMasks mask of the code at slot screenData[2].
+                if ((keyPressed & codeKeyMasks[slotStates[unit][8 + screenData[2]]]) != 0) {
                     if (slotStates[unit][1] == 5 || slotStates[unit][1] == 4) {
                         GameScreen.setUnitAnimation(unit, slotStates[unit][1] * 5, true);
                     }
-                    sprites[44].setAnimation(18 + unit * 7 + state2[2], 41 + slotStates[unit][8 + state2[2]], false);
-                    state2[2] = state2[2] + 1;
-                    if (slotStates[state2[1]][1] == 2) {
-                        if (slotStates[state2[1]][2] == 1) {
+                    sprites[44].setAnimation(18 + unit * 7 + screenData[2], 41 + slotStates[unit][8 + screenData[2]], false);
+                    screenData[2] = screenData[2] + 1;
+                    if (slotStates[screenData[1]][1] == 2) {
+                        if (slotStates[screenData[1]][2] == 1) {
                             sprites[43].setAnimation(2, 4, false);
                         } else {
                             sprites[43].setAnimation(5, 13, false);
@@ -9300,8 +9300,8 @@ public static final void drawSlotSprites() {
                     }
                     // A sequence ends after 7 codes or at the first -1 code. With codes 3, 1, -1
                     // it completes on the second correct key.
-                    if (state2[2] != 7 && slotStates[unit][8 + state2[2]] >= 0) continue;
-                    state2[13] = GameScreen.state2[13] + GameScreen.state2[11];
+                    if (screenData[2] != 7 && slotStates[unit][8 + screenData[2]] >= 0) continue;
+                    screenData[13] = GameScreen.screenData[13] + GameScreen.screenData[11];
                     // removeUnit runs last because it reads slotStates[unit][8] as a firstCodeTaken
                     // index and then overwrites every code with -1.
                     GameScreen.initSlotAnimation();
@@ -9314,18 +9314,18 @@ public static final void drawSlotSprites() {
                 if ((keyPressed & ~0x3c00) == 0) continue;
                 // Reached only when a key outside the 0x3c00 bits was pressed. Those bits alone,
                 // or no key, leave the sequence as it is.
-                sprites[44].setAnimation(18 + unit * 7 + state2[2], 51 + slotStates[unit][8 + state2[2]], false);
+                sprites[44].setAnimation(18 + unit * 7 + screenData[2], 51 + slotStates[unit][8 + screenData[2]], false);
                 GameScreen.playUnitAction(unit, false);
                 slotStates[unit][0] = 3;
                 continue;
             }
             if (slotStates[unit][0] == 3) {
-                // Waits on the animation of the slot that failed, which is why state2[2] is reset
+                // Waits on the animation of the slot that failed, which is why screenData[2] is reset
                 // only afterwards.
-                if (!sprites[44].isAnimationDone(18 + unit * 7 + state2[2])) continue;
+                if (!sprites[44].isAnimationDone(18 + unit * 7 + screenData[2])) continue;
                 GameScreen.removeUnit(unit);
-                state2[2] = 0;
-                state2[1] = -2;
+                screenData[2] = 0;
+                screenData[1] = -2;
                 slotStates[unit][0] = 4;
                 continue;
             }
@@ -9342,30 +9342,30 @@ public static final void drawSlotSprites() {
                 continue;
             }
             if (slotStates[unit][0] == 5) {
-                // A phase 5 unit is freed only once state2[28] has gone negative.
-                if (!GameScreen.hasUnitEscaped(unit, false) || state2[28] >= 0) continue;
+                // A phase 5 unit is freed only once screenData[28] has gone negative.
+                if (!GameScreen.hasUnitEscaped(unit, false) || screenData[28] >= 0) continue;
                 slotStates[unit][0] = -1;
                 continue;
             }
             if (slotStates[unit][0] != 6 || !sprites[44].isAnimationDone(12 + unit)) continue;
             slotStates[unit][0] = -1;
         }
-        // state2[13] is clamped to 100 only while state2[24] is still positive.
-        if (state2[24] <= 0) {
-            state2[0] = 2;
-        } else if (state2[13] > 100) {
-            state2[13] = 100;
+        // screenData[13] is clamped to 100 only while screenData[24] is still positive.
+        if (screenData[24] <= 0) {
+            screenData[0] = 2;
+        } else if (screenData[13] > 100) {
+            screenData[13] = 100;
         }
-        // Outside game mode 2 the round ends once every slot is empty and state2[21] has reached
-        // state2[22].
-        if (gameMode != 2 && allIdle != 0 && state2[21] >= state2[22]) {
-            state2[0] = 2;
+        // Outside game mode 2 the round ends once every slot is empty and screenData[21] has reached
+        // screenData[22].
+        if (gameMode != 2 && allIdle != 0 && screenData[21] >= screenData[22]) {
+            screenData[0] = 2;
         }
     }
 
     /**
      * Expects slotStates[unit][8] to still hold a code, since it indexes firstCodeTaken. Afterwards
-     * all 7 code slots read -1, state2[10] counts the removal, and an active unit is marked
+     * all 7 code slots read -1, screenData[10] counts the removal, and an active unit is marked
      * released (-2).
      */
     public static final void removeUnit(int unit) {
@@ -9373,9 +9373,9 @@ public static final void drawSlotSprites() {
         for (int slot = 8; slot < 15; ++slot) {
             slotStates[unit][slot] = -1;
         }
-        state2[10] = state2[10] + 1;
-        if (state2[1] == unit) {
-            state2[1] = -2;
+        screenData[10] = screenData[10] + 1;
+        if (screenData[1] == unit) {
+            screenData[1] = -2;
         }
     }
 
@@ -9405,18 +9405,18 @@ public static final void drawSlotSprites() {
     public static final void drawBackground(Graphics graphics) {
         graphics.setColor(13156286);
         graphics.fillRect(0, 0, 208, 204);
-        sprites[36].drawFrame(graphics, 6, state2[3], 0, 0, 0, 0);
+        sprites[36].drawFrame(graphics, 6, screenData[3], 0, 0, 0, 0);
         // The 402-pixel strip scrolls left. A second copy fills the gap once the first ends before
         // the right edge at 208. Example: offset -300 draws the copy at 102.
-        if (state2[3] + 402 < 208) {
-            sprites[36].drawFrame(graphics, 6, state2[3] + 402, 0, 0, 0, 0);
+        if (screenData[3] + 402 < 208) {
+            sprites[36].drawFrame(graphics, 6, screenData[3] + 402, 0, 0, 0, 0);
         }
-        if (state2[20] > 0 && GameScreen.state != 17 && !animationsFrozen) {
-            state2[3] = state2[3] - 2;
+        if (screenData[20] > 0 && GameScreen.state != 17 && !animationsFrozen) {
+            screenData[3] = screenData[3] - 2;
             // Wraps only after the strip is fully off screen, so the offset stays between -402 and
             // 0 after each step.
-            if (state2[3] + 402 < 0) {
-                state2[3] = state2[3] + 402;
+            if (screenData[3] + 402 < 0) {
+                screenData[3] = screenData[3] + 402;
             }
         }
     }
@@ -9424,7 +9424,7 @@ public static final void drawSlotSprites() {
     public static final void drawStatus(Graphics graphics) {
         String string;
         if (GameScreen.gameMode == 2) {
-            string = new StringBuffer().append("").append(GameScreen.state2[33]).append("~").append(0).append(" / ~").append(2).append("").append(bestScores[3]).toString();
+            string = new StringBuffer().append("").append(GameScreen.screenData[33]).append("~").append(0).append(" / ~").append(2).append("").append(bestScores[3]).toString();
             sprites[1].setPalette(1);
             sprites[1].drawString(graphics, string, 104, 207, 33);
             sprites[1].measureString(string);
@@ -9434,8 +9434,8 @@ public static final void drawSlotSprites() {
             sprites[44].updateAnimation(8, GameScreen.animationsFrozen);
         } else {
             sprites[43].drawFrame(graphics, 125, 40, 202, 0, 0, 0);
-            // Example: state2[21] of 5 with state2[22] of 10 places the marker at 40 + 67 = 107.
-            int seekX = 40 + state2[21] * 135 / state2[22];
+            // Example: screenData[21] of 5 with screenData[22] of 10 places the marker at 40 + 67 = 107.
+            int seekX = 40 + screenData[21] * 135 / screenData[22];
             sprites[43].drawFrame(graphics, 126, seekX, 202, 0, 0, 0);
         }
     }
@@ -9444,24 +9444,24 @@ public static final void drawSlotSprites() {
         graphics.setColor(16711680);
         graphics.fillRect(67, 6, 71, 3);
         // Below 20 the bar alternates colour on every other frameTick.
-        if (state2[24] < 20 && frameTick % 2 == 0) {
+        if (screenData[24] < 20 && frameTick % 2 == 0) {
             graphics.setColor(16757760);
         } else {
             graphics.setColor(16773120);
         }
         // Fill width maps 0..100 onto 0..71 pixels; 50 gives 35.
-        graphics.fillRect(67, 6, state2[24] * 71 / 100, 3);
+        graphics.fillRect(67, 6, screenData[24] * 71 / 100, 3);
         sprites[44].drawFrame(graphics, 32, 67, 6, 0, 0, 0);
-        sprites[44].drawAnimation(graphics, 7, 67 + state2[24] * 71 / 100, 6, 0, 0, 0);
+        sprites[44].drawAnimation(graphics, 7, 67 + screenData[24] * 71 / 100, 6, 0, 0, 0);
         sprites[44].updateAnimation(7, GameScreen.animationsFrozen);
     }
 
     public static final void drawMessage(Graphics graphics) {
-        if (state2[30] > 0) {
+        if (screenData[30] > 0) {
             graphics.setColor(16777215);
-            graphics.fillRect(state2[31], 18, 48, 21);
-            sprites[44].drawFrame(graphics, 120, state2[31], 18, 0, 0, 0);
-            sprites[2].drawText(graphics, GameScreen.strings[state2[29]], state2[31] + 24, 18, 48, -1, -1, 17, 0, true);
+            graphics.fillRect(screenData[31], 18, 48, 21);
+            sprites[44].drawFrame(graphics, 120, screenData[31], 18, 0, 0, 0);
+            sprites[2].drawText(graphics, GameScreen.strings[screenData[29]], screenData[31] + 24, 18, 48, -1, -1, 17, 0, true);
         }
     }
 
@@ -9509,15 +9509,15 @@ public static final void drawSlotSprites() {
         if (slotStates[unit][2] == 1) {
             sprites[43].setAnimation(0, 0 + variant, hit);
             if (variant >= 5) {
-                // A variant of 5 or more zeroes state2[20], which stops the background scroll in
+                // A variant of 5 or more zeroes screenData[20], which stops the background scroll in
                 // drawBackground.
-                state2[20] = 0;
+                screenData[20] = 0;
                 sprites[43].setAnimation(2, 18, true);
             }
         } else {
             sprites[43].setAnimation(3, 9 + variant, hit);
             if (variant >= 5) {
-                state2[20] = 0;
+                screenData[20] = 0;
                 sprites[43].setAnimation(5, 18, true);
             }
         }
@@ -9526,30 +9526,30 @@ public static final void drawSlotSprites() {
 
     public static final void playUnitAction(int unit, boolean hit) {
         if (hit) {
-            // state2[33] counts hits; drawStatus shows it in mode 2.
-            state2[33] = state2[33] + 1;
+            // screenData[33] counts hits; drawStatus shows it in mode 2.
+            screenData[33] = screenData[33] + 1;
             int spriteIndex = GameScreen.getReactionAnimation(unit, true);
             // Frames come in blocks of 5 per unit type: base + 0 idle, + 1 hit, + 2 miss.
             GameScreen.setUnitAnimation(unit, slotStates[unit][1] * 5 + 1, true);
             if (slotStates[unit][2] == 1) {
-                sprites[43].setAnimation(1, 24 + state2[14], false);
+                sprites[43].setAnimation(1, 24 + screenData[14], false);
                 sprites[43].setAnimation(2, 0 + spriteIndex, false);
             } else {
-                sprites[43].setAnimation(4, 39 + state2[15], false);
+                sprites[43].setAnimation(4, 39 + screenData[15], false);
                 sprites[43].setAnimation(5, 9 + spriteIndex, false);
             }
         } else {
-            // Misses subtract state2[12] from state2[13]; completed sequences add state2[11] in
+            // Misses subtract screenData[12] from screenData[13]; completed sequences add screenData[11] in
             // updateTypingUnits.
-            state2[13] = state2[13] - state2[12];
+            screenData[13] = screenData[13] - screenData[12];
             int spriteIndex = GameScreen.getReactionAnimation(unit, false);
             int frame = GameScreen.slotStates[unit][1] * 5 + 2;
             GameScreen.setUnitAnimation(unit, frame, slotStates[unit][1] == 5 || slotStates[unit][1] == 4);
             if (GameScreen.slotStates[unit][2] == 1) {
-                sprites[43].setAnimation(1, 29 + GameScreen.state2[14], false);
+                sprites[43].setAnimation(1, 29 + GameScreen.screenData[14], false);
                 sprites[43].setAnimation(2, 0 + spriteIndex, false);
             } else {
-                sprites[43].setAnimation(4, 44 + GameScreen.state2[15], false);
+                sprites[43].setAnimation(4, 44 + GameScreen.screenData[15], false);
                 sprites[43].setAnimation(5, 9 + spriteIndex, false);
             }
         }
@@ -9572,7 +9572,7 @@ public static final void drawSlotSprites() {
                     setCharacterAnimation(unit, 5, false);
                     short[] unitState = slotStates[unit];
                     unitState[4] = (short)(unitState[4] * -1);
-                    // Holds this unit still until state2[28] is changed.
+                    // Holds this unit still until screenData[28] is changed.
                     GameScreen.setPendingAttack(unit, 5);
                 } else {
                     // Any other phase becomes a one-shot phase 6 animation, which updateTypingUnits
@@ -9620,28 +9620,28 @@ public static final void drawSlotSprites() {
     }
 
     public static final void setPendingAttack(int attacker, int type) {
-        GameScreen.state2[27] = attacker;
-        GameScreen.state2[28] = type;
+        GameScreen.screenData[27] = attacker;
+        GameScreen.screenData[28] = type;
     }
 
     /**
-     * Each level takes 10 consecutive bytes of levelData[9], selected by state2[32]; & 255 reads
+     * Each level takes 10 consecutive bytes of levelData[9], selected by screenData[32]; & 255 reads
      * them as 0..255.
      */
     public static final void loadLevelParams() {
-        GameScreen.state2[4] = levelData[9][9 + 10 * state2[32]] & 255;
-        GameScreen.state2[5] = levelData[9][0 + 10 * state2[32]] & 255;
-        GameScreen.state2[6] = GameScreen.state2[5] / 3;
-        GameScreen.state2[11] = levelData[9][2 + 10 * state2[32]] & 255;
-        GameScreen.state2[12] = levelData[9][1 + 10 * state2[32]] & 255;
-        GameScreen.state2[17] = levelData[9][3 + 10 * state2[32]] & 255;
-        GameScreen.state2[16] = levelData[9][4 + 10 * state2[32]] & 255;
-        GameScreen.state2[18] = levelData[9][5 + 10 * state2[32]] & 255;
-        GameScreen.state2[19] = levelData[9][6 + 10 * state2[32]] & 255;
-        // state2[22] divides the progress bar position in drawStatus, so this byte must not be
+        GameScreen.screenData[4] = levelData[9][9 + 10 * screenData[32]] & 255;
+        GameScreen.screenData[5] = levelData[9][0 + 10 * screenData[32]] & 255;
+        GameScreen.screenData[6] = GameScreen.screenData[5] / 3;
+        GameScreen.screenData[11] = levelData[9][2 + 10 * screenData[32]] & 255;
+        GameScreen.screenData[12] = levelData[9][1 + 10 * screenData[32]] & 255;
+        GameScreen.screenData[17] = levelData[9][3 + 10 * screenData[32]] & 255;
+        GameScreen.screenData[16] = levelData[9][4 + 10 * screenData[32]] & 255;
+        GameScreen.screenData[18] = levelData[9][5 + 10 * screenData[32]] & 255;
+        GameScreen.screenData[19] = levelData[9][6 + 10 * screenData[32]] & 255;
+        // screenData[22] divides the progress bar position in drawStatus, so this byte must not be
         // zero.
-        GameScreen.state2[22] = levelData[9][7 + 10 * state2[32]] & 255;
-        GameScreen.state2[25] = levelData[9][8 + 10 * state2[32]] & 255;
+        GameScreen.screenData[22] = levelData[9][7 + 10 * screenData[32]] & 255;
+        GameScreen.screenData[25] = levelData[9][8 + 10 * screenData[32]] & 255;
     }
 
     /**
@@ -9655,8 +9655,8 @@ public static final void drawSlotSprites() {
             GameScreen.setSoftKeyIcons(-1, -1);
             frameCounter = 0;
             loadCursor = 0;
-            // state2 is dropped before loading; updateMainMenu allocates its own.
-            GameScreen.state2 = null;
+            // screenData is dropped before loading; updateMainMenu allocates its own.
+            GameScreen.screenData = null;
             System.gc();
         }
         if (state == 1) {
@@ -9734,8 +9734,8 @@ public static final void drawSlotSprites() {
         }
         if (state == 3) {
             System.gc();
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
         }
@@ -9743,7 +9743,7 @@ public static final void drawSlotSprites() {
 
     public static final void updateSplashScreen(int state) {
         if (state == 0) {
-            elapsedMs = System.currentTimeMillis();
+            screenOpenedTime = System.currentTimeMillis();
             sprites[45].setAnimation(0, 0, false);
         }
         if (state == 1) {
@@ -9775,14 +9775,14 @@ public static final void drawSlotSprites() {
 
     public static final void updateIntroTextScreen(int state) {
         if (state == 0) {
-            GameScreen.initScroll(strings[70], 208, 184, 0, backgroundColor);
+            GameScreen.initScroll(strings[70], 208, 184, 0, scrollFontSprite);
             GameScreen.setSoftKeyIcons(-1, 3);
         }
         if (state == 1 && ((keyPressed & 8192) != 0 || GameScreen.scrollBy(2))) {
             GameScreen.requestPopScreen();
             // Cleared so the next screen does not see the key that closed this one.
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
         }
@@ -9791,7 +9791,7 @@ public static final void drawSlotSprites() {
             canvasGraphics.fillRect(0, 0, 208, 204);
             // Clip to the scroll area, then restore the full screen for the markers.
             canvasGraphics.setClip(0, 10, 208, 184);
-            GameScreen.drawScroll(canvasGraphics, 104, 10, backgroundColor);
+            GameScreen.drawScroll(canvasGraphics, 104, 10, scrollFontSprite);
             canvasGraphics.setClip(0, 0, 208, 204);
             GameScreen.drawSoftKeyIcons(canvasGraphics, false);
         }
@@ -9802,19 +9802,19 @@ public static final void drawSlotSprites() {
 
     public static final void updateWaitScreen(int state) {
         if (state == 0) {
-            elapsedMs = System.currentTimeMillis();
+            screenOpenedTime = System.currentTimeMillis();
             // Raised here and lowered in phase 3; the two changes must stay paired.
             GameScreen.sprites[2].lineSpacing = GameScreen.sprites[2].lineSpacing + 1;
             setSoftKeyIcons(-1, -1);
         }
         if (state == 1) {
-            if (System.currentTimeMillis() - elapsedMs > 2000L) {
+            if (System.currentTimeMillis() - screenOpenedTime > 2000L) {
                 GameScreen.requestPopScreen();
             }
             // Input is dropped every frame, so keys neither skip this two-second screen nor carry
             // past it.
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
         }
@@ -9831,9 +9831,9 @@ public static final void drawSlotSprites() {
 
     public static final void updateMainMenu(int state) {
         if (state == 0) {
-            // Here state2 holds the menu layout: [0] is 0 while sliding in and 1 when ready; [1]
+            // Here screenData holds the menu layout: [0] is 0 while sliding in and 1 when ready; [1]
             // and [2] are x positions.
-            state2 = new int[3];
+            screenData = new int[3];
             GameScreen.initMenu(3, 1, 0);
             GameScreen.addMenuItem(GameScreen.strings[6], 59, true);
             if (GameScreen.anyBonusGameUnlocked() || cheatMode) {
@@ -9852,13 +9852,13 @@ public static final void drawSlotSprites() {
             GameScreen.addMenuItem(GameScreen.strings[14], 54, true);
             GameScreen.addMenuItem(GameScreen.strings[15], 56, true);
             if (titleShowing) {
-                state2[0] = 0;
-                state2[1] = 64;
-                state2[2] = 0;
+                screenData[0] = 0;
+                screenData[1] = 64;
+                screenData[2] = 0;
             } else {
-                state2[0] = 1;
-                state2[1] = 104;
-                state2[2] = 132;
+                screenData[0] = 1;
+                screenData[1] = 104;
+                screenData[2] = 132;
             }
             GameScreen.playSound(0, -1);
             GameScreen.sprites[7].setAnimation(2, 4, true);
@@ -9870,14 +9870,14 @@ public static final void drawSlotSprites() {
                 if ((keyPressed & -1) != 0) {
                     titleShowing = false;
                 }
-            } else if (state2[0] == 0) {
-                state2[1] = state2[1] + 5;
-                state2[2] = state2[2] + 16;
+            } else if (screenData[0] == 0) {
+                screenData[1] = screenData[1] + 5;
+                screenData[2] = screenData[2] + 16;
                 // Starting at 64 in steps of 5, [1] lands on 104 after 8 frames, while [2] moves
                 // 128 pixels.
-                if (state2[1] >= 104) {
-                    state2[1] = 104;
-                    state2[0] = 1;
+                if (screenData[1] >= 104) {
+                    screenData[1] = 104;
+                    screenData[0] = 1;
                     GameScreen.setSoftKeyIcons(0, -1);
                 }
             } else {
@@ -9914,8 +9914,8 @@ public static final void drawSlotSprites() {
                 }
             }
             // Input is cleared on every update so each press is handled once.
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
             GameScreen.needsRepaint = true;
@@ -9923,15 +9923,15 @@ public static final void drawSlotSprites() {
         if (state == 2 && GameScreen.needsRepaint) {
             GameScreen.drawBackdropBands(canvasGraphics);
             sprites[7].drawFrame(canvasGraphics, 0, 104, 15, 0, 0, 0);
-            sprites[7].drawFrame(canvasGraphics, 1, state2[1], 90, 0, 0, 0);
+            sprites[7].drawFrame(canvasGraphics, 1, screenData[1], 90, 0, 0, 0);
             if (soundEnabled) {
                 sprites[9].drawFrame(canvasGraphics, 3, 0, 0, 0, 0, 0);
                 sprites[7].drawAnimation(canvasGraphics, 2, 20, 5, 0, 0, 0);
                 sprites[7].updateAnimation(2, animationsFrozen);
                 sprites[2].drawText(canvasGraphics, GameScreen.strings[69], 104, 5, 208, -1, -1, 3, 0, true);
             }
-            if (titleShowing || state2[0] == 0) {
-                sprites[6].drawFrame(canvasGraphics, 0, state2[2], 0, 0, 0, 0);
+            if (titleShowing || screenData[0] == 0) {
+                sprites[6].drawFrame(canvasGraphics, 0, screenData[2], 0, 0, 0, 0);
             }
             if (titleShowing) {
                 sprites[6].drawFrame(canvasGraphics, 1, 104, 200, 0, 0, 0);
@@ -9939,7 +9939,7 @@ public static final void drawSlotSprites() {
             if (titleShowing && frameTick % 10 < 5) {
                 sprites[1].drawText(canvasGraphics, GameScreen.strings[44], 104, 153, 208, -1, -1, 3, 0, true);
             }
-            if (state2[0] == 1) {
+            if (screenData[0] == 1) {
                 GameScreen.drawMenuList(canvasGraphics, GameScreen.sprites[1], 104, 157, 22);
             }
             if (GameScreen.cheatMode) {
@@ -9948,7 +9948,7 @@ public static final void drawSlotSprites() {
             GameScreen.drawSoftKeyIcons(canvasGraphics, true);
         }
         if (state == 3) {
-            GameScreen.state2 = null;
+            GameScreen.screenData = null;
             GameScreen.clearMenu();
         }
     }
@@ -9956,7 +9956,7 @@ public static final void drawSlotSprites() {
 
 
     /**
-     * Level map. state2 holds the curtain height in [0] (0 to 100), a tick countdown in [1] and
+     * Level map. screenData holds the curtain height in [0] (0 to 100), a tick countdown in [1] and
      * the running action in [2]. Pending actions are a stack in [4..], with its size in [3].
      */
     public static final void runMapScreen(int i)
@@ -9964,7 +9964,7 @@ public static final void drawSlotSprites() {
         if(i == 0)
         {
             // Ten ints leave room for six stacked actions; buildMapActions pushes at most five.
-            state2 = new int[10];
+            screenData = new int[10];
             selectedGame = 0;
             // descriptionScrollY is the y of the scrolling description text. 194 is the bottom of its
             // panel, so the text starts just out of view and rises.
@@ -9982,7 +9982,7 @@ public static final void drawSlotSprites() {
 
         if(i == 1)
         {
-            switch(state2[2])
+            switch(screenData[2])
             {
             case 4:
                 // This runs before the main switch. When cheatMode is set, the 0x800 key marks the
@@ -9990,12 +9990,12 @@ public static final void drawSlotSprites() {
                 if(cheatMode && (keyPressed & 0x800) != 0)
                 {
                     markCell(currentTier, selectedGame, 5);
-                    loadBuffer[currentTier] = 1;
+                    tierNoticeSeen[currentTier] = 1;
                 }
                 break;
             }
 
-            switch(state2[2])
+            switch(screenData[2])
             {
             // Intro step: it waits until some slot rated -1 has its animation report isAnimationDone,
             // then moves on to the next action.
@@ -10011,26 +10011,26 @@ public static final void drawSlotSprites() {
 
             case 1: 
                 // Notices 1 to 3 stay up for 40 ticks, the count set by advanceMapAction, because
-                // state2[1] drops by one each tick below.
-                if(state2[1] <= 0)
+                // screenData[1] drops by one each tick below.
+                if(screenData[1] <= 0)
                 {
                     advanceMapAction();
-                    loadBuffer[currentTier] = 1;
+                    tierNoticeSeen[currentTier] = 1;
                     saveProgress();
                 }
                 break;
 
             case 2: 
-                if(state2[1] <= 0)
+                if(screenData[1] <= 0)
                 {
                     advanceMapAction();
-                    dirtyFlag = 0;
+                    firstClearNoticePending = 0;
                     saveProgress();
                 }
                 break;
 
             case 3: 
-                if(state2[1] <= 0)
+                if(screenData[1] <= 0)
                 {
                     advanceMapAction();
                     acknowledgeUnlocks();
@@ -10041,10 +10041,10 @@ public static final void drawSlotSprites() {
             case 5: 
                 // The curtain opens 20 per tick, so from 0 it reaches 100 in five ticks.
                 // advanceMapAction then pops the notice that was waiting behind it.
-                state2[0] += 20;
-                if(state2[0] >= 100)
+                screenData[0] += 20;
+                if(screenData[0] >= 100)
                 {
-                    state2[0] = 100;
+                    screenData[0] = 100;
                     advanceMapAction();
                 }
                 break;
@@ -10129,12 +10129,12 @@ public static final void drawSlotSprites() {
 
             // This counts down on every tick whatever the action, so it can go below zero while
             // browsing. Only the notice states read it.
-            state2[1]--;
+            screenData[1]--;
             needsRepaint = true;
 
             // Clears all input so that a press acts on one tick only.
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
         }
@@ -10215,16 +10215,16 @@ public static final void drawSlotSprites() {
 
             // Action 5 opens the curtain without text. Actions 1, 2 and 3 show notices from
             // strings 172, 76 and 77.
-            if(state2[2] == 5)
+            if(screenData[2] == 5)
                 drawNoticeCurtain(canvasGraphics, -1, false);
             else
-            if(state2[2] == 1)
+            if(screenData[2] == 1)
                 drawNoticeCurtain(canvasGraphics, 172, true);
             else
-            if(state2[2] == 2)
+            if(screenData[2] == 2)
                 drawNoticeCurtain(canvasGraphics, 76, true);
             else
-            if(state2[2] == 3)
+            if(screenData[2] == 3)
                 drawNoticeCurtain(canvasGraphics, 77, true);
             
             sprites[1].setPalette(0);
@@ -10234,7 +10234,7 @@ public static final void drawSlotSprites() {
 
         if(i == 3)
         {
-            state2 = null;
+            screenData = null;
             clearMenu();
         }
     }
@@ -10253,25 +10253,25 @@ public static final void drawSlotSprites() {
      */
     public static final void buildMapActions()
     {
-        state2[0] = 0;
-        state2[3] = 0;
+        screenData[0] = 0;
+        screenData[3] = 0;
         pushMapAction(4);
 
         if(anyBonusGameNew())
             pushMapAction(3);
-        if(dirtyFlag == 1)
+        if(firstClearNoticePending == 1)
             pushMapAction(2);
-        if(gameMode == 0 && loadBuffer[currentTier] == 0)
+        if(gameMode == 0 && tierNoticeSeen[currentTier] == 0)
         {
             pushMapAction(1);
             pushMapAction(0);
         }
     }
 
-    // actions are kept as a stack in state2[4..], with its size in state2[3]
+    // actions are kept as a stack in screenData[4..], with its size in screenData[3]
     public static final void pushMapAction(int i)
     {
-        state2[4 + state2[3]++] = i;
+        screenData[4 + screenData[3]++] = i;
     }
 
     /**
@@ -10280,17 +10280,17 @@ public static final void drawSlotSprites() {
      */
     public static final void advanceMapAction()
     {
-        state2[1] = 40;
+        screenData[1] = 40;
         // Peeks at the top without popping, so the notice stays queued while the curtain opens.
-        int i = state2[4 + state2[3] - 1];
-        if(state2[0] < 100 && (i == 1 || i == 2 || i == 3))
-            state2[2] = 5;
+        int i = screenData[4 + screenData[3] - 1];
+        if(screenData[0] < 100 && (i == 1 || i == 2 || i == 3))
+            screenData[2] = 5;
         else
         {
-            state2[2] = state2[4 + --state2[3]];
+            screenData[2] = screenData[4 + --screenData[3]];
             // Once tier 1 is completed, reaching the map pushes screen 53, then 52 or 2 depending on
             // Loader.calledFromGame, and stops the sound.
-            if(state2[2] == 4 && storyEndPending)
+            if(screenData[2] == 4 && storyEndPending)
             {
                 pushScreen(53);
                 if(Loader.calledFromGame)
@@ -10305,13 +10305,13 @@ public static final void drawSlotSprites() {
         for(int slot = 0; slot < 7; slot++)
             if(levelRatings[currentTier * 7 + slot] == -1)
             {
-                if(state2[2] == 0)
+                if(screenData[2] == 0)
                     sprites[12].setAnimation(2 + slot, 4, false);
                 else
                     sprites[12].setAnimation(2 + slot, 5, true);
             }
 
-if(state2[2] == 4)
+if(screenData[2] == 4)
             updateSlotSelection(selectedGame);
         else
             setSoftKeyIcons(-1, -1);
@@ -10321,13 +10321,13 @@ if(state2[2] == 4)
     {
         // Shift binds looser than minus, so y is (204 - h) / 2 and the band stays centred. h = 100
         // gives rows 52 to 151.
-        graphics.setClip(0, 204 - state2[0] >> 1, 208, state2[0]);
+        graphics.setClip(0, 204 - screenData[0] >> 1, 208, screenData[0]);
         // Fills the band with strips of frame 3, 15 px apart. The inner loop runs once, for column
         // 0.
-        for(int row = 0; row < state2[0]; row += 15)
+        for(int row = 0; row < screenData[0]; row += 15)
             for(int column = 0; column < 1; column++)
             {
-                sprites[9].drawFrame(graphics, 3, column * 225, (204 - state2[0] >> 1) + row, 0, 0, 0);
+                sprites[9].drawFrame(graphics, 3, column * 225, (204 - screenData[0] >> 1) + row, 0, 0, 0);
             }
         
         graphics.setClip(0, 0, 208, 204);
@@ -10407,8 +10407,8 @@ if(state2[2] == 4)
 
             needsRepaint = true;
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
         }
@@ -10456,10 +10456,10 @@ if(state2[2] == 4)
         if(i == 0)
         {
             Loader.open(strings[45], -1);
-            // iconMode is set and saved only the first time this screen opens.
-            if(iconMode == 0)
+            // moreGamesVisited is set and saved only the first time this screen opens.
+            if(moreGamesVisited == 0)
             {
-                iconMode = 1;
+                moreGamesVisited = 1;
                 saveProgress();
             }
         }
@@ -10495,8 +10495,8 @@ if(state2[2] == 4)
                 requestPopScreen();
             }
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
         }
@@ -10524,8 +10524,8 @@ if(state2[2] == 4)
                 requestPopScreen();
             }
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
         }
@@ -10552,7 +10552,7 @@ if(state2[2] == 4)
                 v = v.substring(0, versionPos) + version + v.substring(versionPos + 5, v.length());
             }
 
-            initScroll(v, 208, 184, 0, backgroundColor);
+            initScroll(v, 208, 184, 0, scrollFontSprite);
             setSoftKeyIcons(-1, 1);
         }
 
@@ -10572,8 +10572,8 @@ if(state2[2] == 4)
                 pushScreen(2);
                 requestPopScreen();
 
-                inputHold = 0;
-                inputReleased = 0;
+                keysPressedMask = 0;
+                keysHeldMask = 0;
                 keyPressed = 0;
                 keyHeld = 0;
             } else
@@ -10588,7 +10588,7 @@ if(state2[2] == 4)
 
             // The clip keeps the scrolling text between y 10 and 194.
             canvasGraphics.setClip(0, 10, 208, 184);
-            drawScroll(canvasGraphics, 104, 10, backgroundColor);
+            drawScroll(canvasGraphics, 104, 10, scrollFontSprite);
             canvasGraphics.setClip(0, 0, 208, 204);
 
             drawSoftKeyIcons(canvasGraphics, false);
@@ -10631,8 +10631,8 @@ if(state2[2] == 4)
                     break;
                 }
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
             needsRepaint = true;
@@ -10690,8 +10690,8 @@ if(state2[2] == 4)
                 requestPopScreen();
             }
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
             needsRepaint = true;
@@ -10753,8 +10753,8 @@ if(state2[2] == 4)
                 requestPopScreen();
             }
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
             needsRepaint = true;
@@ -10773,21 +10773,21 @@ if(state2[2] == 4)
     }
 
     /**
-     * Records screen. state2[0] is the page: 0 to 2 are tiers, and 3 is the records list,
-     * offered only when anyBonusGameUnlocked. state2[1] is the first row shown.
+     * Records screen. screenData[0] is the page: 0 to 2 are tiers, and 3 is the records list,
+     * offered only when anyBonusGameUnlocked. screenData[1] is the first row shown.
      */
     public static final void runRecordsScreen(int i)
     {
         if(i == 0)
         {
-            state2 = new int[11];
+            screenData = new int[11];
 
             sprites[8].setAnimation(0, 1, true);
             sprites[8].setAnimation(1, 2, true);
             sprites[8].setAnimation(2, 3, true);
             sprites[8].setAnimation(3, 4, true);
 
-            state2[0] = 0;
+            screenData[0] = 0;
 
             setSoftKeyIcons(-1, 1);
             needsRepaint = true;
@@ -10801,50 +10801,50 @@ if(state2[2] == 4)
                 requestPopScreen();
             } else if((keyPressed & 0x8010) != 0)
             {
-                state2[1] = 0;
-                state2[0]--;
+                screenData[1] = 0;
+                screenData[0]--;
 
                 // Left wraps from page 0 to the last available page: 3 with the flag, 2 without.
-                if(state2[0] < 0)
+                if(screenData[0] < 0)
                     if(anyBonusGameUnlocked())
-                        state2[0] = 3;
+                        screenData[0] = 3;
                     else
-                        state2[0] = 2;
+                        screenData[0] = 2;
                 needsRepaint = true;
             } else if((keyPressed & 0x10040) != 0)
             {
-                state2[1] = 0;
-                state2[0]++;
+                screenData[1] = 0;
+                screenData[0]++;
 
                 // Right skips page 3 when no flag is set, and wraps past 3 to 0.
-                if(state2[0] == 3 && !anyBonusGameUnlocked())
-                        state2[0] = 0;
+                if(screenData[0] == 3 && !anyBonusGameUnlocked())
+                        screenData[0] = 0;
 
-                if(state2[0] > 3)
-                    state2[0] = 0;
+                if(screenData[0] > 3)
+                    screenData[0] = 0;
                 needsRepaint = true;
             } else if((keyPressed & 0x4004) != 0)
             {
-                state2[1]--;
-                if(state2[1] < 0)
-                    state2[1] = 0;
+                screenData[1]--;
+                if(screenData[1] < 0)
+                    screenData[1] = 0;
                 needsRepaint = true;
             } else if((keyPressed & 0x20100) != 0)
             {
-                state2[1]++;
+                screenData[1]++;
                 // Three rows show at once, so the first row tops out at the count minus 3: 4 - 3 =
                 // 1 on the records page, 7 - 3 = 4 on tier pages.
-                if(state2[0] == 3)
+                if(screenData[0] == 3)
                 {
-                    if(state2[1] > 1)
-                        state2[1] = 1;
-                } else if(state2[1] > 4)
-                    state2[1] = 4;
+                    if(screenData[1] > 1)
+                        screenData[1] = 1;
+                } else if(screenData[1] > 4)
+                    screenData[1] = 4;
                 needsRepaint = true;
             }
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
         }
@@ -10858,38 +10858,38 @@ if(state2[2] == 4)
             drawMessagePanel(canvasGraphics, strings[10]);
 
             boolean bool = true;
-            if(state2[0] == 3)
+            if(screenData[0] == 3)
             {
                 drawScreenHeader(canvasGraphics, strings[9]);
-                for(int row = 0; row < 4 - state2[1] && row < 3; row++)
+                for(int row = 0; row < 4 - screenData[1] && row < 3; row++)
                 {
                     sprites[1].setPalette(0);
-                    sprites[1].drawString(canvasGraphics, strings[79 + recordSlots[row + state2[1]]], 104, 100 + row * 35, 3);
+                    sprites[1].drawString(canvasGraphics, strings[79 + recordSlots[row + screenData[1]]], 104, 100 + row * 35, 3);
                     sprites[1].setPalette(2);
-                    sprites[1].drawString(canvasGraphics, "" + bestScores[row + state2[1]], 104, 100 + row * 35 + 16, 3);
+                    sprites[1].drawString(canvasGraphics, "" + bestScores[row + screenData[1]], 104, 100 + row * 35 + 16, 3);
                 }
                 // The down arrow hides once the last entry is on screen.
-                if(state2[1] + 3 >= 4)
+                if(screenData[1] + 3 >= 4)
                     bool = false;
             } else
             {
-                drawScreenHeader(canvasGraphics, strings[39 + state2[0]]);
-                for(int row = 0; row < 7 - state2[1] && row < 3; row++)
+                drawScreenHeader(canvasGraphics, strings[39 + screenData[0]]);
+                for(int row = 0; row < 7 - screenData[1] && row < 3; row++)
                 {
                     sprites[1].setPalette(0);
-                    sprites[1].drawString(canvasGraphics, strings[79 + row + state2[1]], 104, 100 + row * 35, 3);
+                    sprites[1].drawString(canvasGraphics, strings[79 + row + screenData[1]], 104, 100 + row * 35, 3);
 
                     // Stars are centred on x 104, so rating 2 starts at 96. A negative rating
                     // draws none.
-                    int starX = 104 - levelRatings[state2[0] * 7 + (row + state2[1])] * 8 / 2;
-                    for(int star = 0; star < levelRatings[state2[0] * 7 + (row + state2[1])]; star++)
+                    int starX = 104 - levelRatings[screenData[0] * 7 + (row + screenData[1])] * 8 / 2;
+                    for(int star = 0; star < levelRatings[screenData[0] * 7 + (row + screenData[1])]; star++)
                         sprites[12].drawFrame(canvasGraphics, 30, starX + star * 8, 100 + row * 35 + 16, 0, 0, 0);
                 }
-                if(state2[1] + 3 >= 7)
+                if(screenData[1] + 3 >= 7)
                     bool = false;
             }
 
-            if(state2[1] > 0)
+            if(screenData[1] > 0)
             {
                 sprites[8].drawAnimation(canvasGraphics, 0, 104, 90, 0, 0, 0);
                 sprites[8].updateAnimation(0, animationsFrozen);
@@ -10907,7 +10907,7 @@ if(state2[2] == 4)
         if(i == 3)
         {
             sprites[1].setPalette(0);
-            state2 = null;
+            screenData = null;
         }
     }
 
@@ -10967,8 +10967,8 @@ if(state2[2] == 4)
             }
             // Every update clears all key state, so one press acts at most once, and forces a
             // redraw.
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
             needsRepaint = true;
@@ -10983,7 +10983,7 @@ if(state2[2] == 4)
 
         if (mode == 3) {
             clearMenu();
-            state2 = null;
+            screenData = null;
         }
 
     }
@@ -11025,8 +11025,8 @@ if(state2[2] == 4)
                 requestPopScreen();
             }
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
             needsRepaint = true;
@@ -11042,16 +11042,16 @@ if(state2[2] == 4)
         if (mode == 3) {
             runGc();
             clearMenu();
-            state2 = null;
+            screenData = null;
         }
 
     }
 
     public static final void runConfirmScreen(int mode) {
         if (mode == 0) {
-            // state2[0] is 0 while asking and 1 once progress has been reset; the draw pass reads
+            // screenData[0] is 0 while asking and 1 once progress has been reset; the draw pass reads
             // it, so it must exist before mode 2.
-            state2 = new int[1];
+            screenData = new int[1];
             initMenu(-1, 1, 0);
             addMenuItem(strings[32], 0, true);
             addMenuItem(strings[33], 1, true);
@@ -11062,7 +11062,7 @@ if(state2[2] == 4)
         }
 
         if (mode == 1) {
-            if (state2[0] == 0) {
+            if (screenData[0] == 0) {
                 if ((keyPressed & 0x20100) != 0) {
                     moveSelectionDown();
 
@@ -11075,7 +11075,7 @@ if(state2[2] == 4)
                     switch (menuActions[selectedIndex]) {
                         case 0:
                             resetProgress();
-                            state2[0] = 1;
+                            screenData[0] = 1;
                             setSoftKeyIcons(0, -1);
                             break;
                         case 1:
@@ -11092,8 +11092,8 @@ if(state2[2] == 4)
                 requestPopScreen();
             }
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
             needsRepaint = true;
@@ -11102,7 +11102,7 @@ if(state2[2] == 4)
         if (mode == 2 && needsRepaint) {
             drawBackdropBands(canvasGraphics);
             drawMessagePanel(canvasGraphics, strings[17]);
-            if (state2[0] == 0) {
+            if (screenData[0] == 0) {
                 sprites[1].setPalette(0);
                 sprites[1].drawText(canvasGraphics, strings[19], 104, 70, 200, -1, -1, 17, 0, true);
                 drawMenuList(canvasGraphics, sprites[1], 104, 150, 20);
@@ -11120,7 +11120,7 @@ if(state2[2] == 4)
 
     public static final void runHelpScreen(int mode) {
         if (mode == 0) {
-            state2 = new int[1];
+            screenData = new int[1];
             selectedIndex = 0;
             sprites[8].setAnimation(0, 3, true);
             sprites[8].setAnimation(1, 4, true);
@@ -11145,8 +11145,8 @@ if(state2[2] == 4)
                 requestPopScreen();
             }
 
-            inputHold = 0;
-            inputReleased = 0;
+            keysPressedMask = 0;
+            keysHeldMask = 0;
             keyPressed = 0;
             keyHeld = 0;
         }
@@ -11169,7 +11169,7 @@ if(state2[2] == 4)
         }
 
         if (mode == 3)
-            state2 = null;
+            screenData = null;
     }
 
     public static final void runBetweenGamesScreen(int mode) {
@@ -11367,8 +11367,8 @@ switch (state) {
                         addMenuItem(strings[32], 0, true);
                         addMenuItem(strings[33], 1, true);
                         setSoftKeyIcons(0, -1);
-                        inputHold = 0;
-                        inputReleased = 0;
+                        keysPressedMask = 0;
+                        keysHeldMask = 0;
                         keyPressed = 0;
                         keyHeld = 0;
                         break;
@@ -11412,8 +11412,8 @@ switch (state) {
                         animationsFrozen = false;
                     }
 
-                    inputHold = 0;
-                    inputReleased = 0;
+                    keysPressedMask = 0;
+                    keysHeldMask = 0;
                     keyPressed = 0;
                     keyHeld = 0;
             }
@@ -11480,129 +11480,129 @@ switch (state) {
      * Dispatches on the type at the head of the queue; -1 or any type not listed runs nothing.
      */
     public static final void runCurrentScreen(int mode) {
-        if (levelTypes[currentLevelIndex] == 6) {
+        if (screenQueue[screenQueueHead] == 6) {
             runTrackGame(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 5) {
+        if (screenQueue[screenQueueHead] == 5) {
             runRhythmGame(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 7) {
+        if (screenQueue[screenQueueHead] == 7) {
             runMazeGame(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 8) {
+        if (screenQueue[screenQueueHead] == 8) {
             runRunnerGame(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 9) {
+        if (screenQueue[screenQueueHead] == 9) {
             runBreakoutGame(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 10) {
+        if (screenQueue[screenQueueHead] == 10) {
             runPadsGame(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 11) {
+        if (screenQueue[screenQueueHead] == 11) {
             runTypingGame(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 0) {
+        if (screenQueue[screenQueueHead] == 0) {
             updateLoadingScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 1) {
+        if (screenQueue[screenQueueHead] == 1) {
             updateSplashScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 2) {
+        if (screenQueue[screenQueueHead] == 2) {
             updateMainMenu(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 3) {
+        if (screenQueue[screenQueueHead] == 3) {
             updateIntroTextScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 4) {
+        if (screenQueue[screenQueueHead] == 4) {
             updateWaitScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 62) {
+        if (screenQueue[screenQueueHead] == 62) {
             runMapScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 72) {
+        if (screenQueue[screenQueueHead] == 72) {
             runBonusMenuScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 52) {
+        if (screenQueue[screenQueueHead] == 52) {
             runMoreGamesScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 53) {
+        if (screenQueue[screenQueueHead] == 53) {
             runMessageScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 54) {
+        if (screenQueue[screenQueueHead] == 54) {
             runCreditsScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 55) {
+        if (screenQueue[screenQueueHead] == 55) {
             runSoundQuestionScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 56) {
+        if (screenQueue[screenQueueHead] == 56) {
             runExitConfirmScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 57) {
+        if (screenQueue[screenQueueHead] == 57) {
             runOptionsScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 58) {
+        if (screenQueue[screenQueueHead] == 58) {
             runRecordsScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 59) {
+        if (screenQueue[screenQueueHead] == 59) {
             runTierSelectScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 60) {
+        if (screenQueue[screenQueueHead] == 60) {
             runLevelSelectScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 50) {
+        if (screenQueue[screenQueueHead] == 50) {
             runHelpScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 51) {
+        if (screenQueue[screenQueueHead] == 51) {
             runBetweenGamesScreen(mode);
             return;
         }
-        if (levelTypes[currentLevelIndex] == 63) {
+        if (screenQueue[screenQueueHead] == 63) {
             runConfirmScreen(mode);
             return;
         }
     }
 
     /**
-     * Guarded by exitRequested, so repeated hide events pause only once. The playing sound is kept
+     * Guarded by pausedByHide, so repeated hide events pause only once. The playing sound is kept
      * in pausedSound before it is stopped so resumeGame can restart it, and input is cleared so
      * keys held when hidden do not act on return.
      */
     public static final void pauseGame() {
-        if (exitRequested)
+        if (pausedByHide)
             return;
-        exitRequested = true;
+        pausedByHide = true;
         if (state != 17) {
             lastFrameTime = System.currentTimeMillis();
         }
         flags |= 2;
         pausedSound = currentPlayer;
         stopCurrentSound();
-        inputHold = 0;
-        inputReleased = 0;
+        keysPressedMask = 0;
+        keysHeldMask = 0;
         keyPressed = 0;
         keyHeld = 0;
     }
@@ -11613,20 +11613,20 @@ switch (state) {
      * the cursor on row 1.
      */
     public static final void resumeGame() {
-        if (!exitRequested)
+        if (!pausedByHide)
             return;
-        exitRequested = false;
+        pausedByHide = false;
         flags &= ~2;
         redrawPending = true;
         needsRepaint = true;
-        if (levelTypes[currentLevelIndex] >= 5 && levelTypes[currentLevelIndex] <= 11 || levelTypes[currentLevelIndex] == 51) {
+        if (screenQueue[screenQueueHead] >= 5 && screenQueue[screenQueueHead] <= 11 || screenQueue[screenQueueHead] == 51) {
             if (leftSoftKeyIcon == 2 || rightSoftKeyIcon == 2) {
                 setSoftKeyIcons(0, 1);
                 musicTrack = pausedSound;
                 setSoftKeyIcons(0, 1);
                 rebuildPauseMenu = true;
                 needsRepaint = true;
-                repeatDelay = 10;
+                framesPerSecond = 10;
                 stateBeforePause = state;
                 state = 17;
                 animationsFrozen = true;
@@ -11638,7 +11638,7 @@ switch (state) {
             } else if (state == 16 || state == 11) {
                 selectedIndex = 0;
             }
-        } else if (levelTypes[currentLevelIndex] == 55 || levelTypes[currentLevelIndex] == 56 || levelTypes[currentLevelIndex] == 63) {
+        } else if (screenQueue[screenQueueHead] == 55 || screenQueue[screenQueueHead] == 56 || screenQueue[screenQueueHead] == 63) {
             selectedIndex = 1;
         }
         // Only sounds 0 and 1 are restarted, after an 800 ms pause, with loop count -1, and never
@@ -11648,13 +11648,13 @@ switch (state) {
                 Thread.sleep(800L);
             } catch (Exception ex) {
             }
-            if (levelTypes[currentLevelIndex] != 0) {
+            if (screenQueue[screenQueueHead] != 0) {
                 playSound(pausedSound, -1);
             }
         }
         pausedSound = -1;
-        inputHold = 0;
-        inputReleased = 0;
+        keysPressedMask = 0;
+        keysHeldMask = 0;
         keyPressed = 0;
         keyHeld = 0;
     }
@@ -11662,12 +11662,12 @@ switch (state) {
     // Appends a screen to the 8-entry circular screen queue.
     public static final boolean pushScreen(int screen) {
         // The queue holds at most seven screens: one of the eight entries always stays unused so a
-        // full queue differs from the state currentLevelIndex == lastInput. A push into a full
+        // full queue differs from the state screenQueueHead == screenQueueTail. A push into a full
         // queue is dropped and returns false.
-        if ((lastInput + 1 & 7) == currentLevelIndex)
+        if ((screenQueueTail + 1 & 7) == screenQueueHead)
             return false;
-        levelTypes[lastInput] = screen;
-        lastInput = ++lastInput & 7;
+        screenQueue[screenQueueTail] = screen;
+        screenQueueTail = ++screenQueueTail & 7;
         return true;
     }
 
@@ -11676,7 +11676,7 @@ switch (state) {
      * callers push the next screen first and then request the pop.
      */
     public static final boolean requestPopScreen() {
-        if (currentLevelIndex != lastInput) {
+        if (screenQueueHead != screenQueueTail) {
             popRequested = true;
             return true;
         }
@@ -11707,14 +11707,14 @@ switch (state) {
             runCurrentScreen(2);
             // Pop order: mode 3 cleanup of the old screen, then the head advances by one modulo 8,
             // and needsInit makes the next frame start the new screen with mode 0. The old entry
-            // is left in levelTypes.
+            // is left in screenQueue.
             if (popRequested) {
                 runCurrentScreen(3);
                 System.gc();
                 popRequested = false;
                 needsInit = true;
-                if (currentLevelIndex != lastInput) {
-                    currentLevelIndex = ++currentLevelIndex & 7;
+                if (screenQueueHead != screenQueueTail) {
+                    screenQueueHead = ++screenQueueHead & 7;
                 }
             }
             frameTick++;
@@ -11755,14 +11755,14 @@ switch (state) {
         setFullScreenMode(true);
         backBuffer = Image.createImage(208, 204);
         backBufferGraphics = backBuffer.getGraphics();
-        currentLevelIndex = 0;
-        lastInput = 0;
+        screenQueueHead = 0;
+        screenQueueTail = 0;
         popRequested = false;
         needsInit = true;
         // Unused queue entries hold -1, which runCurrentScreen ignores.
-        levelTypes = new int[8];
+        screenQueue = new int[8];
         for (int index = 0; index < 8; index++)
-            levelTypes[index] = -1;
+            screenQueue[index] = -1;
         System.currentTimeMillis();
         frameTick = 0;
         // loadingStage, loadingUsesSubStage and loadingSubStage are set before screen 0 is pushed, as on the game-over
@@ -11802,10 +11802,10 @@ switch (state) {
                 }
             }
             try {
-                // Busy-waits until 1000 / repeatDelay ms have passed since the frame began, e.g.
-                // repeatDelay 10 gives 100 ms frames. The wait also ends if the clock moves
+                // Busy-waits until 1000 / framesPerSecond ms have passed since the frame began, e.g.
+                // framesPerSecond 10 gives 100 ms frames. The wait also ends if the clock moves
                 // backwards.
-                while (System.currentTimeMillis() - frameStartTime < 1000 / repeatDelay && System.currentTimeMillis() >= frameStartTime)
+                while (System.currentTimeMillis() - frameStartTime < 1000 / framesPerSecond && System.currentTimeMillis() >= frameStartTime)
                     Thread.yield();
             } catch (Exception ex) {
             }
@@ -11833,7 +11833,7 @@ switch (state) {
 
     public final void hideNotify() {
         // Frames run at 100 ms when the canvas is shown again.
-        repeatDelay = 10;
+        framesPerSecond = 10;
         pauseGame();
     }
 
@@ -11843,7 +11843,7 @@ switch (state) {
      */
     protected final synchronized void keyPressed(int keyCode) {
         int mask = mapKeyToMask(keyCode);
-        inputHold = inputReleased = mask;
+        keysPressedMask = keysHeldMask = mask;
     }
 
     /**
@@ -11854,7 +11854,7 @@ switch (state) {
         if (keyCode == -6 || keyCode == -7)
             return;
         int mask = mapKeyToMask(keyCode);
-        inputReleased |= mask;
+        keysHeldMask |= mask;
     }
 
     protected final synchronized void keyReleased(int keyCode) {
@@ -11865,23 +11865,23 @@ switch (state) {
     /**
      * Snapshot the event fields into keyHeld and keyPressed before applying releases, so a key
      * pressed and released within one frame still shows in keyPressed for that frame. Released
-     * bits are then removed from the held set, and inputHold is rebuilt from what is still held.
+     * bits are then removed from the held set, and keysPressedMask is rebuilt from what is still held.
      */
     private synchronized void readInput() {
-        keyHeld = inputReleased;
-        keyPressed = inputHold;
+        keyHeld = keysHeldMask;
+        keyPressed = keysPressedMask;
         if (keysReleasedMask != 0)
-            inputHold = inputReleased &= ~keysReleasedMask;
+            keysPressedMask = keysHeldMask &= ~keysReleasedMask;
         keysReleasedMask = 0;
     }
 
     /**
-     * A press is reported for one frame only: once the handlers have seen it, inputHold is
+     * A press is reported for one frame only: once the handlers have seen it, keysPressedMask is
      * cleared, unless a different key pressed in the meantime has replaced it.
      */
     private synchronized void clearKeyEdges() {
-        if ((keyPressed & inputHold) != 0)
-            inputHold = 0;
+        if ((keyPressed & keysPressedMask) != 0)
+            keysPressedMask = 0;
     }
 
     /**
@@ -11958,14 +11958,14 @@ switch (state) {
 
     static final void resetStream()
     {
-        layerIndex = 0;
-        pageAIndex = 0;
-        pageBIndex = 0;
-        pageDIndex = 0;
-        pageEIndex = 0;
+        spriteLoadIndex = 0;
+        soundDataLoadIndex = 0;
+        levelDataLoadIndex = 0;
+        levelTablesLoadIndex = 0;
+        noteChartsLoadIndex = 0;
         // -1 matches no file, so the next loadBlock reopens one.
         currentFile = -1;
-        pendingFlag = 0;
+        streamPosition = 0;
         loadCursor = 0;
         if(input != null)
         {
@@ -12028,15 +12028,15 @@ switch (state) {
             // /CONFIG: a byte file count, file names, file lengths as ints, a short entry count,
             // then four ints per entry.
             configNames = new String[fileCount = readByte()];
-            configValues = new int[fileCount];
+            fileLengths = new int[fileCount];
             for(int i = 0; i < fileCount; i++)
                 configNames[i] = readString();
             for(int i = 0; i < fileCount; i++)
-                configValues[i] = readInt();
-            configCount = readShort();
-            configFlags = new int[4 * configCount];
-            for(int i = 0; i < configFlags.length; i++)
-                configFlags[i] = readInt();
+                fileLengths[i] = readInt();
+            configEntryCount = readShort();
+            configEntries = new int[4 * configEntryCount];
+            for(int i = 0; i < configEntries.length; i++)
+                configEntries[i] = readInt();
         }
         catch(Exception ex)
         {
@@ -12064,13 +12064,13 @@ switch (state) {
     // True for a loaded entry that the given stage (or current sub-stage) no longer needs
     static final boolean shouldUnload(int offset, int bit, boolean checkMode)
     {
-        return (configFlags[offset + 0] & 0x100) != 0 && ((configFlags[offset + 1] & 1 << bit) == 0 || checkMode && (configFlags[offset + 2] & 1 << loadingSubStage + 16) == 0);
+        return (configEntries[offset + 0] & 0x100) != 0 && ((configEntries[offset + 1] & 1 << bit) == 0 || checkMode && (configEntries[offset + 2] & 1 << loadingSubStage + 16) == 0);
     }
 
     // True for an entry not yet loaded that the given stage (and current sub-stage) needs
     static final boolean shouldLoad(int offset, int bit, boolean checkMode)
     {
-        return (configFlags[offset + 0] & 0x100) == 0 && (configFlags[offset + 1] & 1 << bit) != 0 && (!checkMode || (configFlags[offset + 2] & 1 << loadingSubStage + 16) != 0);
+        return (configEntries[offset + 0] & 0x100) == 0 && (configEntries[offset + 1] & 1 << bit) != 0 && (!checkMode || (configEntries[offset + 2] & 1 << loadingSubStage + 16) != 0);
     }
 
     // The first call frees entries no longer needed; each following call loads the next
@@ -12084,18 +12084,18 @@ switch (state) {
         // loadCursor 0 marks the freeing pass; any other value is the next entry index plus one.
         if(loadCursor == 0)
         {
-            layerIndex = 0;
-            pageAIndex = 0;
-            pageBIndex = 0;
-            pageDIndex = 0;
-            pageEIndex = 0;
-            for(int i = 0; i < configCount;)
+            spriteLoadIndex = 0;
+            soundDataLoadIndex = 0;
+            levelDataLoadIndex = 0;
+            levelTablesLoadIndex = 0;
+            noteChartsLoadIndex = 0;
+            for(int i = 0; i < configEntryCount;)
             {
                 // Each entry is four ints: [0] low byte is the type (0 starts a sprite group, 1
                 // continues it, 2 to 5 name the page arrays) plus 0x100 once loaded, [1] stage
                 // bits, [2] file index in the low 16 bits and sub-stage bits above them, [3] byte
                 // offset in that file.
-                int flags = configFlags[4 * i + 0] & 0xFF;
+                int flags = configEntries[4 * i + 0] & 0xFF;
                 if(flags == 0)
                 {
                     int nextIndex = 0;
@@ -12106,81 +12106,81 @@ switch (state) {
                     {
                         if(shouldUnload(4 * j, curCenterX, gameEnded))
                         {
-                            if(sprites[layerIndex] != null && sprites[layerIndex].cachedImages != null)
-                                sprites[layerIndex].cachedImages[j - i] = null;
-                            configFlags[4 * j + 0] &= 0xFF;
+                            if(sprites[spriteLoadIndex] != null && sprites[spriteLoadIndex].cachedImages != null)
+                                sprites[spriteLoadIndex].cachedImages[j - i] = null;
+                            configEntries[4 * j + 0] &= 0xFF;
                         } else
-                        if((configFlags[4 * j + 1] & 1 << curCenterX) != 0 && (!gameEnded || (configFlags[4 * j + 2] & 1 << curCenterY + 16) != 0))
+                        if((configEntries[4 * j + 1] & 1 << curCenterX) != 0 && (!gameEnded || (configEntries[4 * j + 2] & 1 << curCenterY + 16) != 0))
                             nextIndex |= 1 << j - i;
                         j++;
-                    } while(j < configCount && (configFlags[4 * j + 0] & 0xFF) == 1);
+                    } while(j < configEntryCount && (configEntries[4 * j + 0] & 0xFF) == 1);
                     i = j;
                     // The whole sprite is dropped once no palette of its group is wanted.
-                    if(sprites[layerIndex] != null && nextIndex == 0)
-                        sprites[layerIndex] = null;
-                    layerIndex++;
+                    if(sprites[spriteLoadIndex] != null && nextIndex == 0)
+                        sprites[spriteLoadIndex] = null;
+                    spriteLoadIndex++;
                     continue;
                 }
-                if((configFlags[4 * i + 0] & 0xFF) == 2)
+                if((configEntries[4 * i + 0] & 0xFF) == 2)
                 {
                     if(shouldUnload(4 * i, curCenterX, gameEnded))
                     {
-                        soundData[pageAIndex] = null;
-                        configFlags[4 * i + 0] &= 0xFF;
+                        soundData[soundDataLoadIndex] = null;
+                        configEntries[4 * i + 0] &= 0xFF;
                     }
                     i++;
                     // Page indices advance for every entry of their type, loaded or not, so each
                     // array slot matches its entry's rank in the table.
-                    pageAIndex++;
+                    soundDataLoadIndex++;
                 } else
-                if((configFlags[4 * i + 0] & 0xFF) == 3)
+                if((configEntries[4 * i + 0] & 0xFF) == 3)
                 {
                     if(shouldUnload(4 * i, curCenterX, gameEnded))
                     {
-                        levelData[pageBIndex] = null;
-                        configFlags[4 * i + 0] &= 0xFF;
+                        levelData[levelDataLoadIndex] = null;
+                        configEntries[4 * i + 0] &= 0xFF;
                     }
                     i++;
-                    pageBIndex++;
+                    levelDataLoadIndex++;
                 } else
-                if((configFlags[4 * i + 0] & 0xFF) == 4)
+                if((configEntries[4 * i + 0] & 0xFF) == 4)
                 {
                     if(shouldUnload(4 * i, curCenterX, gameEnded))
                     {
-                        levelTables[pageDIndex] = null;
-                        configFlags[4 * i + 0] &= 0xFF;
+                        levelTables[levelTablesLoadIndex] = null;
+                        configEntries[4 * i + 0] &= 0xFF;
                     }
                     i++;
-                    pageDIndex++;
+                    levelTablesLoadIndex++;
                 } else
-                if((configFlags[4 * i + 0] & 0xFF) == 5)
+                if((configEntries[4 * i + 0] & 0xFF) == 5)
                 {
                     if(shouldUnload(4 * i, curCenterX, gameEnded))
                     {
-                        noteCharts[pageEIndex] = null;
-                        configFlags[4 * i + 0] &= 0xFF;
+                        noteCharts[noteChartsLoadIndex] = null;
+                        configEntries[4 * i + 0] &= 0xFF;
                     }
                     i++;
-                    pageEIndex++;
+                    noteChartsLoadIndex++;
                 }
             }
 
             // Memory is collected before any new block is loaded.
             System.gc();
-            layerIndex = 0;
-            pageAIndex = 0;
-            pageBIndex = 0;
-            pageDIndex = 0;
-            pageEIndex = 0;
+            spriteLoadIndex = 0;
+            soundDataLoadIndex = 0;
+            levelDataLoadIndex = 0;
+            levelTablesLoadIndex = 0;
+            noteChartsLoadIndex = 0;
             loadCursor++;
             cleanup = false;
         } else
         {
             int j;
             // The loop stops after one block is loaded, so each call reads at most one block.
-            for(j = loadCursor - 1; j < configCount && cleanup;)
+            for(j = loadCursor - 1; j < configEntryCount && cleanup;)
             {
-                int flags = configFlags[4 * j + 0] & 0xFF;
+                int flags = configEntries[4 * j + 0] & 0xFF;
                 if(flags == 0)
                 {
                     int nextIndex = 0;
@@ -12191,12 +12191,12 @@ switch (state) {
                         if(shouldLoad(4 * treeIndex, curCenterX, gameEnded))
                         {
                             loadMask |= 1 << treeIndex - j;
-                            configFlags[4 * treeIndex + 0] |= 0x100;
+                            configEntries[4 * treeIndex + 0] |= 0x100;
                         }
-                        if((configFlags[4 * treeIndex + 1] & 1 << curCenterX) != 0)
+                        if((configEntries[4 * treeIndex + 1] & 1 << curCenterX) != 0)
                             nextIndex |= 1 << treeIndex - j;
                         treeIndex++;
-                    } while(treeIndex < configCount && (configFlags[4 * treeIndex + 0] & 0xFF) == 1);
+                    } while(treeIndex < configEntryCount && (configEntries[4 * treeIndex + 0] & 0xFF) == 1);
                     if(loadMask != 0)
                     {
                         // The sprite is rebuilt with every palette the stage wants, not only the
@@ -12205,30 +12205,30 @@ switch (state) {
                         cleanup = false;
                     }
                     j = treeIndex;
-                    layerIndex++;
+                    spriteLoadIndex++;
                 } else
                 {
                     if(shouldLoad(4 * j, curCenterX, gameEnded))
                     {
                         loadBlock(j, 0, j + 1);
-                        configFlags[4 * j + 0] |= 0x100;
+                        configEntries[4 * j + 0] |= 0x100;
                         cleanup = false;
                     }
                     j++;
                     if(flags == 2)
-                        pageAIndex++;
+                        soundDataLoadIndex++;
                     else if(flags == 3)
-                        pageBIndex++;
+                        levelDataLoadIndex++;
                     else if(flags == 4)
-                        pageDIndex++;
+                        levelTablesLoadIndex++;
                     else if(flags == 5)
-                        pageEIndex++;
+                        noteChartsLoadIndex++;
                 }
-                if(j >= configCount)
+                if(j >= configEntryCount)
                     cleanup = false;
             }
 
-            if(j < configCount)
+            if(j < configEntryCount)
             {
                 // Storing j + 1 keeps 0 free for the freeing pass.
                 loadCursor = j + 1;
@@ -12250,68 +12250,68 @@ switch (state) {
         // A block runs to the next entry's offset. When it is the last entry, or the next offset
         // is 0 because a new file starts, it runs to the end of the file. Offsets 100 and 340 give
         // 240 bytes.
-        boolean isEndOfBlock = end == configCount || configFlags[end * 4 + 3] == 0;
+        boolean isEndOfBlock = end == configEntryCount || configEntries[end * 4 + 3] == 0;
         int size = 0;
         if(isEndOfBlock)
-            size = configValues[configFlags[4 * start + 2] & 0xFFFF] - configFlags[4 * start + 3];
+            size = fileLengths[configEntries[4 * start + 2] & 0xFFFF] - configEntries[4 * start + 3];
         else
-            size = configFlags[end * 4 + 3] - configFlags[4 * start + 3];
+            size = configEntries[end * 4 + 3] - configEntries[4 * start + 3];
         try
         {
             // Blocks from the same file reuse the open stream. Switching files reopens the stream
             // at position 0.
-            if((configFlags[start * 4 + 2] & 0xFFFF) != currentFile)
+            if((configEntries[start * 4 + 2] & 0xFFFF) != currentFile)
             {
-                currentFile = configFlags[4 * start + 2] & 0xFFFF;
+                currentFile = configEntries[4 * start + 2] & 0xFFFF;
                 openResource(new StringBuffer().append("/").append(configNames[currentFile]).toString());
-                pendingFlag = 0;
+                streamPosition = 0;
             }
-            if((configFlags[4 * start + 0] & 0xFF) == 0)
+            if((configEntries[4 * start + 0] & 0xFF) == 0)
             {
-                if(sprites[layerIndex] != null)
-                    sprites[layerIndex] = null;
-                sprites[layerIndex] = new Sprite();
-                sprites[layerIndex].load(readBlock(configFlags[4 * start + 3], size), 0);
-                for(int i = 0; i < sprites[layerIndex].paletteCount; i++)
+                if(sprites[spriteLoadIndex] != null)
+                    sprites[spriteLoadIndex] = null;
+                sprites[spriteLoadIndex] = new Sprite();
+                sprites[spriteLoadIndex].load(readBlock(configEntries[4 * start + 3], size), 0);
+                for(int i = 0; i < sprites[spriteLoadIndex].paletteCount; i++)
                 {
                     if((flags & 1 << i) != 0)
-                        sprites[layerIndex].buildImages(i, 0, -1, -1);
+                        sprites[spriteLoadIndex].buildImages(i, 0, -1, -1);
                 }
 
-                sprites[layerIndex].clearData();
+                sprites[spriteLoadIndex].clearData();
             }
-            else if((configFlags[4 * start + 0] & 0xFF) == 2)
+            else if((configEntries[4 * start + 0] & 0xFF) == 2)
             {
-                soundData[pageAIndex] = readBlock(configFlags[4 * start + 3], size);
+                soundData[soundDataLoadIndex] = readBlock(configEntries[4 * start + 3], size);
             }
-            else if((configFlags[4 * start + 0] & 0xFF) == 3)
+            else if((configEntries[4 * start + 0] & 0xFF) == 3)
             {
-                levelData[pageBIndex] = readBlock(configFlags[4 * start + 3], size);
-            } else if((configFlags[4 * start + 0] & 0xFF) == 4)
+                levelData[levelDataLoadIndex] = readBlock(configEntries[4 * start + 3], size);
+            } else if((configEntries[4 * start + 0] & 0xFF) == 4)
             {
                 int offset = 0;
-                byte packedData[] = readBlock(configFlags[4 * start + 3], size);
+                byte packedData[] = readBlock(configEntries[4 * start + 3], size);
                 // Type 4 data: a count byte, then for each array a big-endian 2-byte length and
                 // its bytes. 01 00 03 plus three bytes yields one 3-byte array.
-                levelTables[pageDIndex] = new byte[packedData[offset++]][];
-                for(int i = 0; i < levelTables[pageDIndex].length; i++)
+                levelTables[levelTablesLoadIndex] = new byte[packedData[offset++]][];
+                for(int i = 0; i < levelTables[levelTablesLoadIndex].length; i++)
                 {
-                    levelTables[pageDIndex][i] = new byte[(packedData[offset++] & 0xff) << 8 | packedData[offset++] & 0xff];
-                    System.arraycopy(packedData, offset, levelTables[pageDIndex][i], 0, levelTables[pageDIndex][i].length);
-                    offset += levelTables[pageDIndex][i].length;
+                    levelTables[levelTablesLoadIndex][i] = new byte[(packedData[offset++] & 0xff) << 8 | packedData[offset++] & 0xff];
+                    System.arraycopy(packedData, offset, levelTables[levelTablesLoadIndex][i], 0, levelTables[levelTablesLoadIndex][i].length);
+                    offset += levelTables[levelTablesLoadIndex][i].length;
                 }
 
-            } else if((configFlags[4 * start + 0] & 0xFF) == 5)
+            } else if((configEntries[4 * start + 0] & 0xFF) == 5)
             {
                 int offset = 0;
-                byte packedData[] = readBlock(configFlags[4 * start + 3], size);
+                byte packedData[] = readBlock(configEntries[4 * start + 3], size);
                 // Type 5 data: a little-endian 2-byte count, then that many little-endian 4-byte
                 // ints. Count bytes 02 00 give 2.
                 int count = packedData[offset++] & 0xff | (packedData[offset++] & 0xff) << 8;
-                noteCharts[pageEIndex] = new int[count];
+                noteCharts[noteChartsLoadIndex] = new int[count];
                 for(int i = 0; i < count; i++)
                 {
-                    noteCharts[pageEIndex][i] = packedData[offset++] & 0xff | ((packedData[offset++] & 0xff) << 8) | ((packedData[offset++] & 0xff) << 16) | ((packedData[offset++] & 0xff) << 24);
+                    noteCharts[noteChartsLoadIndex][i] = packedData[offset++] & 0xff | ((packedData[offset++] & 0xff) << 8) | ((packedData[offset++] & 0xff) << 16) | ((packedData[offset++] & 0xff) << 24);
                 }
 
             }
@@ -12324,33 +12324,33 @@ switch (state) {
 
     static final byte[] readBlock(int offset, int size) throws Exception
     {
-        // pendingFlag is the stream position and only moves forward, so blocks of one file must be
+        // streamPosition is the stream position and only moves forward, so blocks of one file must be
         // read in ascending offset order.
-        int needSkip = offset - pendingFlag;
+        int needSkip = offset - streamPosition;
         if(needSkip > 0)
         {
             skipBytes(needSkip);
-            pendingFlag += needSkip;
+            streamPosition += needSkip;
         }
         byte matched[] = new byte[size];
         readFully(matched);
-        pendingFlag += size;
+        streamPosition += size;
         return matched;
     }
 
     // Yields 255 once the compressed input is exhausted
     private static int nextInputByte()
     {
-        if(chunkSize == decodeCount)
+        if(compressedPosition == compressedLength)
             return 255;
-        return decodeBuffer[chunkSize++] & 0xff;
+        return compressedData[compressedPosition++] & 0xff;
     }
 
     private static void initDecoder(byte data[], int count)
     {
-        decodeBuffer = data;
-        decodeCount = count;
-        chunkSize = 0;
+        compressedData = data;
+        compressedLength = count;
+        compressedPosition = 0;
         lzmaCode = 0L;
         lzmaRange = 0xffffffffL;
         // Five bytes are shifted in; a standard stream starts with a zero byte.
@@ -12363,11 +12363,11 @@ switch (state) {
     {
         // Probabilities are 11-bit (out of 2048). Each decoded bit moves its probability 1/32
         // toward the value seen.
-        long bound = (lzmaRange >> 11) * chunkShorts[index];
+        long bound = (lzmaRange >> 11) * lzmaProbabilities[index];
         if(lzmaCode < bound)
         {
             lzmaRange = bound;
-            chunkShorts[index] += 2048 - chunkShorts[index] >> 5;
+            lzmaProbabilities[index] += 2048 - lzmaProbabilities[index] >> 5;
             // When range falls below 2^24, one more input byte is shifted in.
             if(lzmaRange < 0x1000000L)
             {
@@ -12379,7 +12379,7 @@ switch (state) {
         {
             lzmaRange -= bound;
             lzmaCode -= bound;
-            chunkShorts[index] -= chunkShorts[index] >> 5;
+            lzmaProbabilities[index] -= lzmaProbabilities[index] >> 5;
             if(lzmaRange < 0x1000000L)
             {
                 lzmaCode = lzmaCode << 8 | nextInputByte();
@@ -12484,13 +12484,13 @@ switch (state) {
         return result;
     }
 
-    // LZMA decoding into chunkBuffer; returns 2 when the probability table is too small
+    // LZMA decoding into decodedData; returns 2 when the probability table is too small
     private static int decodeLzma(int probsBytes, int lc, int lp, int pb, byte inputBuffer[], int inputSize, int outSize)
     {
         // 1846 fixed probabilities, then 768 per literal context. With lc 3 and lp 0 that is 1846
         // + 6144 = 7990 entries.
         int probCount = 1846 + (768 << lc + lp);
-        short probs[] = chunkShorts;
+        short probs[] = lzmaProbabilities;
         int i = 0;
         int matchPending = 0;
         int prevByte = 0;
@@ -12529,13 +12529,13 @@ switch (state) {
                 // The first literal after a match is decoded against the byte at distance rep0.
                 if(matchPending != 0)
                 {
-                    prevByte = decodeLiteral(index, chunkBuffer[pos - rep0]) & 0xFF;
+                    prevByte = decodeLiteral(index, decodedData[pos - rep0]) & 0xFF;
                     matchPending = 0;
                 } else
                 {
                     prevByte = decodeBitTree(index) & 0xFF;
                 }
-                chunkBuffer[pos++] = (byte)prevByte;
+                decodedData[pos++] = (byte)prevByte;
                 continue;
             }
             matchPending = 1;
@@ -12548,8 +12548,8 @@ switch (state) {
                     {
                         // A short rep copies a single byte from rep0.
                         i = i < 7 ? 9 : 11;
-                        prevByte = chunkBuffer[pos - rep0] & 0xFF;
-                        chunkBuffer[pos++] = (byte)prevByte;
+                        prevByte = decodedData[pos - rep0] & 0xFF;
+                        decodedData[pos++] = (byte)prevByte;
                         continue;
                     }
                 } else
@@ -12613,8 +12613,8 @@ switch (state) {
             // Copying stops at outSize, so a match that reaches past the end is cut short.
             do
             {
-                prevByte = chunkBuffer[pos - rep0] & 0xFF;
-                chunkBuffer[pos++] = (byte)prevByte;
+                prevByte = decodedData[pos - rep0] & 0xFF;
+                decodedData[pos++] = (byte)prevByte;
             } while(--len > 0 && pos < outSize);
         }
         return 0;
@@ -12629,7 +12629,7 @@ switch (state) {
         System.arraycopy(data, 13, encoded, 0, encoded.length);
         parseHeaderAndDecode(props, encoded);
         // The probability table is dropped as soon as decoding ends.
-        chunkShorts = null;
+        lzmaProbabilities = null;
         System.gc();
     }
 
@@ -12663,8 +12663,8 @@ switch (state) {
             }
             int lc = remaining;
             int count = (1846 + (768 << (lc + lp))) * 2;
-            chunkBuffer = new byte[size];
-            chunkShorts = new short[count / 2];
+            decodedData = new byte[size];
+            lzmaProbabilities = new short[count / 2];
             // The table is sized exactly from lc and lp, so the size check in decodeLzma passes
             // here.
             decodeLzma(count, lc, lp, pb, payload, payload.length, size);
@@ -12702,7 +12702,7 @@ switch (state) {
     }
 
     /**
-     * Synchronized because decoding works on shared static buffers. chunkBuffer is handed to the
+     * Synchronized because decoding works on shared static buffers. decodedData is handed to the
      * caller and cleared.
      */
     static final synchronized byte[] loadDecompressed(String path)
@@ -12712,8 +12712,8 @@ switch (state) {
             byte data[] = loadResourceBytes(path);
             decompress(data);
             System.gc();
-            byte buffer[] = chunkBuffer;
-            chunkBuffer = null;
+            byte buffer[] = decodedData;
+            decodedData = null;
             return buffer;
         }
         catch(Exception ex)

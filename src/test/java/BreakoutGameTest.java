@@ -30,7 +30,7 @@ public class BreakoutGameTest {
    public void losesABallThenClearsTheBricksToAWinAndReturnsToTheScene() throws Exception {
       Play.toGame(4, 0);
       Play.waitFor("play", () -> GameScreen.state == 9, 10000);
-      int[] s = GameScreen.state2;
+      int[] s = GameScreen.screenData;
       assertEquals(5, s[20]);
       assertTrue("bricks", s[40] >= 3);
       // Hit masks are ints: every segment must have an index below 32.
@@ -62,7 +62,7 @@ public class BreakoutGameTest {
 
    @Test
    public void aPathAlongABarDoesNotCrossIt() {
-      GameScreen.state2 = new int[617];
+      GameScreen.screenData = new int[617];
       assertFalse(GameScreen.computeIntersection(0, 10, 20, 10, 5, 10, 30, 10));
    }
 }

@@ -22,7 +22,7 @@ public class MapTest {
       Play.press(Play.LEFT);
       Play.press('*');
       assertEquals(1, GameScreen.bonusLevelStates[0]);
-      assertEquals(1, GameScreen.dirtyFlag);
+      assertEquals(1, GameScreen.firstClearNoticePending);
       Play.press(Play.BACK);
       Play.waitScreen(59);
       Play.press(Play.FIRE);
@@ -30,7 +30,7 @@ public class MapTest {
       StorySeriesTest.step(2);
       StorySeriesTest.step(3);
       StorySeriesTest.step(4);
-      assertEquals(0, GameScreen.dirtyFlag);
+      assertEquals(0, GameScreen.firstClearNoticePending);
       assertEquals(2, GameScreen.bonusLevelStates[0]);
       assertEquals(-1, GameScreen.levelRatings[2]);
       Play.press(Play.RIGHT);

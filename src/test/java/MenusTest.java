@@ -33,7 +33,7 @@ public class MenusTest {
 
    // Stars the selected map cell with '*' once the map takes input.
    static void star() throws Exception {
-      Play.waitFor("the map's input step", () -> GameScreen.state2[2] == 4, 20000);
+      Play.waitFor("the map's input step", () -> GameScreen.screenData[2] == 4, 20000);
       Play.press('*');
    }
 
@@ -41,10 +41,10 @@ public class MenusTest {
    public void a_mainMenu() throws Exception {
       assertFalse(GameScreen.soundEnabled);
       assertNotEquals(400, GameScreen.players[0].getState());
-      assertEquals(0, GameScreen.state2[0]);
+      assertEquals(0, GameScreen.screenData[0]);
       Play.press(Play.FIRE);
       Play.frames(10);
-      assertEquals(1, GameScreen.state2[0]);
+      assertEquals(1, GameScreen.screenData[0]);
       assertArrayEquals(new int[] {59, 52, 57, 58, 50, 54, 56}, java.util.Arrays.copyOf(GameScreen.menuActions, GameScreen.menuCount));
       Play.press(Play.UP);
       assertEquals(6, GameScreen.selectedIndex);
@@ -116,16 +116,16 @@ public class MenusTest {
       choose(58, 58);
       for (int page : new int[] {1, 2, 3, 0}) {
          Play.press(Play.RIGHT);
-         assertEquals(page, GameScreen.state2[0]);
+         assertEquals(page, GameScreen.screenData[0]);
       }
       Play.press(Play.LEFT);
-      assertEquals(3, GameScreen.state2[0]);
+      assertEquals(3, GameScreen.screenData[0]);
       for (int i = 0; i < 6; i++) {
          Play.press(Play.DOWN);
       }
-      assertEquals(1, GameScreen.state2[1]);
+      assertEquals(1, GameScreen.screenData[1]);
       Play.press(Play.UP);
-      assertEquals(0, GameScreen.state2[1]);
+      assertEquals(0, GameScreen.screenData[1]);
       Play.press(Play.BACK);
       Play.waitScreen(2);
    }
@@ -184,7 +184,7 @@ public class MenusTest {
       for (int key : new int[] {Play.FIRE, Play.LSK, Play.BACK}) {
          choose(52, 52);
          assertEquals(GameScreen.strings[45], Loader.title);
-         assertEquals(1, GameScreen.iconMode);
+         assertEquals(1, GameScreen.moreGamesVisited);
          Play.press(key);
          Play.waitScreen(2);
       }

@@ -8,7 +8,7 @@ public class PadsGameTest {
    static final int[] PAD_KEYS = {'1', Play.UP, '3', Play.LEFT, Play.FIRE, Play.RIGHT, '7', Play.DOWN, '9'};
 
    static int[] s() {
-      return GameScreen.state2;
+      return GameScreen.screenData;
    }
 
    static boolean padIdle() {

@@ -11,7 +11,7 @@ public final class Play {
    }
 
    static int screen() {
-      return GameScreen.levelTypes[GameScreen.currentLevelIndex];
+      return GameScreen.screenQueue[GameScreen.screenQueueHead];
    }
 
    interface Cond {

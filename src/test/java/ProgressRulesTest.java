@@ -17,7 +17,7 @@ public class ProgressRulesTest {
       assertTrue(GameScreen.anyFirstGameCleared());
       assertEquals(-1, rating(2, 1));
       assertEquals(-2, rating(2, 3));
-      assertEquals(0, GameScreen.loadBuffer[2]);
+      assertEquals(0, GameScreen.tierNoticeSeen[2]);
       assertFalse(GameScreen.anyBonusGameUnlocked());
       GameScreen.markCell(2, 1, 2);
       assertEquals(-2, rating(2, 3));
@@ -29,9 +29,9 @@ public class ProgressRulesTest {
       GameScreen.markCell(2, 2, 1);
       assertEquals(-1, rating(2, 6));
       // A column already cleared in another tier is no first clear.
-      GameScreen.dirtyFlag = 0;
+      GameScreen.firstClearNoticePending = 0;
       GameScreen.markCell(0, 1, 4);
-      assertEquals(0, GameScreen.dirtyFlag);
+      assertEquals(0, GameScreen.firstClearNoticePending);
       assertEquals(-2, rating(0, 2));
       // Only tier 1 completes the story, once.
       for (int g = 0; g < 7; g++) {

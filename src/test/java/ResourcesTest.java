@@ -80,8 +80,8 @@ public class ResourcesTest {
       assertNotNull(GameScreen.sprites[10]);
 
       // A sprite whose head palette is for another level keeps the palette that this level wants.
-      GameScreen.configFlags = new int[] {0x100, 1 << 3, 1 << 16, 0, 0x101, 1 << 3, 1 << 17, 0};
-      GameScreen.configCount = 2;
+      GameScreen.configEntries = new int[] {0x100, 1 << 3, 1 << 16, 0, 0x101, 1 << 3, 1 << 17, 0};
+      GameScreen.configEntryCount = 2;
       GameScreen.sprites[0] = new Sprite();
       load(3, true, 1);
       assertNotNull(GameScreen.sprites[0]);

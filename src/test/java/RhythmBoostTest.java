@@ -10,19 +10,19 @@ public class RhythmBoostTest {
       for (int i = 14; i <= 16; i++) {
          GameScreen.sprites[i] = new Sprite();
       }
-      GameScreen.state2 = new int[164];
-      GameScreen.state2[4] = 100;
+      GameScreen.screenData = new int[164];
+      GameScreen.screenData[4] = 100;
       GameScreen.keyPressed = 1;
       GameScreen.updateBoost();
       GameScreen.keyPressed = 0;
-      assertEquals(1, GameScreen.state2[22]);
+      assertEquals(1, GameScreen.screenData[22]);
       int updates = 0;
-      while (GameScreen.state2[22] == 1 && updates < 400) {
-         GameScreen.state2[7]--;
+      while (GameScreen.screenData[22] == 1 && updates < 400) {
+         GameScreen.screenData[7]--;
          GameScreen.updateBoost();
          updates++;
       }
-      assertEquals(0, GameScreen.state2[22]);
+      assertEquals(0, GameScreen.screenData[22]);
       assertEquals(301, updates);
    }
 }

@@ -11,11 +11,11 @@ public class RhythmGameTest {
    static void playRound(boolean right) throws Exception {
       boolean boosted = false;
       while (Play.screen() == 5) {
-         int[] s = GameScreen.state2;
+         int[] s = GameScreen.screenData;
          if (s != null && GameScreen.state == 9 && s[0] == 0) {
             if (right && !boosted && s[4] == 100) {
                Play.press('0');
-               assertEquals("boost", 1, GameScreen.state2[22]);
+               assertEquals("boost", 1, GameScreen.screenData[22]);
                boosted = true;
                continue;
             }
@@ -47,10 +47,10 @@ public class RhythmGameTest {
       }
       GameScreen.noteCharts[0] = chart;
       Play.restart();
-      Play.waitFor("the hold note", () -> GameScreen.state2[68] == 1 && GameScreen.state2[68 + 3] <= 20, 10000);
-      Play.hold(LANE_KEYS[GameScreen.state2[68 + 7]], 4);
-      assertEquals("the hold is hit", 1, GameScreen.state2[2]);
-      assertEquals(0, GameScreen.state2[68]);
+      Play.waitFor("the hold note", () -> GameScreen.screenData[68] == 1 && GameScreen.screenData[68 + 3] <= 20, 10000);
+      Play.hold(LANE_KEYS[GameScreen.screenData[68 + 7]], 4);
+      assertEquals("the hold is hit", 1, GameScreen.screenData[2]);
+      assertEquals(0, GameScreen.screenData[68]);
       Play.waitFor("the round's end", () -> GameScreen.state == 10, 20000);
       assertTrue("lost", GameScreen.roundLost);
       Play.waitScreen(51);

@@ -7,7 +7,7 @@ public class RunnerGameTest {
    static void result(boolean win, int seriesLives) throws Exception {
       Play.waitFor("the result banner", () -> GameScreen.state == 10, 60000);
       assertEquals(win, GameScreen.roundWon);
-      assertEquals(win, GameScreen.state2[7] > 0);
+      assertEquals(win, GameScreen.screenData[7] > 0);
       Play.waitFor("the series lives", () -> Play.screen() == 51 && GameScreen.seriesLives == seriesLives, 30000);
    }
 
@@ -19,14 +19,14 @@ public class RunnerGameTest {
       // Same level again: any key jumps the nearest hurdle once it is close.
       Play.waitScreen(8);
       for (int i = 0; i < 600 && GameScreen.state != 10; i++) {
-         int[] s = GameScreen.state2;
+         int[] s = GameScreen.screenData;
          if (s != null && GameScreen.state == 9 && s[6] == 1 && s[20] >= 0 && s[21] > 30 && s[21] <= 50) {
             Play.press(Play.FIRE);
          } else {
             Play.frames(1);
          }
       }
-      assertEquals(5, GameScreen.state2[7]);
+      assertEquals(5, GameScreen.screenData[7]);
       result(true, 3);
    }
 }

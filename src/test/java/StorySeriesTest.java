@@ -13,7 +13,7 @@ public class StorySeriesTest {
    }
 
    static void step(int s) throws Exception {
-      Play.waitFor("map step " + s, () -> Play.screen() == 62 && GameScreen.state2[2] == s, 20000);
+      Play.waitFor("map step " + s, () -> Play.screen() == 62 && GameScreen.screenData[2] == s, 20000);
       Play.frames(2);
    }
 
@@ -50,8 +50,8 @@ public class StorySeriesTest {
       step(1);
       step(2);
       step(4);
-      assertEquals(1, GameScreen.loadBuffer[0]);
-      assertEquals(0, GameScreen.dirtyFlag);
+      assertEquals(1, GameScreen.tierNoticeSeen[0]);
+      assertEquals(0, GameScreen.firstClearNoticePending);
       assertFalse(GameScreen.anyBonusGameUnlocked());
    }
 }

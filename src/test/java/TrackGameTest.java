@@ -7,7 +7,7 @@ public class TrackGameTest {
    // One frame of steering: toward the nearest bonus unit below the player, else the middle of
    // the track, away from enemies ahead, always inside the edges. Returns the key now held.
    static int steer(int held) {
-      int[] t = GameScreen.state2;
+      int[] t = GameScreen.screenData;
       int r = GameScreen.characterSizes[t[11]];
       int x = t[14], y = t[15], edge = GameScreen.trackLeftEdgeAt(y - r);
       int want = edge + t[6] / 2, near = 9999;
@@ -42,7 +42,7 @@ public class TrackGameTest {
       int key = 0;
       for (int f = 0; GameScreen.state != 10; f++) {
          assertTrue("the round ends within 60 s", f < 600);
-         int[] t = GameScreen.state2;
+         int[] t = GameScreen.screenData;
          if (GameScreen.state == 9 && t[0] == 1) {
             key = steer(key);
          }
@@ -54,7 +54,7 @@ public class TrackGameTest {
       if (key != 0) {
          GloftFABA.canvas.keyReleased(key);
       }
-      int[] t = GameScreen.state2;
+      int[] t = GameScreen.screenData;
       assertTrue("enemies come", enemy);
       assertTrue("past the track end", t[15] > t[7]);
       assertTrue("energy " + t[10] + " reaches the goal " + t[23], t[10] >= t[23]);
@@ -70,13 +70,13 @@ public class TrackGameTest {
       Play.restart();
       Play.press(Play.RIGHT);
       Play.frames(3);
-      assertEquals(0, GameScreen.state2[12]);
+      assertEquals(0, GameScreen.screenData[12]);
       for (int f = 0; GameScreen.state != 10; f += 6) {
          assertTrue("the lives run out within 40 s", f < 400);
          Play.hold(Play.LEFT, 5);
       }
-      assertEquals(0, GameScreen.state2[40]);
-      assertEquals("lost", 1, GameScreen.state2[41]);
+      assertEquals(0, GameScreen.screenData[40]);
+      assertEquals("lost", 1, GameScreen.screenData[41]);
       Play.waitScreen(51);
       Play.waitFor("the series life lost again", () -> GameScreen.seriesLives == lives, 20000);
    }

@@ -8,10 +8,10 @@ public class TypingEndTest {
    @Test
    public void healthOutAfterAllSpawnedWins() {
       GameScreen.sprites[44] = new Sprite();
-      GameScreen.state2 = new int[43];
-      GameScreen.state2[1] = -1;
-      GameScreen.state2[21] = 15;
-      GameScreen.state2[22] = 15;
+      GameScreen.screenData = new int[43];
+      GameScreen.screenData[1] = -1;
+      GameScreen.screenData[21] = 15;
+      GameScreen.screenData[22] = 15;
       short[] unit = GameScreen.slotStates[0];
       java.util.Arrays.fill(unit, (short) -1);
       unit[0] = 4;
@@ -20,9 +20,9 @@ public class TypingEndTest {
       unit[6] = 113;
       unit[7] = 32;
       GameScreen.state = 9;
-      GameScreen.state2[0] = 1;
+      GameScreen.screenData[0] = 1;
       GameScreen.updateTypingUnits();
-      assertEquals(2, GameScreen.state2[0]);
+      assertEquals(2, GameScreen.screenData[0]);
       GameScreen.runTypingGame(1);
       assertEquals(10, GameScreen.state);
       assertTrue(GameScreen.roundWon);

@@ -13,7 +13,7 @@ public class TypingGameTest {
    static int playRound(boolean right) throws Exception {
       int spawned = 0;
       while (Play.screen() == 11) {
-         int[] s = GameScreen.state2;
+         int[] s = GameScreen.screenData;
          if (s != null && GameScreen.state == 9 && s[0] == 1) {
             spawned = s[21];
             int code = -1;
