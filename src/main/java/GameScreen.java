@@ -263,17 +263,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		noteChartsLoadIndex = 0;
 	}
 
-	public static final void setSoftKeyIcons(int hPos, int vScheme)
+	public static final void setSoftKeyIcons(int leftIcon, int rightIcon)
 	{
-		if (leftSoftKeyIcon == hPos && rightSoftKeyIcon == vScheme)
+		if (leftSoftKeyIcon == leftIcon && rightSoftKeyIcon == rightIcon)
 		{
 			return;
 		}
-		leftSoftKeyIcon = hPos;
-		rightSoftKeyIcon = vScheme;
+		leftSoftKeyIcon = leftIcon;
+		rightSoftKeyIcon = rightIcon;
 	}
 
-	public static final void drawSoftKeyIcons(final Graphics g, final boolean skipBackgroundX)
+	public static final void drawSoftKeyIcons(final Graphics g, final boolean unused)
 	{
 		// A value of -1 hides the marker. setSoftKeyIcons(-1, -1) hides both markers.
 		if (leftSoftKeyIcon > -1)
@@ -314,10 +314,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Starts a new menu.
 	 *
 	 * @param maxRows  maximum visible menu rows (-1 for unlimited)
-	 * @param y        palette of the selected item
-	 * @param x        palette of the other items
+	 * @param selectedPalette        palette of the selected item
+	 * @param normalPalette        palette of the other items
 	 */
-	public static final void initMenu(int maxRows, int y, int x)
+	public static final void initMenu(int maxRows, int selectedPalette, int normalPalette)
 	{
 		clearMenu();
 		menuActions = new int[20];        // Action identifiers
@@ -327,8 +327,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		menuCount = 0;
 		visibleRows = maxRows;
 		scrollOffset = 0;
-		itemPalette = x;
-		selectedItemPalette = y;
+		itemPalette = normalPalette;
+		selectedItemPalette = selectedPalette;
 
 		sprites[8].setAnimation(399, 0, true);
 		sprites[8].setAnimation(398, 1, true);
@@ -344,10 +344,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		System.gc();
 	}
 
-	public static final void addMenuItem(String text, int action, boolean hideFromList)
+	public static final void addMenuItem(String text, int action, boolean withoutIcon)
 	{
 		// Item kind 0 draws no icon, while kind 2 adds frame 28 of sprites[12] beside the label.
-		addMenuItemWithKind(text, action, hideFromList ? 0 : 2);
+		addMenuItemWithKind(text, action, withoutIcon ? 0 : 2);
 	}
 
 	public static final void addMenuItemWithKind(String text, int action, int itemKind)
@@ -567,22 +567,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		g.setColor(0);
 
-		// oscillate rises from 0 to 8 and falls back to 0 as wipeStep runs from 0 to 15. For
+		// wipeDepth rises from 0 to 8 and falls back to 0 as wipeStep runs from 0 to 15. For
 		// example, wipeStep 10 gives 6.
-		final int oscillate = wipeStep <= 8 ? wipeStep : 16 - wipeStep;
+		final int wipeDepth = wipeStep <= 8 ? wipeStep : 16 - wipeStep;
 
 		for (int x = 0; x < 1; x++)
 		{
 			// top
-			sprites[9].drawFrame(g, 1, x * 225, -96 + oscillate * 12 + 102, 0, 0, 0);
+			sprites[9].drawFrame(g, 1, x * 225, -96 + wipeDepth * 12 + 102, 0, 0, 0);
 			// bottom
-			sprites[9].drawFrame(g, 1, x * 225, 198 - oscillate * 12, 2, 0, 0);
+			sprites[9].drawFrame(g, 1, x * 225, 198 - wipeDepth * 12, 2, 0, 0);
 		}
 
-		// At oscillate 8 the top bar covers 0..102 and the bottom bar covers 102..204, so the
+		// At wipeDepth 8 the top bar covers 0..102 and the bottom bar covers 102..204, so the
 		// screen is fully black. States 6 and 12 switch screens at exactly that tick, wipeStep 8.
-		g.fillRect(0, -96 + oscillate * 12, 208, 102);	// top
-		g.fillRect(0, 198 - oscillate * 12, 208, 102);	// bottom
+		g.fillRect(0, -96 + wipeDepth * 12, 208, 102);	// top
+		g.fillRect(0, 198 - wipeDepth * 12, 208, 102);	// bottom
 	}
 
 	/**
@@ -987,22 +987,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 4: {
                 drawLevelHeader(g);
-                int n2;
-                int n;
+                int panelY;
+                int panelX;
                 // panelSlideOffsets holds x,y offset pairs, one pair per frame; after the last pair
                 // the panel holds its final position.
                 if (GameScreen.animFrame < GameScreen.panelSlideOffsets.length >> 1) {
-                    n = 104 + GameScreen.panelSlideOffsets[GameScreen.animFrame * 2];
-                    n2 = 122 + GameScreen.panelSlideOffsets[GameScreen.animFrame * 2 + 1];
+                    panelX = 104 + GameScreen.panelSlideOffsets[GameScreen.animFrame * 2];
+                    panelY = 122 + GameScreen.panelSlideOffsets[GameScreen.animFrame * 2 + 1];
                 }
                 else {
-                    n = 104 + GameScreen.panelSlideOffsets[GameScreen.panelSlideOffsets.length - 2];
-                    n2 = 122 + GameScreen.panelSlideOffsets[GameScreen.panelSlideOffsets.length - 1];
+                    panelX = 104 + GameScreen.panelSlideOffsets[GameScreen.panelSlideOffsets.length - 2];
+                    panelY = 122 + GameScreen.panelSlideOffsets[GameScreen.panelSlideOffsets.length - 1];
                 }
-                drawPanel(g, n, n2);
-                // The text moves mirrored about the screen centre, 208 - n, while the panel
-                // follows n.
-                GameScreen.sprites[1].drawText(g, GameScreen.strings[104], 208 - n, n2, 168, -1, -1, 3, 0, true);
+                drawPanel(g, panelX, panelY);
+                // The text moves mirrored about the screen centre, 208 - panelX, while the panel
+                // follows panelX.
+                GameScreen.sprites[1].drawText(g, GameScreen.strings[104], 208 - panelX, panelY, 168, -1, -1, 3, 0, true);
                 break;
             }
             case 5: {
@@ -1019,27 +1019,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             case 10: {
-                int n3;
+                int bannerTextIndex;
                 if (GameScreen.roundWon) {
-                    n3 = ((GameScreen.gameMode == 2) ? 46 : 47);
+                    bannerTextIndex = ((GameScreen.gameMode == 2) ? 46 : 47);
                 }
                 else {
-                    n3 = 48;
+                    bannerTextIndex = 48;
                 }
                 g.setColor(16052850);
                 g.fillRect(0, 94, 208, 16);
                 GameScreen.sprites[4].drawFrame(g, 4, 104, 102, 0, 0, 0);
                 // The banner slides in at 34 px per frame and is hidden while moving. From frame 4
                 // (136 clamped to 104) it shows for 2 frames and hides for 2.
-                int n4 = 34 * GameScreen.animFrame;
-                boolean b = false;
-                if (n4 > 104) {
-                    n4 = 104;
-                    b = (GameScreen.animFrame % 4 < 2);
+                int bannerX = 34 * GameScreen.animFrame;
+                boolean bannerShown = false;
+                if (bannerX > 104) {
+                    bannerX = 104;
+                    bannerShown = (GameScreen.animFrame % 4 < 2);
                 }
-                if (b) {
+                if (bannerShown) {
                     GameScreen.sprites[1].setPalette(GameScreen.roundWon ? 1 : 0);
-                    GameScreen.sprites[1].drawText(g, GameScreen.strings[n3], n4, 102, 168, -1, -1, 3, 0, true);
+                    GameScreen.sprites[1].drawText(g, GameScreen.strings[bannerTextIndex], bannerX, 102, 168, -1, -1, 3, 0, true);
                     break;
                 }
                 break;
@@ -1059,10 +1059,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawLevelHeader(g);
                 // Past the end of bounceOffsets the last offset is held; roundWon picks whether
                 // the panel moves down or up.
-                final short n5 = (GameScreen.animFrame < GameScreen.bounceOffsets.length) ? GameScreen.bounceOffsets[GameScreen.animFrame] : GameScreen.bounceOffsets[GameScreen.bounceOffsets.length - 1];
-                final int n6 = 104, n7 = GameScreen.roundWon ? (122 + n5) : (122 - n5);
-                drawPanel(g, n6, n7);
-                GameScreen.sprites[1].drawText(g, GameScreen.strings[GameScreen.currentMessage], 104, n7, 168, -1, -1, 3, 0, true);
+                final short bounceOffset = (GameScreen.animFrame < GameScreen.bounceOffsets.length) ? GameScreen.bounceOffsets[GameScreen.animFrame] : GameScreen.bounceOffsets[GameScreen.bounceOffsets.length - 1];
+                final int messagePanelX = 104, messagePanelY = GameScreen.roundWon ? (122 + bounceOffset) : (122 - bounceOffset);
+                drawPanel(g, messagePanelX, messagePanelY);
+                GameScreen.sprites[1].drawText(g, GameScreen.strings[GameScreen.currentMessage], 104, messagePanelY, 168, -1, -1, 3, 0, true);
                 break;
             }
             case 17: {
@@ -1141,24 +1141,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static final void drawPanel(final Graphics graphics, final int n, final int n2) {
+    public static final void drawPanel(final Graphics graphics, final int x, final int y) {
         graphics.setColor(16052850);
-        // The 122 x 30 box spans n - 60 to n + 62 and n2 - 16 to n2 + 14 around the frame drawn at
-        // (n, n2).
-        graphics.fillRect(n - 60, n2 - 16, 122, 30);
-        GameScreen.sprites[4].drawFrame(graphics, 2, n, n2, 0, 0, 0);
+        // The 122 x 30 box spans x - 60 to x + 62 and y - 16 to y + 14 around the frame drawn at
+        // (x, y).
+        graphics.fillRect(x - 60, y - 16, 122, 30);
+        GameScreen.sprites[4].drawFrame(graphics, 2, x, y, 0, 0, 0);
     }
 
-    public static final void finishGame(final boolean fireHeld) {
+    public static final void finishGame(final boolean won) {
         GameScreen.animFrame = 0;
         GameScreen.state = 10;
-        GameScreen.roundWon = fireHeld;
+        GameScreen.roundWon = won;
         // roundLost is always set to the opposite of roundWon; animFrame 0 restarts the state
         // 10 banner.
-        GameScreen.roundLost = !fireHeld;
+        GameScreen.roundLost = !won;
     }
 
-    public static final void startLevel(final int n, final byte levelIndex) {
+    public static final void startLevel(final int gameType, final byte levelIndex) {
         GameScreen.roundWon = false;
         GameScreen.roundLost = false;
         GameScreen.seriesStarting = true;
@@ -1173,7 +1173,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.loadingUsesSubStage = false;
         GameScreen.loadingSubStage = GameScreen.levelIndex;
         pushScreen(0);
-        GameScreen.gameType = n;
+        GameScreen.gameType = gameType;
         pushScreen(51);
         requestPopScreen();
     }
@@ -1209,25 +1209,25 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static final void playSound(final int i, final int loopCount) {
-        if (i < 0) {
+    public static final void playSound(final int soundIndex, final int loopCount) {
+        if (soundIndex < 0) {
             return;
         }
         if (!GameScreen.soundEnabled) {
             // With sound off, the requested index is still recorded and nothing plays.
-            GameScreen.currentPlayer = i;
+            GameScreen.currentPlayer = soundIndex;
             return;
         }
         stopCurrentSound();
-        GameScreen.currentPlayer = i;
+        GameScreen.currentPlayer = soundIndex;
         try {
-            GameScreen.players[i].realize();
+            GameScreen.players[soundIndex].realize();
             // A loop count of 0 leaves the player's own setting, since MMAPI rejects 0 in
             // setLoopCount; -1 loops forever.
             if (loopCount != 0) {
-                GameScreen.players[i].setLoopCount(loopCount);
+                GameScreen.players[soundIndex].setLoopCount(loopCount);
             }
-            GameScreen.players[i].start();
+            GameScreen.players[soundIndex].start();
             return;
         }
         catch (Exception ex) {
@@ -1235,11 +1235,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static final void stopSound(final int i) {
-        if (i >= 0) {
+    public static final void stopSound(final int soundIndex) {
+        if (soundIndex >= 0) {
             try {
-                if (GameScreen.players[i] != null && GameScreen.players[i].getState() == Player.STARTED) {
-                    GameScreen.players[i].stop();
+                if (GameScreen.players[soundIndex] != null && GameScreen.players[soundIndex].getState() == Player.STARTED) {
+                    GameScreen.players[soundIndex].stop();
                 }
             }
             catch (Exception ex) {
@@ -1280,28 +1280,28 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static final void initScroll(final String pendingMessage, final int cursorRow, final int cursorCol, final int n, final int n2) {
-        GameScreen.scrollText = pendingMessage;
-        GameScreen.scrollWidth = cursorRow;
-        GameScreen.scrollLeadIn = cursorCol;
+    public static final void initScroll(final String text, final int wrapWidth, final int leadIn, final int unused, final int fontSpriteIndex) {
+        GameScreen.scrollText = text;
+        GameScreen.scrollWidth = wrapWidth;
+        GameScreen.scrollLeadIn = leadIn;
         GameScreen.scrollPos = 0;
-        GameScreen.scrollLineHeight = GameScreen.sprites[n2].charHeight + GameScreen.sprites[n2].getLineGap(0);
+        GameScreen.scrollLineHeight = GameScreen.sprites[fontSpriteIndex].charHeight + GameScreen.sprites[fontSpriteIndex].getLineGap(0);
         // Visible line count is the lead-in height in whole lines plus 2 partial lines at the
         // edges.
         GameScreen.scrollLineCount = GameScreen.scrollLeadIn / GameScreen.scrollLineHeight + 2;
         // Total scroll length is the text height plus the lead-in, so text scrolls fully in from
         // below and out at the top before wrapping.
-        GameScreen.scrollLength = GameScreen.sprites[n2].drawText(null, GameScreen.scrollText, 0, 0, GameScreen.scrollWidth, -1, -1, 20, 1, true) + GameScreen.scrollLeadIn;
+        GameScreen.scrollLength = GameScreen.sprites[fontSpriteIndex].drawText(null, GameScreen.scrollText, 0, 0, GameScreen.scrollWidth, -1, -1, 20, 1, true) + GameScreen.scrollLeadIn;
     }
 
-    public static final boolean scrollBy(final int n) {
-        boolean b = false;
-        GameScreen.scrollPos += n;
+    public static final boolean scrollBy(final int pixels) {
+        boolean wrapped = false;
+        GameScreen.scrollPos += pixels;
         if (GameScreen.scrollPos > GameScreen.scrollLength) {
             GameScreen.scrollPos -= GameScreen.scrollLength;
             // Passing the end wraps the position back by the full length and reports a completed
             // loop; going below zero clamps at 0 instead.
-            b = true;
+            wrapped = true;
         }
         else if (GameScreen.scrollPos < 0) {
             GameScreen.scrollPos = 0;
@@ -1314,12 +1314,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.scrollFirstLine = (GameScreen.scrollPos - GameScreen.scrollLeadIn) / GameScreen.scrollLineHeight;
             GameScreen.scrollOffsetY = (GameScreen.scrollPos - GameScreen.scrollLeadIn) / GameScreen.scrollLineHeight * GameScreen.scrollLineHeight - GameScreen.scrollPos + GameScreen.scrollLeadIn;
         }
-        return b;
+        return wrapped;
     }
 
-    public static final void drawScroll(final Graphics graphics, final int n, int n2, final int n3) {
-        n2 += GameScreen.scrollOffsetY;
-        GameScreen.sprites[n3].drawText(graphics, GameScreen.scrollText, n, n2, GameScreen.scrollWidth, GameScreen.scrollFirstLine, GameScreen.scrollLineCount, 17, 2, false);
+    public static final void drawScroll(final Graphics graphics, final int x, int y, final int fontSpriteIndex) {
+        y += GameScreen.scrollOffsetY;
+        GameScreen.sprites[fontSpriteIndex].drawText(graphics, GameScreen.scrollText, x, y, GameScreen.scrollWidth, GameScreen.scrollFirstLine, GameScreen.scrollLineCount, 17, 2, false);
     }
 
     public static final void runGc() {
@@ -1340,48 +1340,48 @@ public final class GameScreen extends GameCanvas implements Runnable
      * bytes each, 4 map slots, firstClearNoticePending, completedFlag. decodeState must read in exactly this
      * order.
      */
-    public static final void encodeState(final byte[] array) {
-        int n = 0;
-        array[n++] = GameScreen.moreGamesVisited;
+    public static final void encodeState(final byte[] record) {
+        int offset = 0;
+        record[offset++] = GameScreen.moreGamesVisited;
         for (int i = 0; i < 21; ++i) {
-            array[n++] = GameScreen.levelRatings[i];
+            record[offset++] = GameScreen.levelRatings[i];
         }
         for (int j = 0; j < 3; ++j) {
-            array[n++] = GameScreen.tierNoticeSeen[j];
+            record[offset++] = GameScreen.tierNoticeSeen[j];
         }
         for (int k = 0; k < 4; ++k) {
-            array[n++] = (byte)((GameScreen.bestScores[k] & 0xFF000000) >> 24);
-            array[n++] = (byte)((GameScreen.bestScores[k] & 0xFF0000) >> 16);
-            array[n++] = (byte)((GameScreen.bestScores[k] & 0xFF00) >> 8);
-            array[n++] = (byte)(GameScreen.bestScores[k] & 0xFF);
+            record[offset++] = (byte)((GameScreen.bestScores[k] & 0xFF000000) >> 24);
+            record[offset++] = (byte)((GameScreen.bestScores[k] & 0xFF0000) >> 16);
+            record[offset++] = (byte)((GameScreen.bestScores[k] & 0xFF00) >> 8);
+            record[offset++] = (byte)(GameScreen.bestScores[k] & 0xFF);
         }
         for (int l = 0; l < 4; ++l) {
-            array[n++] = GameScreen.bonusLevelStates[l];
+            record[offset++] = GameScreen.bonusLevelStates[l];
         }
-        array[n++] = GameScreen.firstClearNoticePending;
-        array[n] = GameScreen.completedFlag;
+        record[offset++] = GameScreen.firstClearNoticePending;
+        record[offset] = GameScreen.completedFlag;
     }
 
-    public static final void decodeState(final byte[] array) {
-        int n = 0;
-        GameScreen.moreGamesVisited = array[n++];
+    public static final void decodeState(final byte[] record) {
+        int offset = 0;
+        GameScreen.moreGamesVisited = record[offset++];
         for (int i = 0; i < 21; ++i) {
-            GameScreen.levelRatings[i] = array[n++];
+            GameScreen.levelRatings[i] = record[offset++];
         }
         for (int j = 0; j < 3; ++j) {
-            GameScreen.tierNoticeSeen[j] = array[n++];
+            GameScreen.tierNoticeSeen[j] = record[offset++];
         }
         for (int k = 0; k < 4; ++k) {
             // Each byte is masked with 0xFF before shifting so sign extension of bytes at 0x80 and
             // above cannot spread into the higher bytes.
-            GameScreen.bestScores[k] = ((array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
-            n += 4;
+            GameScreen.bestScores[k] = ((record[offset] & 0xFF) << 24 | (record[offset + 1] & 0xFF) << 16 | (record[offset + 2] & 0xFF) << 8 | (record[offset + 3] & 0xFF));
+            offset += 4;
         }
         for (int l = 0; l < 4; ++l) {
-            GameScreen.bonusLevelStates[l] = array[n++];
+            GameScreen.bonusLevelStates[l] = record[offset++];
         }
-        GameScreen.firstClearNoticePending = array[n++];
-        GameScreen.completedFlag = array[n];
+        GameScreen.firstClearNoticePending = record[offset++];
+        GameScreen.completedFlag = record[offset];
     }
 
     public static final void resetProgress() {
@@ -1410,35 +1410,35 @@ public final class GameScreen extends GameCanvas implements Runnable
         saveProgress();
     }
 
-    public static final void markCell(final int n, final int n2, final int n3) {
-        // True only when column n2 is not yet done in any row, so firstClearNoticePending and the map slot are
+    public static final void markCell(final int tier, final int game, final int rating) {
+        // True only when column game is not yet done in any row, so firstClearNoticePending and the map slot are
         // set only the first time that column is done anywhere.
-        if (GameScreen.levelRatings[0 + n2] < 1 && GameScreen.levelRatings[7 + n2] < 1 && GameScreen.levelRatings[14 + n2] < 1) {
+        if (GameScreen.levelRatings[0 + game] < 1 && GameScreen.levelRatings[7 + game] < 1 && GameScreen.levelRatings[14 + game] < 1) {
             GameScreen.firstClearNoticePending = 1;
             // Map slots go 0 to 1 here, and acknowledgeUnlocks moves 1 to 2, so a slot is marked
             // only once.
-            if ((n2 == 1 || n2 == 3 || n2 == 5 || n2 == 6) && GameScreen.bonusLevelStates[mapSlotToIndex(n2)] == 0) {
-                GameScreen.bonusLevelStates[mapSlotToIndex(n2)] = 1;
+            if ((game == 1 || game == 3 || game == 5 || game == 6) && GameScreen.bonusLevelStates[mapSlotToIndex(game)] == 0) {
+                GameScreen.bonusLevelStates[mapSlotToIndex(game)] = 1;
             }
         }
-        GameScreen.levelRatings[n * 7 + n2] = (byte)n3;
+        GameScreen.levelRatings[tier * 7 + game] = (byte)rating;
         // Completing column 0 of a row unlocks columns 1 and 2; completing both 1 and 2 unlocks 3
         // to 6. Cells already at -1 or done are left alone by unlockCell.
-        if (GameScreen.levelRatings[n * 7 + 0] >= 1) {
-            unlockCell(n, 1);
-            unlockCell(n, 2);
+        if (GameScreen.levelRatings[tier * 7 + 0] >= 1) {
+            unlockCell(tier, 1);
+            unlockCell(tier, 2);
         }
-        if (GameScreen.levelRatings[n * 7 + 1] >= 1 && GameScreen.levelRatings[n * 7 + 2] >= 1) {
-            unlockCell(n, 3);
-            unlockCell(n, 4);
-            unlockCell(n, 5);
-            unlockCell(n, 6);
+        if (GameScreen.levelRatings[tier * 7 + 1] >= 1 && GameScreen.levelRatings[tier * 7 + 2] >= 1) {
+            unlockCell(tier, 3);
+            unlockCell(tier, 4);
+            unlockCell(tier, 5);
+            unlockCell(tier, 6);
         }
         // Only row 1 can set completedFlag, and only once, when all seven of its cells are done.
-        if (n == 1 && GameScreen.completedFlag == 0) {
-            int n4;
-            for (n4 = 0; n4 < 7 && GameScreen.levelRatings[n * 7 + n4] >= 1; ++n4) {}
-            if (n4 == 7) {
+        if (tier == 1 && GameScreen.completedFlag == 0) {
+            int clearedCount;
+            for (clearedCount = 0; clearedCount < 7 && GameScreen.levelRatings[tier * 7 + clearedCount] >= 1; ++clearedCount) {}
+            if (clearedCount == 7) {
                 GameScreen.completedFlag = 1;
                 GameScreen.storyEndPending = true;
             }
@@ -1446,17 +1446,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         saveProgress();
     }
 
-    public static final void unlockCell(final int n, final int n2) {
-        if (GameScreen.levelRatings[n * 7 + n2] == -2) {
-            GameScreen.levelRatings[n * 7 + n2] = -1;
+    public static final void unlockCell(final int tier, final int game) {
+        if (GameScreen.levelRatings[tier * 7 + game] == -2) {
+            GameScreen.levelRatings[tier * 7 + game] = -1;
             // Clearing the row's flag records that this row now has a newly unlocked cell.
-            GameScreen.tierNoticeSeen[n] = 0;
+            GameScreen.tierNoticeSeen[tier] = 0;
         }
     }
 
-    public static final boolean updateBestScore(final int n, final int n2) {
-        if (n2 > GameScreen.bestScores[n]) {
-            GameScreen.bestScores[n] = n2;
+    public static final boolean updateBestScore(final int recordIndex, final int score) {
+        if (score > GameScreen.bestScores[recordIndex]) {
+            GameScreen.bestScores[recordIndex] = score;
             saveProgress();
             return true;
         }
@@ -1500,22 +1500,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static final void saveProgress() {
         // The record is always 100 bytes, with bytes after the 47 written ones left zero;
         // loadProgress rejects any other length.
-        final byte[] array = new byte[100];
-        encodeState(array);
+        final byte[] record = new byte[100];
+        encodeState(record);
         try {
-            final RecordStore open = RecordStore.openRecordStore("FT_GL", true);
+            final RecordStore recordStore = RecordStore.openRecordStore("FT_GL", true);
             try {
-                if (open.getNumRecords() == 0) {
+                if (recordStore.getNumRecords() == 0) {
                     // The first record added to an empty store takes id 1, which the setRecord
                     // call below and loadProgress rely on.
-                    open.addRecord(array, 0, 100);
+                    recordStore.addRecord(record, 0, 100);
                 }
                 else {
-                    open.setRecord(1, array, 0, 100);
+                    recordStore.setRecord(1, record, 0, 100);
                 }
             }
             finally {
-                open.closeRecordStore();
+                recordStore.closeRecordStore();
             }
         }
         catch (Exception ex) {
@@ -1524,17 +1524,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static final void loadProgress() {
-        int n = 0;
+        int needsReset = 0;
         try {
-            final RecordStore open = RecordStore.openRecordStore("FT_GL", true);
+            final RecordStore recordStore = RecordStore.openRecordStore("FT_GL", true);
             try {
-                if (open.getNumRecords() == 0) {
-                    n = 1;
+                if (recordStore.getNumRecords() == 0) {
+                    needsReset = 1;
                 }
                 else {
                     final byte[] record;
-                    if ((record = open.getRecord(1)).length != 100) {
-                        n = 1;
+                    if ((record = recordStore.getRecord(1)).length != 100) {
+                        needsReset = 1;
                     }
                     else {
                         decodeState(record);
@@ -1542,16 +1542,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             finally {
-                open.closeRecordStore();
+                recordStore.closeRecordStore();
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            n = 1;
+            needsReset = 1;
         }
         // A missing record, a wrong-sized record or a failure while reading all fall back to
         // defaults, which are saved at once.
-        if (n != 0) {
+        if (needsReset != 0) {
             resetProgress();
         }
     }
@@ -1559,10 +1559,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     /*
      * true when two rectangles, each given as left, top, right, bottom, overlap
      */
-    public static final boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public static final boolean rectsOverlap(final int left1, final int top1, final int right1, final int bottom1, final int left2, final int top2, final int right2, final int bottom2) {
         // Edges are inclusive, so rectangles that only share a border row or column count as
         // overlapping.
-        if (n3 >= n5 && n2 <= n8 && n <= n7 && n4 >= n6) {
+        if (right1 >= left2 && top1 <= bottom2 && left1 <= right2 && bottom1 >= top2) {
             return true;
         }
         return false;
@@ -1571,35 +1571,35 @@ public final class GameScreen extends GameCanvas implements Runnable
     /*
      * counts the set bits
      */
-    public static final int bitCount(long n) {
-        int n2 = 0;
-        while (n != 0L) {
+    public static final int bitCount(long bits) {
+        int count = 0;
+        while (bits != 0L) {
             // Clearing the lowest set bit each pass makes the loop run once per set bit, at most
             // 64 times even for negative values.
-            n &= n - 1L;
-            ++n2;
+            bits &= bits - 1L;
+            ++count;
         }
-        return n2;
+        return count;
     }
 
     /*
      * index of a randomly chosen set bit, -1 if none is set
      */
-    public static final int randomSetBit(long n) {
+    public static final int randomSetBit(long bits) {
         int index = -1;
         int count;
-        if ((count = bitCount(n)) > 0) {
-            int n2 = -1;
+        if ((count = bitCount(bits)) > 0) {
+            int setBitRank = -1;
             // Masking with 0x7FFFFFFF clears the sign so the remainder lies in 0 to count-1; the
             // walk below then stops on that many-plus-one-th set bit.
-            final int n3 = (random.nextInt() & 0x7FFFFFFF) % (count - 1 - 0 + 1) + 0;
-            // Example: n = 0b1010 has count 2; a pick of 1 skips bit 1 and stops on bit 3,
+            final int pick = (random.nextInt() & 0x7FFFFFFF) % (count - 1 - 0 + 1) + 0;
+            // Example: bits = 0b1010 has count 2; a pick of 1 skips bit 1 and stops on bit 3,
             // returning 3.
-            while (n2 < n3) {
-                if ((n & 0x1L) == 0x1L) {
-                    ++n2;
+            while (setBitRank < pick) {
+                if ((bits & 0x1L) == 0x1L) {
+                    ++setBitRank;
                 }
-                n >>= 1;
+                bits >>= 1;
                 ++index;
             }
         }
@@ -1609,126 +1609,126 @@ public final class GameScreen extends GameCanvas implements Runnable
     /*
      * integer square root by Newton's method, seeded from a per-nibble lookup
      */
-    public static final int sqrtLong(final long n) {
-        if (n <= 0L) {
+    public static final int sqrtLong(final long value) {
+        if (value <= 0L) {
             return 0;
         }
-        long n2 = n;
-        byte b = 0;
-        while (n2 > 15L) {
-            n2 >>= 4;
-            b += 4;
+        long leadingNibble = value;
+        byte nibbleBits = 0;
+        while (leadingNibble > 15L) {
+            leadingNibble >>= 4;
+            nibbleBits += 4;
         }
         // The seed shift adds the bit count gathered from whole nibbles to a 3-bit entry picked by
         // the leading nibble, then halves it, so the first Newton estimate lands near the root and
         // only a few iterations follow.
-        long n3 = n >> ((b + (4919131752702878224L >> n2 * 4L & 0x7L)) >> 1);
+        long estimate = value >> ((nibbleBits + (4919131752702878224L >> leadingNibble * 4L & 0x7L)) >> 1);
         while (true) {
             // Iteration stops once two successive estimates differ by at most 1, so the result can
             // be one above or below the exact floor of the root.
-            final long n4 = n3 + n / n3 >> 1;
-            if (n3 - n4 <= 1L && n4 - n3 <= 1L) {
-                return (int)n4;
+            final long nextEstimate = estimate + value / estimate >> 1;
+            if (estimate - nextEstimate <= 1L && nextEstimate - estimate <= 1L) {
+                return (int)nextEstimate;
             }
-            n3 = n4;
+            estimate = nextEstimate;
         }
     }
 
-    public static final void fillGradient(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
-        final int n8 = n5 >> 16;
-        final int n9 = (n5 & 0xFF00) >> 8;
-        final int n10 = n5 & 0xFF;
-        final int n11 = n6 >> 16;
-        final int n12 = (n6 & 0xFF00) >> 8;
-        final int n13 = n6 & 0xFF;
-        if (b) {
-            for (int i = 0; i < n3; i += n7) {
-                // Colours are 0xRRGGBB. The first band gets the n5 colour and later bands move
-                // toward n6; each band is n7 wide, and n7 must be positive or the loop never ends.
-                graphics.setColor((n11 + (n8 - n11) * (n3 - i) / n3 & 0xFF) << 16 | (n12 + (n9 - n12) * (n3 - i) / n3 & 0xFF) << 8 | n13 + (n10 - n13) * (n3 - i) / n3 & 0xFF);
-                graphics.fillRect(n + i, n2, n7, n4);
+    public static final void fillGradient(final Graphics graphics, final int x, final int y, final int width, final int height, final int startColor, final int endColor, final int bandSize, final boolean alongX) {
+        final int startRed = startColor >> 16;
+        final int startGreen = (startColor & 0xFF00) >> 8;
+        final int startBlue = startColor & 0xFF;
+        final int endRed = endColor >> 16;
+        final int endGreen = (endColor & 0xFF00) >> 8;
+        final int endBlue = endColor & 0xFF;
+        if (alongX) {
+            for (int i = 0; i < width; i += bandSize) {
+                // Colours are 0xRRGGBB. The first band gets the startColor colour and later bands move
+                // toward endColor; each band is bandSize wide, and bandSize must be positive or the loop never ends.
+                graphics.setColor((endRed + (startRed - endRed) * (width - i) / width & 0xFF) << 16 | (endGreen + (startGreen - endGreen) * (width - i) / width & 0xFF) << 8 | endBlue + (startBlue - endBlue) * (width - i) / width & 0xFF);
+                graphics.fillRect(x + i, y, bandSize, height);
             }
         }
         else {
-            for (int j = 0; j < n4; j += n7) {
-                graphics.setColor((n11 + (n8 - n11) * (n4 - j) / n4 & 0xFF) << 16 | (n12 + (n9 - n12) * (n4 - j) / n4 & 0xFF) << 8 | n13 + (n10 - n13) * (n4 - j) / n4 & 0xFF);
-                graphics.fillRect(n, n2 + j, n3, n7);
+            for (int j = 0; j < height; j += bandSize) {
+                graphics.setColor((endRed + (startRed - endRed) * (height - j) / height & 0xFF) << 16 | (endGreen + (startGreen - endGreen) * (height - j) / height & 0xFF) << 8 | endBlue + (startBlue - endBlue) * (height - j) / height & 0xFF);
+                graphics.fillRect(x, y + j, width, bandSize);
             }
         }
     }
 
-    public static final int clamp(final int n, final int n2, final int n3) {
-        if (n < n2) {
-            return n2;
+    public static final int clamp(final int value, final int min, final int max) {
+        if (value < min) {
+            return min;
         }
-        if (n > n3) {
-            return n3;
+        if (value > max) {
+            return max;
         }
-        return n;
+        return value;
     }
 
     /*
      * approximate distance between two points
      */
-    public static final int approxDistance(final int n, final int n2, final int n3, final int n4) {
-        int n5 = n - n3;
-        int n6 = n2 - n4;
-        if (n5 < 0) {
-            n5 = -n5;
+    public static final int approxDistance(final int x1, final int y1, final int x2, final int y2) {
+        int distanceX = x1 - x2;
+        int distanceY = y1 - y2;
+        if (distanceX < 0) {
+            distanceX = -distanceX;
         }
-        if (n6 < 0) {
-            n6 = -n6;
+        if (distanceY < 0) {
+            distanceY = -distanceY;
         }
-        if (n6 >= n5) {
-            if (n6 == 0) {
+        if (distanceY >= distanceX) {
+            if (distanceY == 0) {
                 return 0;
             }
             // Approximates the true distance as max + min*min*0.43/max; for (100, 100) this gives
             // 100 + 42 = 142 against the true 141.4. The product min*min*110 overflows int once
             // the smaller difference passes about 4400.
-            return n6 + (n5 * n5 * 110 / n6 >> 8);
+            return distanceY + (distanceX * distanceX * 110 / distanceY >> 8);
         }
         else {
-            if (n5 == 0) {
+            if (distanceX == 0) {
                 return 0;
             }
-            return n5 + (n6 * n6 * 110 / n5 >> 8);
+            return distanceX + (distanceY * distanceY * 110 / distanceX >> 8);
         }
     }
 
-    public static final void drawTooltip(final Graphics graphics, final String s, final int n, final boolean b, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        int n7;
+    public static final void drawTooltip(final Graphics graphics, final String text, final int fontSpriteIndex, final boolean boxAbove, final int anchorX, final int anchorY, final int horizontalGap, final int wrapWidth, final int side) {
+        int boxWidth;
         // A single-line text gets a box fitted to its measured width; wrapped text uses the full
-        // wrap width n5. Both add 6 px padding.
-        if (GameScreen.sprites[n].drawText(null, s, 0, 0, n5, -1, -1, 20, 3, true) == 1) {
-            GameScreen.sprites[n].measureString(s);
-            n7 = Sprite.lastStringWidth + 6;
+        // wrap width wrapWidth. Both add 6 px padding.
+        if (GameScreen.sprites[fontSpriteIndex].drawText(null, text, 0, 0, wrapWidth, -1, -1, 20, 3, true) == 1) {
+            GameScreen.sprites[fontSpriteIndex].measureString(text);
+            boxWidth = Sprite.lastStringWidth + 6;
         }
         else {
-            n7 = n5 + 6;
+            boxWidth = wrapWidth + 6;
         }
-        final int n8 = GameScreen.sprites[n].drawText(null, s, 0, 0, n5, -1, -1, 20, 1, true) + 6;
+        final int boxHeight = GameScreen.sprites[fontSpriteIndex].drawText(null, text, 0, 0, wrapWidth, -1, -1, 20, 1, true) + 6;
         // Above the anchor the box is clamped to stay on the 204 px high screen; below it starts 4
-        // px under n3.
-        final int n9 = b ? clamp(n3 - (n8 + 4), 0, 204 - n8 - 4) : clamp(n3 + 4, 4, 204 - n8);
-        // n6 of 1 forces the box to the left, 2 to the right; otherwise it flips left when its
+        // px under anchorY.
+        final int boxY = boxAbove ? clamp(anchorY - (boxHeight + 4), 0, 204 - boxHeight - 4) : clamp(anchorY + 4, 4, 204 - boxHeight);
+        // side of 1 forces the box to the left, 2 to the right; otherwise it flips left when its
         // right edge would pass 205.
-        final boolean b2 = (n6 == 1) || (n6 != 2 && n2 + n4 + n7 > 205);
-        final int n10 = b2 ? (n2 - n4 - n7) : (n2 + n4);
+        final boolean onLeft = (side == 1) || (side != 2 && anchorX + horizontalGap + boxWidth > 205);
+        final int boxX = onLeft ? (anchorX - horizontalGap - boxWidth) : (anchorX + horizontalGap);
         graphics.setColor(16777215);
-        graphics.fillRect(n10, n9, n7, n8);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         graphics.setColor(0);
-        graphics.drawRect(n10, n9, n7, n8);
-        GameScreen.sprites[4].drawFrame(graphics, b ? 0 : 1, b2 ? (n10 + n7) : n10, b ? (n9 + n8) : n9, b2 ? 1 : 0, 0, 0);
-        GameScreen.sprites[n].drawText(graphics, s, n10 + (n7 >> 1), n9 + (n8 >> 1), n7 - 6, -1, -1, 3, 0, true);
+        graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+        GameScreen.sprites[4].drawFrame(graphics, boxAbove ? 0 : 1, onLeft ? (boxX + boxWidth) : boxX, boxAbove ? (boxY + boxHeight) : boxY, onLeft ? 1 : 0, 0, 0);
+        GameScreen.sprites[fontSpriteIndex].drawText(graphics, text, boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth - 6, -1, -1, 3, 0, true);
     }
 
-    public static final String padNumber(final int n, final int n2) {
-        // Pads with leading zeros to width n2, so (7, 3) gives "007"; longer numbers are returned
+    public static final String padNumber(final int value, final int digits) {
+        // Pads with leading zeros to width digits, so (7, 3) gives "007"; longer numbers are returned
         // unchanged.
-        String string = "" + n;
-        int n3 = string.length();
-        while (n3++ < n2) {
+        String string = "" + value;
+        int length = string.length();
+        while (length++ < digits) {
             string = "0" + string;
         }
         return string;
@@ -1761,10 +1761,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.cachedBottom = -1;
         // The buffer covers the 208 x 204 screen rounded up to whole tiles plus one extra tile
         // each way. With 16 x 16 tiles, 13 columns and 13 rows become a 224 x 224 image.
-        final int lifeCount = 208 % tileWidth == 0 ? (208 / tileWidth) : (208 / tileWidth + 1);
-        final int ammoCount = 204 % tileHeight == 0 ? (204 / tileHeight) : (204 / tileHeight + 1);
-        GameScreen.mapImageWidth = (lifeCount + 1) * GameScreen.tileWidth;
-        GameScreen.mapImageHeight = (ammoCount + 1) * GameScreen.tileHeight;
+        final int columnsOnScreen = 208 % tileWidth == 0 ? (208 / tileWidth) : (208 / tileWidth + 1);
+        final int rowsOnScreen = 204 % tileHeight == 0 ? (204 / tileHeight) : (204 / tileHeight + 1);
+        GameScreen.mapImageWidth = (columnsOnScreen + 1) * GameScreen.tileWidth;
+        GameScreen.mapImageHeight = (rowsOnScreen + 1) * GameScreen.tileHeight;
         GameScreen.mapImage = Image.createImage(GameScreen.mapImageWidth, GameScreen.mapImageHeight);
         GameScreen.mapGraphics = GameScreen.mapImage.getGraphics();
     }
@@ -1789,83 +1789,83 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     // Only the newly exposed columns and rows are redrawn into the wrapping buffer.
     if (cachedLeft != beginX) {
-      int nx1;
-      int nx2;
+      int firstNewColumn;
+      int lastNewColumn;
       if (cachedLeft < beginX) {
 
-        nx1 = cachedRight + 1;
-        nx2 = endX;
+        firstNewColumn = cachedRight + 1;
+        lastNewColumn = endX;
       } else {
 
-        nx1 = beginX;
-        nx2 = cachedLeft - 1;
+        firstNewColumn = beginX;
+        lastNewColumn = cachedLeft - 1;
       }
       // New columns use the new row span and new rows use the new column span, so a diagonal move
       // covers the corner in both passes.
-      drawTileRange(nx1, beginY, nx2, endY);
+      drawTileRange(firstNewColumn, beginY, lastNewColumn, endY);
 
       cachedLeft = beginX;
       cachedRight = endX;
     }
 
     if (cachedTop != beginY) {
-      int ny1;
-      int ny2;
+      int firstNewRow;
+      int lastNewRow;
       if (cachedTop < beginY) {
 
-        ny1 = cachedBottom + 1;
-        ny2 = endY;
+        firstNewRow = cachedBottom + 1;
+        lastNewRow = endY;
       } else {
 
-        ny1 = beginY;
-        ny2 = cachedTop - 1;
+        firstNewRow = beginY;
+        lastNewRow = cachedTop - 1;
       }
-      drawTileRange(beginX, ny1, endX, ny2);
+      drawTileRange(beginX, firstNewRow, endX, lastNewRow);
 
       cachedTop = beginY;
       cachedBottom = endY;
     }
 
     // The buffer wraps around, so it is copied to the screen in up to four pieces.
-    int cx = startX % mapImageWidth;
-    int cy = startY % mapImageHeight;
-    int sx = (startX + 208) % mapImageWidth;
-    int sy = (startY + 204) % mapImageHeight;
+    int bufferX = startX % mapImageWidth;
+    int bufferY = startY % mapImageHeight;
+    int bufferEndX = (startX + 208) % mapImageWidth;
+    int bufferEndY = (startY + 204) % mapImageHeight;
 
-    // sx at or below cx means the 208-pixel span wraps past the buffer's right edge. The same
-    // holds for sy and the bottom edge.
-    if (sx > cx) {
+    // bufferEndX at or below bufferX means the 208-pixel span wraps past the buffer's right edge. The same
+    // holds for bufferEndY and the bottom edge.
+    if (bufferEndX > bufferX) {
 
-      if (sy > cy) {
+      if (bufferEndY > bufferY) {
 
-        drawClippedImage(graphics, cx, cy, 208, 204, 0, 0);
+        drawClippedImage(graphics, bufferX, bufferY, 208, 204, 0, 0);
       } else {
 
-        drawClippedImage(graphics, cx, cy, 208, 204 - sy, 0, 0);
-        drawClippedImage(graphics, cx, 0, 208, sy, 0, 204 - sy);
+        drawClippedImage(graphics, bufferX, bufferY, 208, 204 - bufferEndY, 0, 0);
+        drawClippedImage(graphics, bufferX, 0, 208, bufferEndY, 0, 204 - bufferEndY);
       }
     } else {
 
-      if (sy > cy) {
+      if (bufferEndY > bufferY) {
 
-        drawClippedImage(graphics, cx, cy, 208 - sx, 204, 0, 0);
-        drawClippedImage(graphics, 0, cy, sx, 204, 208 - sx, 0);
+        drawClippedImage(graphics, bufferX, bufferY, 208 - bufferEndX, 204, 0, 0);
+        drawClippedImage(graphics, 0, bufferY, bufferEndX, 204, 208 - bufferEndX, 0);
       } else {
 
-        drawClippedImage(graphics, cx, cy, 208 - sx, 204 - sy, 0, 0);
-        drawClippedImage(graphics, cx, 0, 208 - sx, sy, 0, 204 - sy);
-        drawClippedImage(graphics, 0, cy, sx, 204 - sy, 208 - sx, 0);
-        drawClippedImage(graphics, 0, 0, sx, sy, 208 - sx, 204 - sy);
+        drawClippedImage(graphics, bufferX, bufferY, 208 - bufferEndX, 204 - bufferEndY, 0, 0);
+        drawClippedImage(graphics, bufferX, 0, 208 - bufferEndX, bufferEndY, 0, 204 - bufferEndY);
+        drawClippedImage(graphics, 0, bufferY, bufferEndX, 204 - bufferEndY, 208 - bufferEndX, 0);
+        drawClippedImage(graphics, 0, 0, bufferEndX, bufferEndY, 208 - bufferEndX, 204 - bufferEndY);
       }
     }
   }
 
-  public static final void drawTileRange(int i, int j, int k, int l) {
-    int y = j * tileHeight % mapImageHeight;
-    for (int ty = j; ty <= l; ty++) {
+  public static final void drawTileRange(int firstColumn, int firstRow, int lastColumn, int lastRow) {
+    int y = firstRow * tileHeight % mapImageHeight;
+    for (int ty = firstRow; ty <= lastRow; ty++) {
 
-      int x = i * tileWidth % mapImageWidth;
-      for (int tx = i; tx <= k; tx++) {
+      int x = firstColumn * tileWidth % mapImageWidth;
+      for (int tx = firstColumn; tx <= lastColumn; tx++) {
         if (tx < mapWidth && ty < mapHeight) {
           mapGraphics.setClip(x, y, tileWidth, tileHeight);
           byte tile;
@@ -2048,12 +2048,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         drawUnits(g, 1);
         drawTrackMarkers(g, false);
 
-        int bx;
-        int by;
-        bx = screenData[14] - screenData[1];
-        by = screenData[15] - screenData[2];
+        int playerScreenX;
+        int playerScreenY;
+        playerScreenX = screenData[14] - screenData[1];
+        playerScreenY = screenData[15] - screenData[2];
         if (screenData[0] == 1 || screenData[0] == 4 || screenData[0] == 7) {
-          sprites[22].drawAnimation(g, 1, bx + screenData[39], by + screenData[39], 0, 0, 0);
+          sprites[22].drawAnimation(g, 1, playerScreenX + screenData[39], playerScreenY + screenData[39], 0, 0, 0);
           if (playing) {
             sprites[22].updateAnimation(1, animationsFrozen);
           }
@@ -2065,10 +2065,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
               bonusMsg = "-" + (-screenData[4]);
             }
             sprites[1].setPalette(screenData[4] == bonusValues[0] ? 1 : 2);
-            sprites[1].drawString(g, bonusMsg, bx, by - characterSizes[screenData[11]] - (5 - screenData[5]) * 3, 3);
+            sprites[1].drawString(g, bonusMsg, playerScreenX, playerScreenY - characterSizes[screenData[11]] - (5 - screenData[5]) * 3, 3);
           }
           if (screenData[0] == 4) {
-            sprites[22].drawAnimation(g, 2, bx + screenData[39], by + screenData[39], 0, 0, 0);
+            sprites[22].drawAnimation(g, 2, playerScreenX + screenData[39], playerScreenY + screenData[39], 0, 0, 0);
             if (playing) {
               sprites[22].updateAnimation(2, animationsFrozen);
             }
@@ -2076,8 +2076,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
           }
           if (screenData[2] < screenData[82]) {
             if (screenData[0] != 4) {
-              sprites[26].drawFrame(g, 1, bx + screenData[39] - characterSizes[screenData[11]], by + screenData[39] - (characterSizes[screenData[11]] >> 1), 0, 0, 0);
-              sprites[26].drawFrame(g, 0, bx + screenData[39] + characterSizes[screenData[11]], by + screenData[39] - (characterSizes[screenData[11]] >> 1), 0, 0, 0);
+              sprites[26].drawFrame(g, 1, playerScreenX + screenData[39] - characterSizes[screenData[11]], playerScreenY + screenData[39] - (characterSizes[screenData[11]] >> 1), 0, 0, 0);
+              sprites[26].drawFrame(g, 0, playerScreenX + screenData[39] + characterSizes[screenData[11]], playerScreenY + screenData[39] - (characterSizes[screenData[11]] >> 1), 0, 0, 0);
             }
           }
         }
@@ -2091,13 +2091,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
           }
         }
         if (screenData[0] == 3) {
-          sprites[25].drawAnimation(g, 4, bx + screenData[39], by + screenData[39], 0, 0, 0);
+          sprites[25].drawAnimation(g, 4, playerScreenX + screenData[39], playerScreenY + screenData[39], 0, 0, 0);
           if (playing) {
             sprites[25].updateAnimation(4, animationsFrozen);
           }
         }
         if (screenData[56] == 1) {
-          sprites[25].drawFrame(g, 12, bx + screenData[39], by + screenData[39], 0, 0, 0);
+          sprites[25].drawFrame(g, 12, playerScreenX + screenData[39], playerScreenY + screenData[39], 0, 0, 0);
         }
         if (screenData[40] == 1) {
           sprites[21].drawAnimation(g, 6, 5, 5, 0, 0, 0);
@@ -2129,7 +2129,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
           // Hints show only in the first half of each cycle and not within one screen of the end.
           if ((screenData[2] < screenData[7] - 204) && (gameMode != 2) && (screenData[50] > 30)) {
-            drawTooltip(g, strings[screenData[51]], 2, false, bx, by - 2 * characterSizes[screenData[11]] - 20, 30, 60, 0);
+            drawTooltip(g, strings[screenData[51]], 2, false, playerScreenX, playerScreenY - 2 * characterSizes[screenData[11]] - 20, 30, 60, 0);
           }
         }
         if (gameMode != 2) {
@@ -2255,23 +2255,23 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
   public static final void constrainPlayerToTrack() {
     // The test uses the distance at the top of the character.
-    int track_y = trackLeftEdgeAt(screenData[15] - characterSizes[screenData[11]]);
-    boolean flag = false;
-    if (screenData[14] - characterSizes[screenData[11]] < track_y) {
-      flag = true;
-      // The track spans track_y to track_y + screenData[6]. Crossing either side pushes the player 7
+    int leftEdge = trackLeftEdgeAt(screenData[15] - characterSizes[screenData[11]]);
+    boolean scraped = false;
+    if (screenData[14] - characterSizes[screenData[11]] < leftEdge) {
+      scraped = true;
+      // The track spans leftEdge to leftEdge + screenData[6]. Crossing either side pushes the player 7
       // pixels back inside at full sideways speed away from that side.
-      screenData[14] = (track_y + characterSizes[screenData[11]] + 7);
+      screenData[14] = (leftEdge + characterSizes[screenData[11]] + 7);
       screenData[12] = screenData[21];
-      screenData[47] = track_y;
-    } else if (screenData[14] + characterSizes[screenData[11]] > (track_y + screenData[6])) {
-      flag = true;
-      screenData[14] = (track_y + screenData[6] - characterSizes[screenData[11]] - 7);
+      screenData[47] = leftEdge;
+    } else if (screenData[14] + characterSizes[screenData[11]] > (leftEdge + screenData[6])) {
+      scraped = true;
+      screenData[14] = (leftEdge + screenData[6] - characterSizes[screenData[11]] - 7);
       screenData[12] = -screenData[21];
-      screenData[47] = (track_y + screenData[6]);
+      screenData[47] = (leftEdge + screenData[6]);
     }
 
-    if (flag) {
+    if (scraped) {
       sprites[22].setAnimation(1, 3 + screenData[11], false);
 
       screenData[13] = screenData[13] >> 1;
@@ -2319,25 +2319,25 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
       }
       return false;
     }
-    int r = characterSizes[screenData[11]];
+    int playerRadius = characterSizes[screenData[11]];
     // Enemy records are 11 ints starting at 111, after the ten four-slot track segments in
     // 71..110.
-    int fgy = hitBoxes[screenData[111 + enemy * 11 + 1]][screenData[111 + enemy * 11 + 3]];
+    int enemyRadius = hitBoxes[screenData[111 + enemy * 11 + 1]][screenData[111 + enemy * 11 + 3]];
 
     int x = screenData[111 + enemy * 11 + 6];
-    int y = screenData[111 + enemy * 11 + 7] - fgy;
+    int y = screenData[111 + enemy * 11 + 7] - enemyRadius;
 
     // Reflect the velocity off the contact direction.
     int angle = angleBetween(screenData[14], screenData[15], x, y);
     // The incoming direction is mirrored about the contact angle, and the added 180 sends it back
     // the way it came.
-    int a2 = 2 * angle + 180 - angleBetween(0, 0, screenData[12], screenData[13]);
+    int reboundAngle = 2 * angle + 180 - angleBetween(0, 0, screenData[12], screenData[13]);
     int spd = sqrtLong(screenData[12] * screenData[12] + screenData[13] * screenData[13]);
 
     // lookupTrig results are in 1/4096 units. The rebound keeps 160% of the speed sideways and 60%
     // vertically, so speed 1000 with a table value of 4096 gives 1600.
-    screenData[12] = ((spd * lookupTrig(a2) >> 12) * 160 / 100);
-    screenData[13] = ((spd * lookupTrig(90 - a2) >> 12) * 60 / 100);
+    screenData[12] = ((spd * lookupTrig(reboundAngle) >> 12) * 160 / 100);
+    screenData[13] = ((spd * lookupTrig(90 - reboundAngle) >> 12) * 60 / 100);
     if (screenData[43] < 0) {
       loseTrackLife(false);
     }
@@ -2345,19 +2345,19 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     screenData[42] = 10;
     screenData[43] = 25;
     sprites[22].setAnimation(1, 3 + screenData[11], false);
-    screenData[47] = (screenData[14] + (r * lookupTrig(angle) >> 12));
-    screenData[48] = (screenData[15] + (r * lookupTrig(90 - angle) >> 12));
+    screenData[47] = (screenData[14] + (playerRadius * lookupTrig(angle) >> 12));
+    screenData[48] = (screenData[15] + (playerRadius * lookupTrig(90 - angle) >> 12));
     sprites[25].setAnimation(3, 4, false);
 
     return true;
   }
 
-  public static final void drawTrackMarkers(Graphics graphics, boolean placement) {
+  public static final void drawTrackMarkers(Graphics graphics, boolean overPlayer) {
 
     for (int i = screenData[2] - screenData[2] % 30; i < screenData[2] + 204 + 30; i += 30) {
       // Markers at or below the player's distance are drawn after the player so they overlap it.
       // Those above are drawn before.
-      if ((placement && i >= screenData[15]) || (!placement && i < screenData[15])) {
+      if ((overPlayer && i >= screenData[15]) || (!overPlayer && i < screenData[15])) {
         int off = ((i / 30 & 0x1) == 1 ? -1 : 1) * 5;
         int x;
         // Rows alternate by ±5 pixels, and markers repeat every 70 pixels outward from each edge
@@ -2435,9 +2435,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         + screenData[111 + slot * 11 + 5] * ((random.nextInt() & Integer.MAX_VALUE) % 11 + 10);
                 screenData[111 + slot * 11 + 7] = rowY
                         + screenData[111 + slot * 11 + 5] * ((random.nextInt() & Integer.MAX_VALUE) % 11 + 10);
-                int trackY = trackLeftEdgeAt(screenData[111 + slot * 11 + 7]);
-                screenData[111 + slot * 11 + 6] = clamp(screenData[111 + slot * 11 + 6], trackY + 15,
-                        trackY + screenData[6] - 15);
+                int leftEdge = trackLeftEdgeAt(screenData[111 + slot * 11 + 7]);
+                screenData[111 + slot * 11 + 6] = clamp(screenData[111 + slot * 11 + 6], leftEdge + 15,
+                        leftEdge + screenData[6] - 15);
                 byte animation = animSequences[screenData[111 + slot * 11 + 1]][screenData[111 + slot * 11 + 3]];
                 sprites[screenData[111 + slot * 11 + 2]].setAnimation(7 + slot, animation, true);
                 // This checks subtype 5 on both enemy and bonus rows. Units already placed in the
@@ -2461,7 +2461,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void spawnFollowers(int unitIndex) {
-        int baseZ = trackLeftEdgeAt(screenData[111 + unitIndex * 11 + 7]);
+        int leftEdge = trackLeftEdgeAt(screenData[111 + unitIndex * 11 + 7]);
         int spawnCount = (random.nextInt() & Integer.MAX_VALUE)
                 % 4 + 3;
 
@@ -2473,12 +2473,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // Followers line up behind the leader, 15 per step against its direction. The first
             // one that would fall inside the 15 margin of a track edge ends the group, so fewer
             // than 3 may appear.
-            int laneYOffset = 15 * (i + 1)
+            int followerOffset = 15 * (i + 1)
                     * screenData[111 + unitIndex * 11 + 5];
-            int newLaneY = screenData[111 + unitIndex * 11 + 6]
-                    - laneYOffset;
-            if (newLaneY < baseZ + 15
-                    || newLaneY > baseZ + screenData[6] - 15)
+            int followerX = screenData[111 + unitIndex * 11 + 6]
+                    - followerOffset;
+            if (followerX < leftEdge + 15
+                    || followerX > leftEdge + screenData[6] - 15)
                 return;
 
             screenData[111 + slot * 11 + 0] = 1;
@@ -2487,7 +2487,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             screenData[111 + slot * 11 + 3] = (random.nextInt() & Integer.MAX_VALUE)
                     % 2 == 0 ? 6 : 7;
             screenData[111 + slot * 11 + 5] = screenData[111 + unitIndex * 11 + 5];
-            screenData[111 + slot * 11 + 6] = newLaneY;
+            screenData[111 + slot * 11 + 6] = followerX;
             screenData[111 + slot * 11 + 7] = screenData[111 + unitIndex * 11 + 7];
             // Field 10 of a follower holds its leader's slot. Cases 6/7 in moveUnit stop the
             // follower once the leader's field 10 goes negative.
@@ -2542,11 +2542,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void moveUnit(int unitIndex) {
-        int dx = screenData[111 + unitIndex * 11 + 7] - screenData[15];
-        int dy = screenData[111 + unitIndex * 11 + 6] - screenData[14];
-        // dx is distance along the track and has no lower bound, so units already behind the
+        int distanceAhead = screenData[111 + unitIndex * 11 + 7] - screenData[15];
+        int sideOffset = screenData[111 + unitIndex * 11 + 6] - screenData[14];
+        // distanceAhead is distance along the track and has no lower bound, so units already behind the
         // player also count as near.
-        boolean isNearPlayer = dx < 80 && Math.abs(dy) < 60;
+        boolean isNearPlayer = distanceAhead < 80 && Math.abs(sideOffset) < 60;
 
         int type = screenData[111 + unitIndex * 11 + 1];
         int subtype = screenData[111 + unitIndex * 11 + 3];
@@ -2686,26 +2686,26 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         }
     }
 
-    public static final void bounceUnit(int i) {
-        int trackY = trackLeftEdgeAt(screenData[111 + i * 11 + 7]);
-        byte size = hitBoxes[screenData[111 + i * 11 + 1]][screenData[111 + i * 11 + 3]];
-        if (screenData[111 + i * 11 + 6] - size - 15 < trackY ||
-                screenData[111 + i * 11 + 6] + size + 15 > trackY + screenData[6]) {
-            if (screenData[111 + i * 11 + 1] == 0) {
-                if (screenData[111 + i * 11 + 3] == 5) {
-                    if (screenData[111 + i * 11 + 10] >= 0) {
-                        screenData[111 + i * 11 + 10] = -1;
+    public static final void bounceUnit(int unitIndex) {
+        int leftEdge = trackLeftEdgeAt(screenData[111 + unitIndex * 11 + 7]);
+        byte size = hitBoxes[screenData[111 + unitIndex * 11 + 1]][screenData[111 + unitIndex * 11 + 3]];
+        if (screenData[111 + unitIndex * 11 + 6] - size - 15 < leftEdge ||
+                screenData[111 + unitIndex * 11 + 6] + size + 15 > leftEdge + screenData[6]) {
+            if (screenData[111 + unitIndex * 11 + 1] == 0) {
+                if (screenData[111 + unitIndex * 11 + 3] == 5) {
+                    if (screenData[111 + unitIndex * 11 + 10] >= 0) {
+                        screenData[111 + unitIndex * 11 + 10] = -1;
                     }
                 } else {
-                    if (screenData[111 + i * 11 + 3] == 1) {
+                    if (screenData[111 + unitIndex * 11 + 3] == 1) {
                         // A zigzag unit at an edge turns toward the track centre. Other type-0
                         // subtypes besides the leader are left unchanged.
-                        screenData[111 + i * 11 + 5] = screenData[111 + i * 11 + 6] > trackY + (screenData[6] >> 1) ? -1
+                        screenData[111 + unitIndex * 11 + 5] = screenData[111 + unitIndex * 11 + 6] > leftEdge + (screenData[6] >> 1) ? -1
                                 : 1;
                     }
                 }
             } else {
-                screenData[111 + i * 11 + 5] = -screenData[111 + i * 11 + 5];
+                screenData[111 + unitIndex * 11 + 5] = -screenData[111 + unitIndex * 11 + 5];
             }
         }
     }
@@ -2773,54 +2773,54 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         int spriteA = screenData[111 + unit * 11 + 2];
         int spriteB = 0;
 
-        int spriteIdA = 7 + unit;
-        int spriteIdB = 0;
+        int animationSlotA = 7 + unit;
+        int animationSlotB = 0;
 
         int ux = screenData[111 + unit * 11 + 6];
         int uy = screenData[111 + unit * 11 + 7];
         int tx = 0;
         int ty = 0;
-        int offsetY = 0;
+        int previousY = 0;
 
         if (target < 0) {
             spriteB = 22;
-            spriteIdB = 1;
+            animationSlotB = 1;
             tx = screenData[14];
             ty = screenData[15];
-            offsetY = screenData[17];
+            previousY = screenData[17];
         } else {
             spriteB = screenData[111 + target * 11 + 2];
-            spriteIdB = 7 + target;
+            animationSlotB = 7 + target;
             tx = screenData[111 + target * 11 + 6];
             ty = screenData[111 + target * 11 + 7];
         }
 
-        frame = sprites[spriteA].getFrame(spriteIdA);
-        frame2 = sprites[spriteB].getFrame(spriteIdB);
+        frame = sprites[spriteA].getFrame(animationSlotA);
+        frame2 = sprites[spriteB].getFrame(animationSlotB);
 
         // In this branch the player's point (x, y, with screenData[17] as the lower y bound) is tested
         // against the unit's frame rect, which holds 4 ints per frame: x, y, w, h. A hit also
         // changes game state and records the unit in screenData[49], so this is not a pure query.
         if (target < 0) {
-            boolean cmy = tx > sprites[spriteA].frameBoxes[4 * frame]
+            boolean hit = tx > sprites[spriteA].frameBoxes[4 * frame]
                     + ux
                     && tx < sprites[spriteA].frameBoxes[4 * frame + 2]
                     + sprites[spriteA].frameBoxes[4 * frame]
                     + ux
                     && ty > sprites[spriteA].frameBoxes[1 + 4 * frame]
                     + uy
-                    && offsetY < sprites[spriteA].frameBoxes[1 + 4 * frame + 2]
+                    && previousY < sprites[spriteA].frameBoxes[1 + 4 * frame + 2]
                     + sprites[spriteA].frameBoxes[1 + 4 * frame]
                     + uy;
 
-            if (cmy) {
+            if (hit) {
                 screenData[0] = 4;
                 sprites[22].setAnimation(1, 13 + screenData[11], false);
                 sprites[22].setAnimation(2, 12, false);
                 screenData[49] = unit;
             }
 
-            return cmy;
+            return hit;
         }
 
         // The unit's rect is widened by 3 on each side and by 6 above and below before testing
@@ -2852,11 +2852,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         screenData[1] = clamp(screenData[1], screenData[14] - 26 - 104,
                 screenData[14] + 26 - 104);
 
-        int minY = trackLeftEdgeAt(screenData[15]);
+        int leftEdge = trackLeftEdgeAt(screenData[15]);
         // Only when the track plus 30 is wider than 208 is the camera also held within 15 of the
         // track edges.
         if (screenData[6] + 30 > 208) {
-            screenData[1] = clamp(screenData[1], minY - 15, minY + screenData[6] + 15 - 208);
+            screenData[1] = clamp(screenData[1], leftEdge - 15, leftEdge + screenData[6] + 15 - 208);
         }
 
         int segmentCount = 10;
@@ -2893,8 +2893,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
         screenData[55] = 0;
         for (int j = 0; j < maxUnits; j++) {
-            int state = screenData[111 + j * 11 + 0];
-            if (state != 0) {
+            int unitState = screenData[111 + j * 11 + 0];
+            if (unitState != 0) {
                 screenData[55]++;
                 insertSorted(j);
             }
@@ -2928,7 +2928,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         screenData[551 + pos] = unitIndex;
     }
 
-    public static final void drawUnits(Graphics g, int mode) {
+    public static final void drawUnits(Graphics g, int layer) {
         boolean animate = screenData[0] == 1;
         for (int i = 0; i < screenData[55]; i++) {
             int unitIndex = screenData[551 + i];
@@ -2936,21 +2936,21 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 continue;
             }
 
-            boolean check = false;
+            boolean inLayer = false;
             // Mode 0 draws special units only. Mode 1 draws units ahead of the player (smaller
             // field 7). Mode 2 draws the rest plus collected units.
-            if (mode == 0) {
-                check = isSpecialUnit(unitIndex);
+            if (layer == 0) {
+                inLayer = isSpecialUnit(unitIndex);
             } else if (isSpecialUnit(unitIndex)) {
-                check = false;
+                inLayer = false;
             } else if (screenData[111 + unitIndex * 11 + 0] == 4) {
-                check = (mode == 2);
-            } else if (mode == 2 && screenData[111 + unitIndex * 11 + 7] >= screenData[15] || mode == 1 &&
+                inLayer = (layer == 2);
+            } else if (layer == 2 && screenData[111 + unitIndex * 11 + 7] >= screenData[15] || layer == 1 &&
                     screenData[111 + unitIndex * 11 + 7] < screenData[15]) {
-                check = true;
+                inLayer = true;
             }
 
-            if (!check) {
+            if (!inLayer) {
                 continue;
             }
 
@@ -3038,7 +3038,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if (add) {
             screenData[10] += change;
         } else {
-            int val2 = screenData[10];
+            int oldEnergy = screenData[10];
             // A loss keeps 80%, floored at screenData[57]. For example, 250 becomes 200.
             screenData[10] = screenData[10] * 8 / 10;
 
@@ -3046,7 +3046,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 screenData[10] = screenData[57 + 0];
             }
 
-            screenData[4] = screenData[10] - val2;
+            screenData[4] = screenData[10] - oldEnergy;
             screenData[5] = 5;
         }
 
@@ -3066,7 +3066,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         }
     }
 
-    public static final void loseTrackLife(boolean flag) {
+    public static final void loseTrackLife(boolean afterCrash) {
         // In mode 0 no life is lost once the scroll has reached the track end.
         if (gameMode == 0 && screenData[2] >= screenData[7] - 204) {
             return;
@@ -3076,7 +3076,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             screenData[40]--;
             // This fires only on the tick the counter goes from 1 to 0.
             if (screenData[40] == 0) {
-                if (flag) {
+                if (afterCrash) {
                     screenData[41] = 1;
                     screenData[0] = 6;
                 } else {
@@ -3121,11 +3121,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             originY = clamp(originY, 0, screenData[7] - 408);
         }
         // Offsets are divided by 12 to fit the box.
-        int centerX = 5 + (screenData[14] - originX) / 12;
-        int centerY = 30 + (screenData[15] - originY) / 12;
-        graphics.fillRect(centerX - 1, centerY - 1, 3, 3);
-        graphics.drawLine(centerX, centerY - 2, centerX, centerY + 2);
-        graphics.drawLine(centerX - 2, centerY, centerX + 2, centerY);
+        int playerDotX = 5 + (screenData[14] - originX) / 12;
+        int playerDotY = 30 + (screenData[15] - originY) / 12;
+        graphics.fillRect(playerDotX - 1, playerDotY - 1, 3, 3);
+        graphics.drawLine(playerDotX, playerDotY - 2, playerDotX, playerDotY + 2);
+        graphics.drawLine(playerDotX - 2, playerDotY, playerDotX + 2, playerDotY);
         for (int slot = 0; slot < screenData[55]; slot++) {
             int unitIndex;
             if ((unitIndex = screenData[551 + slot]) >= 0 && screenData[111 + ((unitIndex) * 11) + (0)] != 0 && screenData[111 + ((unitIndex) * 11) + (0)] != 4) {
@@ -3308,8 +3308,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                             return;
                         }
                         spawnNextNote();
-                        int hitFlag = 0;
-                        int anyActive = 0;
+                        int missed = 0;
+                        int noteInWindow = 0;
                         for (int slot = 0; slot < 12; slot++) {
                             if (screenData[68 + ((slot) * 8) + (0)] != 0) {
                                 if (screenData[68 + ((slot) * 8) + (0)] == 1) {
@@ -3334,12 +3334,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                                             }
                                         } else if ((keyPressed & 0x7c174) != 0) {
                                             if (screenData[68 + ((slot) * 8) + (6)] == -1) {
-                                                hitFlag = 1;
+                                                missed = 1;
                                                 screenData[68 + ((slot) * 8) + (0)] = 4;
                                             }
                                         }
                                     } else if (isOffScreen(slot, false)) {
-                                        hitFlag = 1;
+                                        missed = 1;
                                         screenData[68 + ((slot) * 8) + (0)] = 0;
                                     }
                                 } else if (screenData[68 + ((slot) * 8) + (0)] == 4) {
@@ -3370,21 +3370,21 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                                             addScore(multiplier(screenData[3]) * 10);
                                         }
                                     } else {
-                                        hitFlag = 1;
+                                        missed = 1;
                                         screenData[68 + ((slot) * 8) + (0)] = 0;
                                     }
                                 }
                                 if (isNearTarget(slot)) {
-                                    anyActive = 1;
+                                    noteInWindow = 1;
                                 }
                             }
                         }
-                        // A press with no note in the window is also a miss. hitFlag makes any
+                        // A press with no note in the window is also a miss. missed makes any
                         // number of misses in one tick cost a single applyResult(false).
-                        if (anyActive == 0 && (keyPressed & 0x7c174) != 0) {
-                            hitFlag = 1;
+                        if (noteInWindow == 0 && (keyPressed & 0x7c174) != 0) {
+                            missed = 1;
                         }
-                        if (hitFlag != 0) {
+                        if (missed != 0) {
                             applyResult(false);
                         }
                         // screenData[2] is the streak. A streak of 0-3 gives tier 0, 4-7 gives tier 2,
@@ -3466,10 +3466,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         208, 1);
                 }
                 drawNotes(g);
-                String s1 = padNumber(screenData[1], 5);
-                String s2 = padNumber(screenData[16], 5);
+                String scoreText = padNumber(screenData[1], 5);
+                String targetText = padNumber(screenData[16], 5);
                 sprites[1].drawString(g,
-                    new StringBuffer().append(s1).append("~").append(2).append("/").append(s2).append("#")
+                    new StringBuffer().append(scoreText).append("~").append(2).append("/").append(targetText).append("#")
                     .toString(), 106, 4, 20);
                 if (popupFramesLeft > 0 && popupKind != -1) {
                     if (popupKind == 1) {
@@ -3543,66 +3543,66 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         }
     }
 
-    public static final void refreshNoteAnimations(boolean enabled) {
+    public static final void refreshNoteAnimations(boolean boosting) {
         for (int slot = 0; slot < 12; slot++) {
             if (screenData[68 + ((slot) * 8) + (0)] == 1) {
-                sprites[14].setAnimation(12 + slot, (enabled ? 5 : 0) + screenData[68 + ((slot) * 8) + (7)], true);
+                sprites[14].setAnimation(12 + slot, (boosting ? 5 : 0) + screenData[68 + ((slot) * 8) + (7)], true);
             }
         }
     }
 
     public static final void updateCharacter() {
-        int menuPick = sprites[16].getAnimation(6);
+        int centerAnimation = sprites[16].getAnimation(6);
         if (sprites[16].isAnimationDone(6)) {
             if (screenData[22] == 1) {
-                menuPick = 5;
+                centerAnimation = 5;
                 sprites[16].setAnimation(6, 5, false);
             } else {
-                menuPick = 0 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
-                sprites[16].setAnimation(6, menuPick, false);
+                centerAnimation = 0 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
+                sprites[16].setAnimation(6, centerAnimation, false);
             }
         }
         if (screenData[22] == 1) {
-            if (screenData[3] >= 4 && menuPick != 6) {
+            if (screenData[3] >= 4 && centerAnimation != 6) {
                 sprites[16].setAnimation(6, 6, false);
-            } else if (hasFlag(2) && menuPick != 4) {
+            } else if (hasFlag(2) && centerAnimation != 4) {
                 clearFlag(4);
                 sprites[16].setAnimation(6, 4, false);
             }
-        } else if (screenData[3] >= 4 && menuPick != 3) {
+        } else if (screenData[3] >= 4 && centerAnimation != 3) {
             sprites[16].setAnimation(6, 3, false);
-        } else if (hasFlag(2) && menuPick != 4) {
+        } else if (hasFlag(2) && centerAnimation != 4) {
             sprites[16].setAnimation(6, 4, false);
         }
-        int spriteFrame = sprites[screenData[44]].getAnimation(7);
-        int targetMenu, targetFrame;
+        int sideAnimation = sprites[screenData[44]].getAnimation(7);
+        int targetSprite, targetAnimation;
         if (screenData[22] == 1) {
-            targetMenu = 19;
-            targetFrame = 4;
+            targetSprite = 19;
+            targetAnimation = 4;
         } else if (screenData[36] <= 50) {
-            targetMenu = 18;
-            targetFrame = 1;
+            targetSprite = 18;
+            targetAnimation = 1;
         } else {
-            targetMenu = 17;
-            targetFrame = 1;
+            targetSprite = 17;
+            targetAnimation = 1;
         }
         // When the reaction clip ends, the character returns to idle clip 0.
-        if ((spriteFrame == targetFrame || spriteFrame == 2) && sprites[screenData[44]].isAnimationDone(7)) {
-            spriteFrame = 0;
+        if ((sideAnimation == targetAnimation || sideAnimation == 2) && sprites[screenData[44]].isAnimationDone(7)) {
+            sideAnimation = 0;
             clearFlag(4);
             sprites[screenData[44]].setAnimation(7, 0, true);
         }
         // Boost uses set 19, health 50 or less uses set 18, otherwise set 17. Switching sets
         // restarts at clip 0.
-        if (screenData[44] != targetMenu) {
-            screenData[44] = targetMenu;
+        if (screenData[44] != targetSprite) {
+            screenData[44] = targetSprite;
             sprites[screenData[44]].setAnimation(7, 0, true);
-        } else if (screenData[3] >= 4 && spriteFrame != targetFrame) {
-            if (targetFrame == 4) {
+        } else if (screenData[3] >= 4 && sideAnimation != targetAnimation) {
+            if (targetAnimation == 4) {
                 setFlag(4);
             }
-            sprites[screenData[44]].setAnimation(7, targetFrame, false);
-        } else if (hasFlag(2) && spriteFrame != 2) {
+            sprites[screenData[44]].setAnimation(7, targetAnimation, false);
+        } else if (hasFlag(2) && sideAnimation != 2) {
             clearFlag(2);
             sprites[screenData[44]].setAnimation(7, 2, false);
         }
@@ -3749,29 +3749,29 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         return false;
     }
 
-    public static final int multiplier(int value) {
+    public static final int multiplier(int tier) {
         // A zero tier still scores, so a hit is worth 10, 20, 40 or 80 points.
-        if (value == 0) {
+        if (tier == 0) {
             return 1;
         }
-        return value * 1;
+        return tier * 1;
     }
 
-    public static final int tierForStreak(int value) {
+    public static final int tierForStreak(int streak) {
         // Integer division makes the tiers steps. Capping at 8 keeps the result at most 4, or at
         // most 8 during boost.
-        return (value > 8 ? 8 : value) / 4 * 2 * (screenData[22] == 1 ? 2 : 1);
+        return (streak > 8 ? 8 : streak) / 4 * 2 * (screenData[22] == 1 ? 2 : 1);
     }
 
     /**
      * After the increment in applyResult the streak is at least 1, so this is true only at 4 and
      * 8. Those are the streaks where tierForStreak moves up a tier.
      */
-    public static final boolean isTierUpStreak(int wave) {
-        if (wave > 8) {
+    public static final boolean isTierUpStreak(int streak) {
+        if (streak > 8) {
             return false;
         }
-        if (wave % 4 == 0) {
+        if (streak % 4 == 0) {
             return true;
         }
         return false;
@@ -3784,7 +3784,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         int rectY = 0;
         int rectWidth = 0;
         int rectHeight = 0;
-        int k = 0;
+        int frame = 0;
 
         // Up to 12 beam records. Field 0 non-zero means active, field 1 is the direction (0 right,
         // 1 left, 2 down, 3 up), fields 3 and 5 are the head and end distances from centre x 104,
@@ -3856,17 +3856,17 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     }
 
                     if(screenData[22] == 1 && frameTick % 2 == 0) {
-                        k = screenData[68 + i * 8 + 6] + 5;
-                        sprites[14].drawFrame(canvasGraphics, k, endX, endY, 0, 0, 0);
+                        frame = screenData[68 + i * 8 + 6] + 5;
+                        sprites[14].drawFrame(canvasGraphics, frame, endX, endY, 0, 0, 0);
                     } else if(screenData[22] == 1) {
-                        k = 48 + screenData[68 + i * 8 + 1];
-                        sprites[14].drawFrame(canvasGraphics, k, endX, endY, 0, 0, 0);
+                        frame = 48 + screenData[68 + i * 8 + 1];
+                        sprites[14].drawFrame(canvasGraphics, frame, endX, endY, 0, 0, 0);
                     } else if(screenData[68 + i * 8 + 0] == 3 && frameTick % 2 == 0) {
-                        k = screenData[68 + i * 8 + 6] + 5;
-                        sprites[14].drawFrame(canvasGraphics, k, endX, endY, 0, 0, 0);
+                        frame = screenData[68 + i * 8 + 6] + 5;
+                        sprites[14].drawFrame(canvasGraphics, frame, endX, endY, 0, 0, 0);
                     } else {
-                        k = screenData[68 + i * 8 + 6] + screenData[68 + i * 8 + 7];
-                        sprites[14].drawFrame(canvasGraphics, k, endX, endY, 0, 0, 0);
+                        frame = screenData[68 + i * 8 + 6] + screenData[68 + i * 8 + 7];
+                        sprites[14].drawFrame(canvasGraphics, frame, endX, endY, 0, 0, 0);
                     }
                 }
 
@@ -3885,22 +3885,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             // Masking the sign bit makes the value non-negative before % 101, giving 0..100;
             // values 0..29 pass, so 30 of 101 outcomes fire.
             if(0 + (random.nextInt() & Integer.MAX_VALUE) % 101 + 0 < 30) {
-                byte b = 0;
+                byte variant = 0;
 
                 // Events 151 and 155 pick one of four variants from the frame counter, others one
                 // of two; the variant is added to the event number.
                 if(event == 151) {
-                    b = (byte)(frameTick % 4);
+                    variant = (byte)(frameTick % 4);
                 } else if(event == 155) {
-                    b = (byte)(frameTick % 4);
+                    variant = (byte)(frameTick % 4);
                 } else {
-                    b = (byte)(frameTick % 2);
+                    variant = (byte)(frameTick % 2);
                 }
 
-                boolean flag = frameTick % 2 != 0;
-                screenData[52] = event + b;
-                screenData[50] = flag ? 39 : 120;
-                screenData[51] = flag ? 164 : 168;
+                boolean oddFrame = frameTick % 2 != 0;
+                screenData[52] = event + variant;
+                screenData[50] = oddFrame ? 39 : 120;
+                screenData[51] = oddFrame ? 164 : 168;
                 screenData[53] = 15;
                 return true;
             } else {
@@ -4069,13 +4069,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             for(int col = 0; col < screenData[3]; col++) {
                 // Each cell holding -1 in the row-major tile data after the 4 header bytes gets a
                 // pellet at the cell centre: with 16 px cells, column 2, row 1 gives (40, 24). The
-                // frame offset by cell index mod 4 staggers the pellet animations.
+                // animation offset by cell index mod 4 staggers the pellet animations.
                 if(levelMap[0][4 + row * screenData[3] + col] == -1) {
-                    int frame = 0 + (row * screenData[3] + col) % 4;
+                    int animation = 0 + (row * screenData[3] + col) % 4;
                     int x = col * screenData[1] + (screenData[1] >> 1);
                     int y = row * screenData[2] + (screenData[2] >> 1);
                     if(!isOccupied(x, y)) {
-                        sprites[28].setAnimation(8 + screenData[11], frame, true);
+                        sprites[28].setAnimation(8 + screenData[11], animation, true);
                         screenData[44 + screenData[11] * 3 + 0] = 0;
                         screenData[44 + screenData[11] * 3 + 1] = x;
                         screenData[44 + screenData[11] * 3 + 2] = y;
@@ -4365,10 +4365,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         return Math.abs(x - screenData[20]) < rangeX && Math.abs(y - screenData[21]) < rangeY;
     }
 
-    public static final int facingAnimation(int baseFrame, int direction) {
+    public static final int facingAnimation(int baseAnimation, int direction) {
         // Clearing the low two bits picks the row of four frames, then the direction selects
         // within it: base 6 facing right gives 4 + 3 = 7.
-        return (baseFrame >> 2 << 2) + directionIndex(direction);
+        return (baseAnimation >> 2 << 2) + directionIndex(direction);
     }
 
     public static final int directionIndex(int direction) {
@@ -4617,7 +4617,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		int actorIndex, spriteIndex;
 		int row, col;
 		int dirs;
-		boolean canMove2;
+		boolean snakeDashing;
 		int chase;
 		int dir;
 		int vel;
@@ -4659,7 +4659,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					} else {
 
 						// snake in its dash animation
-						canMove2 = screenData[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE
+						snakeDashing = screenData[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE
 								&& sprites[spriteIndex].getAnimation(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT]) >=
 										ANIM_SNAKE_SPEED_BEGIN
 								&& sprites[spriteIndex].getAnimation(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT]) <=
@@ -4677,7 +4677,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 						// While the snake's dash animation plays it does not choose a new
 						// direction.
-						if (canMove2) {
+						if (snakeDashing) {
 							// wait for the dash to finish
 							if (sprites[SPRITE_INDEX_SNAKE].isAnimationDone(screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT])) {
 								// walk again and land on the next tile
@@ -4784,7 +4784,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	public static final void refreshActorFrame(int actorIndex) {
 		int spriteIndex = getEnemySpriteIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_ID]);
 		int animIndexOffset = 0;
-		int frame = sprites[spriteIndex].getAnimation(screenData[(actorIndex * 8) + ACTORS
+		int animation = sprites[spriteIndex].getAnimation(screenData[(actorIndex * 8) + ACTORS
 				+ ACTOR_ANIM_SLOT]);
 
 		// check weaken
@@ -4793,12 +4793,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 					ACTOR_STATE_KISSING) {
 				// An animation already in the weakened range is left alone, so it is not restarted
 				// every tick.
-				if (frame < ANIM_ENEMY_WEAKED_KISSING_BEGIN || frame > ANIM_ENEMY_WEAKED_KISSING_END) {
+				if (animation < ANIM_ENEMY_WEAKED_KISSING_BEGIN || animation > ANIM_ENEMY_WEAKED_KISSING_END) {
 					animIndexOffset = ANIM_ENEMY_WEAKED_KISSING_BEGIN;
 				}
 			} else if (screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS +
 					ACTOR_STATE] == ACTOR_STATE_KNIFING) {
-				if (frame < ANIM_ENEMY_WEAKED_KNIFING_BEGIN || frame > ANIM_ENEMY_WEAKED_KNIFING_END) {
+				if (animation < ANIM_ENEMY_WEAKED_KNIFING_BEGIN || animation > ANIM_ENEMY_WEAKED_KNIFING_END) {
 					animIndexOffset = ANIM_ENEMY_WEAKED_KNIFING_BEGIN;
 				}
 			}
@@ -4987,11 +4987,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 * Draws actors whose y lies in the half-open range (min, max]; a min of -1 includes y = 0.
 	 */
 	public static final void drawActorsInRange(Graphics g, int min, int max, int x, int y) {
-		int i, m;
+		int i, actorY;
 		int spriteIndex;
 		for (i = 0; i < ACTOR_COUNT; i++) {
-			m = screenData[(i * 8) + ACTORS + ACTOR_Y];
-			if (m > min && m <= max) {
+			actorY = screenData[(i * 8) + ACTORS + ACTOR_Y];
+			if (actorY > min && actorY <= max) {
 				if (screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ENEMY &&
 						screenData[(i * 8) + ACTORS + ACTOR_STATE] >= ACTOR_STATE_FREE && screenData[(i * 8) +
 								ACTORS + ACTOR_STATE] <= ACTOR_STATE_KISSING) {
@@ -5067,14 +5067,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 //********access********
-	public static final int findActorIndex(int active) {
+	public static final int findActorIndex(int actorType) {
 		// Type 0 matches a record in any state; other types match only an INACTIVE record. Returns
 		// -1 when none matches.
 		int i;
 		// first actor of this type that is inactive (any state for type 0)
 		for (i = 0; i < ACTOR_COUNT; i++) {
-			if ((screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == active) &&
-					(active == 0 || screenData[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_INACTIVE)) {
+			if ((screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == actorType) &&
+					(actorType == 0 || screenData[(i * 8) + ACTORS + ACTOR_STATE] == ACTOR_STATE_INACTIVE)) {
 				return i;
 			}
 		}
@@ -5098,18 +5098,18 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 	/**
-	 * valid is the isDirectionBlocked result for the next tile, so true means that tile is blocked.
+	 * blocked is the isDirectionBlocked result for the next tile, so true means that tile is blocked.
 	 */
-	public static final void setActorDirection(int dir, int actorIndex, boolean valid) {
+	public static final void setActorDirection(int dir, int actorIndex, boolean blocked) {
 		int spriteIndex;
 		// the snake dashes when the next tile is blocked
-		if (screenData[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE && valid) {
+		if (screenData[(actorIndex * 8) + ACTORS + ACTOR_ID] == ACTOR_SNAKE && blocked) {
 			// A snake facing a blocked tile restarts its dash even when its direction is
 			// unchanged.
 			screenData[(actorIndex * 8) + ACTORS + ACTOR_DIR] = dir;
 			// ensure there are no offsets
 			snapActorToGrid(false, actorIndex);
-			// force set anime if valid
+			// force set anime if blocked
 			sprites[SPRITE_INDEX_SNAKE].setAnimation(
 					screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT],
 					ANIM_SNAKE_SPEED_BEGIN
@@ -5123,11 +5123,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			snapActorToGrid(false, actorIndex);
 			// change anime
 			spriteIndex = getEnemySpriteIndex(screenData[(actorIndex * 8) + ACTORS + ACTOR_ID]);
-			int frame = sprites[spriteIndex].getAnimation(
+			int animation = sprites[spriteIndex].getAnimation(
 					screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT]);
 			sprites[spriteIndex].setAnimation(
 					screenData[(actorIndex * 8) + ACTORS + ACTOR_ANIM_SLOT],
-					facingAnimation(frame, screenData[(actorIndex * 8) + ACTORS +
+					facingAnimation(animation, screenData[(actorIndex * 8) + ACTORS +
 						ACTOR_DIR]),
 					true);
 		}
@@ -5169,90 +5169,90 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 	/**
-	 * True when both axes are within warp of the tile center. With TW 16, x 70 gives 70 % 16 = 6
-	 * and |6 - 8| = 2, so a warp of 3 passes. A step of warp pixels cannot jump over this window,
-	 * whose width is 2 * warp - 1.
+	 * True when both axes are within tolerance of the tile center. With TW 16, x 70 gives 70 % 16 = 6
+	 * and |6 - 8| = 2, so a tolerance of 3 passes. A step of tolerance pixels cannot jump over this window,
+	 * whose width is 2 * tolerance - 1.
 	 */
-	public static final boolean isNearTileCenter(int x, int y, int warp) {
-		return Math.abs((x % screenData[TW]) - (screenData[TW] >> 1)) < warp
-				&& Math.abs((y % screenData[TH]) - (screenData[TH] >> 1)) < warp;
+	public static final boolean isNearTileCenter(int x, int y, int tolerance) {
+		return Math.abs((x % screenData[TW]) - (screenData[TW] >> 1)) < tolerance
+				&& Math.abs((y % screenData[TH]) - (screenData[TH] >> 1)) < tolerance;
 	}
 
 	// true when the tile in that direction is blocked
 	public static final boolean isDirectionBlocked(int col, int row, int dir, boolean bounds, boolean chain) {
 		// Returns true when blocked. The target tile wraps to the opposite edge, by one tile only.
-		int col2, row2;
-		boolean canMove1;
+		int nextCol, nextRow;
+		boolean blocked;
 
-		col2 = col;
-		row2 = row;
+		nextCol = col;
+		nextRow = row;
 		// up=1 down=2 left=4 right=8
 		// decrement rows > up
 		if (dir == DIR_UP) {
-			row2--;
+			nextRow--;
 			// increment rows > down
 		} else if (dir == DIR_DOWN) {
-			row2++;
+			nextRow++;
 			// decrement cols > left
 		} else if (dir == DIR_LEFT) {
-			col2--;
+			nextCol--;
 			// increment > right
 		} else if (dir == DIR_RIGHT) {
-			col2++;
+			nextCol++;
 		}
 
 		// wrap around the map edges
-		if (col2 == -1) {
-			col2 = screenData[MAP_W] - 1;
-		} else if (col2 == screenData[MAP_W]) {
-			col2 = 0;
+		if (nextCol == -1) {
+			nextCol = screenData[MAP_W] - 1;
+		} else if (nextCol == screenData[MAP_W]) {
+			nextCol = 0;
 		}
-		if (row2 == -1) {
-			row2 = screenData[MAP_H] - 1;
-		} else if (row2 == screenData[MAP_H]) {
-			row2 = 0;
+		if (nextRow == -1) {
+			nextRow = screenData[MAP_H] - 1;
+		} else if (nextRow == screenData[MAP_H]) {
+			nextRow = 0;
 		}
 		// the border counts as blocked
 		if (bounds) {
 			// With bounds set, every tile in the outer row or column counts as blocked whatever
 			// the map holds.
-			canMove1 = col2 == 0 || col2 == screenData[MAP_W] - 1 || row2 == 0 || row2
+			blocked = nextCol == 0 || nextCol == screenData[MAP_W] - 1 || nextRow == 0 || nextRow
 					== screenData[MAP_H] -
 							1
 					||
-					levelMap[0][MAP_OFFSET_INDEX + (row2 *
+					levelMap[0][MAP_OFFSET_INDEX + (nextRow *
 							screenData[MAP_W]) +
-							col2] >= 0;
+							nextCol] >= 0;
 
 		} else {
 			// Map cells start after a 4-byte header and are stored row by row. Bytes are signed,
 			// so values of 128 and above read as negative and are passable.
-			int x = levelMap[0][MAP_OFFSET_INDEX + (row2 * screenData[MAP_W]) +
-					col2];
+			int cell = levelMap[0][MAP_OFFSET_INDEX + (nextRow * screenData[MAP_W]) +
+					nextCol];
 			// walls are non-negative
-			canMove1 = x >= 0;
+			blocked = cell >= 0;
 		}
 
 		// also check the tile after it
 		if (chain) {
-			boolean canMove2;
+			boolean tileAfterBlocked;
 
 			// The wrapped tile is checked too, and the direction counts as blocked only when both
 			// tiles are blocked; this gives the snake its jump over one wall tile.
-			canMove2 = isDirectionBlocked(col2, row2, dir, bounds, false);
+			tileAfterBlocked = isDirectionBlocked(nextCol, nextRow, dir, bounds, false);
 
-			return canMove1 && canMove2;
+			return blocked && tileAfterBlocked;
 		} else {
-			return canMove1;
+			return blocked;
 		}
 	}
 
 	/**
-	 * With active set, index is ignored and the player record is snapped instead.
+	 * With isPlayer set, index is ignored and the player record is snapped instead.
 	 */
-	public static final void snapActorToGrid(boolean active, int index) {
+	public static final void snapActorToGrid(boolean isPlayer, int index) {
 		// player?
-		if (active) {
+		if (isPlayer) {
 			screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X] = snapToGrid(screenData[(screenData[PLAYER_INDEX] * 8) +
 					ACTORS + ACTOR_X], screenData[TW]);
 			screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y] = snapToGrid(screenData[(screenData[PLAYER_INDEX] * 8) +
@@ -5266,11 +5266,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 	/**
-	 * Returns the center of the tile: c 37 with s 16 gives 2 * 16 + 8 = 40.
+	 * Returns the center of the tile: coordinate 37 with cellSize 16 gives 2 * 16 + 8 = 40.
 	 */
-	public static final int snapToGrid(int c, int s) {
+	public static final int snapToGrid(int coordinate, int cellSize) {
 		// center of the tile
-		return (c / s) * s + (s >> 1);
+		return (coordinate / cellSize) * cellSize + (cellSize >> 1);
 	}
 
 	/**
@@ -5285,18 +5285,18 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 	/**
-	 * Returns the two directions toward the target, their opposites when block is set, or, on a
+	 * Returns the two directions toward the target, their opposites when flee is set, or, on a
 	 * 30-in-101 roll, all four.
 	 */
-	public static final int chooseDirectionTowards(int x1, int y1, int x2, int y2, boolean block) {
+	public static final int chooseDirectionTowards(int x1, int y1, int x2, int y2, boolean flee) {
 		int chase;
 		// Equal coordinates resolve to LEFT and UP.
-		int x = x1 < x2 ? DIR_RIGHT : DIR_LEFT;
-		int y = y1 < y2 ? DIR_DOWN : DIR_UP;
+		int horizontalDirection = x1 < x2 ? DIR_RIGHT : DIR_LEFT;
+		int verticalDirection = y1 < y2 ? DIR_DOWN : DIR_UP;
 
-		chase = x | y;
+		chase = horizontalDirection | verticalDirection;
 		// flee while the player is kissing
-		if (block) {
+		if (flee) {
 			// XOR with 0xF turns toward into away: RIGHT|UP (9) becomes DOWN|LEFT (6).
 			chase = chase ^ 0xF;
 		}
@@ -5322,11 +5322,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 * True when an item record of any state, an active candy, any marker pair or the player
 	 * matches the given values.
 	 */
-	public static final boolean isOccupied(int col, int row) {
+	public static final boolean isOccupied(int x, int y) {
 
 		for (int i = 0; i < ACTOR_COUNT; i++) {
 			if (screenData[(i * 8) + ACTORS + ACTOR_ACTIVE] == ACTIVE_ITEM
-					&& col == screenData[(i * 8) + ACTORS + ACTOR_X] && row == screenData[(i * 8) + ACTORS + ACTOR_Y]) {
+					&& x == screenData[(i * 8) + ACTORS + ACTOR_X] && y == screenData[(i * 8) + ACTORS + ACTOR_Y]) {
 
 				return true;
 			}
@@ -5334,19 +5334,19 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 		for (int i = 0; i < SPAWN_POINT_COUNT; i++) {
 			if (screenData[(i * 3) + SPAWN_POINTS + SPAWN_ACTIVE] == 1 &&
-					col == screenData[(i * 3) + SPAWN_POINTS + SPAWN_X] && row == screenData[(i * 3) + SPAWN_POINTS + SPAWN_Y]) {
+					x == screenData[(i * 3) + SPAWN_POINTS + SPAWN_X] && y == screenData[(i * 3) + SPAWN_POINTS + SPAWN_Y]) {
 				return true;
 			}
 		}
 
 		for (int i = 0; i < 4; i++) {
-			if (col == screenData[MARKER_OFFSETS + (i * 2) + 0]
-					&& row == screenData[MARKER_OFFSETS + (i * 2) + 1]) {
+			if (x == screenData[MARKER_OFFSETS + (i * 2) + 0]
+					&& y == screenData[MARKER_OFFSETS + (i * 2) + 1]) {
 				return true;
 			}
 		}
 
-		if (col == screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X] && row == screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y]) {
+		if (x == screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_X] && y == screenData[(screenData[PLAYER_INDEX] * 8) + ACTORS + ACTOR_Y]) {
 			return true;
 		}
 
@@ -5473,9 +5473,9 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         sprites[27].setAnimation(screenData[966 + screenData[34] * 8 + 7], 26, false);
     }
 
-    // action 0 initialises, 1 updates, 2 paints, 3 releases the stage.
-    public static final void runRunnerGame(int action) {
-        if (action == 0) {
+    // phase 0 initialises, 1 updates, 2 paints, 3 releases the stage.
+    public static final void runRunnerGame(int phase) {
+        if (phase == 0) {
             screenData = new int[447];
             screenData[31] = 208;
             screenData[30] = 4;
@@ -5516,7 +5516,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             readyCountdown = -1;
             state = 7;
         }
-        if (action == 1) {
+        if (phase == 1) {
             if (state != 17) {
                 if (screenData[23] == 0) {
                     updateGame();
@@ -5608,7 +5608,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             }
             updateGameState();
         }
-        if (action == 2) {
+        if (phase == 2) {
             if (state != 17 || needsRepaint) {
                 bufferGraphics.setClip(0, 0, screenData[31], screenData[31]);
                 // The background is drawn twice, one screen width apart, so it wraps. For example,
@@ -5735,16 +5735,16 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             renderScreen(canvasGraphics);
         }
         // The result hook counts lives left as a win and none left as a loss.
-        if (action == 8) {
+        if (phase == 8) {
             if (screenData[7] > 0) {
                 roundWon = true;
             } else {
                 roundLost = true;
             }
         }
-        if (action == 3) {
+        if (phase == 3) {
             stopCurrentSound();
-            // Nulling these images makes the next action 0 recreate them, because creation is
+            // Nulling these images makes the next phase 0 recreate them, because creation is
             // guarded by null checks.
             screenData = null;
             bufferGraphics = null;
@@ -6672,19 +6672,19 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	 * Only slots 2 and up receive pieces. The type repeats the previous pick while screenData[43]
 	 * counts down, otherwise a fresh type is drawn from level table 9+levelIndex.
 	 */
-	public static final void spawnPiece(int index)
+	public static final void spawnPiece(int slot)
 	{
-		if (index < 2) return;
-		// Rows carry a 4-byte header, so var5 is the highest pick. For example, a row length of 12
+		if (slot < 2) return;
+		// Rows carry a 4-byte header, so lastColumn is the highest pick. For example, a row length of 12
 		// gives picks 0..7.
-		int var5 = levelTables[9 + levelIndex][0].length - 4 - 1;
-		int var3;
-		int var2;
+		int lastColumn = levelTables[9 + levelIndex][0].length - 4 - 1;
+		int pieceType;
+		int column;
 		if (screenData[43] > 0)
 		{
 			screenData[43]--;
-			var2 = screenData[38];
-			var3 = screenData[39];
+			column = screenData[38];
+			pieceType = screenData[39];
 		}
 		else
 		{
@@ -6693,42 +6693,42 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				// Masking the sign bit keeps the remainder non-negative. The draw repeats while
 				// isPieceTypeRejected rejects, so the table must hold at least one acceptable type or this
 				// loop never ends.
-				var2 = (random.nextInt() & 2147483647) % (var5 - 0 + 1) + 0;
-			} while (isPieceTypeRejected(var3 = levelTables[9 + levelIndex][0][var2 + 4]));
+				column = (random.nextInt() & 2147483647) % (lastColumn - 0 + 1) + 0;
+			} while (isPieceTypeRejected(pieceType = levelTables[9 + levelIndex][0][column + 4]));
 			// The repeat count is drawn from row 1 minus 1 up to row 2 minus 1. For example, 2 and
 			// 4 give 1..3 repeats. Row 2 must not be below row 1.
-			screenData[43] = (random.nextInt() & 2147483647) % (levelTables[9 + levelIndex][2][var2 + 4] - 1 - (levelTables[9 + levelIndex][1][var2 + 4] - 1) + 1) + (levelTables[9 + levelIndex][1][var2 + 4] - 1);
+			screenData[43] = (random.nextInt() & 2147483647) % (levelTables[9 + levelIndex][2][column + 4] - 1 - (levelTables[9 + levelIndex][1][column + 4] - 1) + 1) + (levelTables[9 + levelIndex][1][column + 4] - 1);
 		}
-		int var4 = screenData[40];
+		int pieceX = screenData[40];
 		// A repeated type 7 adds a flat 120. Otherwise the previous type's row-4 weight and the
 		// new type's row-3 weight, each times 10, are added to screenData[46]. The first spawn, with
 		// screenData[39] at -1, adds only screenData[46].
-		if (var3 == 7 && var3 == screenData[39]) var4 += 120;
-		else var4 += (screenData[39] == -1? 0: levelTables[9 + levelIndex][4][screenData[38] + 4] * 10 + levelTables[9 + levelIndex][3][var2 + 4] * 10) + screenData[46];
-		// Slot fields sit at 47+index with stride 50: +50 type, +200 the value above, +250 starts
+		if (pieceType == 7 && pieceType == screenData[39]) pieceX += 120;
+		else pieceX += (screenData[39] == -1? 0: levelTables[9 + levelIndex][4][screenData[38] + 4] * 10 + levelTables[9 + levelIndex][3][column + 4] * 10) + screenData[46];
+		// Slot fields sit at 47+slot with stride 50: +50 type, +200 the value above, +250 starts
 		// at 160.
-		screenData[47 + index + 0] = 0;
-		screenData[47 + index + 50] = var3;
-		screenData[47 + index + 200] = var4;
-		screenData[47 + index + 250] = 160;
-		screenData[47 + index + 100] = 0;
-		initPieceAnimation(screenData[47 + index + 50], index);
+		screenData[47 + slot + 0] = 0;
+		screenData[47 + slot + 50] = pieceType;
+		screenData[47 + slot + 200] = pieceX;
+		screenData[47 + slot + 250] = 160;
+		screenData[47 + slot + 100] = 0;
+		initPieceAnimation(screenData[47 + slot + 50], slot);
 		// The previous pick is updated only now because the value above still needed the old
 		// screenData[38] and screenData[39].
-		screenData[38] = var2;
-		screenData[39] = var3;
-		screenData[40] = var4;
+		screenData[38] = column;
+		screenData[39] = pieceType;
+		screenData[40] = pieceX;
 		screenData[44]++;
 		// Types 30+ and 20..29 are remembered separately so isPieceTypeRejected rejects them as repeats.
 		// screenData[44] counts spawns since the last one.
-		if (var3 >= 30)
+		if (pieceType >= 30)
 		{
-			screenData[42] = var3;
+			screenData[42] = pieceType;
 			screenData[44] = 0;
 		}
-		else if (var3 >= 20)
+		else if (pieceType >= 20)
 		{
-			screenData[41] = var3;
+			screenData[41] = pieceType;
 			screenData[44] = 0;
 		}
 		screenData[45]++;
@@ -6742,20 +6742,20 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 	}
 
 	// Returns true when the piece type has to be rejected and another one drawn.
-	public static final boolean isPieceTypeRejected(int index)
+	public static final boolean isPieceTypeRejected(int type)
 	{
-		boolean var2 = true;
+		boolean rejected = true;
 		// On the first spawn only types below 20 are accepted.
 		if (screenData[39] == -1)
 		{
-			if (index < 20) var2 = false;
+			if (type < 20) rejected = false;
 		}
-		else if (screenData[39] == index || screenData[41] == index || screenData[42] == index)
+		else if (screenData[39] == type || screenData[41] == type || screenData[42] == type)
 		{
 		}
-		else if (index < 20) var2 = false;
-		else if (screenData[44] > 10) var2 = false;
-		return var2;
+		else if (type < 20) rejected = false;
+		else if (screenData[44] > 10) rejected = false;
+		return rejected;
 	}
 
 	public static final void runBreakoutGame(int phase)
@@ -6799,7 +6799,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			sprites[38].setAnimation(1, 38, true);
 			sprites[38].setAnimation(2, 40, true);
 			sprites[38].setAnimation(3, 38, true);
-			for (int var5 = 0; var5 < 4; var5++) sprites[38].setAnimation(8 + var5, 59 + var5, true);
+			for (int slot = 0; slot < 4; slot++) sprites[38].setAnimation(8 + slot, 59 + slot, true);
 			// The range is 10..100 inclusive.
 			screenData[60] = (random.nextInt() & 2147483647) % 91 + 10;
 			// The background is built once and reused until phase 3 clears it.
@@ -6844,20 +6844,20 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				sprites[38].drawFrame(canvasGraphics, 118, 0, 108, 0, 0, 0);
 				screenData[33] = 4;
 				// Entity i uses animation slot i+12, as set in addEntity.
-				int var4 = screenData[33] + 12;
+				int animationSlot = screenData[33] + 12;
 				// Kind-3 entities are drawn first, behind everything.
 				while (screenData[33] < screenData[32])
 				{
 					if (screenData[70 + screenData[33] + 0] == 3)
 					{
-						sprites[38].drawAnimation(canvasGraphics, var4, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
-						sprites[38].updateAnimation(var4, animationsFrozen);
+						sprites[38].drawAnimation(canvasGraphics, animationSlot, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
+						sprites[38].updateAnimation(animationSlot, animationsFrozen);
 					}
 					screenData[33]++;
-					var4++;
+					animationSlot++;
 				}
 				screenData[33] = 4;
-				var4 = screenData[33] + 12;
+				animationSlot = screenData[33] + 12;
 				// Kind 1/2 entities are drawn up to the player's y. This stops at the first lower
 				// entity, so entities must be stored in ascending y, as layoutLevel's row order
 				// gives.
@@ -6865,34 +6865,34 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				{
 					if (screenData[70 + screenData[33] + 0] == 1 || screenData[70 + screenData[33] + 0] == 2)
 					{
-						sprites[38].drawAnimation(canvasGraphics, var4, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
-						sprites[38].updateAnimation(var4, animationsFrozen);
+						sprites[38].drawAnimation(canvasGraphics, animationSlot, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
+						sprites[38].updateAnimation(animationSlot, animationsFrozen);
 						if (screenData[70 + screenData[33] + 47] == 6 && screenData[70 + screenData[33] + 376] == 4) sprites[38].drawFrame(canvasGraphics, 117, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
 					}
 					screenData[33]++;
-					var4++;
+					animationSlot++;
 				}
 				// In player modes 2 and 3 the three effect slots are drawn back to front with the
 				// player on top. Otherwise the player is raised by height screenData[17].
 				if (screenData[18] != 2 && screenData[18] != 3) {
 					sprites[38].drawAnimation(canvasGraphics, 3, screenData[15], screenData[16] - screenData[17], 0, 0, 0);
 					sprites[38].updateAnimation(3, animationsFrozen);
-					int var5 = 0;
-					while (var5 < 3)
+					int slot = 0;
+					while (slot < 3)
 					{
-						if (screenData[70 + var5 + 517 + 15 + 0] == 1) sprites[38].drawFrame(canvasGraphics, 124 + screenData[70 + var5 + 517 + 15 + 3], screenData[70 + var5 + 517 + 15 + 6], screenData[70 + var5 + 517 + 15 + 9] - screenData[70 + var5 + 517 + 15 + 12], 0, 0, 0);
-						var5++;
+						if (screenData[70 + slot + 517 + 15 + 0] == 1) sprites[38].drawFrame(canvasGraphics, 124 + screenData[70 + slot + 517 + 15 + 3], screenData[70 + slot + 517 + 15 + 6], screenData[70 + slot + 517 + 15 + 9] - screenData[70 + slot + 517 + 15 + 12], 0, 0, 0);
+						slot++;
 					}
 				} else {
-					int var5 = 2;
-					while (var5 >= 0)
+					int slot = 2;
+					while (slot >= 0)
 					{
-						if (screenData[70 + var5 + 517 + 15 + 0] == 1)
+						if (screenData[70 + slot + 517 + 15 + 0] == 1)
 						{
-							sprites[38].drawAnimation(canvasGraphics, 8 + var5 + 1, screenData[70 + var5 + 517 + 15 + 6], screenData[70 + var5 + 517 + 15 + 9], 0, 0, 0);
-							sprites[38].updateAnimation(8 + var5 + 1, animationsFrozen);
+							sprites[38].drawAnimation(canvasGraphics, 8 + slot + 1, screenData[70 + slot + 517 + 15 + 6], screenData[70 + slot + 517 + 15 + 9], 0, 0, 0);
+							sprites[38].updateAnimation(8 + slot + 1, animationsFrozen);
 						}
-						var5--;
+						slot--;
 					}
 					sprites[38].drawAnimation(canvasGraphics, 8, screenData[15], screenData[16], 0, 0, 0);
 					sprites[38].updateAnimation(8, animationsFrozen);
@@ -6902,22 +6902,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				{
 					if (screenData[70 + screenData[33] + 0] == 1 || screenData[70 + screenData[33] + 0] == 2)
 					{
-						sprites[38].drawAnimation(canvasGraphics, var4, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
-						sprites[38].updateAnimation(var4, animationsFrozen);
+						sprites[38].drawAnimation(canvasGraphics, animationSlot, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
+						sprites[38].updateAnimation(animationSlot, animationsFrozen);
 						if (screenData[70 + screenData[33] + 47] == 6 && screenData[70 + screenData[33] + 376] == 4) sprites[38].drawFrame(canvasGraphics, 117, (screenData[70 + screenData[33] + 188] + screenData[70 + screenData[33] + 282]) / 2, screenData[70 + screenData[33] + 235], 0, 0, 0);
 					}
 					screenData[33]++;
-					var4++;
+					animationSlot++;
 				}
-				int var5 = 0;
-				while (var5 < 3)
+				int slot = 0;
+				while (slot < 3)
 				{
-					if (screenData[70 + var5 + 517 + 0] == 1)
+					if (screenData[70 + slot + 517 + 0] == 1)
 					{
-						sprites[38].drawAnimation(canvasGraphics, 5 + var5, screenData[70 + var5 + 517 + 6], screenData[70 + var5 + 517 + 9], 0, 0, 0);
-						sprites[38].updateAnimation(5 + var5, animationsFrozen);
+						sprites[38].drawAnimation(canvasGraphics, 5 + slot, screenData[70 + slot + 517 + 6], screenData[70 + slot + 517 + 9], 0, 0, 0);
+						sprites[38].updateAnimation(5 + slot, animationsFrozen);
 					}
-					var5++;
+					slot++;
 				}
 				if (screenData[58] == 1) {
 					drawTooltip(canvasGraphics, strings[165 + screenData[59]], 2, true, (screenData[70 + screenData[57] + 188] + screenData[70 + screenData[57] + 282]) / 2, screenData[70 + screenData[57] + 235] - 40, 10, 40, 0);
@@ -6932,13 +6932,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				}
 				sprites[37].drawAnimation(canvasGraphics, 0, (screenData[258] + screenData[352]) / 2, screenData[305], 0, 0, 0);
 				sprites[37].updateAnimation(0, animationsFrozen);
-				var5 = 0;
+				slot = 0;
 				// Life icons run right to left 13 px apart; 5 lives give x 195, 182, 169, 156,
 				// 143.
-				while (var5 < screenData[20])
+				while (slot < screenData[20])
 				{
-					sprites[38].drawAnimation(canvasGraphics, 1, 195 - var5 * 13, 197, 0, 0, 0);
-					var5++;
+					sprites[38].drawAnimation(canvasGraphics, 1, 195 - slot * 13, 197, 0, 0, 0);
+					slot++;
 				}
 				sprites[38].updateAnimation(1, animationsFrozen);
 			}
@@ -6993,30 +6993,30 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 		screenData[70 + screenData[32] + 235] = y;
 		screenData[70 + screenData[32] + 282] = x2;
 		screenData[70 + screenData[32] + 329] = y2;
-		int var8 = screenData[32] + 12;
+		int animationSlot = screenData[32] + 12;
 		switch (type) {
 		case 2:
 			screenData[70 + screenData[32] + 94] = 100;
 			screenData[46] += screenData[70 + screenData[32] + 94];
-			sprites[38].setAnimation(var8, 2, true);
+			sprites[38].setAnimation(animationSlot, 2, true);
 			break;
 		case 3:
 			screenData[70 + screenData[32] + 94] = 100;
 			screenData[46] += screenData[70 + screenData[32] + 94];
 			// A random 0 or 1 picks direction +6 or -6, and the animation follows the sign.
 			screenData[70 + screenData[32] + 141] = (random.nextInt() & 2147483647) % (1 - 0 + 1) + 0 == 0? 6: -6;
-			sprites[38].setAnimation(var8, screenData[70 + screenData[32] + 141] < 0? 8: 10, true);
+			sprites[38].setAnimation(animationSlot, screenData[70 + screenData[32] + 141] < 0? 8: 10, true);
 			break;
 		case 4:
 			screenData[70 + screenData[32] + 94] = 100;
 			screenData[46] += screenData[70 + screenData[32] + 94];
-			sprites[38].setAnimation(var8, 16, true);
+			sprites[38].setAnimation(animationSlot, 16, true);
 			break;
 		case 5:
 			screenData[70 + screenData[32] + 94] = 100;
 			screenData[46] += screenData[70 + screenData[32] + 94];
 			screenData[70 + screenData[32] + 141] = (random.nextInt() & 2147483647) % (1 - 0 + 1) + 0 == 0? 6: -6;
-			sprites[38].setAnimation(var8, screenData[70 + screenData[32] + 141] < 0? 26: 28, true);
+			sprites[38].setAnimation(animationSlot, screenData[70 + screenData[32] + 141] < 0? 26: 28, true);
 			break;
 		case 6:
 			// Type 6 becomes kind 3 and is drawn in the back pass. Its direction depends on which
@@ -7024,7 +7024,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			screenData[70 + screenData[32] + 0] = 3;
 			screenData[70 + screenData[32] + 376] = 0;
 			screenData[70 + screenData[32] + 141] = screenData[70 + screenData[32] + 235] <= screenData[45]? 2: -2;
-			sprites[38].setAnimation(var8, 44 + screenData[44] * 5, true);
+			sprites[38].setAnimation(animationSlot, 44 + screenData[44] * 5, true);
 			screenData[44]++;
 			break;
 		}
@@ -7043,50 +7043,50 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
 	public static final void layoutLevel()
 	{
-		boolean var7 = false;
-		int var8 = 0;
-		byte var2 = levelTables[19 + levelIndex][0][2];
-		byte var1 = levelTables[19 + levelIndex][0][3];
+		boolean dividersDrawn = false;
+		int cell = 0;
+		byte columns = levelTables[19 + levelIndex][0][2];
+		byte rows = levelTables[19 + levelIndex][0][3];
 		// The grid of 18-px cells is centred; for example, 10 columns leave (207-180)/2 = 13 px.
-		int var5 = (207 - 18 * var2) / 2;
-		int var6 = (217 - 18 * var1) / 2;
-		int var4 = levelTables[19 + levelIndex][0].length - 4;
-		while (var8 < var4)
+		int gridLeft = (207 - 18 * columns) / 2;
+		int gridTop = (217 - 18 * rows) / 2;
+		int cellCount = levelTables[19 + levelIndex][0].length - 4;
+		while (cell < cellCount)
 		{
-			byte var3;
-			if ((var3 = levelTables[19 + levelIndex][0][var8 + 4]) > 0) {
+			byte cellValue;
+			if ((cellValue = levelTables[19 + levelIndex][0][cell + 4]) > 0) {
 				// Cell value 5 makes no entity. It lowers screenData[45] to that row's bottom edge and
 				// triggers addDividers once, which otherwise runs after the loop.
-				if (var3 == 5) {
-					if (screenData[45] < var6 + (var8 / var2 + 1) * 18) screenData[45] = var6 + (var8 / var2 + 1) * 18;
-					if (!var7)
+				if (cellValue == 5) {
+					if (screenData[45] < gridTop + (cell / columns + 1) * 18) screenData[45] = gridTop + (cell / columns + 1) * 18;
+					if (!dividersDrawn)
 					{
 						addDividers();
-						var7 = true;
+						dividersDrawn = true;
 					}
 				} else {
 					// Any other value v becomes type v+1, 18 px wide minus one, with y on the
 					// row's bottom edge.
-					addEntity(var3 - 1 + 2, var5 + var8 % var2 * 18, var6 + (var8 / var2 + 1) * 18, var5 + (var8 % var2 + 1) * 18 - 1, var6 + (var8 / var2 + 1) * 18);
+					addEntity(cellValue - 1 + 2, gridLeft + cell % columns * 18, gridTop + (cell / columns + 1) * 18, gridLeft + (cell % columns + 1) * 18 - 1, gridTop + (cell / columns + 1) * 18);
 					screenData[40]++;
 				}
 			}
-			var8++;
+			cell++;
 		}
-		if (!var7) addDividers();
+		if (!dividersDrawn) addDividers();
 		screenData[67] = 14;
-		int var10 = 0;
-		while (var10 < 3)
+		int dropsPicked = 0;
+		while (dropsPicked < 3)
 		{
-			int var11;
+			int dropOrder;
 			do
 			{
 				// Picks 3 distinct indices in 0..min(9, screenData[40]-1) into a bit mask. screenData[40]
 				// must be at least 3, or this never ends.
-				var11 = (random.nextInt() & 2147483647) % ((9 < screenData[40] - 1? 9: screenData[40] - 1) - 0 + 1) + 0;
-			} while ((screenData[66] & 1 << var11) != 0);
-			screenData[66] |= 1 << var11;
-			var10++;
+				dropOrder = (random.nextInt() & 2147483647) % ((9 < screenData[40] - 1? 9: screenData[40] - 1) - 0 + 1) + 0;
+			} while ((screenData[66] & 1 << dropOrder) != 0);
+			screenData[66] |= 1 << dropOrder;
+			dropsPicked++;
 		}
 	}
 
@@ -7098,8 +7098,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			{
 				// Before launch the aim point follows the paddle centre, shifted 13 px toward the
 				// motion.
-				int lv18 = 0;
-				int lv20 = 182;
+				int ballShiftX = 0;
+				int ballRestY = 182;
 				if ((keyPressed & 262176) != 0)
 				{
 					screenData[1] = 1;
@@ -7112,8 +7112,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				}
 				else if ((keyHeld & 32784) != 0)
 				{
-					lv18 = -13;
-					lv20 = 186;
+					ballShiftX = -13;
+					ballRestY = 186;
 					screenData[26] -= screenData[22];
 					// x is clamped to -13..176, so the right end reaches at most 220.
 					if (screenData[26] < -13) screenData[26] = -13;
@@ -7121,15 +7121,15 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 				}
 				else if ((keyHeld & 65600) != 0)
 				{
-					lv18 = 13;
-					lv20 = 186;
+					ballShiftX = 13;
+					ballRestY = 186;
 					screenData[26] += screenData[22];
 					if (screenData[26] > 176) screenData[26] = 176;
 					if (sprites[37].getAnimation(0) != 2) sprites[37].setAnimation(0, 2, true);
 				}
 				else if (sprites[37].getAnimation(0) != 0) sprites[37].setAnimation(0, 0, true);
 				setEntityData(0, 0, screenData[26], screenData[27], screenData[26] + 44, screenData[27]);
-				setPixelPosition(screenData[26] + 22 + lv18, lv20, 0);
+				setPixelPosition(screenData[26] + 22 + ballShiftX, ballRestY, 0);
 				if ((keyHeld & 32784) != 0 || (keyHeld & 65600) != 0)
 				{
 					// Speed grows by screenData[25] per held frame, capped at screenData[24]. Once the
@@ -7376,59 +7376,59 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         // updateEnemies. Each start uses up one of [44].
         if (screenData[44] * screenData[46] > screenData[47] * 4) {
             screenData[44]--;
-            int i7;
+            int pickedOffset;
             do {
-                i7 = random.nextInt() & Integer.MAX_VALUE;
+                pickedOffset = random.nextInt() & Integer.MAX_VALUE;
                 // Masking the sign bit keeps the remainder in 0..2. The loop repeats until the
                 // pick lands on a unit in state 0.
-                i7 %= 2 - 0 + 1;
-                i7 += 0;
-            } while (screenData[70 + screenData[33] + i7 + 376] != 0);
-            screenData[70 + screenData[33] + i7 + 376] = 1;
+                pickedOffset %= 2 - 0 + 1;
+                pickedOffset += 0;
+            } while (screenData[70 + screenData[33] + pickedOffset + 376] != 0);
+            screenData[70 + screenData[33] + pickedOffset + 376] = 1;
         }
         while (screenData[33] < screenData[43] + 3) {
             // Each of the three units owns five animations starting at 44 + 5 * offset: 44..48 for
             // the first, 49..53 for the second.
-            int i6 = screenData[33] - screenData[43];
+            int unitOffset = screenData[33] - screenData[43];
             switch (screenData[70 + screenData[33] + 376]) {
                 case 0:
                     if (screenData[16] < screenData[70 + screenData[33] + 235] - 30) {
-                        if (sprites[38].getAnimation(i) != 46 + i6 * 5) {
-                            sprites[38].setAnimation(i, 46 + i6 * 5, true);
+                        if (sprites[38].getAnimation(i) != 46 + unitOffset * 5) {
+                            sprites[38].setAnimation(i, 46 + unitOffset * 5, true);
                         }
                     } else if (screenData[16] > screenData[70 + screenData[33] + 235] + 30) {
-                        if (sprites[38].getAnimation(i) != 44 + i6 * 5) {
-                            sprites[38].setAnimation(i, 44 + i6 * 5, true);
+                        if (sprites[38].getAnimation(i) != 44 + unitOffset * 5) {
+                            sprites[38].setAnimation(i, 44 + unitOffset * 5, true);
                         }
-                    } else if (sprites[38].getAnimation(i) != 45 + i6 * 5) {
-                        sprites[38].setAnimation(i, 45 + i6 * 5, true);
+                    } else if (sprites[38].getAnimation(i) != 45 + unitOffset * 5) {
+                        sprites[38].setAnimation(i, 45 + unitOffset * 5, true);
                     }
                     break;
                 case 1:
-                    boolean z2 = false;
-                    int i8 = 0;
+                    boolean groupBlocked = false;
+                    int groupMember = 0;
                     while (true) {
-                        if (i8 >= 3) {
+                        if (groupMember >= 3) {
                             break;
                         } else {
                             // A unit leaves state 1 only while no unit of its group is in state 3
                             // with its left end under 50.
-                            if (screenData[70 + screenData[43] + i8 + 376] == 3 && screenData[70 + screenData[43] + i8 + 188] < 50) {
-                                z2 = true;
+                            if (screenData[70 + screenData[43] + groupMember + 376] == 3 && screenData[70 + screenData[43] + groupMember + 188] < 50) {
+                                groupBlocked = true;
                                 break;
                             }
-                            i8++;
+                            groupMember++;
                         }
                     }
-                    if (!z2) {
+                    if (!groupBlocked) {
                         screenData[70 + screenData[33] + 376] = 2;
-                        sprites[38].setAnimation(i, 47 + i6 * 5, false);
+                        sprites[38].setAnimation(i, 47 + unitOffset * 5, false);
                     }
                     break;
                 case 2:
-                    if (sprites[38].getAnimation(i) == 47 + i6 * 5) {
+                    if (sprites[38].getAnimation(i) == 47 + unitOffset * 5) {
                         if (sprites[38].isAnimationDone(i)) {
-                            sprites[38].setAnimation(i, 48 + i6 * 5, true);
+                            sprites[38].setAnimation(i, 48 + unitOffset * 5, true);
                         }
                     } else if (Math.abs(screenData[70 + screenData[33] + 235] - screenData[45]) <= 2) {
                         screenData[70 + screenData[33] + 376] = 3;
@@ -7487,26 +7487,26 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         // Bit n of [38] keeps segment n out of hit tests, so segment indices must
                         // stay below 32.
                         if (screenData[70 + screenData[33] + 0] == 1 && (screenData[38] & 1 << screenData[33]) == 0 && boundsOverlap(screenData[33])) {
-                            int i = screenData[70 + screenData[33] + 188];
-                            int i2 = screenData[70 + screenData[33] + 235];
-                            int i3 = screenData[70 + screenData[33] + 282];
-                            int i4 = screenData[70 + screenData[33] + 329];
-                            int i5 = screenData[7] >> 8;
-                            int i6 = screenData[8] >> 8;
-                            int i7 = screenData[12] >> 8;
-                            int i8 = screenData[13] >> 8;
+                            int segmentX1 = screenData[70 + screenData[33] + 188];
+                            int segmentY1 = screenData[70 + screenData[33] + 235];
+                            int segmentX2 = screenData[70 + screenData[33] + 282];
+                            int segmentY2 = screenData[70 + screenData[33] + 329];
+                            int stepStartX = screenData[7] >> 8;
+                            int stepStartY = screenData[8] >> 8;
+                            int stepEndX = screenData[12] >> 8;
+                            int stepEndY = screenData[13] >> 8;
                             // The crossing point in [34],[35] counts only inside the overlap of
                             // both bounding boxes. Each nested ternary is the larger of the two
                             // minimums or the smaller of the two maximums.
-                            if (computeIntersection(i, i2, i3, i4, i5, i6, i7, i8) && screenData[34] >= ((i < i3 ? i : i3) > (i5 < i7 ? i5 : i7) ? i < i3 ? i : i3 : i5 < i7 ? i5 : i7) && screenData[34] <= ((i > i3 ? i : i3) < (i5 > i7 ? i5 : i7) ? i > i3 ? i : i3 : i5 > i7 ? i5 : i7) && screenData[35] >= ((i2 < i4 ? i2 : i4) > (i6 < i8 ? i6 : i8) ? i2 < i4 ? i2 : i4 : i6 < i8 ? i6 : i8) && screenData[35] <= ((i2 > i4 ? i2 : i4) < (i6 > i8 ? i6 : i8) ? i2 > i4 ? i2 : i4 : i6 > i8 ? i6 : i8)) {
-                                int i9 = approxDistance(i5, i6, screenData[34], screenData[35]);
+                            if (computeIntersection(segmentX1, segmentY1, segmentX2, segmentY2, stepStartX, stepStartY, stepEndX, stepEndY) && screenData[34] >= ((segmentX1 < segmentX2 ? segmentX1 : segmentX2) > (stepStartX < stepEndX ? stepStartX : stepEndX) ? segmentX1 < segmentX2 ? segmentX1 : segmentX2 : stepStartX < stepEndX ? stepStartX : stepEndX) && screenData[34] <= ((segmentX1 > segmentX2 ? segmentX1 : segmentX2) < (stepStartX > stepEndX ? stepStartX : stepEndX) ? segmentX1 > segmentX2 ? segmentX1 : segmentX2 : stepStartX > stepEndX ? stepStartX : stepEndX) && screenData[35] >= ((segmentY1 < segmentY2 ? segmentY1 : segmentY2) > (stepStartY < stepEndY ? stepStartY : stepEndY) ? segmentY1 < segmentY2 ? segmentY1 : segmentY2 : stepStartY < stepEndY ? stepStartY : stepEndY) && screenData[35] <= ((segmentY1 > segmentY2 ? segmentY1 : segmentY2) < (stepStartY > stepEndY ? stepStartY : stepEndY) ? segmentY1 > segmentY2 ? segmentY1 : segmentY2 : stepStartY > stepEndY ? stepStartY : stepEndY)) {
+                                int crossingDistance = approxDistance(stepStartX, stepStartY, screenData[34], screenData[35]);
                                 // Of all segments crossed in this step, only the one nearest the
                                 // step's start point is kept.
-                                if (screenData[36] == -1 || (screenData[36] != -1 && i9 < screenData[11])) {
+                                if (screenData[36] == -1 || (screenData[36] != -1 && crossingDistance < screenData[11])) {
                                     screenData[36] = screenData[33];
                                     screenData[9] = screenData[34];
                                     screenData[10] = screenData[35];
-                                    screenData[11] = i9;
+                                    screenData[11] = crossingDistance;
                                 }
                             }
                         }
@@ -7598,19 +7598,19 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * the mask is read in destroy order. The kind is a set bit of [67], which is then cleared, so
      * each kind drops at most once.
      */
-    public static final void destroyEntity(int i) {
+    public static final void destroyEntity(int entity) {
         screenData[40]--;
-        screenData[70 + i + 0] = 2;
+        screenData[70 + entity + 0] = 2;
         if ((screenData[66] & 1 << screenData[31]) != 0) {
-            for (int i2 = 0; i2 < 3; i2++) {
-                if (screenData[70 + i2 + 517 + 0] == 0) {
-                    screenData[70 + i2 + 517 + 0] = 1;
-                    screenData[70 + i2 + 517 + 3] = randomSetBit(screenData[67]);
-                    screenData[67] &= ~(1 << screenData[70 + i2 + 517 + 3]);
-                    screenData[70 + i2 + 517 + 6] = (screenData[70 + i + 188] + screenData[70 + i + 282]) / 2;
-                    screenData[70 + i2 + 517 + 9] = screenData[70 + i + 235];
-                    screenData[70 + i2 + 517 + 12] = 5;
-                    sprites[38].setAnimation(5 + i2, 41 + screenData[70 + i2 + 517 + 3] - 1, true);
+            for (int dropSlot = 0; dropSlot < 3; dropSlot++) {
+                if (screenData[70 + dropSlot + 517 + 0] == 0) {
+                    screenData[70 + dropSlot + 517 + 0] = 1;
+                    screenData[70 + dropSlot + 517 + 3] = randomSetBit(screenData[67]);
+                    screenData[67] &= ~(1 << screenData[70 + dropSlot + 517 + 3]);
+                    screenData[70 + dropSlot + 517 + 6] = (screenData[70 + entity + 188] + screenData[70 + entity + 282]) / 2;
+                    screenData[70 + dropSlot + 517 + 9] = screenData[70 + entity + 235];
+                    screenData[70 + dropSlot + 517 + 12] = 5;
+                    sprites[38].setAnimation(5 + dropSlot, 41 + screenData[70 + dropSlot + 517 + 3] - 1, true);
                     break;
                 }
             }
@@ -7630,38 +7630,38 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         resetSlots();
     }
 
-    public static final void startAdvance(int i, int i2, boolean z) {
-        if (z) {
-            if (i == 0 || i == 1) {
+    public static final void startAdvance(int direction, int speed, boolean randomAngle) {
+        if (randomAngle) {
+            if (direction == 0 || direction == 1) {
                 // The angle is drawn evenly from a window of width [30] centred on 90, so a spread
                 // of 60 gives 60..120. Direction 1 adds 180.
-                int i3 = (180 - screenData[30]) / 2;
-                int i4 = random.nextInt() & Integer.MAX_VALUE;
-                i4 %= screenData[30] - 0 + 1;
-                screenData[3] = i3 + i4;
-                if (i == 1) {
+                int lowestAngle = (180 - screenData[30]) / 2;
+                int randomOffset = random.nextInt() & Integer.MAX_VALUE;
+                randomOffset %= screenData[30] - 0 + 1;
+                screenData[3] = lowestAngle + randomOffset;
+                if (direction == 1) {
                     screenData[3] += 180;
                 }
-                screenData[4] = i2;
+                screenData[4] = speed;
                 screenData[5] = screenData[56] = screenData[50];
                 setPixelPosition(screenData[15], screenData[16], 0);
                 sprites[38].setAnimation(3, 39, true);
             }
-        } else if (i == 0 || i == 1) {
+        } else if (direction == 0 || direction == 1) {
             // angle follows the position across the [258]..[352] span, jittered by 5 either way
-            int i6 = (180 - screenData[29]) / 2;
+            int spreadStart = (180 - screenData[29]) / 2;
             // [352] must differ from [258]. Example: a spread [29] of 60 puts the base at 60, and
             // x halfway across adds 30, giving 90 before the jitter.
-            screenData[3] = i6 + ((screenData[352] - screenData[15]) * screenData[29] / (screenData[352] - screenData[258]));
-            int i7 = random.nextInt() & Integer.MAX_VALUE;
-            i7 %= 1 - 0 + 1;
-            // This parses as (0 + i7) == 0 ? 5 : -5, so the angle moves by exactly 5 one way or
+            screenData[3] = spreadStart + ((screenData[352] - screenData[15]) * screenData[29] / (screenData[352] - screenData[258]));
+            int jitterPick = random.nextInt() & Integer.MAX_VALUE;
+            jitterPick %= 1 - 0 + 1;
+            // This parses as (0 + jitterPick) == 0 ? 5 : -5, so the angle moves by exactly 5 one way or
             // the other.
-            screenData[3] += 0 + i7 == 0 ? 5 : -5;
-            if (i == 1) {
+            screenData[3] += 0 + jitterPick == 0 ? 5 : -5;
+            if (direction == 1) {
                 screenData[3] += 180;
             }
-            screenData[4] = i2;
+            screenData[4] = speed;
             screenData[5] = screenData[56] = screenData[50];
             setPixelPosition(screenData[15], screenData[16], 0);
             sprites[38].setAnimation(3, 39, true);
@@ -7672,29 +7672,29 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * Returns false only when a type 4 or 5 hit from below launches a new advance. In that case
      * the damage and slowdown after the switch are skipped.
      */
-    public static final boolean handleBallHit(int i) {
-        boolean z = true;
-        int i2 = 12 + i;
-        switch (screenData[70 + i + 47]) {
+    public static final boolean handleBallHit(int entity) {
+        boolean continueStep = true;
+        int spriteSlot = 12 + entity;
+        switch (screenData[70 + entity + 47]) {
             case 0:
                 if (screenData[40] == 1) {
                     // one enemy left: aim at it if it is of type 2 or 3
-                    int i3 = 0;
-                    int i4 = 4;
+                    int lastEnemy = 0;
+                    int candidate = 4;
                     while (true) {
-                        if (i4 >= screenData[32]) {
+                        if (candidate >= screenData[32]) {
                             break;
-                        } else if (screenData[70 + i4 + 0] == 1) {
-                            i3 = i4;
+                        } else if (screenData[70 + candidate + 0] == 1) {
+                            lastEnemy = candidate;
                             break;
                         } else {
-                            i4++;
+                            candidate++;
                         }
                     }
-                    if (i3 > 0 && (screenData[70 + i3 + 47] == 2 || screenData[70 + i3 + 47] == 3)) {
+                    if (lastEnemy > 0 && (screenData[70 + lastEnemy + 47] == 2 || screenData[70 + lastEnemy + 47] == 3)) {
                         screenData[68] = 1;
-                        screenData[69] = i3;
-                        screenData[3] = angleBetween(screenData[9], -screenData[10], (screenData[70 + i3 + 188] + screenData[70 + i3 + 282]) / 2, -screenData[70 + i3 + 235]);
+                        screenData[69] = lastEnemy;
+                        screenData[3] = angleBetween(screenData[9], -screenData[10], (screenData[70 + lastEnemy + 188] + screenData[70 + lastEnemy + 282]) / 2, -screenData[70 + lastEnemy + 235]);
                     }
                 }
                 if (screenData[19] == 0) {
@@ -7716,12 +7716,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     screenData[28] = 0;
                     screenData[61] = 0;
                     sprites[37].resetAnimation(0);
-                    int i5 = 0;
-                    while (i5 < 4) {
-                        int i6 = 8 + i5;
-                        int i7 = (screenData[18] == 2 ? 59 : 63) + i5;
-                        i5++;
-                        sprites[38].setAnimation(i6, i7, true);
+                    int effect = 0;
+                    while (effect < 4) {
+                        int effectSlot = 8 + effect;
+                        int effectAnimation = (screenData[18] == 2 ? 59 : 63) + effect;
+                        effect++;
+                        sprites[38].setAnimation(effectSlot, effectAnimation, true);
                     }
                     screenData[64] = screenData[18];
                     screenData[65] = 30;
@@ -7750,11 +7750,11 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     } else {
                         screenData[61] = 1;
                     }
-                    screenData[70 + i + 94] = 0;
-                    sprites[38].setAnimation(i2, 0, false);
+                    screenData[70 + entity + 94] = 0;
+                    sprites[38].setAnimation(spriteSlot, 0, false);
                 } else {
-                    screenData[70 + i + 94] -= screenData[2];
-                    sprites[38].setAnimation(i2, 5 + screenData[70 + i + 423], false);
+                    screenData[70 + entity + 94] -= screenData[2];
+                    sprites[38].setAnimation(spriteSlot, 5 + screenData[70 + entity + 423], false);
                 }
                 break;
             case 3:
@@ -7765,13 +7765,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     } else {
                         screenData[61] = 1;
                     }
-                    screenData[70 + i + 94] = 0;
-                    sprites[38].setAnimation(i2, 0, false);
+                    screenData[70 + entity + 94] = 0;
+                    sprites[38].setAnimation(spriteSlot, 0, false);
                 } else {
-                    screenData[70 + i + 376] = screenData[70 + i + 141];
-                    screenData[70 + i + 141] = 0;
-                    screenData[70 + i + 94] -= screenData[2];
-                    sprites[38].setAnimation(i2, 13 + screenData[70 + i + 423], false);
+                    screenData[70 + entity + 376] = screenData[70 + entity + 141];
+                    screenData[70 + entity + 141] = 0;
+                    screenData[70 + entity + 94] -= screenData[2];
+                    sprites[38].setAnimation(spriteSlot, 13 + screenData[70 + entity + 423], false);
                 }
                 break;
             case 4:
@@ -7782,17 +7782,17 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     } else {
                         screenData[61] = 1;
                     }
-                    screenData[70 + i + 94] = 0;
-                    sprites[38].setAnimation(i2, 0, false);
-                } else if (screenData[8] < screenData[13] || screenData[70 + i + 470] != 0 || screenData[70 + i + 423] == 2) {
-                    screenData[70 + i + 94] -= screenData[2];
-                    sprites[38].setAnimation(i2, 23 + screenData[70 + i + 423], false);
+                    screenData[70 + entity + 94] = 0;
+                    sprites[38].setAnimation(spriteSlot, 0, false);
+                } else if (screenData[8] < screenData[13] || screenData[70 + entity + 470] != 0 || screenData[70 + entity + 423] == 2) {
+                    screenData[70 + entity + 94] -= screenData[2];
+                    sprites[38].setAnimation(spriteSlot, 23 + screenData[70 + entity + 423], false);
                 } else {
-                    screenData[70 + i + 470] = 1;
-                    z = false;
+                    screenData[70 + entity + 470] = 1;
+                    continueStep = false;
                     screenData[1] = 2;
                     startAdvance(1, screenData[51], true);
-                    sprites[38].setAnimation(i2, 21 + screenData[70 + i + 423], false);
+                    sprites[38].setAnimation(spriteSlot, 21 + screenData[70 + entity + 423], false);
                 }
                 break;
             case 5:
@@ -7803,25 +7803,25 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     } else {
                         screenData[61] = 1;
                     }
-                    screenData[70 + i + 94] = 0;
-                    sprites[38].setAnimation(i2, 0, false);
-                } else if (screenData[8] < screenData[13] || screenData[70 + i + 470] != 0 || screenData[70 + i + 423] == 2) {
+                    screenData[70 + entity + 94] = 0;
+                    sprites[38].setAnimation(spriteSlot, 0, false);
+                } else if (screenData[8] < screenData[13] || screenData[70 + entity + 470] != 0 || screenData[70 + entity + 423] == 2) {
                     // During animation 31 + stage the speed is already 0, so saving it then would
                     // overwrite the stored speed.
-                    if (sprites[38].getAnimation(i2) != 31 + screenData[70 + i + 423]) {
-                        screenData[70 + i + 376] = screenData[70 + i + 141];
+                    if (sprites[38].getAnimation(spriteSlot) != 31 + screenData[70 + entity + 423]) {
+                        screenData[70 + entity + 376] = screenData[70 + entity + 141];
                     }
-                    screenData[70 + i + 141] = 0;
-                    screenData[70 + i + 94] -= screenData[2];
-                    sprites[38].setAnimation(i2, 35 + screenData[70 + i + 423], false);
+                    screenData[70 + entity + 141] = 0;
+                    screenData[70 + entity + 94] -= screenData[2];
+                    sprites[38].setAnimation(spriteSlot, 35 + screenData[70 + entity + 423], false);
                 } else {
-                    screenData[70 + i + 470] = 1;
-                    z = false;
+                    screenData[70 + entity + 470] = 1;
+                    continueStep = false;
                     screenData[1] = 2;
-                    screenData[70 + i + 376] = screenData[70 + i + 141];
-                    screenData[70 + i + 141] = 0;
+                    screenData[70 + entity + 376] = screenData[70 + entity + 141];
+                    screenData[70 + entity + 141] = 0;
                     startAdvance(1, screenData[51], true);
-                    sprites[38].setAnimation(i2, 33 + screenData[70 + i + 423], false);
+                    sprites[38].setAnimation(spriteSlot, 33 + screenData[70 + entity + 423], false);
                 }
                 break;
             case 6:
@@ -7830,23 +7830,23 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                     screenData[18] = 0;
                 }
                 // State 4 is turned into 3 and moved by updateUnits.
-                screenData[70 + i + 376] = 4;
+                screenData[70 + entity + 376] = 4;
                 break;
         }
-        if (z) {
-            if (screenData[70 + i + 47] == 2 || screenData[70 + i + 47] == 3 || screenData[70 + i + 47] == 4 || screenData[70 + i + 47] == 5) {
+        if (continueStep) {
+            if (screenData[70 + entity + 47] == 2 || screenData[70 + entity + 47] == 3 || screenData[70 + entity + 47] == 4 || screenData[70 + entity + 47] == 5) {
                 // Stage becomes 2 once one more hit of [2] would finish the enemy; otherwise the
                 // first hit sets stage 1.
-                if (screenData[70 + i + 94] <= screenData[2]) {
-                    screenData[70 + i + 423] = 2;
-                } else if (screenData[70 + i + 423] == 0) {
-                    screenData[70 + i + 423] = 1;
+                if (screenData[70 + entity + 94] <= screenData[2]) {
+                    screenData[70 + entity + 423] = 2;
+                } else if (screenData[70 + entity + 423] == 0) {
+                    screenData[70 + entity + 423] = 1;
                 }
-                if (screenData[70 + i + 94] <= 0) {
-                    destroyEntity(i);
+                if (screenData[70 + entity + 94] <= 0) {
+                    destroyEntity(entity);
                 }
             }
-            if (screenData[70 + i + 47] == 1) {
+            if (screenData[70 + entity + 47] == 1) {
                 screenData[4] -= screenData[53];
             } else {
                 screenData[4] -= screenData[52];
@@ -7856,7 +7856,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 screenData[4] = 2048;
             }
         }
-        return z;
+        return continueStep;
     }
 
 
@@ -7866,7 +7866,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final void updateAngle(int index) {
         // The incoming angle is kept so it can be restored at the end for the segment types 2 to
         // 5.
-        int actAngle = screenData[3];
+        int incomingAngle = screenData[3];
         // Several segments hit in the same step send the ball straight back.
         if (bitCount(screenData[37]) > 1) {
             // a bola acertou em mais de um segmento
@@ -7954,7 +7954,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 || screenData[70 + screenData[36] + 47] == 3
                 || screenData[70 + screenData[36] + 47] == 4
                 || screenData[70 + screenData[36] + 47] == 5)) {
-            screenData[3] = actAngle;
+            screenData[3] = incomingAngle;
         }
     }
 
@@ -7965,21 +7965,21 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final int angleBetween(int x0, int y0, int x1, int y1) {
         int angle;
         int dist = approxDistance(x0, y0, x1, y1);
-        int ang8192;
+        int scaledCosine;
 
         if (x1 >= x0) {
-            ang8192 = ((x1 - x0) << 12) / dist;
+            scaledCosine = ((x1 - x0) << 12) / dist;
             if (y1 >= y0) {
-                angle = findAngleIndex(ang8192);
+                angle = findAngleIndex(scaledCosine);
             } else {
-                angle = 360 - findAngleIndex(ang8192);
+                angle = 360 - findAngleIndex(scaledCosine);
             }
         } else {
-            ang8192 = ((x0 - x1) << 12) / dist;
+            scaledCosine = ((x0 - x1) << 12) / dist;
             if (y0 >= y1) {
-                angle = 180 + findAngleIndex(ang8192);
+                angle = 180 + findAngleIndex(scaledCosine);
             } else {
-                angle = 180 - findAngleIndex(ang8192);
+                angle = 180 - findAngleIndex(scaledCosine);
             }
         }
 
@@ -7990,10 +7990,10 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      * Returns the first cnt in 0..89 whose table pair brackets the value. It returns 0 when none
      * does.
      */
-    public static final int findAngleIndex(int value8192) {
+    public static final int findAngleIndex(int scaledCosine) {
         int index = 0;
         for (int cnt = 0; cnt < 90; cnt++) {
-            if (value8192 <= lookupTrig(cnt) && value8192 >= lookupTrig(cnt + 1)) {
+            if (scaledCosine <= lookupTrig(cnt) && scaledCosine >= lookupTrig(cnt + 1)) {
                 index = cnt;
                 break;
             }
@@ -8004,7 +8004,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     public static final boolean isPointOnSegment(final int px, final int py,
             final int x0, final int y0, final int x1, final int y1) {
         // determina se o ponto P está num segmento de reta definido por [P0,P1]
-        boolean p = false;
+        boolean onSegment = false;
 
         // A zero cross product means the point is collinear with the segment, and the box test
         // keeps it between the endpoints. The test is exact in integers: (2,1) lies on
@@ -8012,23 +8012,23 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if ((((px - x0) * (y1 - y0) - (x1 - x0) * (py - y0)) == 0)
                 && ((x0 < x1 ? x0 : x1) <= (px)) && ((px) <= (x0 > x1 ? x0 : x1))
                 && ((y0 < y1 ? y0 : y1) <= py) && (py <= (y0 > y1 ? y0 : y1))) {
-            p = true;
+            onSegment = true;
         }
-        return p;
+        return onSegment;
     }
 
-    public static final boolean boundsOverlap(final int i) {
+    public static final boolean boundsOverlap(final int segment) {
         // Compares the segment's bounding box with the box spanned by the ball's two positions.
         // Those positions are held with 8 fractional bits, so they are shifted down to pixels
         // first.
-        return rectsOverlap((screenData[70 + i + 188] < screenData[70 + i + 282]
-                        ? screenData[70 + i + 188] : screenData[70 + i + 282]),
-                (screenData[70 + i + 235] < screenData[70 + i + 329]
-                        ? screenData[70 + i + 235] : screenData[70 + i + 329]),
-                (screenData[70 + i + 188] > screenData[70 + i + 282]
-                        ? screenData[70 + i + 188] : screenData[70 + i + 282]),
-                (screenData[70 + i + 235] > screenData[70 + i + 329]
-                        ? screenData[70 + i + 235] : screenData[70 + i + 329]),
+        return rectsOverlap((screenData[70 + segment + 188] < screenData[70 + segment + 282]
+                        ? screenData[70 + segment + 188] : screenData[70 + segment + 282]),
+                (screenData[70 + segment + 235] < screenData[70 + segment + 329]
+                        ? screenData[70 + segment + 235] : screenData[70 + segment + 329]),
+                (screenData[70 + segment + 188] > screenData[70 + segment + 282]
+                        ? screenData[70 + segment + 188] : screenData[70 + segment + 282]),
+                (screenData[70 + segment + 235] > screenData[70 + segment + 329]
+                        ? screenData[70 + segment + 235] : screenData[70 + segment + 329]),
                 (screenData[7] >> 8 < screenData[12] >> 8
                         ? screenData[7] >> 8 : screenData[12] >> 8),
                 (screenData[8] >> 8 < screenData[13] >> 8
@@ -8060,46 +8060,46 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
      */
     public static final boolean computeIntersection(int ax, int ay, final int bx,
             final int by, final int cx, final int cy, final int dx, final int dy) {
-        boolean p = false;
-        int p_x = (0);
-        int p_y = (0);
+        boolean crosses = false;
+        int crossX = (0);
+        int crossY = (0);
         if (ax == bx) {
             // reta [AB] é vertical
             if (cx != dx) {
                 // reta [CD] não é vertical ==> existe um cruzamento
-                p = true;
-                p_x = ax;
-                p_y = ((dy - cy) * p_x + (dx * cy - cx * dy)) / (dx - cx);
+                crosses = true;
+                crossX = ax;
+                crossY = ((dy - cy) * crossX + (dx * cy - cx * dy)) / (dx - cx);
             }
         } else if (cx != dx && (by - ay) * (dx - cx) == (dy - cy) * (bx - ax)) {
             // parallel lines never cross
         } else if (cx != dx) {
             // nenhuma das retas é vertical
-            p = true;
-            p_x =
+            crosses = true;
+            crossX =
                     ((dx * cy - cx * dy) * (bx - ax) - (bx * ay - ax * by)
                             * (dx - cx))
                             / ((by - ay) * (dx - cx) - (dy - cy)
                             * (bx - ax));
-            p_y = ((by - ay) * (p_x) + (bx * ay - ax * by)) / (bx - ax);
+            crossY = ((by - ay) * (crossX) + (bx * ay - ax * by)) / (bx - ax);
         } else {
             // reta [CD] é vertical
-            p = true;
-            p_x = cx;
-            p_y = ((by - ay) * p_x + (bx * ay - ax * by)) / (bx - ax);
+            crosses = true;
+            crossX = cx;
+            crossY = ((by - ay) * crossX + (bx * ay - ax * by)) / (bx - ax);
         }
 
-        screenData[34] = p_x;
-        screenData[35] = p_y;
+        screenData[34] = crossX;
+        screenData[35] = crossY;
 
-        return p;
+        return crosses;
     }
 
     /**
      * determina com que segmentos a bola está a colidir
      */
     public static final void updateHitFlags() {
-        int botHit = 0;
+        int touchedSegments = 0;
         screenData[33] = 0;
         while (screenData[33] < screenData[32]) {
             // existe no quadro
@@ -8116,12 +8116,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 }
                 // Bits come from 1 << index on an int, so only the first 32 segments get distinct
                 // bits.
-                botHit |= 1 << screenData[33];
+                touchedSegments |= 1 << screenData[33];
             }
             screenData[33]++;
         }
         // screenData[38] is replaced on every call, so it always holds just the segments touched now.
-        screenData[38] = botHit; // actualizar o conjunto de segmentos com que a bola bateu
+        screenData[38] = touchedSegments; // actualizar o conjunto de segmentos com que a bola bateu
     }
 
     public static final void addDividers() {
@@ -8139,7 +8139,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     public static final void resetSlots() {
         int maxCol = 0;
-        int lin = 0;
+        int row = 0;
         int col = 0;
         for (int i = 0; i < 3; i++) {
 
@@ -8147,13 +8147,13 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             screenData[70 + i + 517 + 15 + 0] = 0;
 
             // linha onde está
-            screenData[70 + i + 517 + 15 + 3] = lin;
+            screenData[70 + i + 517 + 15 + 3] = row;
 
             col++;
             // maxCol starts at 0 and only falls, so every row holds one slot and the rows come out
             // as 0, 1 and 2.
             if (col == (1 + (maxCol > 0 ? 1 : 0))) {
-                lin++;
+                row++;
                 col = 0;
                 maxCol--;
             }
@@ -8191,14 +8191,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         if (screenData[60] <= 0) {
             if (screenData[58] == 0) {
                 // cooldown terminado. escolher um novo alvo
-                long candiHit = 0L;
+                long candidateMask = 0L;
                 for (int i = 4; i < screenData[32]; i++) {
                     if (screenData[70 + i + 0] == 1 && screenData[70 + i + 47] != 6) {
-                        candiHit |= 1 << i;
+                        candidateMask |= 1 << i;
                     }
                 }
-                if (candiHit > 0L) {
-                    screenData[57] = randomSetBit(candiHit);
+                if (candidateMask > 0L) {
+                    screenData[57] = randomSetBit(candidateMask);
                     screenData[58] = 1;
                     // Masking the sign bit keeps the remainder non-negative, so this gives 0..2.
                     // The target is held for 30 ticks.
@@ -8221,12 +8221,12 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void drawBands(Graphics g, final int[] bandColors) {
-        int yBand;
-        for (int y = (0); y < 204; y += yBand) {
+        int bandHeight;
+        for (int y = (0); y < 204; y += bandHeight) {
             // alternar a cor
-            int desl = ((random.nextInt() & 0x7FFFFFFF) % 7) - 3;
-            desl = desl == 0 ? 1 : desl;
-            paletteIndex += desl;
+            int paletteStep = ((random.nextInt() & 0x7FFFFFFF) % 7) - 3;
+            paletteStep = paletteStep == 0 ? 1 : paletteStep;
+            paletteIndex += paletteStep;
             if (paletteIndex < 0) {
                 paletteIndex = 0;
             } else if (paletteIndex > 14) {
@@ -8235,22 +8235,22 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
             g.setColor(bandColors[paletteIndex < 0 ? 0 : paletteIndex]);
             // Bands are 3..12 pixels tall, and the last one is trimmed to end at row 204.
-            yBand = (random.nextInt() & 0x7FFFFFFF) % 10 + 3;
-            if (y + yBand > 204) {
-                yBand = 204 - y;
+            bandHeight = (random.nextInt() & 0x7FFFFFFF) % 10 + 3;
+            if (y + bandHeight > 204) {
+                bandHeight = 204 - y;
             }
-            g.fillRect(0, y, 208, yBand);
+            g.fillRect(0, y, 208, bandHeight);
         }
     }
 
     /**
      * gere o estágio corrente.
      *
-     * @param m
+     * @param phase
      *            0 - inicia estágio 1 - actualiza estágio 2 - desenha estágio 3 - termina o estágio
      */
-    public static final void runPadsGame(final int m) {
-        if (m == 0) {
+    public static final void runPadsGame(final int phase) {
+        if (phase == 0) {
             screenData = new int[115];
 
             // Each level has a 25-byte record in levelData[8], read as unsigned bytes. Level 2
@@ -8327,7 +8327,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             sprites[42].setAnimation(1, 1, true);
             sprites[42].setAnimation(5, 5, true);
 
-            // bufferImage is dropped when m is 3, so each stage start rebuilds the background.
+            // bufferImage is dropped when phase is 3, so each stage start rebuilds the background.
             if (bufferImage == null) {
                 bufferImage = Image.createImage(208, 204);
 
@@ -8347,7 +8347,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             state = 7;
         }
 
-        if (m == 1) {
+        if (phase == 1) {
             if (state == 9) {
                 if (screenData[0] == 1) {
                     updateSlots();
@@ -8377,7 +8377,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             updateGameState();
         }
 
-        if (m == 2) {
+        if (phase == 2) {
             // While state is 17 the scene is only redrawn on request, but renderScreen still runs.
             if (state != 17 || needsRepaint) {
                 Graphics g = canvasGraphics;
@@ -8422,7 +8422,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
             renderScreen(canvasGraphics);
         }
 
-        if (m == 3) {
+        if (phase == 3) {
             stopCurrentSound();
             screenData = null;
             bufferImage = null;
@@ -8434,8 +8434,8 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         for (int i = 0; i < 9; i++) {
             if (screenData[52 + i * 7 + 0] == 0) { // normal
 
-                int frame;
-                if ((frame = sprites[40].getAnimation(8 + i)) % 11 == 0) {
+                int animation;
+                if ((animation = sprites[40].getAnimation(8 + i)) % 11 == 0) {
                     if (sprites[40].isAnimationDone(8 + i)) {
                         setSlotState(i, 2, true);
                     }
@@ -8453,7 +8453,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
                         screenData[52 + i * 7 + 1]++;
                         // The level is capped at 3 so that level * 11 + state stays inside the
-                        // 44-frame block (3 * 11 + 10 = 43).
+                        // 44-animation block (3 * 11 + 10 = 43).
                         if (screenData[52 + i * 7 + 1] > 3) {
                             screenData[52 + i * 7 + 1] = 3;
                         }
@@ -8478,7 +8478,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                             launchBall(false);
                         }
                     }
-                } else if (frame % 11 != 2) {
+                } else if (animation % 11 != 2) {
                     if (sprites[40].isAnimationDone(8 + i)) {
                         setSlotState(i, 2, true);
                     }
@@ -8523,28 +8523,28 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 
     public static final boolean isSlotInTrack(final int index) {
 
-        int af1 = sprites[41].getFrame(3),
-                af2 = sprites[40].getFrame(8 + index);
+        int ballFrame = sprites[41].getFrame(3),
+                slotFrame = sprites[40].getFrame(8 + index);
 
         // Boxes hold four ints per index: x, y, width and height. y is measured upward from the
         // base, so the top is base - (y + height).
         if (rectsOverlap(
-                        (screenData[3] >> 8) + sprites[41].frameBoxes[af1 * 4 + 0], // x0
+                        (screenData[3] >> 8) + sprites[41].frameBoxes[ballFrame * 4 + 0], // x0
                         screenData[6]
-                                        - (sprites[41].frameBoxes[af1 * 4 + 3] + sprites[41].frameBoxes[af1 * 4 + 1]), // y0
+                                        - (sprites[41].frameBoxes[ballFrame * 4 + 3] + sprites[41].frameBoxes[ballFrame * 4 + 1]), // y0
                         (screenData[3] >> 8)
-                                        + (sprites[41].frameBoxes[af1 * 4 + 2]
-                                                        + sprites[41].frameBoxes[af1 * 4 + 0]), // x1
-                        screenData[6] - sprites[41].frameBoxes[af1 * 4 + 1], // y1
+                                        + (sprites[41].frameBoxes[ballFrame * 4 + 2]
+                                                        + sprites[41].frameBoxes[ballFrame * 4 + 0]), // x1
+                        screenData[6] - sprites[41].frameBoxes[ballFrame * 4 + 1], // y1
                         screenData[52 + index * 7 + 3]
-                                        + sprites[40].frameBoxes[af2 * 4 + 0],
+                                        + sprites[40].frameBoxes[slotFrame * 4 + 0],
                         screenData[52 + index * 7 + 5]
-                                        - (sprites[40].frameBoxes[af2 * 4 + 3] + sprites[40].frameBoxes[af2 * 4 + 1]),
+                                        - (sprites[40].frameBoxes[slotFrame * 4 + 3] + sprites[40].frameBoxes[slotFrame * 4 + 1]),
                         screenData[52 + index * 7 + 3]
-                                        + (sprites[40].frameBoxes[af2 * 4 + 2]
-                                                        + sprites[40].frameBoxes[af2 * 4 + 0]),
+                                        + (sprites[40].frameBoxes[slotFrame * 4 + 2]
+                                                        + sprites[40].frameBoxes[slotFrame * 4 + 0]),
                         screenData[52 + index * 7 + 5]
-                                        - sprites[40].frameBoxes[af2 * 4 + 1]))
+                                        - sprites[40].frameBoxes[slotFrame * 4 + 1]))
         {
             return true;
         }
@@ -8560,14 +8560,14 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
     }
 
     public static final void setSlotState(final int slotIndex, final int newState, final boolean pong) {
-        int frame = sprites[40].getAnimation(8 + slotIndex);
-        // Frames come in blocks of 44: four levels of 11 states each. For example, frame 57 with
+        int animation = sprites[40].getAnimation(8 + slotIndex);
+        // Frames come in blocks of 44: four levels of 11 states each. For example, animation 57 with
         // level 2 and state 5 becomes 44 + 22 + 5 = 71. The block is kept, and the level and state
         // are replaced.
-        int newFrame =
-                (frame / 44) * 44 + screenData[52 + slotIndex * 7 + 1] * 11
+        int newAnimation =
+                (animation / 44) * 44 + screenData[52 + slotIndex * 7 + 1] * 11
                                 + newState;
-        sprites[40].setAnimation(8 + slotIndex, newFrame, pong);
+        sprites[40].setAnimation(8 + slotIndex, newAnimation, pong);
     }
 
 
@@ -8622,11 +8622,11 @@ public static final void drawSlotSprites() {
         screenData[3] += screenData[7];
         screenData[4] += screenData[8];
         screenData[5] += screenData[9];
-        int old = screenData[6];
+        int previousHeight = screenData[6];
         screenData[6] = screenData[5] >> 8;
         // The height has just fallen through 28, the pad level. The horizontal velocity flips and
         // is applied once more, so the ball does not sink into the pad.
-        if (old >= 28 && screenData[6] < 28) {
+        if (previousHeight >= 28 && screenData[6] < 28) {
             screenData[19]--;
             screenData[52 + screenData[25] * 7 + 1] = 0;
             screenData[7] = -screenData[7];
@@ -8661,27 +8661,27 @@ public static final void drawSlotSprites() {
 
     public static final void launchBall(boolean first) {
         screenData[32]++;
-        int pos2 = 0;
-        int pos1 = 0;
+        int targetPad = 0;
+        int throwHeightIndex = 0;
         if (screenData[27] > 0) {
-            if (screenData[28] == 0) pos2 = screenData[25];
-            else pos2 = screenData[26];
-            pos1 = screenData[29];
+            if (screenData[28] == 0) targetPad = screenData[25];
+            else targetPad = screenData[26];
+            throwHeightIndex = screenData[29];
         } else {
-            pos2 = pickTargetIndex(screenData[25]);
-            int r = (random.nextInt() & 0x7FFFFFFF) % 101;
-            while (r > screenData[43 + pos1 * 3 + 1]) pos1++;
+            targetPad = pickTargetIndex(screenData[25]);
+            int roll = (random.nextInt() & 0x7FFFFFFF) % 101;
+            while (roll > screenData[43 + throwHeightIndex * 3 + 1]) throwHeightIndex++;
         }
         if (!first && screenData[27] <= 0) {
-            if (pos1 == 1) {
-                int r = (random.nextInt() & 0x7FFFFFFF) % 101;
-                if (r <= screenData[39]) {
+            if (throwHeightIndex == 1) {
+                int roll = (random.nextInt() & 0x7FFFFFFF) % 101;
+                if (roll <= screenData[39]) {
                     screenData[28] = 0;
                     screenData[27] = screenData[40];
                 }
-            } else if (pos1 == 2) {
-                int r = (random.nextInt() & 0x7FFFFFFF) % 101;
-                if (r <= screenData[41]) {
+            } else if (throwHeightIndex == 2) {
+                int roll = (random.nextInt() & 0x7FFFFFFF) % 101;
+                if (roll <= screenData[41]) {
                     screenData[28] = 1;
                     screenData[27] = screenData[42];
                 }
@@ -8691,11 +8691,11 @@ public static final void drawSlotSprites() {
         // 8.8 fixed point. For example, height 40 and gravity 80 give 2*(40<<8)/80 = 256 under the
         // root. screenData[1] must be nonzero, and the quotient must leave time above zero, or the
         // divisions below throw.
-        int time = sqrtLong((2 * (screenData[43 + pos1 * 3 + 0] << 8)) / screenData[1]);
+        int time = sqrtLong((2 * (screenData[43 + throwHeightIndex * 3 + 0] << 8)) / screenData[1]);
         // The horizontal step is spread over 2*time because the ball rises for time ticks and
         // falls for as many again.
-        screenData[7] = ((screenData[52 + pos2 * 7 + 3] << 8) - screenData[3]) / (2 * time);
-        screenData[8] = ((screenData[52 + pos2 * 7 + 4] << 8) - screenData[4]) / (2 * time);
+        screenData[7] = ((screenData[52 + targetPad * 7 + 3] << 8) - screenData[3]) / (2 * time);
+        screenData[8] = ((screenData[52 + targetPad * 7 + 4] << 8) - screenData[4]) / (2 * time);
         screenData[9] = (screenData[1] * time);
         // On the first throw, speeds are scaled by 2/3, and updateBallFlight scales gravity by 4/9,
         // which is (2/3)^2. The peak height and landing point stay the same while the flight takes
@@ -8707,15 +8707,15 @@ public static final void drawSlotSprites() {
         }
         sprites[41].setAnimation(3, 6, false);
         screenData[26] = screenData[25];
-        screenData[25] = pos2;
-        screenData[29] = pos1;
+        screenData[25] = targetPad;
+        screenData[29] = throwHeightIndex;
         screenData[30] = 20;
     }
 
-    public static final int pickTargetIndex(int snipe) {
-        // Clearing bit snipe keeps the current pad out of the mask, so the next target is never
+    public static final int pickTargetIndex(int excludedPad) {
+        // Clearing bit excludedPad keeps the current pad out of the mask, so the next target is never
         // the pad just used.
-        return randomSetBit(screenData[18] & ~(1 << snipe));
+        return randomSetBit(screenData[18] & ~(1 << excludedPad));
     }
 
     public static final int pickPadToAdd() {
@@ -8764,14 +8764,14 @@ public static final void drawSlotSprites() {
                 }
             }
         } else if (screenData[11] == 3) {
-            int f = sprites[41].getAnimation(4);
-            boolean fin = sprites[41].isAnimationDone(4);
+            int animation = sprites[41].getAnimation(4);
+            boolean animationDone = sprites[41].isAnimationDone(4);
             // Each finish of animation 2 counts one round. After the third finish of animation 3, the ball
             // and walker restart and play returns to idle.
-            if (f == 2 && fin) {
+            if (animation == 2 && animationDone) {
                 screenData[37]++;
                 sprites[41].setAnimation(4, 3, false);
-            } else if (f == 3 && fin) {
+            } else if (animation == 3 && animationDone) {
                 if (screenData[37] < 3) sprites[41].setAnimation(4, 2, false);
                 else {
                     resetBall();
@@ -8838,7 +8838,7 @@ public static final void drawSlotSprites() {
 
     public static final void updateSlotAnimation() {
         // Maps screenData[24] from 0..100 onto 67..138. For example, 100 gives 138 and 50 gives 102.
-        int py = 67 + screenData[24] * 71 / 100;
+        int healthBarEndX = 67 + screenData[24] * 71 / 100;
         for (int k = 0; k < 3; k++) {
             if (screenData[34 + k * 3 + 0] <= 0) {
                 // The third entry finishes last, so clearing screenData[26] here lets
@@ -8847,8 +8847,8 @@ public static final void drawSlotSprites() {
             } else  if (screenData[34 + k * 3 + 0] <= 10) {
                 screenData[34 + k * 3 + 2] -= 13;
                 // Dividing by the ticks left makes the final step cover the remaining distance.
-                // For example, at counter 1 the x lands exactly on py.
-                screenData[34 + k * 3 + 1] += (py - screenData[34 + k * 3 + 1]) / screenData[34 + k * 3 + 0];
+                // For example, at counter 1 the x lands exactly on healthBarEndX.
+                screenData[34 + k * 3 + 1] += (healthBarEndX - screenData[34 + k * 3 + 1]) / screenData[34 + k * 3 + 0];
                 screenData[34 + k * 3 + 0]--;
             } else screenData[34 + k * 3 + 0]--;
         }
@@ -8891,14 +8891,14 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final boolean spawnUnit(int slot, int direction, int x, int type) {
+    public static final boolean spawnUnit(int slot, int direction, int x, int laneY) {
         // With no free firstCodeTaken entry, the slot is left untouched and stays free.
         if (screenData[10] <= 0) return false;
         slotStates[slot][0] = 0;
-        if (type == 140) slotStates[slot][1] = (short) (4 + (random.nextInt() & 0x7FFFFFFF) % 2);
+        if (laneY == 140) slotStates[slot][1] = (short) (4 + (random.nextInt() & 0x7FFFFFFF) % 2);
         else slotStates[slot][1] = (short) (0 + (random.nextInt() & 0x7FFFFFFF) % 4);
         setUnitAnimation(slot, slotStates[slot][1] * 5, true);
-        if (type == 140) {
+        if (laneY == 140) {
             // The side is taken from the parity of frameTick: even ticks start at x 0 moving
             // right, odd ticks at 208 moving left.
             slotStates[slot][4] = frameTick % 2 == 0 ? (short) 1 : (short) -1;
@@ -8907,57 +8907,57 @@ public static final void drawSlotSprites() {
             slotStates[slot][4] = (short) direction;
             slotStates[slot][5] = (short) x;
         }
-        slotStates[slot][6] = (short) type;
+        slotStates[slot][6] = (short) laneY;
         if (slotStates[slot][6] == 163 || slotStates[slot][6] == 140 && slotStates[slot][4] == 1)
             slotStates[slot][2] = 1;
         else slotStates[slot][2] = 2;
-        int num;
-        if (type == 140) {
-            num = screenData[18] + (random.nextInt() & 0x7FFFFFFF) % (screenData[19] - screenData[18] + 1);
+        int codeCount;
+        if (laneY == 140) {
+            codeCount = screenData[18] + (random.nextInt() & 0x7FFFFFFF) % (screenData[19] - screenData[18] + 1);
         } else {
-            num = screenData[17] + (random.nextInt() & 0x7FFFFFFF) % (screenData[16] - screenData[17] + 1);
+            codeCount = screenData[17] + (random.nextInt() & 0x7FFFFFFF) % (screenData[16] - screenData[17] + 1);
         }
-        slotStates[slot][7] = (short) (num * 16);
+        slotStates[slot][7] = (short) (codeCount * 16);
         // pick one of the still free entries with equal chance
-        int r = (random.nextInt() & 0x7FFFFFFF) % 100 + 1;
+        int roll = (random.nextInt() & 0x7FFFFFFF) % 100 + 1;
         // screenData[10] counts the free firstCodeTaken entries. It must be above zero here, which the
         // guard at the top of spawnUnit ensures.
-        int pz = 100 / screenData[10];
-        int rep = 1;
+        int threshold = 100 / screenData[10];
+        int freeSeen = 1;
         for (int p = 0; p < 5; p++) {
             if (firstCodeTaken[p] == 0) {
                 // Each free entry covers 100/free of the range. Because of the integer division,
-                // the last free entry is forced once reached. With 3 free entries, r 1..33 takes
+                // the last free entry is forced once reached. With 3 free entries, roll 1..33 takes
                 // the first, 34..66 the second, and 67..100 the third.
-                if (r <= pz || rep == screenData[10]) {
+                if (roll <= threshold || freeSeen == screenData[10]) {
                     screenData[10]--;
                     firstCodeTaken[p] = 1;
                     slotStates[slot][8] = (short) p;
                     sprites[44].setAnimation(18 + slot * 7, 58 + p, true);
                     break;
                 } else {
-                    rep++;
-                    pz += 100 / screenData[10];
+                    freeSeen++;
+                    threshold += 100 / screenData[10];
                 }
             }
         }
-        for (int k = 1; k < num; k++) {
+        for (int k = 1; k < codeCount; k++) {
             slotStates[slot][8 + k] = (short) (0 + (random.nextInt() & 0x7FFFFFFF) % 5);
             sprites[44].setAnimation(18 + slot * 7 + k, 35 + slotStates[slot][8 + k], true);
         }
-        int mindex;
-        if (screenData[30] <= 0 && ((mindex = 0 + (random.nextInt() & 0x7FFFFFFF) % 5) % 2 == 0)) {
+        int messageVariant;
+        if (screenData[30] <= 0 && ((messageVariant = 0 + (random.nextInt() & 0x7FFFFFFF) % 5) % 2 == 0)) {
             screenData[30] = 40;
 
-            if (type == 113) {
+            if (laneY == 113) {
                 screenData[31] = 16;
-                screenData[29] = 179 + mindex;
-            } else if (type == 140) {
+                screenData[29] = 179 + messageVariant;
+            } else if (laneY == 140) {
                 screenData[31] = slotStates[slot][4] == 1 ? 16 : 140;
-                screenData[29] = 185 + mindex;
+                screenData[29] = 185 + messageVariant;
             } else {
                 screenData[31] = 140;
-                screenData[29] = 179 + mindex;
+                screenData[29] = 179 + messageVariant;
             }
         }
 
@@ -8989,11 +8989,11 @@ public static final void drawSlotSprites() {
             sprites[43].setAnimation(3, 9, true);
             sprites[43].setAnimation(5, 10, true);
         } else if (sprites[43].isAnimationDone(5)) sprites[43].setAnimation(5, 10, true);
-        int f = sprites[43].getAnimation(0);
-        int fd = sprites[43].getAnimation(3);
-        int d2 = sprites[43].getAnimation(2);
-        int d5 = sprites[43].getAnimation(5);
-        if (f >= 5) {
+        int slot0Animation = sprites[43].getAnimation(0);
+        int slot3Animation = sprites[43].getAnimation(3);
+        int slot2Animation = sprites[43].getAnimation(2);
+        int slot5Animation = sprites[43].getAnimation(5);
+        if (slot0Animation >= 5) {
             screenData[14] = -1;
             sprites[43].setAnimation(1, 18, true);
         } else {
@@ -9001,19 +9001,19 @@ public static final void drawSlotSprites() {
                 if (sprites[43].getAnimation(1) <= 23) {
                     // screenData[1] of -1 means no selection, and the slot lookup is skipped.
                     if (screenData[1] >= 0 && slotStates[screenData[1]][2] == 1) {
-                        int n = 1;
+                        int band = 1;
                         if (slotStates[screenData[1]][6] == 163) {
-                            // Y is the unit's x minus half its width toward its heading. It is
-                            // banded at 69 and 138 into n = 4, 3 or 2.
-                            int Y = slotStates[screenData[1]][5] - ((slotStates[screenData[1]][4] * slotStates[screenData[1]][7]) / 2);
-                            if (Y < 69) n = 4;
-                            else if (Y < 138) n = 3;
-                            else n = 2;
+                            // bodyMidX is the unit's x minus half its width toward its heading. It is
+                            // banded at 69 and 138 into band = 4, 3 or 2.
+                            int bodyMidX = slotStates[screenData[1]][5] - ((slotStates[screenData[1]][4] * slotStates[screenData[1]][7]) / 2);
+                            if (bodyMidX < 69) band = 4;
+                            else if (bodyMidX < 138) band = 3;
+                            else band = 2;
                         }
-                        // The animation is reset only when n changes, so it is not restarted every
+                        // The animation is reset only when band changes, so it is not restarted every
                         // frame.
-                        if (screenData[14] != n) {
-                            screenData[14] = n;
+                        if (screenData[14] != band) {
+                            screenData[14] = band;
                             sprites[43].setAnimation(1, 19 + screenData[14], true);
                         }
                     } else {
@@ -9023,27 +9023,27 @@ public static final void drawSlotSprites() {
                         }
                     }
                 }
-            } else if (d2 == 1) {
+            } else if (slot2Animation == 1) {
                 screenData[14] = 0;
                 sprites[43].setAnimation(1, 19, true);
             }
         }
-        if (fd >= 14) {
+        if (slot3Animation >= 14) {
             screenData[15] = -1;
             sprites[43].setAnimation(4, 18, true);
         } else {
             if (!sprites[43].isAnimationDone(4)) {
                 if (sprites[43].getAnimation(4) <= 38) {
                     if (screenData[1] >= 0 && slotStates[screenData[1]][2] == 2) {
-                        int n = 1;
+                        int band = 1;
                         if (slotStates[screenData[1]][6] == 113) {
-                            int Y = slotStates[screenData[1]][5] - ((slotStates[screenData[1]][4] * slotStates[screenData[1]][7]) / 2);
-                            if (Y < 69) n = 4;
-                            else if (Y < 138) n = 3;
-                            else n = 2;
+                            int bodyMidX = slotStates[screenData[1]][5] - ((slotStates[screenData[1]][4] * slotStates[screenData[1]][7]) / 2);
+                            if (bodyMidX < 69) band = 4;
+                            else if (bodyMidX < 138) band = 3;
+                            else band = 2;
                         }
-                        if (screenData[15] != n) {
-                            screenData[15] = n;
+                        if (screenData[15] != band) {
+                            screenData[15] = band;
                             sprites[43].setAnimation(4, 34 + screenData[15], true);
                         }
                     } else {
@@ -9053,7 +9053,7 @@ public static final void drawSlotSprites() {
                         }
                     }
                 }
-            } else if (d5 == 10) {
+            } else if (slot5Animation == 10) {
                 screenData[15] = 0;
                 sprites[43].setAnimation(4, 34, true);
             }
@@ -9380,14 +9380,14 @@ public static final void drawSlotSprites() {
     }
 
     /**
-     * With first true the head position (index 5) is tested; otherwise the tail is tested, which
+     * With testHead true the head position (index 5) is tested; otherwise the tail is tested, which
      * is head minus direction times length. Example: head 220, direction 1, length 40 gives tail
      * 180, so only the head has passed 208.
      */
-    public static final boolean hasUnitEscaped(int unit, boolean first) {
+    public static final boolean hasUnitEscaped(int unit, boolean testHead) {
         boolean escaped = false;
         int position = slotStates[unit][5];
-        if (!first) {
+        if (!testHead) {
             position = slotStates[unit][5] - slotStates[unit][4] * slotStates[unit][7];
         }
         // In the y == 140 lane, escaping means reaching the target. Elsewhere it means leaving
@@ -9422,12 +9422,12 @@ public static final void drawSlotSprites() {
     }
 
     public static final void drawStatus(Graphics graphics) {
-        String string;
+        String scoreText;
         if (GameScreen.gameMode == 2) {
-            string = new StringBuffer().append("").append(GameScreen.screenData[33]).append("~").append(0).append(" / ~").append(2).append("").append(bestScores[3]).toString();
+            scoreText = new StringBuffer().append("").append(GameScreen.screenData[33]).append("~").append(0).append(" / ~").append(2).append("").append(bestScores[3]).toString();
             sprites[1].setPalette(1);
-            sprites[1].drawString(graphics, string, 104, 207, 33);
-            sprites[1].measureString(string);
+            sprites[1].drawString(graphics, scoreText, 104, 207, 33);
+            sprites[1].measureString(scoreText);
             // measureString sets Sprite.lastStringWidth, which places the icon 10 pixels left of
             // the centred text.
             sprites[44].drawAnimation(graphics, 8, 104 - (Sprite.lastStringWidth >> 1) - 10, 197, 0, 0, 0);
@@ -9465,33 +9465,33 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final void drawUnit(Graphics graphics, int unit, int frame, boolean direction) {
+    public static final void drawUnit(Graphics graphics, int unit, int codeY, boolean mirrored) {
         // The body is drawn at its midpoint, half the length behind the head. Code slots follow
         // every 16 pixels behind the head.
-        sprites[44].drawAnimation(graphics, 12 + unit, slotStates[unit][5] - slotStates[unit][4] * slotStates[unit][7] / 2, slotStates[unit][6], direction ? 1 : 0, 0, 0);
+        sprites[44].drawAnimation(graphics, 12 + unit, slotStates[unit][5] - slotStates[unit][4] * slotStates[unit][7] / 2, slotStates[unit][6], mirrored ? 1 : 0, 0, 0);
         sprites[44].updateAnimation(12 + unit, animationsFrozen);
         for (int slot = 0; slot < 7; ++slot) {
             if (slotStates[unit][8 + slot] < 0) continue;
-            sprites[44].drawAnimation(graphics, 18 + unit * 7 + slot, slotStates[unit][5] - slotStates[unit][4] * slot * 16, frame, 0, 0, 0);
+            sprites[44].drawAnimation(graphics, 18 + unit * 7 + slot, slotStates[unit][5] - slotStates[unit][4] * slot * 16, codeY, 0, 0, 0);
             sprites[44].updateAnimation(18 + unit * 7 + slot, animationsFrozen);
         }
     }
 
-    public static final int getReactionAnimation(int unit, boolean first) {
+    public static final int getReactionAnimation(int unit, boolean hit) {
         short unitType;
         switch (unitType = slotStates[unit][1]) {
             case 0: 
             case 1: 
             case 2: 
             case 3: {
-                if (first) {
+                if (hit) {
                     return 2;
                 }
                 return 3;
             }
             case 4: 
             case 5: {
-                if (first) {
+                if (hit) {
                     return 3;
                 }
                 return 2;
@@ -9500,14 +9500,14 @@ public static final void drawSlotSprites() {
         return -1;
     }
 
-    public static final void setUnitAnimation(int unit, int frame, boolean loop) {
-        slotStates[unit][3] = (short)frame;
-        sprites[44].setAnimation(12 + unit, frame, loop);
+    public static final void setUnitAnimation(int unit, int animation, boolean loop) {
+        slotStates[unit][3] = (short)animation;
+        sprites[44].setAnimation(12 + unit, animation, loop);
     }
 
-    public static final boolean setCharacterAnimation(int unit, int variant, boolean hit) {
+    public static final boolean setCharacterAnimation(int unit, int variant, boolean loop) {
         if (slotStates[unit][2] == 1) {
-            sprites[43].setAnimation(0, 0 + variant, hit);
+            sprites[43].setAnimation(0, 0 + variant, loop);
             if (variant >= 5) {
                 // A variant of 5 or more zeroes screenData[20], which stops the background scroll in
                 // drawBackground.
@@ -9515,7 +9515,7 @@ public static final void drawSlotSprites() {
                 sprites[43].setAnimation(2, 18, true);
             }
         } else {
-            sprites[43].setAnimation(3, 9 + variant, hit);
+            sprites[43].setAnimation(3, 9 + variant, loop);
             if (variant >= 5) {
                 screenData[20] = 0;
                 sprites[43].setAnimation(5, 18, true);
@@ -9528,29 +9528,29 @@ public static final void drawSlotSprites() {
         if (hit) {
             // screenData[33] counts hits; drawStatus shows it in mode 2.
             screenData[33] = screenData[33] + 1;
-            int spriteIndex = GameScreen.getReactionAnimation(unit, true);
+            int reactionAnimation = GameScreen.getReactionAnimation(unit, true);
             // Frames come in blocks of 5 per unit type: base + 0 idle, + 1 hit, + 2 miss.
             GameScreen.setUnitAnimation(unit, slotStates[unit][1] * 5 + 1, true);
             if (slotStates[unit][2] == 1) {
                 sprites[43].setAnimation(1, 24 + screenData[14], false);
-                sprites[43].setAnimation(2, 0 + spriteIndex, false);
+                sprites[43].setAnimation(2, 0 + reactionAnimation, false);
             } else {
                 sprites[43].setAnimation(4, 39 + screenData[15], false);
-                sprites[43].setAnimation(5, 9 + spriteIndex, false);
+                sprites[43].setAnimation(5, 9 + reactionAnimation, false);
             }
         } else {
             // Misses subtract screenData[12] from screenData[13]; completed sequences add screenData[11] in
             // updateTypingUnits.
             screenData[13] = screenData[13] - screenData[12];
-            int spriteIndex = GameScreen.getReactionAnimation(unit, false);
-            int frame = GameScreen.slotStates[unit][1] * 5 + 2;
-            GameScreen.setUnitAnimation(unit, frame, slotStates[unit][1] == 5 || slotStates[unit][1] == 4);
+            int reactionAnimation = GameScreen.getReactionAnimation(unit, false);
+            int missAnimation = GameScreen.slotStates[unit][1] * 5 + 2;
+            GameScreen.setUnitAnimation(unit, missAnimation, slotStates[unit][1] == 5 || slotStates[unit][1] == 4);
             if (GameScreen.slotStates[unit][2] == 1) {
                 sprites[43].setAnimation(1, 29 + GameScreen.screenData[14], false);
-                sprites[43].setAnimation(2, 0 + spriteIndex, false);
+                sprites[43].setAnimation(2, 0 + reactionAnimation, false);
             } else {
                 sprites[43].setAnimation(4, 44 + GameScreen.screenData[15], false);
-                sprites[43].setAnimation(5, 9 + spriteIndex, false);
+                sprites[43].setAnimation(5, 9 + reactionAnimation, false);
             }
         }
     }
@@ -9608,9 +9608,9 @@ public static final void drawSlotSprites() {
         if (slotStates[unit][6] != 140) {
             return false;
         }
-        int entry = sprites[44].getFrame(12 + unit);
-        // The two frameBoxes[4 * entry] terms cancel, leaving half of frameBoxes[4 * entry + 2].
-        int halfWidth = (GameScreen.sprites[44].frameBoxes[4 * entry + 2] + GameScreen.sprites[44].frameBoxes[4 * entry + 0] - GameScreen.sprites[44].frameBoxes[4 * entry + 0]) / 2;
+        int frame = sprites[44].getFrame(12 + unit);
+        // The two frameBoxes[4 * frame] terms cancel, leaving half of frameBoxes[4 * frame + 2].
+        int halfWidth = (GameScreen.sprites[44].frameBoxes[4 * frame + 2] + GameScreen.sprites[44].frameBoxes[4 * frame + 0] - GameScreen.sprites[44].frameBoxes[4 * frame + 0]) / 2;
         // The limits 83 and 125 lie symmetric about the centre 104. The body centre, plus or minus
         // half the frame width, is checked against them.
         if (slotStates[unit][4] == 1 && slotStates[unit][5] - slotStates[unit][7] / 2 + halfWidth > 83 || slotStates[unit][4] == -1 && slotStates[unit][5] + slotStates[unit][7] / 2 - halfWidth < 125) {
@@ -9619,9 +9619,9 @@ public static final void drawSlotSprites() {
         return false;
     }
 
-    public static final void setPendingAttack(int attacker, int type) {
+    public static final void setPendingAttack(int attacker, int holdTicks) {
         GameScreen.screenData[27] = attacker;
-        GameScreen.screenData[28] = type;
+        GameScreen.screenData[28] = holdTicks;
     }
 
     /**
@@ -9648,10 +9648,10 @@ public static final void drawSlotSprites() {
      * Phase 0 sets up, 1 updates, 2 draws and 3 cleans up; the other screen handlers follow the
      * same scheme.
      */
-    public static final void updateLoadingScreen(int state) {
+    public static final void updateLoadingScreen(int phase) {
         String title;
         String subtitle;
-        if (state == 0) {
+        if (phase == 0) {
             GameScreen.setSoftKeyIcons(-1, -1);
             frameCounter = 0;
             loadCursor = 0;
@@ -9659,7 +9659,7 @@ public static final void drawSlotSprites() {
             GameScreen.screenData = null;
             System.gc();
         }
-        if (state == 1) {
+        if (phase == 1) {
             if (loadUntilDone) {
                 if (GameScreen.loadStep()) {
                     GameScreen.loadPlayers();
@@ -9678,7 +9678,7 @@ public static final void drawSlotSprites() {
                 GameScreen.requestPopScreen();
             }
         }
-        if (state == 2) {
+        if (phase == 2) {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 208, 204);
             if (drawn && loadingStage != 0) {
@@ -9732,7 +9732,7 @@ public static final void drawSlotSprites() {
             }
             drawn = true;
         }
-        if (state == 3) {
+        if (phase == 3) {
             System.gc();
             keysPressedMask = 0;
             keysHeldMask = 0;
@@ -9741,12 +9741,12 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final void updateSplashScreen(int state) {
-        if (state == 0) {
+    public static final void updateSplashScreen(int phase) {
+        if (phase == 0) {
             screenOpenedTime = System.currentTimeMillis();
             sprites[45].setAnimation(0, 0, false);
         }
-        if (state == 1) {
+        if (phase == 1) {
             if (sprites[45].isAnimationDone(0)) {
                 loadingStage = 1;
                 loadingUsesSubStage = false;
@@ -9759,13 +9759,13 @@ public static final void drawSlotSprites() {
                 GameScreen.requestPopScreen();
             }
         }
-        if (state == 2) {
+        if (phase == 2) {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 208, 204);
             sprites[45].drawAnimation(canvasGraphics, 0, 104, 102, 0, 0, 0);
             sprites[45].updateAnimation(0, animationsFrozen);
         }
-        if (state == 3) {
+        if (phase == 3) {
             loadTexts();
             initSaveData();
             loadProgress();
@@ -9773,12 +9773,12 @@ public static final void drawSlotSprites() {
         }
     }
 
-    public static final void updateIntroTextScreen(int state) {
-        if (state == 0) {
+    public static final void updateIntroTextScreen(int phase) {
+        if (phase == 0) {
             GameScreen.initScroll(strings[70], 208, 184, 0, scrollFontSprite);
             GameScreen.setSoftKeyIcons(-1, 3);
         }
-        if (state == 1 && ((keyPressed & 8192) != 0 || GameScreen.scrollBy(2))) {
+        if (phase == 1 && ((keyPressed & 8192) != 0 || GameScreen.scrollBy(2))) {
             GameScreen.requestPopScreen();
             // Cleared so the next screen does not see the key that closed this one.
             keysPressedMask = 0;
@@ -9786,7 +9786,7 @@ public static final void drawSlotSprites() {
             keyPressed = 0;
             keyHeld = 0;
         }
-        if (state == 2) {
+        if (phase == 2) {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 208, 204);
             // Clip to the scroll area, then restore the full screen for the markers.
@@ -9795,19 +9795,19 @@ public static final void drawSlotSprites() {
             canvasGraphics.setClip(0, 0, 208, 204);
             GameScreen.drawSoftKeyIcons(canvasGraphics, false);
         }
-        if (state == 3) {
+        if (phase == 3) {
             GameScreen.runGc();
         }
     }
 
-    public static final void updateWaitScreen(int state) {
-        if (state == 0) {
+    public static final void updateWaitScreen(int phase) {
+        if (phase == 0) {
             screenOpenedTime = System.currentTimeMillis();
             // Raised here and lowered in phase 3; the two changes must stay paired.
             GameScreen.sprites[2].lineSpacing = GameScreen.sprites[2].lineSpacing + 1;
             setSoftKeyIcons(-1, -1);
         }
-        if (state == 1) {
+        if (phase == 1) {
             if (System.currentTimeMillis() - screenOpenedTime > 2000L) {
                 GameScreen.requestPopScreen();
             }
@@ -9818,19 +9818,19 @@ public static final void drawSlotSprites() {
             keyPressed = 0;
             keyHeld = 0;
         }
-        if (state == 2) {
+        if (phase == 2) {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 208, 204);
             sprites[5].drawFrame(canvasGraphics, 0, 104, 70, 0, 0, 0);
             sprites[2].drawText(canvasGraphics, GameScreen.strings[43], 104, 148, 188, -1, -1, 3, 0, true);
         }
-        if (state == 3) {
+        if (phase == 3) {
             GameScreen.sprites[2].lineSpacing = GameScreen.sprites[2].lineSpacing - 1;
         }
     }
 
-    public static final void updateMainMenu(int state) {
-        if (state == 0) {
+    public static final void updateMainMenu(int phase) {
+        if (phase == 0) {
             // Here screenData holds the menu layout: [0] is 0 while sliding in and 1 when ready; [1]
             // and [2] are x positions.
             screenData = new int[3];
@@ -9865,7 +9865,7 @@ public static final void drawSlotSprites() {
             GameScreen.setSoftKeyIcons(titleShowing ? -1 : 0, -1);
             GameScreen.needsRepaint = true;
         }
-        if (state == 1) {
+        if (phase == 1) {
             if (titleShowing) {
                 if ((keyPressed & -1) != 0) {
                     titleShowing = false;
@@ -9920,7 +9920,7 @@ public static final void drawSlotSprites() {
             keyHeld = 0;
             GameScreen.needsRepaint = true;
         }
-        if (state == 2 && GameScreen.needsRepaint) {
+        if (phase == 2 && GameScreen.needsRepaint) {
             GameScreen.drawBackdropBands(canvasGraphics);
             sprites[7].drawFrame(canvasGraphics, 0, 104, 15, 0, 0, 0);
             sprites[7].drawFrame(canvasGraphics, 1, screenData[1], 90, 0, 0, 0);
@@ -9947,7 +9947,7 @@ public static final void drawSlotSprites() {
             }
             GameScreen.drawSoftKeyIcons(canvasGraphics, true);
         }
-        if (state == 3) {
+        if (phase == 3) {
             GameScreen.screenData = null;
             GameScreen.clearMenu();
         }
@@ -9959,9 +9959,9 @@ public static final void drawSlotSprites() {
      * Level map. screenData holds the curtain height in [0] (0 to 100), a tick countdown in [1] and
      * the running action in [2]. Pending actions are a stack in [4..], with its size in [3].
      */
-    public static final void runMapScreen(int i)
+    public static final void runMapScreen(int phase)
     {
-        if(i == 0)
+        if(phase == 0)
         {
             // Ten ints leave room for six stacked actions; buildMapActions pushes at most five.
             screenData = new int[10];
@@ -9980,7 +9980,7 @@ public static final void drawSlotSprites() {
             needsRepaint = true;
         }
 
-        if(i == 1)
+        if(phase == 1)
         {
             switch(screenData[2])
             {
@@ -10139,7 +10139,7 @@ public static final void drawSlotSprites() {
             keyHeld = 0;
         }
 
-        if(i == 2 && needsRepaint)
+        if(phase == 2 && needsRepaint)
         {
             // The screen is 208x204: the map fills the top 194 rows and a 10-row black bar sits
             // below it.
@@ -10191,9 +10191,9 @@ public static final void drawSlotSprites() {
             {
                 // Centres the stars, 8 px apart, on the slot. Rating 3 at x 100 starts at 100 - 12
                 // = 88, giving 88, 96 and 104.
-                int xx = (levelData[2][selectedGame * 6 + 0] & 0xFF) - levelRatings[currentTier * 7 + selectedGame] * 8 / 2;
+                int firstStarX = (levelData[2][selectedGame * 6 + 0] & 0xFF) - levelRatings[currentTier * 7 + selectedGame] * 8 / 2;
                 for(int star = 0; star < levelRatings[currentTier * 7 + selectedGame]; star++)
-                    sprites[12].drawFrame(canvasGraphics, 29, xx + star * 8, levelData[2][selectedGame * 6 + 1] & 0xFF, 0, 0, 0);
+                    sprites[12].drawFrame(canvasGraphics, 29, firstStarX + star * 8, levelData[2][selectedGame * 6 + 1] & 0xFF, 0, 0, 0);
             }
 
             canvasGraphics.setColor(16777215);
@@ -10232,16 +10232,16 @@ public static final void drawSlotSprites() {
             drawSoftKeyIcons(canvasGraphics, true);
         }
 
-        if(i == 3)
+        if(phase == 3)
         {
             screenData = null;
             clearMenu();
         }
     }
 
-    public static final void updateSlotCursor(int i)
+    public static final void updateSlotCursor(int slot)
     {
-        if(gameMode == 0 && levelRatings[currentTier * 7 + i] != -2 || gameMode == 1 && (levelRatings[0 + i] >= 1 || levelRatings[7 + i] >= 1 || levelRatings[14 + i] >= 1) || gameMode == 2 && bonusLevelStates[mapSlotToIndex(i)] != 0)
+        if(gameMode == 0 && levelRatings[currentTier * 7 + slot] != -2 || gameMode == 1 && (levelRatings[0 + slot] >= 1 || levelRatings[7 + slot] >= 1 || levelRatings[14 + slot] >= 1) || gameMode == 2 && bonusLevelStates[mapSlotToIndex(slot)] != 0)
             sprites[12].setAnimation(1, 2, true);
         else
             sprites[12].setAnimation(1, 3, true);
@@ -10269,9 +10269,9 @@ public static final void drawSlotSprites() {
     }
 
     // actions are kept as a stack in screenData[4..], with its size in screenData[3]
-    public static final void pushMapAction(int i)
+    public static final void pushMapAction(int action)
     {
-        screenData[4 + screenData[3]++] = i;
+        screenData[4 + screenData[3]++] = action;
     }
 
     /**
@@ -10282,8 +10282,8 @@ public static final void drawSlotSprites() {
     {
         screenData[1] = 40;
         // Peeks at the top without popping, so the notice stays queued while the curtain opens.
-        int i = screenData[4 + screenData[3] - 1];
-        if(screenData[0] < 100 && (i == 1 || i == 2 || i == 3))
+        int topAction = screenData[4 + screenData[3] - 1];
+        if(screenData[0] < 100 && (topAction == 1 || topAction == 2 || topAction == 3))
             screenData[2] = 5;
         else
         {
@@ -10317,7 +10317,7 @@ if(screenData[2] == 4)
             setSoftKeyIcons(-1, -1);
     }
 
-    public static final void drawNoticeCurtain(Graphics graphics, int i, boolean bool)
+    public static final void drawNoticeCurtain(Graphics graphics, int textIndex, boolean showText)
     {
         // Shift binds looser than minus, so y is (204 - h) / 2 and the band stays centred. h = 100
         // gives rows 52 to 151.
@@ -10331,16 +10331,16 @@ if(screenData[2] == 4)
             }
         
         graphics.setClip(0, 0, 208, 204);
-        if(bool)
+        if(showText)
         {
             sprites[1].drawText(graphics, strings[74], 104, 52, 208, -1, -1, 3, 0, true);
-            sprites[2].drawText(graphics, strings[i], 104, 102, 208, -1, -1, 3, 0, true);
+            sprites[2].drawText(graphics, strings[textIndex], 104, 102, 208, -1, -1, 3, 0, true);
         }
     }
 
-    public static final void updateSlotSelection(int i)
+    public static final void updateSlotSelection(int slot)
     {
-        if(gameMode == 0 && levelRatings[currentTier * 7 + i] == -2 || gameMode == 1 && levelRatings[0 + i] < 1 && levelRatings[7 + i] < 1 && levelRatings[14 + i] < 1 || gameMode == 2 && bonusLevelStates[i] == 0)
+        if(gameMode == 0 && levelRatings[currentTier * 7 + slot] == -2 || gameMode == 1 && levelRatings[0 + slot] < 1 && levelRatings[7 + slot] < 1 && levelRatings[14 + slot] < 1 || gameMode == 2 && bonusLevelStates[slot] == 0)
             setSoftKeyIcons(-1, 1);
         else
             setSoftKeyIcons(0, 1);
@@ -10350,10 +10350,10 @@ if(screenData[2] == 4)
      * Bonus menu of four items. The item kind is 1 for state 0, 2 for states 1 and 2, and 0
      * otherwise.
      */
-    public static final void runBonusMenuScreen(int i)
+    public static final void runBonusMenuScreen(int phase)
     {
         Sprite sprite = sprites[1];
-        if(i == 0)
+        if(phase == 0)
         {
             initMenu(-1, 1, 0);
             for(int item = 0; item < 4; item++)
@@ -10370,7 +10370,7 @@ if(screenData[2] == 4)
             needsRepaint = true;
         }
 
-        if(i == 1)
+        if(phase == 1)
         {
             if((keyPressed & 0x20100) != 0)
             {
@@ -10413,7 +10413,7 @@ if(screenData[2] == 4)
             keyHeld = 0;
         }
 
-        if(i == 2 && needsRepaint)
+        if(phase == 2 && needsRepaint)
         {
             sprite.setPalette(0);
             drawBackdropBands(canvasGraphics);
@@ -10430,7 +10430,7 @@ if(screenData[2] == 4)
             drawSoftKeyIcons(canvasGraphics, true);
         }
 
-        if(i == 3)
+        if(phase == 3)
             clearMenu();
     }
 
@@ -10438,22 +10438,22 @@ if(screenData[2] == 4)
      * Only map slots 1, 3, 5 and 6 have bonus entries, stored at 0 to 3. Any other slot gives -1,
      * which is not a valid index.
      */
-    public static final int mapSlotToIndex(int i)
+    public static final int mapSlotToIndex(int slot)
     {
-        if(i == 1)
+        if(slot == 1)
             return 0;
-        if(i == 3)
+        if(slot == 3)
             return 1;
-        if(i == 5)
+        if(slot == 5)
             return 2;
-        if(i == 6)
+        if(slot == 6)
             return 3;
         return -1;
     }
 
-    public static final void runMoreGamesScreen(int i)
+    public static final void runMoreGamesScreen(int phase)
     {
-        if(i == 0)
+        if(phase == 0)
         {
             Loader.open(strings[45], -1);
             // moreGamesVisited is set and saved only the first time this screen opens.
@@ -10464,32 +10464,32 @@ if(screenData[2] == 4)
             }
         }
 
-        if(i == 1)
+        if(phase == 1)
         {
             // Turns the pressed key into a code for Loader.handleKey, or 0 when none matches. A
             // true result leaves the screen.
-            int helpKey = 0;
+            int loaderKey = 0;
             if((keyPressed & 0x4004) != 0) 
-                helpKey = 21;
+                loaderKey = 21;
             else
             if((keyPressed & 0x20100) != 0)
-                helpKey = 32;
+                loaderKey = 32;
             else
             if((keyPressed & 0x8010) != 0)
-                helpKey = 23;
+                loaderKey = 23;
             else
             if((keyPressed & 0x10040) != 0)
-                helpKey = 24;
+                loaderKey = 24;
             else
             if((keyPressed & 0x2000) != 0)
-                helpKey = 26;
+                loaderKey = 26;
             else
             if((keyPressed & 0x41020) != 0)
-                helpKey = 25;
+                loaderKey = 25;
             else if((keyPressed & 0x400) != 0)
-                helpKey = 11;
+                loaderKey = 11;
             
-            if(Loader.handleKey(helpKey))
+            if(Loader.handleKey(loaderKey))
             {
                 pushScreen(2);
                 requestPopScreen();
@@ -10501,19 +10501,19 @@ if(screenData[2] == 4)
             keyHeld = 0;
         }
 
-        if(i == 2)
+        if(phase == 2)
             Loader.paint(canvasGraphics);
     }
 
-    public static final void runMessageScreen(int t)
+    public static final void runMessageScreen(int phase)
     {
-        if(t == 0)
+        if(phase == 0)
         {
             setSoftKeyIcons(0, -1);
             needsRepaint = true;
         }
 
-        if(t == 1)
+        if(phase == 1)
         {
             if((keyPressed & 0x41020) != 0)
             {
@@ -10530,7 +10530,7 @@ if(screenData[2] == 4)
             keyHeld = 0;
         }
 
-        if(t == 2 && needsRepaint)
+        if(phase == 2 && needsRepaint)
         {
             drawBackdropBands(canvasGraphics);
             sprites[1].drawText(canvasGraphics, strings[191], 104, 102, 200, -1, -1, 3, 0, true);
@@ -10538,25 +10538,25 @@ if(screenData[2] == 4)
         }
     }
 
-    public static final void runCreditsScreen(int i)
+    public static final void runCreditsScreen(int phase)
     {
-        if(i == 0)
+        if(phase == 0)
         {
-            String v = "~1" + strings[71] + "|" + "~" + 1 + strings[72] + "~" + 0 + strings[73];
+            String creditsText = "~1" + strings[71] + "|" + "~" + 1 + strings[72] + "~" + 0 + strings[73];
             int versionPos;
             // Swaps the five-character "X.X.X" placeholder for the MIDlet-Version property. The
-            // test is > 0, but v starts with "~1", so a placeholder is never at 0.
-            if((versionPos = v.indexOf("X.X.X")) > 0)
+            // test is > 0, but creditsText starts with "~1", so a placeholder is never at 0.
+            if((versionPos = creditsText.indexOf("X.X.X")) > 0)
             {
                 String version = GloftFABA.instance.getAppProperty("MIDlet-Version");
-                v = v.substring(0, versionPos) + version + v.substring(versionPos + 5, v.length());
+                creditsText = creditsText.substring(0, versionPos) + version + creditsText.substring(versionPos + 5, creditsText.length());
             }
 
-            initScroll(v, 208, 184, 0, scrollFontSprite);
+            initScroll(creditsText, 208, 184, 0, scrollFontSprite);
             setSoftKeyIcons(-1, 1);
         }
 
-        if(i == 1)
+        if(phase == 1)
         {
             int step = 0;
             // Up and down use keyHeld, so holding them scrolls 10 per tick; with no key the text
@@ -10581,7 +10581,7 @@ if(screenData[2] == 4)
             scrollBy(step);
         }
 
-        if(i == 2)
+        if(phase == 2)
         {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 208, 204);
@@ -10594,13 +10594,13 @@ if(screenData[2] == 4)
             drawSoftKeyIcons(canvasGraphics, false);
         }
 
-        if(i == 3)
+        if(phase == 3)
             runGc();
     }
 
-    public static final void runSoundQuestionScreen(int i)
+    public static final void runSoundQuestionScreen(int phase)
     {
-        if(i == 0)
+        if(phase == 0)
         {
             initMenu(-1, 1, 0);
             addMenuItem(strings[32], 0, true);
@@ -10612,7 +10612,7 @@ if(screenData[2] == 4)
             needsRepaint = true;
         }
 
-        if(i == 1)
+        if(phase == 1)
         {
             if((keyPressed & 0x20100) != 0)
                 moveSelectionDown();
@@ -10638,7 +10638,7 @@ if(screenData[2] == 4)
             needsRepaint = true;
         }
 
-        if(i == 2 && needsRepaint)
+        if(phase == 2 && needsRepaint)
         {
             canvasGraphics.setColor(0);
             canvasGraphics.fillRect(0, 0, 208, 204);
@@ -10647,13 +10647,13 @@ if(screenData[2] == 4)
             drawSoftKeyIcons(canvasGraphics, true);
         }
 
-        if(i == 3)
+        if(phase == 3)
             clearMenu();
     }
 
-    public static final void runExitConfirmScreen(int i)
+    public static final void runExitConfirmScreen(int phase)
     {
-        if(i == 0)
+        if(phase == 0)
         {
             initMenu(-1, 1, 0);
             addMenuItem(strings[32], 0, true);
@@ -10664,7 +10664,7 @@ if(screenData[2] == 4)
             needsRepaint = true;
         }
 
-        if(i == 1)
+        if(phase == 1)
         {
             if((keyPressed & 0x20100) != 0)
                 moveSelectionDown();
@@ -10697,7 +10697,7 @@ if(screenData[2] == 4)
             needsRepaint = true;
         }
 
-        if(i == 2 && needsRepaint)
+        if(phase == 2 && needsRepaint)
         {
             drawBackdropBands(canvasGraphics);
             drawMessagePanel(canvasGraphics, strings[15]);
@@ -10709,13 +10709,13 @@ if(screenData[2] == 4)
             drawSoftKeyIcons(canvasGraphics, true);
         }
 
-        if(i == 3)
+        if(phase == 3)
             clearMenu();
     }
 
-    public static final void runOptionsScreen(int i)
+    public static final void runOptionsScreen(int phase)
     {
-        if(i == 0)
+        if(phase == 0)
         {
             initMenu(-1, 1, 0);
             addMenuItem(soundEnabled == true ? strings[25] : strings[26], 0, true);
@@ -10725,7 +10725,7 @@ if(screenData[2] == 4)
             needsRepaint = true;
         }
 
-        if(i == 1)
+        if(phase == 1)
         {
             if((keyPressed & 0x20100) != 0)
                 moveSelectionDown();
@@ -10760,7 +10760,7 @@ if(screenData[2] == 4)
             needsRepaint = true;
         }
 
-        if(i == 2 && needsRepaint)
+        if(phase == 2 && needsRepaint)
         {
             drawBackdropBands(canvasGraphics);
             drawMessagePanel(canvasGraphics, strings[11]);
@@ -10768,7 +10768,7 @@ if(screenData[2] == 4)
             drawSoftKeyIcons(canvasGraphics, true);
         }
 
-        if(i == 3)
+        if(phase == 3)
             clearMenu();
     }
 
@@ -10776,9 +10776,9 @@ if(screenData[2] == 4)
      * Records screen. screenData[0] is the page: 0 to 2 are tiers, and 3 is the records list,
      * offered only when anyBonusGameUnlocked. screenData[1] is the first row shown.
      */
-    public static final void runRecordsScreen(int i)
+    public static final void runRecordsScreen(int phase)
     {
-        if(i == 0)
+        if(phase == 0)
         {
             screenData = new int[11];
 
@@ -10793,7 +10793,7 @@ if(screenData[2] == 4)
             needsRepaint = true;
         }
 
-        if(i == 1)
+        if(phase == 1)
         {
             if((keyPressed & 0x2000) != 0)
             {
@@ -10850,14 +10850,14 @@ if(screenData[2] == 4)
         }
 
         // Not gated on needsRepaint, so the arrow animations keep moving.
-        if(i == 2)
+        if(phase == 2)
         {
             sprites[1].setPalette(0);
 
             drawBackdropBands(canvasGraphics);
             drawMessagePanel(canvasGraphics, strings[10]);
 
-            boolean bool = true;
+            boolean showDownArrow = true;
             if(screenData[0] == 3)
             {
                 drawScreenHeader(canvasGraphics, strings[9]);
@@ -10870,7 +10870,7 @@ if(screenData[2] == 4)
                 }
                 // The down arrow hides once the last entry is on screen.
                 if(screenData[1] + 3 >= 4)
-                    bool = false;
+                    showDownArrow = false;
             } else
             {
                 drawScreenHeader(canvasGraphics, strings[39 + screenData[0]]);
@@ -10886,7 +10886,7 @@ if(screenData[2] == 4)
                         sprites[12].drawFrame(canvasGraphics, 30, starX + star * 8, 100 + row * 35 + 16, 0, 0, 0);
                 }
                 if(screenData[1] + 3 >= 7)
-                    bool = false;
+                    showDownArrow = false;
             }
 
             if(screenData[1] > 0)
@@ -10895,7 +10895,7 @@ if(screenData[2] == 4)
                 sprites[8].updateAnimation(0, animationsFrozen);
             }
 
-            if(bool)
+            if(showDownArrow)
             {
                 sprites[8].drawAnimation(canvasGraphics, 1, 104, 194, 0, 0, 0);
                 sprites[8].updateAnimation(1, animationsFrozen);
@@ -10904,7 +10904,7 @@ if(screenData[2] == 4)
             drawSoftKeyIcons(canvasGraphics, true);
         }
 
-        if(i == 3)
+        if(phase == 3)
         {
             sprites[1].setPalette(0);
             screenData = null;
@@ -10931,15 +10931,15 @@ if(screenData[2] == 4)
             initMenu(6, 1, 0);
             addMenuItem(strings[39], 0, true);
             addMenuItem(strings[40], 1, true);
-            int choice = 0;
+            int thirdItemKind = 0;
             // The third entry's kind follows completedFlag: 0 gives 1, 1 gives 2, any other value
             // 0.
             if (completedFlag == 0) {
-                choice = 1;
+                thirdItemKind = 1;
             } else if (completedFlag == 1) {
-                choice = 2;
+                thirdItemKind = 2;
             }
-            addMenuItemWithKind(strings[41], 2, choice);
+            addMenuItemWithKind(strings[41], 2, thirdItemKind);
             setSoftKeyIcons(0, 1);
             needsRepaint = true;
         }
@@ -11233,21 +11233,21 @@ if(screenData[2] == 4)
 
 switch (state) {
                 case 0:
-                    int flag = 0;
+                    int waitOver = 0;
                     if (seriesStarting) {
                         // Subtracts the time since lastTickTime on every frame; dropping below 0 ends
                         // the opening wait.
                         sceneCountdown -= (int) (System.currentTimeMillis() - lastTickTime);
 
                         if (sceneCountdown < 0)
-                            flag = 1;
+                            waitOver = 1;
                     } else if (sprites[16].isAnimationDone(6)) {
-                        flag = 1;
+                        waitOver = 1;
                     }
 
                     // roundWon leads to state 1, roundLost to state 2, which also calls
                     // playSound(-1, 0); with neither set, state 3 starts the next round.
-                    if (flag != 0) {
+                    if (waitOver != 0) {
                         if (roundWon) {
                             setSlotStates(3, 1, false, true);
                             state = 1;
@@ -11470,10 +11470,10 @@ switch (state) {
      * The first argument selects the animation of layer 6 in sprites[16]; the second goes to all
      * five slot layers 7-11 of sprites[17].
      */
-    public static final void setSlotStates(int slot, int state, boolean animate, boolean flag) {
-        sprites[16].setAnimation(6, slot, animate);
+    public static final void setSlotStates(int characterAnimation, int livesAnimation, boolean loopCharacter, boolean loopLives) {
+        sprites[16].setAnimation(6, characterAnimation, loopCharacter);
         for (int index = 0; index < 5; index++)
-            sprites[17].setAnimation(7 + index, state, flag);
+            sprites[17].setAnimation(7 + index, livesAnimation, loopLives);
     }
 
     /**
@@ -12062,25 +12062,25 @@ switch (state) {
     }
 
     // True for a loaded entry that the given stage (or current sub-stage) no longer needs
-    static final boolean shouldUnload(int offset, int bit, boolean checkMode)
+    static final boolean shouldUnload(int offset, int stage, boolean useSubStage)
     {
-        return (configEntries[offset + 0] & 0x100) != 0 && ((configEntries[offset + 1] & 1 << bit) == 0 || checkMode && (configEntries[offset + 2] & 1 << loadingSubStage + 16) == 0);
+        return (configEntries[offset + 0] & 0x100) != 0 && ((configEntries[offset + 1] & 1 << stage) == 0 || useSubStage && (configEntries[offset + 2] & 1 << loadingSubStage + 16) == 0);
     }
 
     // True for an entry not yet loaded that the given stage (and current sub-stage) needs
-    static final boolean shouldLoad(int offset, int bit, boolean checkMode)
+    static final boolean shouldLoad(int offset, int stage, boolean useSubStage)
     {
-        return (configEntries[offset + 0] & 0x100) == 0 && (configEntries[offset + 1] & 1 << bit) != 0 && (!checkMode || (configEntries[offset + 2] & 1 << loadingSubStage + 16) != 0);
+        return (configEntries[offset + 0] & 0x100) == 0 && (configEntries[offset + 1] & 1 << stage) != 0 && (!useSubStage || (configEntries[offset + 2] & 1 << loadingSubStage + 16) != 0);
     }
 
     // The first call frees entries no longer needed; each following call loads the next
     // needed block. Returns true once everything has been loaded.
     static final boolean loadStep()
     {
-        int curCenterX = loadingStage;
-        boolean gameEnded = loadingUsesSubStage;
-        int curCenterY = loadingSubStage;
-        boolean cleanup = true;
+        int stage = loadingStage;
+        boolean useSubStage = loadingUsesSubStage;
+        int subStage = loadingSubStage;
+        boolean allLoaded = true;
         // loadCursor 0 marks the freeing pass; any other value is the next entry index plus one.
         if(loadCursor == 0)
         {
@@ -12095,35 +12095,35 @@ switch (state) {
                 // continues it, 2 to 5 name the page arrays) plus 0x100 once loaded, [1] stage
                 // bits, [2] file index in the low 16 bits and sub-stage bits above them, [3] byte
                 // offset in that file.
-                int flags = configEntries[4 * i + 0] & 0xFF;
-                if(flags == 0)
+                int entryType = configEntries[4 * i + 0] & 0xFF;
+                if(entryType == 0)
                 {
-                    int nextIndex = 0;
+                    int wantedPalettes = 0;
                     int j = i;
                     // A sprite group is a type 0 entry plus the type 1 entries after it. Bit j - i
                     // stands for palette j - i, so a group holds at most 32 entries.
                     do
                     {
-                        if(shouldUnload(4 * j, curCenterX, gameEnded))
+                        if(shouldUnload(4 * j, stage, useSubStage))
                         {
                             if(sprites[spriteLoadIndex] != null && sprites[spriteLoadIndex].cachedImages != null)
                                 sprites[spriteLoadIndex].cachedImages[j - i] = null;
                             configEntries[4 * j + 0] &= 0xFF;
                         } else
-                        if((configEntries[4 * j + 1] & 1 << curCenterX) != 0 && (!gameEnded || (configEntries[4 * j + 2] & 1 << curCenterY + 16) != 0))
-                            nextIndex |= 1 << j - i;
+                        if((configEntries[4 * j + 1] & 1 << stage) != 0 && (!useSubStage || (configEntries[4 * j + 2] & 1 << subStage + 16) != 0))
+                            wantedPalettes |= 1 << j - i;
                         j++;
                     } while(j < configEntryCount && (configEntries[4 * j + 0] & 0xFF) == 1);
                     i = j;
                     // The whole sprite is dropped once no palette of its group is wanted.
-                    if(sprites[spriteLoadIndex] != null && nextIndex == 0)
+                    if(sprites[spriteLoadIndex] != null && wantedPalettes == 0)
                         sprites[spriteLoadIndex] = null;
                     spriteLoadIndex++;
                     continue;
                 }
                 if((configEntries[4 * i + 0] & 0xFF) == 2)
                 {
-                    if(shouldUnload(4 * i, curCenterX, gameEnded))
+                    if(shouldUnload(4 * i, stage, useSubStage))
                     {
                         soundData[soundDataLoadIndex] = null;
                         configEntries[4 * i + 0] &= 0xFF;
@@ -12135,7 +12135,7 @@ switch (state) {
                 } else
                 if((configEntries[4 * i + 0] & 0xFF) == 3)
                 {
-                    if(shouldUnload(4 * i, curCenterX, gameEnded))
+                    if(shouldUnload(4 * i, stage, useSubStage))
                     {
                         levelData[levelDataLoadIndex] = null;
                         configEntries[4 * i + 0] &= 0xFF;
@@ -12145,7 +12145,7 @@ switch (state) {
                 } else
                 if((configEntries[4 * i + 0] & 0xFF) == 4)
                 {
-                    if(shouldUnload(4 * i, curCenterX, gameEnded))
+                    if(shouldUnload(4 * i, stage, useSubStage))
                     {
                         levelTables[levelTablesLoadIndex] = null;
                         configEntries[4 * i + 0] &= 0xFF;
@@ -12155,7 +12155,7 @@ switch (state) {
                 } else
                 if((configEntries[4 * i + 0] & 0xFF) == 5)
                 {
-                    if(shouldUnload(4 * i, curCenterX, gameEnded))
+                    if(shouldUnload(4 * i, stage, useSubStage))
                     {
                         noteCharts[noteChartsLoadIndex] = null;
                         configEntries[4 * i + 0] &= 0xFF;
@@ -12173,86 +12173,86 @@ switch (state) {
             levelTablesLoadIndex = 0;
             noteChartsLoadIndex = 0;
             loadCursor++;
-            cleanup = false;
+            allLoaded = false;
         } else
         {
             int j;
             // The loop stops after one block is loaded, so each call reads at most one block.
-            for(j = loadCursor - 1; j < configEntryCount && cleanup;)
+            for(j = loadCursor - 1; j < configEntryCount && allLoaded;)
             {
-                int flags = configEntries[4 * j + 0] & 0xFF;
-                if(flags == 0)
+                int entryType = configEntries[4 * j + 0] & 0xFF;
+                if(entryType == 0)
                 {
-                    int nextIndex = 0;
+                    int wantedPalettes = 0;
                     int loadMask = 0;
-                    int treeIndex = j;
+                    int groupEntry = j;
                     do
                     {
-                        if(shouldLoad(4 * treeIndex, curCenterX, gameEnded))
+                        if(shouldLoad(4 * groupEntry, stage, useSubStage))
                         {
-                            loadMask |= 1 << treeIndex - j;
-                            configEntries[4 * treeIndex + 0] |= 0x100;
+                            loadMask |= 1 << groupEntry - j;
+                            configEntries[4 * groupEntry + 0] |= 0x100;
                         }
-                        if((configEntries[4 * treeIndex + 1] & 1 << curCenterX) != 0)
-                            nextIndex |= 1 << treeIndex - j;
-                        treeIndex++;
-                    } while(treeIndex < configEntryCount && (configEntries[4 * treeIndex + 0] & 0xFF) == 1);
+                        if((configEntries[4 * groupEntry + 1] & 1 << stage) != 0)
+                            wantedPalettes |= 1 << groupEntry - j;
+                        groupEntry++;
+                    } while(groupEntry < configEntryCount && (configEntries[4 * groupEntry + 0] & 0xFF) == 1);
                     if(loadMask != 0)
                     {
                         // The sprite is rebuilt with every palette the stage wants, not only the
                         // newly marked ones.
-                        loadBlock(j, nextIndex, treeIndex);
-                        cleanup = false;
+                        loadBlock(j, wantedPalettes, groupEntry);
+                        allLoaded = false;
                     }
-                    j = treeIndex;
+                    j = groupEntry;
                     spriteLoadIndex++;
                 } else
                 {
-                    if(shouldLoad(4 * j, curCenterX, gameEnded))
+                    if(shouldLoad(4 * j, stage, useSubStage))
                     {
                         loadBlock(j, 0, j + 1);
                         configEntries[4 * j + 0] |= 0x100;
-                        cleanup = false;
+                        allLoaded = false;
                     }
                     j++;
-                    if(flags == 2)
+                    if(entryType == 2)
                         soundDataLoadIndex++;
-                    else if(flags == 3)
+                    else if(entryType == 3)
                         levelDataLoadIndex++;
-                    else if(flags == 4)
+                    else if(entryType == 4)
                         levelTablesLoadIndex++;
-                    else if(flags == 5)
+                    else if(entryType == 5)
                         noteChartsLoadIndex++;
                 }
                 if(j >= configEntryCount)
-                    cleanup = false;
+                    allLoaded = false;
             }
 
             if(j < configEntryCount)
             {
                 // Storing j + 1 keeps 0 free for the freeing pass.
                 loadCursor = j + 1;
-                cleanup = false;
+                allLoaded = false;
             }
             else
             {
                 // Finishing sets loadCursor back to 0, so the next call starts a new freeing pass.
                 resetStream();
                 loadUntilDone = false;
-                cleanup = true;
+                allLoaded = true;
             }
         }
-        return cleanup;
+        return allLoaded;
     }
 
-    static final void loadBlock(int start, int flags, int end)
+    static final void loadBlock(int start, int wantedPalettes, int end)
     {
         // A block runs to the next entry's offset. When it is the last entry, or the next offset
         // is 0 because a new file starts, it runs to the end of the file. Offsets 100 and 340 give
         // 240 bytes.
-        boolean isEndOfBlock = end == configEntryCount || configEntries[end * 4 + 3] == 0;
+        boolean runsToEndOfFile = end == configEntryCount || configEntries[end * 4 + 3] == 0;
         int size = 0;
-        if(isEndOfBlock)
+        if(runsToEndOfFile)
             size = fileLengths[configEntries[4 * start + 2] & 0xFFFF] - configEntries[4 * start + 3];
         else
             size = configEntries[end * 4 + 3] - configEntries[4 * start + 3];
@@ -12274,7 +12274,7 @@ switch (state) {
                 sprites[spriteLoadIndex].load(readBlock(configEntries[4 * start + 3], size), 0);
                 for(int i = 0; i < sprites[spriteLoadIndex].paletteCount; i++)
                 {
-                    if((flags & 1 << i) != 0)
+                    if((wantedPalettes & 1 << i) != 0)
                         sprites[spriteLoadIndex].buildImages(i, 0, -1, -1);
                 }
 
@@ -12332,10 +12332,10 @@ switch (state) {
             skipBytes(needSkip);
             streamPosition += needSkip;
         }
-        byte matched[] = new byte[size];
-        readFully(matched);
+        byte block[] = new byte[size];
+        readFully(block);
         streamPosition += size;
-        return matched;
+        return block;
     }
 
     // Yields 255 once the compressed input is exhausted
@@ -12389,7 +12389,7 @@ switch (state) {
         }
     }
 
-    private static int decodeLiteral(int index, byte symbol)
+    private static int decodeLiteral(int index, byte matchByte)
     {
         // Returns 256 to 511, and callers keep the low 8 bits. While decoded bits equal those of
         // the reference byte, match-specific probabilities are used; after the first mismatch the
@@ -12397,8 +12397,8 @@ switch (state) {
         int result = 1;
         do
         {
-            int match = (symbol >> 7) & 1;
-            symbol <<= 1;
+            int match = (matchByte >> 7) & 1;
+            matchByte <<= 1;
             int bit = decodeBit(index + ((1 + match) << 8) + result);
             result = result << 1 | bit;
             if(match != bit)
@@ -12443,14 +12443,14 @@ switch (state) {
 
     private static int decodeBitTreeReverse(int index, int bits)
     {
-        int m = 1;
+        int node = 1;
         int result = 0;
         int i = 0;
         int bit;
         for(; i < bits; i++)
         {
-            bit = decodeBit(index + m);
-            m = (m << 1) + bit;
+            bit = decodeBit(index + node);
+            node = (node << 1) + bit;
             result |= bit << i;
         }
 
@@ -12491,7 +12491,7 @@ switch (state) {
         // + 6144 = 7990 entries.
         int probCount = 1846 + (768 << lc + lp);
         short probs[] = lzmaProbabilities;
-        int i = 0;
+        int lzmaState = 0;
         int matchPending = 0;
         int prevByte = 0;
         int rep0 = 1;
@@ -12513,19 +12513,19 @@ switch (state) {
             // Probability offsets: 0 is-match, 192 is-rep, 204, 216 and 228 rep choices, 240
             // rep0-long, 432 position slots, 688 special distances, 802 align bits, 818 match
             // lengths, 1332 rep lengths, 1846 literals.
-            if(decodeBit(0 + (i << 4) + posState) == 0)
+            if(decodeBit(0 + (lzmaState << 4) + posState) == 0)
             {
                 // The literal context joins the low lp bits of the position with the top lc bits
                 // of the previous byte.
                 int index = 1846 + 768 * (((pos & literalPosMask) << lc) + ((prevByte & 0xff) >> 8 - lc));
-                // i is the LZMA state, 0 to 11. After a literal, states 0 to 3 become 0, 4 to 9
+                // lzmaState is the LZMA state, 0 to 11. After a literal, states 0 to 3 become 0, 4 to 9
                 // drop by 3 and 10 to 11 drop by 6.
-                if(i < 4)
-                    i = 0;
-                else if(i < 10)
-                    i -= 3;
+                if(lzmaState < 4)
+                    lzmaState = 0;
+                else if(lzmaState < 10)
+                    lzmaState -= 3;
                 else
-                    i -= 6;
+                    lzmaState -= 6;
                 // The first literal after a match is decoded against the byte at distance rep0.
                 if(matchPending != 0)
                 {
@@ -12540,14 +12540,14 @@ switch (state) {
             }
             matchPending = 1;
             int len;
-            if(decodeBit(192 + i) == 1)
+            if(decodeBit(192 + lzmaState) == 1)
             {
-                if(decodeBit(204 + i) == 0)
+                if(decodeBit(204 + lzmaState) == 0)
                 {
-                    if(decodeBit(240 + (i << 4) + posState) == 0)
+                    if(decodeBit(240 + (lzmaState << 4) + posState) == 0)
                     {
                         // A short rep copies a single byte from rep0.
-                        i = i < 7 ? 9 : 11;
+                        lzmaState = lzmaState < 7 ? 9 : 11;
                         prevByte = decodedData[pos - rep0] & 0xFF;
                         decodedData[pos++] = (byte)prevByte;
                         continue;
@@ -12555,12 +12555,12 @@ switch (state) {
                 } else
                 {
                     int distance;
-                    if(decodeBit(216 + i) == 0)
+                    if(decodeBit(216 + lzmaState) == 0)
                     {
                         distance = rep1;
                     } else
                     {
-                        if(decodeBit(228 + i) == 0)
+                        if(decodeBit(228 + lzmaState) == 0)
                         {
                             distance = rep2;
                         } else
@@ -12575,13 +12575,13 @@ switch (state) {
                 }
                 // decodeLength returns a match length minus 2, not a distance.
                 len = decodeLength(1332, posState);
-                i = i < 7 ? 8 : 11;
+                lzmaState = lzmaState < 7 ? 8 : 11;
             } else
             {
                 rep3 = rep2;
                 rep2 = rep1;
                 rep1 = rep0;
-                i = i < 7 ? 7 : 10;
+                lzmaState = lzmaState < 7 ? 7 : 10;
                 len = decodeLength(818, posState);
                 int posSlot;
                 // The slot table is chosen by length; all lengths of 5 or more share the last
@@ -12623,29 +12623,29 @@ switch (state) {
     public static final void decompress(byte[] data)
     {
         // Header: one properties byte, four dictionary-size bytes, eight size bytes.
-        byte props[] = new byte[13];
+        byte header[] = new byte[13];
         byte encoded[] = new byte[data.length - 13];
-        System.arraycopy(data, 0, props, 0, 13);
+        System.arraycopy(data, 0, header, 0, 13);
         System.arraycopy(data, 13, encoded, 0, encoded.length);
-        parseHeaderAndDecode(props, encoded);
+        parseHeaderAndDecode(header, encoded);
         // The probability table is dropped as soon as decoding ends.
         lzmaProbabilities = null;
         System.gc();
     }
 
-    private static void parseHeaderAndDecode(byte[] propsBuffer, byte payload[])
+    private static void parseHeaderAndDecode(byte[] header, byte payload[])
     {
         try
         {
             int props[] = new int[13];
             for(int i = 0; i < 5; i++)
-                props[i] = propsBuffer[i] & 0xff;
+                props[i] = header[i] & 0xff;
 
             // Only the low four size bytes are used, little-endian: 00 10 00 00 gives 4096. The
             // dictionary size is never read.
             int size = 0;
             for(int i = 0; i < 4; i++)
-                size += (propsBuffer[i + 5] & 0xff) << i * 8;
+                size += (header[i + 5] & 0xff) << i * 8;
 
             // The properties byte is (pb * 5 + lp) * 9 + lc. 93 gives pb 2, lp 0, lc 3.
             int remaining = props[0];
@@ -12681,8 +12681,8 @@ switch (state) {
         // available() and a single read need not cover the whole file, so it is read to its end.
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte buffer[] = new byte[1024];
-        for(int n; (n = stream.read(buffer)) != -1;)
-            data.write(buffer, 0, n);
+        for(int bytesRead; (bytesRead = stream.read(buffer)) != -1;)
+            data.write(buffer, 0, bytesRead);
         stream.close();
 
         return data.toByteArray();
