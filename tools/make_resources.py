@@ -182,7 +182,7 @@ MAZE_ROW = [7, 1, 7, 1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 5, 0, 2, -1, 0, -1, 0
 RUNNER_ROW = [10, 2, 3]
 # Breakout: bricks of 100 take 50 a hit; the second hit breaks one and leaves the rubble (frames 0, 1 of sprite 38).
 BREAKOUT_ROW = [2, 6, 1, 2, 2, 2, 2, 2, 2, 2, 50]
-# Pads: new pads come from the plus of pads 1, 3, 4, 5, 7 (the arrow keys and fire; getLevelValue's
+# Pads: new pads come from the plus of pads 1, 3, 4, 5, 7 (the arrow keys and fire; pickPadToAdd's
 # mask 0xba), so the round starts on pads 3, 4, 5 and grows to all five after hits 2 and 3.
 PADS_ROW = [5, 5, 3, 5, 2, 1, 60, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0]
 
@@ -204,7 +204,7 @@ LEVEL_DATA_STAGES = [(4, 7, 8), (), (1,), (3,), (4,), (5,), (6,), (7,), (8,), (9
 
 
 # ---------------------------------------------------------------------------------------------
-# levelTables pages (CONFIG type 4): lists of byte rows; levelFlags pages (type 5): int lists.
+# levelTables pages (CONFIG type 4): lists of byte rows; noteCharts pages (type 5): int lists.
 # ---------------------------------------------------------------------------------------------
 def maze_page():
     cols, rows_ = 13, 12  # 208 x 192: the map fills the view down to the HUD strip

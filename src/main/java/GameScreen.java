@@ -3485,7 +3485,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                         popupKind = -1;
                     }
                 }
-                // The popup text rises 2 px per frame for the 5 frames counted by mode.
+                // The popup text rises 2 px per frame for the 5 frames counted by popupFramesLeft.
                 screenData[23] -= 2;
                 sprites[1].setPalette(1);
                 sprites[1].drawString(g, new StringBuffer().append(screenData[3]).append("").toString(), 65, 4, 20);
@@ -5054,7 +5054,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
 			// draw map and guys
 			drawActorsInRange(g, -1, screenData[HAZARD_Y], x, y);
 
-			// Actors with y up to HAZARD_Y are drawn before the cover frame and the rest after it, so
+			// Actors with y up to HAZARD_Y are drawn before the hazard and the rest after it, so
 			// an actor exactly on HAZARD_Y ends up under it.
 			sprites[SPRITE_INDEX_OBJECTS].drawAnimation(g, HAZARD_SLOT,
 					screenData[RENDER_OFFSET_X] + screenData[HAZARD_X] + x,
@@ -5448,7 +5448,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
         screenData[17] = 0;
         screenData[25] = 20;
         if (!isRestart) {
-            // State2[27] is set only on a fresh load, so a restart keeps the count left by
+            // screenData[27] is set only on a fresh load, so a restart keeps the count left by
             // loseMazeLife.
             screenData[27] = 3;
         }
@@ -5571,7 +5571,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                             }
                         }
                         // The level ends only when every counted slot has retired and the phase in
-                        // screenData[6] is 1. State2[23] keeps this from firing twice.
+                        // screenData[6] is 1. screenData[23] keeps this from firing twice.
                         if (gameMode != 2 && screenData[23] == 0 && screenData[24] >= screenData[25] && screenData[6] == 1) {
                             screenData[23] = 1;
                             finishGame(true);
@@ -5624,7 +5624,7 @@ public static final void drawViewport(Graphics graphics, int startX, int startY)
                 bufferGraphics.drawImage(backImage, 0 - scrollX, 0, 0);
                 bufferGraphics.drawImage(backImage, 0 - scrollX + backImageWidth, 0, 0);
                 if (screenData[6] != 3) {
-                    // State2[30] is added to every y coordinate, so one value shifts the whole
+                    // screenData[30] is added to every y coordinate, so one value shifts the whole
                     // playfield vertically.
                     sprites[34].drawFrame(bufferGraphics, 70, screenData[12] - screenData[4], 160 + screenData[30], 0, 0, 0);
                 }
@@ -12324,7 +12324,7 @@ switch (state) {
 
     static final byte[] readBlock(int offset, int size) throws Exception
     {
-        // streamPosition is the stream position and only moves forward, so blocks of one file must be
+        // streamPosition only moves forward, so blocks of one file must be
         // read in ascending offset order.
         int needSkip = offset - streamPosition;
         if(needSkip > 0)
@@ -12518,7 +12518,7 @@ switch (state) {
                 // The literal context joins the low lp bits of the position with the top lc bits
                 // of the previous byte.
                 int index = 1846 + 768 * (((pos & literalPosMask) << lc) + ((prevByte & 0xff) >> 8 - lc));
-                // lzmaState is the LZMA state, 0 to 11. After a literal, states 0 to 3 become 0, 4 to 9
+                // lzmaState runs 0 to 11. After a literal, states 0 to 3 become 0, 4 to 9
                 // drop by 3 and 10 to 11 drop by 6.
                 if(lzmaState < 4)
                     lzmaState = 0;
