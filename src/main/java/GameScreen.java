@@ -646,7 +646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				if (wipeStep >= 16)
 				{
-					// Time left before play resumes the countdown in state 8; otherwise play goes
+					// With time left before play, the countdown goes on in state 8; otherwise play goes
 					// to state 9.
 					if (readyCountdown != 0)
 					{
